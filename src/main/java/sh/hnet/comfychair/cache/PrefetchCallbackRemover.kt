@@ -1,0 +1,14 @@
+package sh.hnet.comfychair.cache
+
+class PrefetchCallbackRemover(
+    private val callbacks: MutableList<() -> Unit>,
+    private val callback: () -> Unit
+) : (Throwable?) -> Unit {
+    override fun invoke(p1: Throwable?) {
+        // Locks on the list itself, so any code that adds to or iterates it must lock the same
+        // object.
+        synchronized(callbacks) {
+            callbacks.remove(callback)
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package sh.hnet.comfychair.ui.components

@@ -1,0 +1,9 @@
+package sh.hnet.comfychair.ui.components.generation
+
+// Default content type of items(): every row gets null.
+internal object NullItemFunction : Function1<String, Nothing?> {
+    /**
+     * Ignores the prompt id, so every row shares one content type.
+     */
+    override fun invoke(item: String): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package sh.hnet.comfychair.ui.components.generation
+
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+
+/**
+ * Name and icon resource IDs; the annotations let lint check each type.
+ */
+private class OwnerInfo(@StringRes val nameRes: Int, @DrawableRes val iconRes: Int)

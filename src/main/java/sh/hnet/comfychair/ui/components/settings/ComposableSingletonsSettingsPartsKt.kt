@@ -1,0 +1,25 @@
+package sh.hnet.comfychair.ui.components.settings
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.OpenInNew
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LoadingIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** Shared composable content used by the settings parts. */
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
+internal object ComposableSingletonsSettingsPartsKt {
+    /** Small loading indicator. */
+    val lambda1199265406: @Composable () -> Unit = {
+        LoadingIndicator(modifier = Modifier.size(24.dp))
+    }
+
+    /** "Open in new" icon without content description. */
+    val lambda197599312: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Rounded.OpenInNew, contentDescription = null)
+    }
+}

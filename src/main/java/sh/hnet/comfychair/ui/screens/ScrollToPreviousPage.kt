@@ -1,0 +1,9 @@
+package sh.hnet.comfychair.ui.screens
+
+import androidx.compose.foundation.pager.PagerState
+
+/** Animates back one page. */
+internal suspend fun scrollToPreviousPage(pagerState: PagerState) {
+    // The target is relative to the settled currentPage, not to any in-flight scroll.
+    pagerState.animateScrollToPage(pagerState.currentPage - 1)
+}

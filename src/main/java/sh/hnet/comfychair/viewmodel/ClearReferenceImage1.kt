@@ -1,0 +1,15 @@
+package sh.hnet.comfychair.viewmodel
+
+import android.content.Context
+import sh.hnet.comfychair.cache.MediaStateHolder
+
+/**
+ * Release reference image 1 from memory and its cache file.
+ */
+internal suspend fun ImageToImageViewModel.clearReferenceImage1(context: Context) {
+    MediaStateHolder.evictAndDeleteFromDisk(context, MediaStateHolder.MediaKey.IteReferenceImage1)
+    // Runs only after the cache removal returns; other state fields are kept by copy.
+    _uiState.value = _uiState.value.copy(
+        referenceImage1 = null,
+    )
+}

@@ -1,0 +1,14 @@
+package sh.hnet.comfychair.viewmodel
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+// Resumes the waiting coroutine with the connection result.
+private class ImageToImageViewModelPrepareWorkflowConnected(
+    private val cont: Continuation<Boolean>
+) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        // A Continuation may be resumed only once; a second invoke throws IllegalStateException.
+        cont.resume(p1)
+    }
+}
