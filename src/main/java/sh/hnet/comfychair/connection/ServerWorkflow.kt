@@ -10,11 +10,11 @@ data class ServerWorkflow(
     val modified: Long
 ) {
     /** Workflow name without directory or `.json` extension. */
-    fun getName(): String = path.substringAfterLast('/').removeSuffix(".json")
+    val name: String get() = path.substringAfterLast('/').removeSuffix(".json")
 
     /** Folder portion of the relative path (empty string for root-level files). */
-    fun getFolder(): String = path.substringBeforeLast('/', "")
+    val folder: String get() = path.substringBeforeLast('/', "")
 
     /** Whether the file is larger than 8 MiB. */
-    fun isTooLarge(): Boolean = size > 8388608L
+    val isTooLarge: Boolean get() = size > 8388608L
 }

@@ -30,7 +30,7 @@ object JobPrompts {
      * [workflow] using [registry]. Returns null when there is no workflow or no
      * positive-text field. Cached per prompt id.
      */
-    fun of(promptId: String, workflow: JSONObject?, registry: NodeTypeRegistry = ConnectionManager.getNodeTypeRegistry()): String? {
+    fun of(promptId: String, workflow: JSONObject?, registry: NodeTypeRegistry = ConnectionManager.nodeTypeRegistry): String? {
         // An empty string is the cached marker for "no prompt", so a miss is not resolved again;
         // it is turned back into null here and on return.
         cache[promptId]?.let { return it.ifEmpty { null } }

@@ -27,7 +27,7 @@ object GenerationMetadataLoader {
     ): GenerationMetadata? {
         if (filename.isEmpty()) return null
         // Without a connected client nothing can be fetched, so return null.
-        val client = ConnectionManager.getClientOrNull() ?: return null
+        val client = ConnectionManager.clientOrNull ?: return null
         
         // Bridges the callback API to suspension; the callback's second argument is ignored, so
         // any failure arrives only as null bytes.

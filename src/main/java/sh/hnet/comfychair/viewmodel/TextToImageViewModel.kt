@@ -104,7 +104,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
 
     override fun resetPromptToDefault() {
         val context = getApplicationContext() ?: return
-        val serverId = ConnectionManager.getCurrentServerId() ?: return
+        val serverId = ConnectionManager.currentServerId ?: return
 
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
@@ -300,7 +300,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
 
     override fun saveConfiguration() {
         val context = getApplicationContext() ?: return
-        val serverId = ConnectionManager.getCurrentServerId() ?: return
+        val serverId = ConnectionManager.currentServerId ?: return
         val state = _uiState.value
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit {
@@ -314,7 +314,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
 
     private fun restorePreferences() {
         val context = getApplicationContext() ?: return
-        val serverId = ConnectionManager.getCurrentServerId() ?: return
+        val serverId = ConnectionManager.currentServerId ?: return
 
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val defaultPositivePrompt = SeasonalPrompts.getTextToImagePrompt()

@@ -141,7 +141,7 @@ fun LoginScreen() {
             // on this scope. Its fourth argument is the failure kind used to choose a branch, and
             // its third is ignored.
             val (success, errorMessage, failure) =
-                suspendCoroutine<Triple<Boolean, String?, ConnectionFailure?>> { continuation ->
+                suspendCoroutine<Triple<Boolean, String?, ConnectionFailure>> { continuation ->
                     client.testConnection { isSuccess, message, _, failureType ->
                         continuation.resume(Triple(isSuccess, message, failureType))
                     }

@@ -55,7 +55,7 @@ fun ServerSettingsScreen(
 
     // Without a key, the server id is read only once, on first composition. A server change while
     // this screen is open won't be picked up until the screen is recreated.
-    val savedServerId = remember { ConnectionManager.getCurrentServerId() }
+    val savedServerId = remember { ConnectionManager.currentServerId }
     // The storage lookup reruns only when the id changes. A null id gives a null server, and the
     // title then falls back to the generic string.
     val savedServer = remember(savedServerId) {

@@ -105,7 +105,7 @@ abstract class BaseVideoGenerationViewModel<UiState>() : BaseGenerationViewModel
         val cached = lengthGrid?.takeIf { it.first == workflowName }?.second
         val constraints = cached ?: WorkflowConstraintsProvider
             .getConstraints("length", workflowName)
-            .also { if (ConnectionManager.nodeTypeRegistry.isPopulated()) lengthGrid = workflowName to it }
+            .also { if (ConnectionManager.nodeTypeRegistry.isPopulated) lengthGrid = workflowName to it }
 
         // The minimum is truncated to an Int and raised to at least 1, e.g. a min of 0 or 0.5
         // becomes 1.

@@ -36,7 +36,7 @@ fun customFieldEntries(workflowId: String): List<CustomFieldEntry> {
     // Malformed workflow JSON becomes null instead of throwing, which leaves every definition
     // null.
     val workflow = runCatching { JSONObject(manifest.jsonContent) }.getOrNull()
-    val registry = ConnectionManager.getNodeTypeRegistry()
+    val registry = ConnectionManager.nodeTypeRegistry
 
     return customFields.map { field ->
         val target = field.targets.first()
@@ -46,7 +46,7 @@ fun customFieldEntries(workflowId: String): List<CustomFieldEntry> {
 
         CustomFieldEntry(
             field = field,
-            definition = if (nodeType != null && registry.isPopulated()) {
+            definition = if (nodeType != null && registry.isPopulated) {
                 registry.getInputDefinition(nodeType, resolvedInput)
             } else {
                 null

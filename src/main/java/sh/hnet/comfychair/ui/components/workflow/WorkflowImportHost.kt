@@ -105,7 +105,7 @@ fun WorkflowImportHost(
             description = uiState.importDescription,
             onDescriptionChange = viewModel::onImportDescriptionChange,
             isLoading = uiState.isValidatingNodes,
-            onConfirm = { viewModel.proceedWithImport(context, ConnectionManager.client) },
+            onConfirm = { viewModel.proceedWithImport(context, ConnectionManager.clientOrNull) },
             onDismiss = viewModel::cancelImport,
             fileName = uiState.importFileName,
         )
