@@ -34,7 +34,7 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
     override fun videoKey(promptId: String) = MediaStateHolder.MediaKey.V2vVideo(promptId)
     override fun currentVideoPromptId() = MediaStateHolder.currentV2vPromptId
     override fun clearCurrentVideoPromptId() = MediaStateHolder.clearCurrentV2vPromptId()
-    override fun defaultPositivePrompt() = SeasonalPrompts.videoToVideoPrompt
+    override fun defaultPositivePrompt() = SeasonalPrompts.getVideoToVideoPrompt()
 
     override fun VideoToVideoUiState.params() = params
     override fun VideoToVideoUiState.withParams(params: GenerationParams) = copy(params = params)

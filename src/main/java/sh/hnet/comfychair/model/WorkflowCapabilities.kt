@@ -1,0 +1,93 @@
+package sh.hnet.comfychair.model
+
+/**
+ * Which app fields a workflow takes, read from its `{{key}}` placeholders. A LoRA chain can be
+ * inserted behind each model loader: the checkpoint or UNet one for the main chain, the high- and
+ * low-noise UNets for theirs.
+ */
+data class WorkflowCapabilities(
+    val hasPositivePrompt: Boolean = false,
+    val hasNegativePrompt: Boolean = false,
+    val hasSeed: Boolean = false,
+    val hasWidth: Boolean = false,
+    val hasHeight: Boolean = false,
+    val hasLength: Boolean = false,
+    val hasFrameRate: Boolean = false,
+    val hasSteps: Boolean = false,
+    val hasMegapixels: Boolean = false,
+    val hasDenoise: Boolean = false,
+    val hasBatchSize: Boolean = false,
+    val hasSamplerName: Boolean = false,
+    val hasScheduler: Boolean = false,
+    val hasCfg: Boolean = false,
+    val hasStopAtClipLayer: Boolean = false,
+    val hasUpscaleMethod: Boolean = false,
+    val hasScaleBy: Boolean = false,
+    val hasLoraName: Boolean = false,
+    val hasHighnoiseLoraName: Boolean = false,
+    val hasLownoiseLoraName: Boolean = false,
+    val hasLora: Boolean = false,
+    val hasHighnoiseLora: Boolean = false,
+    val hasLownoiseLora: Boolean = false,
+    val hasCheckpointName: Boolean = false,
+    val hasUnetName: Boolean = false,
+    val hasHighnoiseUnetName: Boolean = false,
+    val hasLownoiseUnetName: Boolean = false,
+    val hasVaeName: Boolean = false,
+    val hasAudioVaeName: Boolean = false,
+    val hasClipName: Boolean = false,
+    val hasClipName1: Boolean = false,
+    val hasClipName2: Boolean = false,
+    val hasClipName3: Boolean = false,
+    val hasClipName4: Boolean = false,
+    val hasTextEncoderName: Boolean = false,
+    val hasLatentUpscaleModel: Boolean = false,
+    val hasReferenceImage1: Boolean = false,
+    val hasReferenceImage2: Boolean = false,
+) {
+    companion object {
+        fun fromPlaceholders(placeholders: Set<String>): WorkflowCapabilities {
+            fun has(key: String) = key in placeholders
+            return WorkflowCapabilities(
+                hasPositivePrompt = has("positive_text"),
+                hasNegativePrompt = has("negative_text"),
+                hasSeed = has("seed"),
+                hasWidth = has("width"),
+                hasHeight = has("height"),
+                hasLength = has("length"),
+                hasFrameRate = has("frame_rate"),
+                hasSteps = has("steps"),
+                hasMegapixels = has("megapixels"),
+                hasDenoise = has("denoise"),
+                hasBatchSize = has("batch_size"),
+                hasSamplerName = has("sampler_name"),
+                hasScheduler = has("scheduler"),
+                hasCfg = has("cfg"),
+                hasStopAtClipLayer = has("stop_at_clip_layer"),
+                hasUpscaleMethod = has("upscale_method"),
+                hasScaleBy = has("scale_by"),
+                hasLoraName = has("lora_name"),
+                hasHighnoiseLoraName = has("highnoise_lora_name"),
+                hasLownoiseLoraName = has("lownoise_lora_name"),
+                hasLora = has("ckpt_name") || has("unet_name"),
+                hasHighnoiseLora = has("highnoise_unet_name"),
+                hasLownoiseLora = has("lownoise_unet_name"),
+                hasCheckpointName = has("ckpt_name"),
+                hasUnetName = has("unet_name"),
+                hasHighnoiseUnetName = has("highnoise_unet_name"),
+                hasLownoiseUnetName = has("lownoise_unet_name"),
+                hasVaeName = has("vae_name"),
+                hasAudioVaeName = has("audio_vae_name"),
+                hasClipName = has("clip_name"),
+                hasClipName1 = has("clip_name1"),
+                hasClipName2 = has("clip_name2"),
+                hasClipName3 = has("clip_name3"),
+                hasClipName4 = has("clip_name4"),
+                hasTextEncoderName = has("text_encoder_name"),
+                hasLatentUpscaleModel = has("latent_upscale_model"),
+                hasReferenceImage1 = has("reference_image_1"),
+                hasReferenceImage2 = has("reference_image_2"),
+            )
+        }
+    }
+}
