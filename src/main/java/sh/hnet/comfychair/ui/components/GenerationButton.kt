@@ -201,7 +201,7 @@ fun GenerationButton(
                         // Error colouring marks cancel as the destructive choice.
                         val errorColor = MaterialTheme.colorScheme.error
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.menu_cancel_current_job)) },
+                            text = { Text(stringResource(R.string.menu_cancel_my_job)) },
                             onClick = { showMenu = false; onCancelOwnJob() },
                             shape = MenuDefaults.itemShape(index = 0, count = 1).shape,
                             leadingIcon = { Icon(Icons.Filled.Close, contentDescription = null) },

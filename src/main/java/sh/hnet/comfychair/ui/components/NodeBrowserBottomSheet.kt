@@ -768,12 +768,12 @@ private fun NodeTypeRow(
                     @OptIn(ExperimentalMaterial3Api::class)
                     TooltipBox(
                         positionProvider = TooltipDefaults.rememberTooltipPositionProvider(TooltipAnchorPosition.Start),
-                        tooltip = { PlainTooltip { Text(stringResource(R.string.node_browser_custom)) } },
+                        tooltip = { PlainTooltip { Text(stringResource(R.string.content_description_custom_node)) } },
                         state = rememberTooltipState(),
                     ) {
                         Icon(
                             Icons.Outlined.Extension,
-                            contentDescription = stringResource(R.string.node_browser_custom),
+                            contentDescription = stringResource(R.string.content_description_custom_node),
                             modifier = Modifier.size(20.dp),
                             tint = MaterialTheme.colorScheme.onSurfaceVariant,
                         )

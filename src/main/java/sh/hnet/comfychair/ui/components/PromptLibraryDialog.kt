@@ -170,7 +170,7 @@ fun PromptLibraryDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     IconButton(onClick = onDismiss) {
-                        Icon(Icons.Rounded.Close, contentDescription = stringResource(R.string.cd_close))
+                        Icon(Icons.Rounded.Close, contentDescription = stringResource(R.string.content_description_close))
                     }
                     Text(
                         text = stringResource(R.string.title_prompt_library),
@@ -312,7 +312,7 @@ private fun LibraryEmptyState(
                     modifier = Modifier.size(18.dp)
                 )
                 Spacer(Modifier.size(8.dp))
-                Text(stringResource(R.string.button_prompt_library_save_prompt))
+                Text(stringResource(R.string.button_save_current_prompt))
             }
         }
     }

@@ -200,7 +200,7 @@ fun PromptPresetDialog(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(stringResource(R.string.label_prompt_preset_tags)) },
-                placeholder = { Text(stringResource(R.string.hint_prompt_preset_tags)) },
+                placeholder = { Text(stringResource(R.string.hint_prompt_preset_add_tag)) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { submitTagInput() }),
                 singleLine = true

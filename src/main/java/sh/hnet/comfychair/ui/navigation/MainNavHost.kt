@@ -234,10 +234,10 @@ fun MainNavHost(
             launch {
                 // A screen with no output tab still gets a notice, using the image wording.
                 val message = when (tab) {
-                    OutputTab.VIDEO -> resources.getString(R.string.generation_toast_video_ready)
-                    else -> resources.getString(R.string.generation_toast_image_ready)
+                    OutputTab.VIDEO -> resources.getString(R.string.msg_video_ready)
+                    else -> resources.getString(R.string.msg_image_ready)
                 }
-                val labelSnack = resources.getString(R.string.generation_toast_action)
+                val labelSnack = resources.getString(R.string.button_view)
                 val result = noticeSnackbarState.showSnackbar(
                     message = message,
                     actionLabel = labelSnack,

@@ -50,21 +50,21 @@ val backupContentsList: @Composable () -> Unit = @Composable {
         // BackupContentsRow must give that parameter a default.
         BackupContentsRow(
             icon = Icons.Rounded.Dns,
-            label = stringResource(id = R.string.label_backup_item_servers),
-            description = stringResource(id = R.string.desc_backup_item_servers)
+            title = stringResource(id = R.string.label_backup_item_servers),
+            supporting = stringResource(id = R.string.desc_backup_item_servers)
         )
         // Rows show top to bottom in the order called here.
         BackupContentsRow(
             icon = Icons.Rounded.AccountTree,
-            label = stringResource(id = R.string.label_backup_item_workflows),
+            title = stringResource(id = R.string.label_backup_item_workflows),
         )
         BackupContentsRow(
             icon = Icons.Rounded.Bookmark,
-            label = stringResource(id = R.string.label_backup_item_prompts),
+            title = stringResource(id = R.string.label_backup_item_prompts),
         )
         BackupContentsRow(
             icon = Icons.Rounded.Tune,
-            label = stringResource(id = R.string.label_backup_item_settings),
+            title = stringResource(id = R.string.label_backup_item_settings),
         )
     }
 }

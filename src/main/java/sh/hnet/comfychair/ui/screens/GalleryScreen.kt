@@ -195,12 +195,12 @@ fun GalleryScreen(
                     Toast
                         .makeText(
                             context,
-                            context.resources.getQuantityString(R.plurals.msg_videos_saved, event.count, event.count),
+                            context.getString(R.string.msg_items_saved_to_gallery),
                             Toast.LENGTH_SHORT,
                         ).show()
                 GalleryEvent.SaveFailed ->
                     Toast
-                        .makeText(context, context.getString(R.string.error_save_failed), Toast.LENGTH_SHORT)
+                        .makeText(context, context.getString(R.string.error_some_items_failed_to_save), Toast.LENGTH_SHORT)
                         .show()
             }
         }

@@ -655,7 +655,7 @@ fun LoginScreen() {
                     .fillMaxWidth()
                     .height(56.dp)
             ) {
-                Text(stringResource(R.string.button_add_server))
+                Text(stringResource(R.string.button_server_add))
             }
         }
 

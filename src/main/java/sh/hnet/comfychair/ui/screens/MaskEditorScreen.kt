@@ -10,6 +10,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Brush
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.InvertColors
+import androidx.compose.material.icons.filled.LineWeight
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.ButtonGroupDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -124,8 +131,8 @@ fun MaskEditorScreen(
                         shapes = ButtonGroupDefaults.connectedLeadingButtonShapes()
                     ) {
                         Icon(
-                            painter = painterResource(id = R.drawable.ic_paint_brush),
-                            contentDescription = stringResource(R.string.content_desc_paint_tool)
+                            imageVector = Icons.Default.Brush,
+                            contentDescription = stringResource(R.string.option_paint_mode)
                         )
                     }
 
@@ -144,8 +151,8 @@ fun MaskEditorScreen(
                         shapes = ButtonGroupDefaults.connectedTrailingButtonShapes()
                     ) {
                         Icon(
-                            painter = painterResource(id = R.drawable.ic_eraser),
-                            contentDescription = stringResource(R.string.content_desc_eraser_tool)
+                            painter = painterResource(id = R.drawable.ink_eraser_24px),
+                            contentDescription = stringResource(R.string.option_eraser_mode)
                         )
                     }
                 }
@@ -156,8 +163,8 @@ fun MaskEditorScreen(
                     // the menu has no close item of its own.
                     IconButton(onClick = { brushSizeMenuExpanded = true }) {
                         Icon(
-                            painter = painterResource(id = R.drawable.ic_brush_size),
-                            contentDescription = stringResource(R.string.content_desc_set_brush_size)
+                            imageVector = Icons.Default.LineWeight,
+                            contentDescription = stringResource(R.string.label_brush_size)
                         )
                     }
                     // The slider reports every change straight to the holder and listener, so the
@@ -199,8 +206,8 @@ fun MaskEditorScreen(
                     // either item runs.
                     IconButton(onClick = { moreOptionsMenuExpanded = true }) {
                         Icon(
-                            painter = painterResource(id = R.drawable.ic_more_vert),
-                            contentDescription = stringResource(R.string.content_desc_mask_more_options)
+                            imageVector = Icons.Default.MoreVert,
+                            contentDescription = stringResource(R.string.button_more_options)
                         )
                     }
                     // Each item closes the menu after firing, even when its callback is null and
@@ -213,7 +220,7 @@ fun MaskEditorScreen(
                         DropdownMenuItem(
                             leadingIcon = {
                                 Icon(
-                                    painter = painterResource(id = R.drawable.ic_clear),
+                                    imageVector = Icons.Default.Clear,
                                     contentDescription = null,
                                     tint = MaterialTheme.colorScheme.error
                                 )
@@ -235,7 +242,7 @@ fun MaskEditorScreen(
                         DropdownMenuItem(
                             leadingIcon = {
                                 Icon(
-                                    painter = painterResource(id = R.drawable.ic_invert),
+                                    imageVector = Icons.Default.InvertColors,
                                     contentDescription = null
                                 )
                             },
@@ -261,8 +268,8 @@ fun MaskEditorScreen(
         ) {
             // Closing only calls the passed-in callback and leaves the holder's state unchanged.
             Icon(
-                painter = painterResource(id = R.drawable.ic_close),
-                contentDescription = stringResource(R.string.content_desc_close_mask_editor)
+                imageVector = Icons.Default.Close,
+                contentDescription = stringResource(R.string.content_description_close)
             )
         }
     }

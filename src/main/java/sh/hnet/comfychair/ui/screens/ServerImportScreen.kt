@@ -186,7 +186,7 @@ fun ServerImportScreen(
                     )
                 }) {
                     ButtonIcon(Icons.Rounded.FolderOpen)
-                    Text(stringResource(R.string.button_load_workflow_file))
+                    Text(stringResource(R.string.button_import_from_file))
                 }
             }
             is ServerListing.Failed -> {
@@ -208,7 +208,7 @@ fun ServerImportScreen(
                         )
                     }) {
                         ButtonIcon(Icons.Rounded.Info)
-                        Text(stringResource(R.string.button_error_details))
+                        Text(stringResource(R.string.button_details))
                     }
                 }
             }
@@ -432,7 +432,7 @@ private fun ServerWorkflowRow(
                     {
                         Icon(
                             Icons.Rounded.CheckCircle,
-                            contentDescription = stringResource(R.string.content_description_already_imported),
+                            contentDescription = stringResource(R.string.label_server_workflow_imported),
                             tint = MaterialTheme.colorScheme.primary,
                             modifier = Modifier.size(24.dp),
                         )

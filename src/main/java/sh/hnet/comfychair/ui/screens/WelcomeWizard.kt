@@ -32,7 +32,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material.icons.rounded.Description
 import androidx.compose.material.icons.rounded.ErrorOutline
 import androidx.compose.material.icons.rounded.FolderOpen
 import androidx.compose.material.icons.rounded.KeyOff
@@ -523,10 +522,7 @@ private fun BackupContentsCard() {
         shape = RoundedCornerShape(20.dp),
         color = MaterialTheme.colorScheme.surfaceContainer,
     ) {
-        BackupContentsRow(
-            icon = Icons.Rounded.Description,
-            title = stringResource(R.string.label_backup_contents_title),
-        )
+        backupContentsList()
     }
 }
 
@@ -535,7 +531,7 @@ private fun BackupContentsCard() {
  * supporting line underneath.
  */
 @Composable
-private fun BackupContentsRow(
+internal fun BackupContentsRow(
     icon: ImageVector,
     title: String,
     supporting: String? = null,
@@ -687,7 +683,7 @@ private fun BackupFileCard(
             }
             // This is disabled while busy, so a new pick cannot replace the file during a restore.
             TextButton(onClick = onChange, enabled = enabled) {
-                Text(stringResource(R.string.button_choose_another))
+                Text(stringResource(R.string.button_backup_change))
             }
         }
     }
@@ -723,7 +719,7 @@ private fun RestoreErrorCard(title: String, body: String, onShow: (() -> Unit)? 
                 if (onShow != null) {
                     // Offset so the button's label lines up with the text above.
                     TextButton(onClick = onShow, modifier = Modifier.offset(x = (-12).dp)) {
-                        Text(stringResource(R.string.button_show_details))
+                        Text(stringResource(R.string.button_view))
                     }
                 }
             }

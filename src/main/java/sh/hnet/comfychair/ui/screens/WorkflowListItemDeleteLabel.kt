@@ -13,7 +13,7 @@ private class WorkflowListItemDeleteLabel(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val deleteLabel = stringResource(R.string.workflow_menu_delete)
+        val deleteLabel = stringResource(R.string.button_delete_workflow)
         // Built-in workflows get a dimmed label
         val deleteTint =
             if (workflow.isBuiltIn) {

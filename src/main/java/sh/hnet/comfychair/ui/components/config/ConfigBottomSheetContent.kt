@@ -330,9 +330,9 @@ private fun NodeValuesRow(onClick: () -> Unit) {
         ),
         leadingContent = { Icon(Icons.Rounded.Tune, contentDescription = null) },
         trailingContent = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = null) },
-        supportingContent = { Text(stringResource(R.string.label_node_values_summary)) },
+        supportingContent = { Text(stringResource(R.string.desc_all_node_values)) },
         modifier = Modifier.fillMaxWidth(),
-        content = { Text(stringResource(R.string.label_node_values)) },
+        content = { Text(stringResource(R.string.label_all_node_values)) },
     )
 }
 

@@ -208,7 +208,7 @@ private fun SeedChip(
                 onCheckedChange = { if (it && state.randomSeed) viewModel.onRandomSeedToggle() },
                 modifier = Modifier.weight(1f),
                 shapes = ButtonGroupDefaults.connectedTrailingButtonShapes(),
-            ) { Text(stringResource(R.string.option_seed_manual)) }
+            ) { Text(stringResource(R.string.option_seed_fixed)) }
         }
         // The field stays visible in random mode but is disabled, so the fixed seed is kept for
         // when manual mode returns. Tabular digits ("tnum") keep the width steady as digits
@@ -239,7 +239,7 @@ private fun SeedChip(
             onClick = viewModel::onReuseLastSeed,
             enabled = lastSeed != null,
         ) {
-            Text(stringResource(R.string.label_reuse_last_seed))
+            Text(stringResource(R.string.button_reuse_last_seed))
         }
     }
 }

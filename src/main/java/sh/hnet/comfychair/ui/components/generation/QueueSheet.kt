@@ -136,7 +136,7 @@ fun QueueSheet(
             if (snap != null && snap.running.isEmpty() && snap.pending.isEmpty()) {
                 item {
                     Text(
-                        text = stringResource(R.string.label_queue_empty),
+                        text = stringResource(R.string.msg_queue_empty),
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(start = 0.dp, top = 12.dp, end = 0.dp, bottom = 6.dp),
@@ -148,7 +148,7 @@ fun QueueSheet(
 
             if (yourRunning.isNotEmpty()) {
                 item {
-                    SectionHeader(stringResource(R.string.label_queue_your_running))
+                    SectionHeader(stringResource(R.string.label_queue_running_yours))
                 }
                 // Lazy list keys must be unique across the whole column. The "run"/"wait" and
                 // "-other" prefixes keep ids distinct between sections, for example while a prompt
@@ -195,7 +195,7 @@ fun QueueSheet(
             }
             if (otherRunning.isNotEmpty()) {
                 item {
-                    SectionHeader(stringResource(R.string.label_queue_other_running))
+                    SectionHeader(stringResource(R.string.label_queue_running_other))
                 }
                 // Rows for other clients have no trailing action, so their jobs cannot be
                 // cancelled from here.
@@ -244,7 +244,7 @@ fun QueueSheet(
             }
             if (otherPending.isNotEmpty()) {
                 item {
-                    SectionHeader(stringResource(R.string.label_queue_waiting_other))
+                    SectionHeader(stringResource(R.string.label_queue_others))
                 }
                 items(otherPending.size, key = { "wait-other-${otherPending[it]}" }) { index ->
                     val promptId = otherPending[index]

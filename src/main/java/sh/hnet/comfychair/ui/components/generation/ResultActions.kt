@@ -225,7 +225,7 @@ fun BoxScope.ResultActionsMenu(
                     detailsLoading = false
                 } },
                 modifier = firstMod,
-                text = { MenuItemText(stringResource(R.string.nav_details)) },
+                text = { MenuItemText(stringResource(R.string.button_details)) },
                 icon = { Icon(imageVector = Icons.Outlined.Info, contentDescription = null) },
                 containerColor = cont,
                 contentColor = onCont,
@@ -254,7 +254,7 @@ fun BoxScope.ResultActionsMenu(
             },
             // The top padding only goes on the first secondary item.
             modifier = if (media.loadDetails != null) Modifier else firstMod,
-            text = { MenuItemText(stringResource(R.string.content_description_share_image)) },
+            text = { MenuItemText(stringResource(R.string.button_share_result)) },
             icon = { Icon(imageVector = Icons.Rounded.Share, contentDescription = null) },
             containerColor = cont,
             contentColor = onCont,
@@ -276,7 +276,7 @@ fun BoxScope.ResultActionsMenu(
                     AppErrors.notify(context, result)
                 }
             },
-            text = { MenuItemText(stringResource(R.string.content_description_save_to_gallery)) },
+            text = { MenuItemText(stringResource(R.string.button_save_result)) },
             icon = { Icon(imageVector = Icons.Rounded.Save, contentDescription = null) },
             containerColor = cont,
             contentColor = onCont,

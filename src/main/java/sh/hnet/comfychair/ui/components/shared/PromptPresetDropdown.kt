@@ -161,7 +161,7 @@ fun PromptPresetDropdown(
             DropdownMenuGroup(shapes = MenuDefaults.groupShape(groupIndex, groupCount)) {
                 // Open prompt library
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.button_open_library)) },
+                    text = { Text(stringResource(R.string.prompt_presets_open_library)) },
                     shape = MenuDefaults.itemShape(0, 2).shape,
                     onClick = {
                         expanded = false
@@ -177,7 +177,7 @@ fun PromptPresetDropdown(
 
                 // Save current prompt
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.button_save_prompt)) },
+                    text = { Text(stringResource(R.string.prompt_presets_save_current)) },
                     shape = MenuDefaults.itemShape(1, 2).shape,
                     onClick = {
                         expanded = false

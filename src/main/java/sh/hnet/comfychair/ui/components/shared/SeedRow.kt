@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Casino
+import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -15,7 +19,6 @@ import androidx.compose.material3.OutlinedIconToggleButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import sh.hnet.comfychair.R
@@ -79,13 +82,13 @@ fun SeedRow(
                     // Each icon has its own content description, so accessibility services report
                     // whether random seed is on or off.
                     Icon(
-                        painter = painterResource(id = R.drawable.ic_casino_24),
-                        contentDescription = stringResource(R.string.content_description_random_seed_on)
+                        imageVector = Icons.Rounded.Casino,
+                        contentDescription = stringResource(R.string.label_random_seed)
                     )
                 } else {
                     Icon(
-                        painter = painterResource(id = R.drawable.ic_casino_crossed_24),
-                        contentDescription = stringResource(R.string.content_description_random_seed_off)
+                        imageVector = Icons.Rounded.Lock,
+                        contentDescription = stringResource(R.string.option_seed_fixed)
                     )
                 }
             }
@@ -122,8 +125,8 @@ fun SeedRow(
             // This button is disabled along with the seed field while random seed is on. Its
             // border then drops to 12% alpha onSurface to look disabled.
             Icon(
-                painter = painterResource(id = R.drawable.ic_refresh_24),
-                contentDescription = stringResource(R.string.content_description_randomize_seed)
+                imageVector = Icons.Rounded.Refresh,
+                contentDescription = stringResource(R.string.label_randomize_seed)
             )
         }
     }

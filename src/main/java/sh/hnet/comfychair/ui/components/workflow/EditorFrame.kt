@@ -163,7 +163,7 @@ fun EditorTopRow(
                 contentColor = MaterialTheme.colorScheme.onSurface,
             ),
         ) {
-            Icon(Icons.Rounded.AutoFixHigh, stringResource(R.string.title_graph_editor))
+            Icon(Icons.Rounded.AutoFixHigh, stringResource(R.string.button_edit_structure))
         }
     }
 }
@@ -363,7 +363,7 @@ private fun TitlePill(
                                 // The current level is the only entry with a trailing icon, and
                                 // its description marks it for screen readers along with
                                 // `selected`.
-                                Icon(Icons.Rounded.Check, stringResource(R.string.action_select))
+                                Icon(Icons.Rounded.Check, stringResource(R.string.label_item_selected))
                             }
                         } else {
                             null

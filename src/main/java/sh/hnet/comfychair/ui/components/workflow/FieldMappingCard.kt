@@ -118,7 +118,7 @@ fun FieldMappingCard(
                 IconButton(onClick = { onSelectField(fields[(index - 1 + fields.size) % fields.size].field.fieldKey) }) {
                     Icon(
                         Icons.Rounded.KeyboardArrowLeft,
-                        contentDescription = stringResource(R.string.content_description_field_previous),
+                        contentDescription = stringResource(R.string.content_description_previous_field),
                     )
                 }
                 Column(
@@ -138,7 +138,7 @@ fun FieldMappingCard(
                 IconButton(onClick = { onSelectField(fields[(index + 1) % fields.size].field.fieldKey) }) {
                     Icon(
                         Icons.Rounded.KeyboardArrowRight,
-                        contentDescription = stringResource(R.string.content_description_field_next),
+                        contentDescription = stringResource(R.string.content_description_next_field),
                     )
                 }
             }
@@ -284,7 +284,7 @@ fun AllFieldsSheet(
                     )
                     // Reset all stays disabled while no field is mapped.
                     TextButton(onClick = onClearAll, enabled = fields.any { it.isMapped }) {
-                        Text(stringResource(R.string.button_reset_all))
+                        Text(stringResource(R.string.button_clear_all_mapping))
                     }
                 }
             }
@@ -334,7 +334,7 @@ fun AllFieldsSheet(
                 // The custom-fields title shows even with no custom fields, so the add button
                 // below always has a heading.
                 Text(
-                    text = stringResource(R.string.section_fields),
+                    text = stringResource(R.string.section_custom_fields),
                     style = MaterialTheme.typography.titleSmall,
                     color = MaterialTheme.colorScheme.primary,
                     modifier = Modifier.padding(top = 16.dp, bottom = 8.dp),
@@ -375,7 +375,7 @@ fun AllFieldsSheet(
                         .fillMaxWidth()
                         .padding(top = if (customFields.isEmpty()) 0.dp else 12.dp),
                     shapes = ButtonDefaults.shapes(),
-                ) { Text(stringResource(R.string.button_add_field)) }
+                ) { Text(stringResource(R.string.menu_add_field)) }
             }
         }
     }
@@ -435,7 +435,7 @@ private fun FieldRow(
                 ) {
                     Icon(
                         Icons.Rounded.Close,
-                        contentDescription = stringResource(R.string.content_description_field_cleanup),
+                        contentDescription = stringResource(R.string.content_description_clear),
                     )
                 }
             }
