@@ -137,7 +137,7 @@ object WorkflowGraphPreparation {
         if (!registry.isPopulated) return graph
         val resolvedEdges = graph.edges.map { edge ->
             edge.copy(
-                outputType = graph.nodes.find { it.id == edge.sourceNodeId }
+                slotType = graph.nodes.find { it.id == edge.sourceNodeId }
                     ?.let { registry.getOutputType(it.classType, edge.sourceOutputIndex) },
             )
         }

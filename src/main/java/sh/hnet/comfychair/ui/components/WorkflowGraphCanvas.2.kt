@@ -63,6 +63,7 @@ import sh.hnet.comfychair.workflow.SlotPosition
 import sh.hnet.comfychair.workflow.SubgraphLevels
 import sh.hnet.comfychair.workflow.WorkflowEdge
 import sh.hnet.comfychair.workflow.WorkflowGraph
+import sh.hnet.comfychair.workflow.WorkflowLayoutEngine
 import sh.hnet.comfychair.workflow.WorkflowMappingState
 import sh.hnet.comfychair.workflow.WorkflowNode
 import sh.hnet.comfychair.workflow.WorkflowNote
@@ -702,7 +703,7 @@ fun WorkflowGraphCanvas(
                         abs(graphPoint.x - (it.x + it.width)) <= radius && graphPoint.y in it.y..(it.y + it.height)
                     } ?: return@detectTapGestures
                     val index = ((graphPoint.y - node.y) / (radius * 2f)).toInt()
-                    pressedSlot = SlotPosition(nodeId = node.id, isOutput = true, index = index, name = null)
+                    pressedSlot = SlotPosition(node.id, node.outputs.getOrNull(index)?.name.orEmpty(), true, index, Offset(node.x + node.width, node.y + WorkflowLayoutEngine.outputSlotY(node, index)), node.outputs.getOrNull(index)?.type)
                     tryAwaitRelease()
                     pressedSlot = null
                 },
@@ -724,7 +725,7 @@ fun WorkflowGraphCanvas(
                     if (currentNodeDefinitions[node.classType] == null) return@detectTapGestures
                     val index = ((graphPoint.y - node.y) / (radius * 2f)).toInt()
                     val name = node.inputs.keys.elementAtOrNull(index) ?: return@detectTapGestures
-                    pressedSlot = SlotPosition(nodeId = node.id, isOutput = false, index = index, name = name)
+                    pressedSlot = SlotPosition(node.id, name, false, 0, Offset(node.x, node.y + WorkflowLayoutEngine.rowCenterY(index)), null)
                     tryAwaitRelease()
                     pressedSlot = null
                 },
@@ -759,7 +760,7 @@ fun WorkflowGraphCanvas(
                         // radius the output side wins.
                         if (abs(graphPoint.x - (node.x + node.width)) <= radius) {
                             onOutputSlotTapped?.invoke(
-                                SlotPosition(nodeId = node.id, isOutput = true, index = index, name = null)
+                                SlotPosition(node.id, node.outputs.getOrNull(index)?.name.orEmpty(), true, index, Offset(node.x + node.width, node.y + WorkflowLayoutEngine.outputSlotY(node, index)), node.outputs.getOrNull(index)?.type)
                             )
                             return@detectTapGestures
                         }
@@ -769,7 +770,7 @@ fun WorkflowGraphCanvas(
                             val name = node.inputs.keys.elementAtOrNull(index)
                             if (name != null) {
                                 onInputSlotTapped?.invoke(
-                                    SlotPosition(nodeId = node.id, isOutput = false, index = index, name = name)
+                                    SlotPosition(node.id, name, false, 0, Offset(node.x, node.y + WorkflowLayoutEngine.rowCenterY(index)), null)
                                 )
                                 return@detectTapGestures
                             }

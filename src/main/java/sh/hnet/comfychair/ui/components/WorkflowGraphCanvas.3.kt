@@ -481,9 +481,9 @@ private fun DrawScope.drawGraphCanvasLayers(
                             val isActive = (isConnectionMode && connectionMode != null &&
                                 connectionMode.direction == ConnectionDirection.OUTPUT_TO_INPUT &&
                                 connectionMode.sourceSlot.nodeId == node.id &&
-                                connectionMode.sourceSlot.outputIndex == index) ||
+                                connectionMode.sourceSlot.slotIndex == index) ||
                                 (pressedSlot != null && pressedSlot.nodeId == node.id &&
-                                    pressedSlot.isOutput && pressedSlot.outputIndex == index)
+                                    pressedSlot.isOutput && pressedSlot.slotIndex == index)
                             // Add sockets on port nodes always use the neutral colour.
                             val isAddSocket = SubgraphLevels.isPortNode(node) && SubgraphLevels.isAddSocket(slot.name)
                             val color = if (isActive) {
@@ -572,14 +572,14 @@ private fun DrawScope.drawGraphCanvasLayers(
 
         if (isEditMode && detailLevel == GraphDetailLevel.FULL) {
             connectionMode?.validTargetSlots?.forEach { slot ->
-                drawCircle(colors.primary, 17f, slot.center, style = Stroke(width = 6f))
+                drawCircle(colors.primary, 17f, slot.position, style = Stroke(width = 6f))
             }
             val ringSlot = ringSlotState.value
             if (ringSlot != null) {
                 val ringProgress = ringAnimation.value
                 if (ringProgress > 0f) {
                     // Grows from radius 17 to 41 as progress goes from 0 to 1.
-                    drawCircle(colors.primary, 17f + ringProgress * 24f, ringSlot.center, style = Stroke(width = 6f))
+                    drawCircle(colors.primary, 17f + ringProgress * 24f, ringSlot.position, style = Stroke(width = 6f))
                 }
             }
         }

@@ -167,7 +167,7 @@ internal class WorkflowGraphPointerHandler(
                             ?: return@firstOrNull false
                         if (node.inputs[target.slotName] !is InputValue.Literal) return@firstOrNull false
                         worldX >= node.x && worldX <= node.x + node.width &&
-                            abs(worldY - target.center.y) <= 20f
+                            abs(worldY - target.position.y) <= 20f
                     }
                     if (widgetHit != null) {
                         when (connectionState.direction) {
@@ -256,8 +256,8 @@ internal class WorkflowGraphPointerHandler(
     // Squared distance skips the square root and is compared with the squared radius; dx 3 and dy
     // 4 give 25, inside a radius of 6 (36).
     private fun distanceSquared(px: Float, py: Float, slot: SlotPosition): Float {
-        val dx = px - slot.center.x
-        val dy = py - slot.center.y
+        val dx = px - slot.position.x
+        val dy = py - slot.position.y
         return dx * dx + dy * dy
     }
 
