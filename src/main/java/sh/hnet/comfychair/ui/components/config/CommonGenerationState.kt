@@ -89,15 +89,15 @@ interface CommonGenerationState {
     val capabilities: WorkflowCapabilities
 
     // Filtered lists
-    val filteredCheckpoints: List<String>
-    val filteredUnets: List<String>
-    val filteredClips: List<String>
-    val filteredVaes: List<String>
-    val filteredLoras: List<String>
-    val filteredTextEncoders: List<String>
-    val filteredLatentUpscaleModels: List<String>
-    val filteredAudioVaes: List<String>
-    val filteredUpscaleMethods: List<String>
+    val filteredCheckpoints: List<String>?
+    val filteredUnets: List<String>?
+    val filteredClips: List<String>?
+    val filteredVaes: List<String>?
+    val filteredLoras: List<String>?
+    val filteredTextEncoders: List<String>?
+    val filteredLatentUpscaleModels: List<String>?
+    val filteredAudioVaes: List<String>?
+    val filteredUpscaleMethods: List<String>?
 
     // Direct CLIP fields
     val selectedClip1: String
@@ -108,10 +108,10 @@ interface CommonGenerationState {
     val selectedClip2: String
     val selectedClip3: String
     val selectedClip4: String
-    val filteredClips1: List<String>
-    val filteredClips2: List<String>
-    val filteredClips3: List<String>
-    val filteredClips4: List<String>
+    val filteredClips1: List<String>?
+    val filteredClips2: List<String>?
+    val filteredClips3: List<String>?
+    val filteredClips4: List<String>?
 
     // Loading state
     val isLoadingModels: Boolean
