@@ -411,8 +411,18 @@ class Handler(BaseHTTPRequestHandler):
         return (a.bearer and given == f"Bearer {a.bearer}") or \
             (a.basic and given == "Basic " + base64.b64encode(a.basic.encode()).decode())
 
+    def raw(self):
+        if self.headers.get("Transfer-Encoding", "").lower() != "chunked":
+            return self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        data = b""
+        while size := int(self.rfile.readline().split(b";")[0], 16):
+            data += self.rfile.read(size)
+            self.rfile.readline()
+        self.rfile.readline()
+        return data
+
     def body(self):
-        data = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        data = self.raw()
         try:
             return json.loads(data) if data else {}
         except ValueError:
@@ -432,6 +442,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(401, {"error": "Unauthorized"}, headers=[("WWW-Authenticate", "Basic realm=\"ComfyUI\"")])
         handler = getattr(self, f"{method.lower()}_{path.strip('/').split('/')[0] or 'root'}", None)
         if handler is None:
+            self.close_connection = True
             return self.reply(404, {"error": f"Not found: {path}"})
         handler(path, q)
 
@@ -608,7 +619,7 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200)
 
     def post_upload(self, path, q):
-        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        raw = self.raw()
         message = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
             b"Content-Type: " + self.headers.get("Content-Type", "").encode() + b"\r\n\r\n" + raw)
         fields, image = {}, None
