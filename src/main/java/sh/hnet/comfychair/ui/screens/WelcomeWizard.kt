@@ -295,7 +295,7 @@ private fun AddServerPage(
         title = stringResource(R.string.title_welcome_add_server),
         confirmText = stringResource(R.string.button_save),
         onConfirm = {
-            if (state.validate(messages, storage::exists)) {
+            if (state.validate(messages, storage::isServerNameTaken)) {
                 // This runs only after validate returned true, which the port text relies on.
                 // toInt would throw on text that is not a number.
                 val server = Server.create(

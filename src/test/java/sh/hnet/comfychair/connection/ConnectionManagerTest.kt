@@ -1,0 +1,92 @@
+package sh.hnet.comfychair.connection
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sh.hnet.comfychair.model.AuthCredentials
+import sh.hnet.comfychair.testing.StubServer
+
+/** A session with the ComfyUI stand-in: its WebSocket, its messages and its server data. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionManagerTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun disconnect() = ConnectionManager.disconnect()
+
+    private suspend fun awaitState(predicate: (WebSocketState) -> Boolean) =
+        withTimeout(20_000) { ConnectionManager.webSocketState.first(predicate) }
+
+    @Test
+    fun aSubmittedPromptsMessagesArriveInOrderWithAPreview() = runBlocking {
+        StubServer().start().use { stub ->
+            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            awaitState { it is WebSocketState.Connected }
+            val models = withTimeout(10_000) { ConnectionManager.modelCache.first { it.isLoaded } }
+            assertEquals(listOf("sd15.safetensors", "sdxl.safetensors"), models.checkpoints)
+            assertTrue(ConnectionManager.nodeTypeRegistry.getInputDefinition("KSampler", "sampler_name")!!.options!!.contains("euler"))
+
+            val received = async(start = CoroutineStart.UNDISPATCHED) {
+                ConnectionManager.messages.takeWhile { it !is WebSocketMessage.ExecutionSuccess }.toList()
+            }
+            var promptId: String? = null
+            ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> promptId = id }
+            val kinds = withTimeout(20_000) { received.await() }.filter { it !is WebSocketMessage.Status }.map {
+                when (it) {
+                    is WebSocketMessage.ExecutionStart -> "start:${it.promptId == promptId}"
+                    is WebSocketMessage.Executing -> "executing:${it.node}"
+                    is WebSocketMessage.Progress -> "progress:${it.value}/${it.max}"
+                    is WebSocketMessage.PreviewImage -> "preview"
+                    is WebSocketMessage.Executed -> "executed:${it.node}:${it.output.has("images")}"
+                    else -> it.javaClass.simpleName
+                }
+            }
+            assertEquals(
+                listOf(
+                    "start:true", "ExecutionCached", "executing:1", "executing:2", "executing:3", "executing:4",
+                    "executing:5", "progress:1/2", "preview", "progress:2/2", "preview", "executing:6",
+                    "executing:7", "executed:7:true", "executing:null"
+                ),
+                kinds
+            )
+        }
+    }
+
+    @Test
+    fun aWebSocketDroppedByTheServerIsReopened() = runBlocking {
+        StubServer().start().use { stub ->
+            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            awaitState { it is WebSocketState.Connected }
+            stub.restart()
+            awaitState { it is WebSocketState.Reconnecting }
+            awaitState { it is WebSocketState.Connected }
+            assertEquals(0, ConnectionManager.reconnectAttempts)
+        }
+    }
+
+    private companion object {
+        const val PROMPT = """{
+            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
+            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "a lighthouse", "clip": ["1", 1]}},
+            "3": {"class_type": "CLIPTextEncode", "inputs": {"text": "", "clip": ["1", 1]}},
+            "4": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
+            "5": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 2, "cfg": 7.0,
+                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["3", 0],
+                  "latent_image": ["4", 0], "denoise": 1.0}},
+            "6": {"class_type": "VAEDecode", "inputs": {"samples": ["5", 0], "vae": ["1", 2]}},
+            "7": {"class_type": "SaveImage", "inputs": {"images": ["6", 0], "filename_prefix": "test"}}
+        }"""
+    }
+}
