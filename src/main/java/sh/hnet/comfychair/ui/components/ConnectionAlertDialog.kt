@@ -91,7 +91,7 @@ fun ConnectionAlertDialog(
                 DialogAction(
                     label = stringResource(R.string.action_reconnect),
                     onClick = onReconnect,
-                    isLoading = isReconnecting
+                    busy = isReconnecting
                 )
             )
         }

@@ -72,11 +72,11 @@ fun ErrorDetailsDialog(error: AppError, onDismiss: () -> Unit) {
     InfoDialog(
         icon = Icons.Rounded.ErrorOutline,
         title = error.message,
-        subtitle = error.text.orEmpty(),
+        message = error.text.orEmpty(),
         onDismiss = onDismiss,
-        content = error.details,
-        monospace = true,
-        copyText = error.details.takeIf { it.isNotEmpty() }?.let { stringResource(R.string.button_copy) },
+        bulletItems = error.details,
+        monospaceItems = true,
+        copyButtonLabel = error.details.takeIf { it.isNotEmpty() }?.let { stringResource(R.string.button_copy) },
         onCopy = {
             PrivacyUtils.copySensitiveText(
                 context,

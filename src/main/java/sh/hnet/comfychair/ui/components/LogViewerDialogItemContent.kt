@@ -8,7 +8,7 @@ import sh.hnet.comfychair.util.LogEntry
 /**
  * Item content for the log list: renders the entry at the given index.
  */
-private class LogViewerDialogItemContent(
+internal class LogViewerDialogItemContent(
     private val items: List<LogEntry>
 ) {
     @Composable

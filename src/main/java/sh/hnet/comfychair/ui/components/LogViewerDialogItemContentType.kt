@@ -5,7 +5,7 @@ import sh.hnet.comfychair.util.LogEntry
 /**
  * Content type for the log list; all entries share the default (null) type.
  */
-private class LogViewerDialogItemContentType(
+internal class LogViewerDialogItemContentType(
     private val items: List<LogEntry>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ import sh.hnet.comfychair.util.LogEntry
 /**
  * Item key for the log list: applies [key] to the index and its entry.
  */
-private class LogViewerDialogItemKey(
+internal class LogViewerDialogItemKey(
     private val key: (Int, LogEntry) -> Any,
     private val items: List<LogEntry>
 ) : (Int) -> Any {

@@ -9,7 +9,7 @@ import sh.hnet.comfychair.util.LogEntry
 /**
  * Re-enables following and jumps to the newest log entry.
  */
-private suspend fun scrollToLatest(
+internal suspend fun scrollToLatest(
     listState: LazyListState,
     entries: SnapshotStateList<LogEntry>,
     isFollowing: MutableState<Boolean>

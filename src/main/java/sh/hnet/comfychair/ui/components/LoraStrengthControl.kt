@@ -213,7 +213,7 @@ fun LoraStrengthControl(
             // trackRange is always 0..10 here, so the state is created once and only its value is
             // updated.
             val sliderState = remember(trackRange) {
-                SliderState(valueRange = trackRange)
+                SliderState(0f, 0, trackRange)
             }
             // This is reapplied on every recomposition from the stored strength. The coercion
             // covers the frame before the effect moves the window, when the value can lie outside

@@ -29,8 +29,8 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.navigation.MainRoute
 import sh.hnet.comfychair.ui.navigation.OutputTab
-import sh.hnet.comfychair.ui.navigation.getOutputTab
-import sh.hnet.comfychair.ui.navigation.getSources
+import sh.hnet.comfychair.ui.navigation.outputTab
+import sh.hnet.comfychair.ui.navigation.sources
 import sh.hnet.comfychair.ui.navigation.isSettingsRoute
 import sh.hnet.comfychair.ui.navigation.mainRouteOf
 import sh.hnet.comfychair.ui.navigation.navigateToScreen
@@ -51,7 +51,7 @@ fun MainNavigationBar(
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = mainRouteOf(backStackEntry?.destination?.route)
     // This is null when the route is not a main route, so neither output tab shows as selected.
-    val currentTab = currentRoute?.let(::getOutputTab)
+    val currentTab = currentRoute?.outputTab
 
     ShortNavigationBar {
         // A plain tap returns to the last route used under this tab, while re-selecting jumps to
@@ -64,7 +64,7 @@ fun MainNavigationBar(
             badgeCount = ownJobs[OutputTab.IMAGE] ?: 0,
             badgeDot = OutputTab.IMAGE in unseenResults,
             onReselect = { showFirstSource(navController, OutputTab.IMAGE, currentRoute) },
-            onClick = { navigateToScreen(navController, lastImageRoute) },
+            onClick = { navController.navigateToScreen(lastImageRoute) },
         )
         TabItem(
             selected = currentTab == OutputTab.VIDEO,
@@ -74,7 +74,7 @@ fun MainNavigationBar(
             badgeCount = ownJobs[OutputTab.VIDEO] ?: 0,
             badgeDot = OutputTab.VIDEO in unseenResults,
             onReselect = { showFirstSource(navController, OutputTab.VIDEO, currentRoute) },
-            onClick = { navigateToScreen(navController, lastVideoRoute) },
+            onClick = { navController.navigateToScreen(lastVideoRoute) },
         )
         TabItem(
             selected = currentRoute == MainRoute.Gallery,
@@ -82,7 +82,7 @@ fun MainNavigationBar(
             selectedIcon = Icons.Filled.PhotoLibrary,
             icon = Icons.Outlined.PhotoLibrary,
             onReselect = { onReopen(MainRoute.Gallery) },
-            onClick = { navigateToScreen(navController, MainRoute.Gallery) },
+            onClick = { navController.navigateToScreen(MainRoute.Gallery) },
         )
         TabItem(
             selected = isSettingsRoute(backStackEntry?.destination?.route),
@@ -90,7 +90,7 @@ fun MainNavigationBar(
             selectedIcon = Icons.Filled.Settings,
             icon = Icons.Outlined.Settings,
             onReselect = { onReopen(MainRoute.Settings) },
-            onClick = { navigateToScreen(navController, MainRoute.Settings) },
+            onClick = { navController.navigateToScreen(MainRoute.Settings) },
         )
     }
 }
@@ -101,12 +101,12 @@ private fun showFirstSource(
     tab: OutputTab,
     currentRoute: MainRoute?,
 ) {
-    // first() throws if getSources returns no sources for the tab.
-    val firstSource = getSources(tab).first().route
+    // first() throws if sources returns no sources for the tab.
+    val firstSource = tab.sources.first().route
     // Re-selecting a tab that already shows its first source does nothing, so that screen is not
     // navigated to a second time.
     if (currentRoute != firstSource) {
-        navigateToScreen(navController, firstSource)
+        navController.navigateToScreen(firstSource)
     }
 }
 

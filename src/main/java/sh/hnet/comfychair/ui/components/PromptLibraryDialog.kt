@@ -260,12 +260,12 @@ fun PromptLibraryDialog(
     presetToDelete?.let { preset ->
         ConfirmDialog(
             title = stringResource(R.string.title_delete_named, preset.name),
-            body = stringResource(R.string.msg_delete_prompt),
+            message = stringResource(R.string.msg_delete_prompt),
             confirmText = stringResource(R.string.button_delete),
-            onConfirm = remember(preset, onDeletePreset) { { onDeletePreset(preset.id) } },
+            onConfirm = remember(preset, onDeletePreset) { { onDeletePreset(preset.id); presetToDelete = null } },
             onDismiss = remember { { presetToDelete = null } },
-            confirmIcon = Icons.Rounded.Delete,
-            destructive = true
+            icon = Icons.Rounded.Delete,
+            isDestructive = true
         )
     }
 }

@@ -346,7 +346,7 @@ private fun ResultStrip(
 }
 
 @Composable
-private fun ResultThumbnail(
+internal fun ResultThumbnail(
     output: GenerationOutput,
     selected: Boolean,
     enabled: Boolean,
@@ -722,7 +722,7 @@ suspend fun loadResultVideo(output: GenerationOutput): ByteArray? {
 }
 
 @Composable
-private fun resultDescription(
+internal fun resultDescription(
     output: GenerationOutput,
     index: Int,
     count: Int,

@@ -142,7 +142,7 @@ fun ColumnScope.ServerFormFields(
     // values are kept, so switching back restores them.
     DialogDropdownField(
         label = stringResource(R.string.label_auth_type),
-        items = authTypeOptions,
+        options = authTypeOptions,
         selectedValue = state.authType,
         onValueChange = {
             state.authType = it
@@ -253,7 +253,7 @@ fun ServerDialog(
         title = stringResource(
             if (state.isEditMode) R.string.title_server_edit else R.string.title_server_add
         ),
-        confirmLabel = stringResource(
+        confirmText = stringResource(
             if (connect) R.string.button_save_and_connect else R.string.button_save
         ),
         onConfirm = {

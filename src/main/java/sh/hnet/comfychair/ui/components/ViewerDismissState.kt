@@ -84,9 +84,9 @@ class ViewerDismissState {
 
     /** Snapshot of the interactive progress to seed a close transition with. */
     fun closeFrom(cornerAtThresholdPx: Float) = ViewerCloseFrom(
-        offsetPx = offset,
+        offsetY = offset,
         scale = 1f - progress * 0.15f,
-        cornerPxAtThreshold = cornerAtThresholdPx * progress,
+        cornerPx = cornerAtThresholdPx * progress,
         backdropAlpha = backdropAlpha,
     )
 

@@ -55,6 +55,7 @@ import sh.hnet.comfychair.ui.components.MainNavigationBar
 import sh.hnet.comfychair.ui.components.MediaOrigins
 import sh.hnet.comfychair.ui.components.MediaViewerOpener
 import sh.hnet.comfychair.ui.components.MediaViewerOverlay
+import sh.hnet.comfychair.ui.components.SourceMedia
 import sh.hnet.comfychair.ui.components.SourceTarget
 import sh.hnet.comfychair.ui.components.WhatsNew
 import sh.hnet.comfychair.ui.components.generation.LocalSourceSwitchAnchors
@@ -119,7 +120,7 @@ fun MainNavHost(
     // Remembered against everything it captures, so screens get a stable callback that is rebuilt
     // only when one of these changes. The load runs inside the launched coroutine, not during
     // composition.
-    val useAsSource: (SourceTarget, suspend () -> Any?) -> Unit = remember(
+    val useAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit = remember(
         scope,
         context,
         videoToVideoViewModel,
@@ -151,7 +152,7 @@ fun MainNavHost(
     val currentRoute = backStackEntry?.destination?.route
     // Null when mainRouteOf finds no match, and then currentTab is null too.
     val currentScreen = mainRouteOf(currentRoute)
-    val currentTab = currentScreen?.let { getOutputTab(it) }
+    val currentTab = currentScreen?.outputTab
     val sourceSwitchAnchors = remember { SourceSwitchAnchors() }
 
     // Starts false, so the first route seen never counts as leaving settings.
@@ -174,7 +175,7 @@ fun MainNavHost(
     // settings) leaves both remembered routes untouched. Example: opening ImageToImage makes the
     // image tab return there.
     LaunchedEffect(currentScreen) {
-        val tab = currentScreen?.let(::getOutputTab) ?: return@LaunchedEffect
+        val tab = currentScreen?.outputTab ?: return@LaunchedEffect
         when (tab) {
             OutputTab.IMAGE -> lastImageRoute = currentScreen.route
             OutputTab.VIDEO -> lastVideoRoute = currentScreen.route
@@ -194,7 +195,7 @@ fun MainNavHost(
     // give {IMAGE=2, VIDEO=1}.
     val tabActivity = queueState.ownJobs.values
         .filter { it.status == JobStatus.PENDING || it.status == JobStatus.EXECUTING }
-        .groupingBy { routeForOwner(it.ownerId)?.let(::getOutputTab) }
+        .groupingBy { routeForOwner(it.ownerId)?.outputTab }
         .eachCount()
     // Every tab gets an entry, with 0 where no job is active, so the bar never sees a missing key.
     val tabCounts = OutputTab.entries.associateWith { tabActivity[it] ?: 0 }
@@ -223,7 +224,7 @@ fun MainNavHost(
             val screen = routeForOwner(ownerId) ?: return@collect
             // A result for the screen already on display gets neither a badge nor a snackbar.
             if (shownScreen.value == screen) return@collect
-            val tab = getOutputTab(screen)
+            val tab = screen.outputTab
             // The list holds each tab at most once. A screen without a tab adds nothing here.
             if (tab != null && tab !in unseenResults) {
                 unseenResults.add(tab)
@@ -244,7 +245,7 @@ fun MainNavHost(
                     duration = SnackbarDuration.Long,
                 )
                 if (result == SnackbarResult.ActionPerformed) {
-                    navigateToScreen(navController, screen)
+                    navController.navigateToScreen(screen)
                 }
             }
         }
@@ -261,7 +262,7 @@ fun MainNavHost(
         )
         if (snackResult == SnackbarResult.ActionPerformed) {
             // The settings root goes first, so the final stack is Settings → About → WhatsNew.
-            navigateToScreen(navController, MainRoute.Settings)
+            navController.navigateToScreen(MainRoute.Settings)
             // About sits under What's New, so Back lands on About.
             navController.navigate(SettingsRoute.About.route)
             navController.navigate(SettingsRoute.WhatsNew.route)
@@ -310,7 +311,7 @@ fun MainNavHost(
                                 // navigation sees the flag. The effect keyed on the back stack
                                 // entry id clears it once the new entry is shown.
                                 transitions.reopening = true
-                                reopenScreen(navController, route)
+                                navController.reopenScreen(route)
                             }
                         },
                     )
@@ -320,7 +321,7 @@ fun MainNavHost(
         ) { innerPadding ->
             CompositionLocalProvider(
                 LocalTabReselects provides tabReselects,
-                LocalScreenNavigator provides { route: MainRoute -> navigateToScreen(navController, route) },
+                LocalScreenNavigator provides { route: MainRoute -> navController.navigateToScreen(route) },
                 LocalSourceSwitchAnchors provides sourceSwitchAnchors,
             ) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -497,7 +498,7 @@ fun MainNavHost(
         // Placed after the Scaffold so it draws above the bars and the active screen.
         MediaViewerOverlay(
             mediaViewerViewModel,
-            { target, media -> useAsSource(target) { media.loadMedia() } },
+            { target, media -> useAsSource(target, sourceMediaLoader(media)) },
         )
     }
     }

@@ -30,9 +30,9 @@ internal class OutputResultCollector<T : Any>(
   override suspend fun emit(value: String) {
     // Owners with no route, or routes with no output tab, are dropped without a snackbar.
     val route = routeForOwner(value) ?: return
-    val tab = getOutputTab(route) ?: return
+    val tab = route.outputTab ?: return
     if (route == shownScreenDelegate.value) return
-    val currentTab = shownScreenDelegate.value?.let(::getOutputTab)
+    val currentTab = shownScreenDelegate.value?.outputTab
     // Only a tab the user is not on gets badged, and the membership check keeps each tab in the
     // list at most once.
     if (tab != currentTab && tab !in unseenResults) unseenResults.add(tab)
@@ -55,7 +55,7 @@ internal class OutputResultCollector<T : Any>(
           duration = SnackbarDuration.Short,
         )
       if (result == SnackbarResult.ActionPerformed) {
-        navigateToScreen(navController, route)
+        navController.navigateToScreen(route)
       }
     }
   }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.IntOffset
  * - within Settings: horizontal slide, direction depending on back navigation.
  * [kind] picks the tier from the routes left and entered.
  */
-private class ScreenTransitions(
+internal class ScreenTransitions(
     private val fastFade: FiniteAnimationSpec<Float>,
     private val fade: FiniteAnimationSpec<Float>,
     private val scale: FiniteAnimationSpec<Float>,

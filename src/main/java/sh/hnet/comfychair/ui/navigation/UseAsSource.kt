@@ -20,7 +20,7 @@ import sh.hnet.comfychair.viewmodel.VideoToVideoViewModel
  * last frame. On success it navigates to that screen; an unreadable or
  * oversized source is reported and nothing is handed over.
  */
-suspend fun useAsSource(
+internal suspend fun runUseAsSource(
   load: suspend () -> SourceMedia?,
   context: Context,
   target: SourceTarget,
@@ -56,7 +56,7 @@ suspend fun useAsSource(
       // An image source cannot feed video-to-video; this returns without a report.
       val video = media as? SourceMedia.Video ?: return
       if (videoToVideoViewModel.useAsSource(context, video.bytes)) {
-        navigateToScreen(navController, MainRoute.VideoToVideo)
+        navController.navigateToScreen(MainRoute.VideoToVideo)
       } else {
         AppErrors.report(context, R.string.error_source_video_unreadable)
       }
@@ -83,10 +83,10 @@ suspend fun useAsSource(
           ?: AppErrors.report(context, R.string.error_last_frame_unreadable).let { return }
       if (target == SourceTarget.IMAGE_TO_IMAGE) {
         imageToImageViewModel.useAsSource(context, frame)
-        navigateToScreen(navController, MainRoute.ImageToImage)
+        navController.navigateToScreen(MainRoute.ImageToImage)
       } else {
         imageToVideoViewModel.useAsSource(context, frame)
-        navigateToScreen(navController, MainRoute.ImageToVideo)
+        navController.navigateToScreen(MainRoute.ImageToVideo)
       }
     }
   }

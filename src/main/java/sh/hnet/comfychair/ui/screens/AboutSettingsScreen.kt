@@ -102,7 +102,7 @@ fun AboutSettingsScreen(
                         shapes,
                         icon = Icons.Rounded.NewReleases,
                         title = stringResource(R.string.whats_new_title),
-                        supportingText = supporting,
+                        subtitle = supporting,
                         badge = if (seen) null else stringResource(R.string.whats_new_badge),
                         onClick = onOpenWhatsNew
                     )
@@ -113,7 +113,7 @@ fun AboutSettingsScreen(
                     shapes,
                     icon = Icons.Rounded.WorkspacePremium,
                     title = stringResource(R.string.title_about_license),
-                    supportingText = stringResource(R.string.label_about_license_name),
+                    subtitle = stringResource(R.string.label_about_license_name),
                     onClick = onOpenLicense
                 )
             }

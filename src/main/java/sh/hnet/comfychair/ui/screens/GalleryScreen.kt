@@ -223,7 +223,7 @@ fun GalleryScreen(
     val tabReselects = LocalTabReselects.current
     LaunchedEffect(tabReselects) {
         tabReselects.collect { route ->
-            if (route == MainRoute.GALLERY) {
+            if (route == MainRoute.Gallery) {
                 gridState.animateScrollToItem(0)
                 // Resetting the offset expands the collapsed top bar along with the scroll to the
                 // top.
@@ -457,14 +457,14 @@ fun GalleryScreen(
         ConfirmDialog(
             icon = Icons.Rounded.Delete,
             title = stringResource(R.string.title_delete_selected),
-            text = message,
-            confirmLabel = stringResource(R.string.button_delete),
+            message = message,
+            confirmText = stringResource(R.string.button_delete),
             onConfirm = {
                 showDeleteConfirm = false
                 galleryViewModel.deleteSelected()
             },
             onDismiss = { showDeleteConfirm = false },
-            dangerous = true,
+            isDestructive = true,
         )
     }
 }

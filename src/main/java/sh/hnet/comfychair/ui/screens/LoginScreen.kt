@@ -469,7 +469,7 @@ fun LoginScreen() {
 
                 Toast.makeText(context, R.string.msg_server_deleted_success, Toast.LENGTH_SHORT).show()
             },
-            onCancel = { serverToDelete = null },
+            onDismiss = { serverToDelete = null },
             icon = Icons.Rounded.Delete
         )
     }

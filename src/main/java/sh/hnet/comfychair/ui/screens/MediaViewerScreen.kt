@@ -565,7 +565,7 @@ fun MediaViewerScreen(
         ConfirmDialog(
             title = pluralStringResource(R.plurals.title_delete_job_results, count, count),
             message = stringResource(R.string.msg_delete_job_results),
-            confirmLabel = stringResource(R.string.button_delete),
+            confirmText = stringResource(R.string.button_delete),
             onConfirm = {
                 confirmJobDeletion.value = null
                 viewModel.deleteCurrentItem()
@@ -621,18 +621,18 @@ private fun MediaViewerFloatingToolbar(
     ) {
         TooltipIconButton(
             icon = Icons.Rounded.Download,
-            tooltip = stringResource(R.string.media_viewer_save),
+            contentDescription = stringResource(R.string.media_viewer_save),
             onClick = onSave,
         )
         TooltipIconButton(
             icon = Icons.Rounded.Share,
-            tooltip = stringResource(R.string.media_viewer_share),
+            contentDescription = stringResource(R.string.media_viewer_share),
             onClick = onShare,
         )
         Box {
             TooltipIconButton(
                 icon = Icons.AutoMirrored.Rounded.Input,
-                tooltip = stringResource(R.string.button_use_as_source),
+                contentDescription = stringResource(R.string.button_use_as_source),
                 onClick = { menuOpen = true },
             )
             DropdownMenuPopup(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -665,13 +665,13 @@ private fun MediaViewerFloatingToolbar(
         }
         TooltipIconButton(
             icon = Icons.Outlined.Info,
-            tooltip = stringResource(R.string.button_show_metadata),
+            contentDescription = stringResource(R.string.button_show_metadata),
             onClick = onInfo,
         )
         onDelete?.let {
             TooltipIconButton(
                 icon = Icons.Rounded.Delete,
-                tooltip = stringResource(R.string.media_viewer_delete),
+                contentDescription = stringResource(R.string.media_viewer_delete),
                 onClick = it,
                 tint = MaterialTheme.colorScheme.error,
             )

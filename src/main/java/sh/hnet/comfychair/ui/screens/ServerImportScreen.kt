@@ -446,7 +446,7 @@ private fun ServerWorkflowRow(
 
 /** Leading decorative glyph on the server-import state buttons. */
 @Composable
-private fun ButtonIcon(icon: ImageVector) {
+internal fun ButtonIcon(icon: ImageVector) {
     // No content description, since the button text beside it already names the action.
     Icon(icon, contentDescription = null, modifier = Modifier.size(ButtonDefaults.IconSize))
     Spacer(Modifier.width(ButtonDefaults.IconSpacing))

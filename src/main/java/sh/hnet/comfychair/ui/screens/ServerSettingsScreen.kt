@@ -152,7 +152,7 @@ fun ServerSettingsScreen(
                     icon = Icons.Rounded.DeleteSweep,
                     title = stringResource(R.string.button_clear_history),
                     onClick = { showClearHistoryDialog = true },
-                    isDestructive = true,
+                    destructive = true,
                     isLoading = state.isClearingHistory,
                 )
             }
@@ -160,7 +160,7 @@ fun ServerSettingsScreen(
 
         SettingsActionButton(
             icon = Icons.AutoMirrored.Rounded.Logout,
-            title = stringResource(R.string.action_logout),
+            label = stringResource(R.string.action_logout),
             onClick = onLogout,
         )
     }
@@ -174,7 +174,7 @@ fun ServerSettingsScreen(
             confirmText = stringResource(R.string.button_clear),
             onConfirm = { viewModel.clearHistory() },
             onDismiss = { showClearHistoryDialog = false },
-            confirmIcon = Icons.Rounded.DeleteSweep,
+            icon = Icons.Rounded.DeleteSweep,
         )
     }
 }

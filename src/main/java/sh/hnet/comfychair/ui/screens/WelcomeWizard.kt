@@ -257,7 +257,7 @@ private fun WelcomePage(
                         title = stringResource(R.string.label_welcome_add_server),
                         description = stringResource(R.string.desc_welcome_add_server),
                         selected = choice == WelcomeChoice.ADD_SERVER,
-                        onClick = { onChoose(WelcomeChoice.ADD_SERVER) },
+                        onSelect = { onChoose(WelcomeChoice.ADD_SERVER) },
                     ) {
                         Icon(Icons.Rounded.Add, contentDescription = null)
                     }
@@ -268,7 +268,7 @@ private fun WelcomePage(
                         title = stringResource(R.string.label_welcome_restore),
                         description = stringResource(R.string.desc_welcome_restore),
                         selected = choice == WelcomeChoice.RESTORE,
-                        onClick = { onChoose(WelcomeChoice.RESTORE) },
+                        onSelect = { onChoose(WelcomeChoice.RESTORE) },
                     ) {
                         Icon(Icons.Rounded.SettingsBackupRestore, contentDescription = null)
                     }

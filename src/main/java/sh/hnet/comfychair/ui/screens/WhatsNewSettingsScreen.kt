@@ -80,8 +80,8 @@ fun WhatsNewSettingsScreen(onNavigateBack: () -> Unit) {
                 SettingsLinkRow(
                     shapes = it,
                     icon = Icons.Rounded.History,
-                    headline = stringResource(R.string.whats_new_all_releases),
-                    supporting = stringResource(R.string.whats_new_on_github),
+                    title = stringResource(R.string.whats_new_all_releases),
+                    url = stringResource(R.string.whats_new_on_github),
                 ) {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(RELEASES_ADDRESS)))
                 }

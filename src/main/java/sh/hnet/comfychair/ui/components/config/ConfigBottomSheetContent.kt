@@ -611,7 +611,7 @@ private fun SectionHeader(title: String, expanded: Boolean, onCollapse: (() -> U
         // expanded hides the button for a folded section.
         if (onCollapse != null && expanded) {
             TooltipIconButton(
-                imageVector = Icons.Rounded.ExpandLess,
+                icon = Icons.Rounded.ExpandLess,
                 contentDescription = stringResource(R.string.content_description_hide_section, title),
                 onClick = onCollapse,
             )

@@ -6,4 +6,4 @@ import androidx.annotation.StringRes
 /**
  * Name and icon resource IDs; the annotations let lint check each type.
  */
-private class OwnerInfo(@StringRes val nameRes: Int, @DrawableRes val iconRes: Int)
+internal class OwnerInfo(@StringRes val nameRes: Int, @DrawableRes val iconRes: Int)

@@ -347,7 +347,7 @@ private fun PromptEditor(
                 // Pushes the Done button to the far end of the header.
                 Spacer(Modifier.weight(1f))
                 TooltipIconButton(
-                    imageVector = Icons.Rounded.Check,
+                    icon = Icons.Rounded.Check,
                     contentDescription = stringResource(R.string.button_done),
                     onClick = onDismiss,
                 )
@@ -394,7 +394,7 @@ private fun PromptEditor(
                     // Save needs non-blank text, but clear only needs non-empty text. A
                     // whitespace-only prompt can be cleared but not saved.
                     TooltipIconButton(
-                        imageVector = Icons.Rounded.BookmarkAdd,
+                        icon = Icons.Rounded.BookmarkAdd,
                         contentDescription = stringResource(R.string.metadata_save_prompt),
                         onClick = { presetViewModel.showSaveDialog(positive) },
                         enabled = positive.isNotBlank(),
@@ -403,7 +403,7 @@ private fun PromptEditor(
                 // For the positive tab this is onPositiveEdited, which also drops the preset
                 // highlight. The emptied value then comes back as content and resets the field.
                 TooltipIconButton(
-                    imageVector = Icons.AutoMirrored.Rounded.Backspace,
+                    icon = Icons.AutoMirrored.Rounded.Backspace,
                     contentDescription = stringResource(R.string.content_description_clear),
                     onClick = { onContentChange("") },
                     enabled = content.isNotEmpty(),

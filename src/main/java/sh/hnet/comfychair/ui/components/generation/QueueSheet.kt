@@ -58,7 +58,7 @@ import sh.hnet.comfychair.viewmodel.GenerationViewModel
 private val RowShape = RoundedCornerShape(16.dp)
 
 // Maps a job's owner screen to its navigation label and icon.
-private fun ownerInfo(ownerId: String?): OwnerInfo? = when (ownerId) {
+internal fun ownerInfo(ownerId: String?): OwnerInfo? = when (ownerId) {
     "TEXT_TO_IMAGE" -> OwnerInfo(R.string.nav_text_to_image, R.drawable.text_to_image_24px)
     "IMAGE_TO_IMAGE" -> OwnerInfo(R.string.nav_image_to_image, R.drawable.image_to_image_24px)
     "TEXT_TO_VIDEO" -> OwnerInfo(R.string.nav_text_to_video, R.drawable.text_to_video_24px)
@@ -263,9 +263,9 @@ fun QueueSheet(
                     Spacer(Modifier.height(16.dp))
                     SettingsActionButton(
                         icon = Icons.Rounded.ClearAll,
-                        text = stringResource(R.string.button_clear_queue_confirm),
+                        label = stringResource(R.string.button_clear_queue_confirm),
                         onClick = { pendingClear = true },
-                        isActive = true,
+                        destructive = true,
                     )
                 }
             }
@@ -299,14 +299,14 @@ fun QueueSheet(
                 }
             },
             onDismiss = { pendingClear = false },
-            confirmIcon = Icons.Rounded.ClearAll,
+            icon = Icons.Rounded.ClearAll,
             isDestructive = true,
         )
     }
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(start = 0.dp, top = 12.dp, end = 0.dp, bottom = 6.dp),
@@ -316,7 +316,7 @@ private fun SectionHeader(text: String) {
 }
 
 @Composable
-private fun OtherClientIcon() {
+internal fun OtherClientIcon() {
     Box(
         modifier = Modifier
             .size(44.dp)
@@ -354,7 +354,7 @@ private fun OwnerIcon(info: OwnerInfo?) {
 }
 
 @Composable
-private fun jobTitle(info: OwnerInfo?, description: JobDescription?): String {
+internal fun jobTitle(info: OwnerInfo?, description: JobDescription?): String {
     // Prefer the first line of the prompt; fall back to the mode name, then to the queue title.
     if (description != null && description.prompt.isNotBlank()) {
         // A non-blank prompt always yields at least one line, so first() cannot throw here.
@@ -365,7 +365,7 @@ private fun jobTitle(info: OwnerInfo?, description: JobDescription?): String {
 }
 
 @Composable
-private fun otherJobTitle(description: String?): String {
+internal fun otherJobTitle(description: String?): String {
     // A missing description or a blank first line both fall back to the generic label.
     val firstLine = description?.lineSequence()?.firstOrNull()?.takeIf { it.isNotBlank() }
     return firstLine ?: stringResource(R.string.label_queue_running_other_job)
@@ -377,7 +377,7 @@ private fun otherJobTitle(description: String?): String {
  * fields they happen to have data for.
  */
 @Composable
-private fun QueueRow(
+internal fun QueueRow(
     leading: @Composable () -> Unit,
     headline: String,
     supporting: @Composable () -> Unit,

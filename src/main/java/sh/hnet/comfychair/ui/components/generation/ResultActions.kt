@@ -287,8 +287,8 @@ fun BoxScope.ResultActionsMenu(
         // Dismissing also clears the data, so reopening starts from the loading state instead of
         // showing the previous result's details.
         MetadataBottomSheet(
-            data = detailsData,
-            isDataLoading = detailsLoading,
+            metadata = detailsData,
+            isLoading = detailsLoading,
             onDismiss = { detailsVisible = false; detailsData = null },
         )
     }

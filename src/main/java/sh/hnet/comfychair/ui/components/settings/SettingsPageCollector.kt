@@ -5,7 +5,7 @@ import androidx.compose.material3.TopAppBarScrollBehavior
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SettingsPageCollector(
+internal class SettingsPageCollector(
     private val scrollState: ScrollState,
     private val scrollBehavior: TopAppBarScrollBehavior,
 ) : FlowCollector<Unit> {

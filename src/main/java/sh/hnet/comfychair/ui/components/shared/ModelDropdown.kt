@@ -93,7 +93,7 @@ fun ChoiceRow(
                     modifier = Modifier.rotate(arrowRotation),
                 )
             },
-            headlineContent = {
+            content = {
                 Text(
                     text = if (folderPath.isNotEmpty() && fileName.isNotEmpty()) "$role – $folderPath/" else role,
                     maxLines = 1,
@@ -156,7 +156,7 @@ fun ChoiceMenu(
     val collapsedLabel = stringResource(R.string.state_collapsed)
 
     DropdownMenuPopup(expanded = expanded, onDismissRequest = onDismiss, modifier = rememberMenuScrollModifier()) {
-        DropdownMenuGroup(shape = MenuDefaults.groupShape(0, 1)) {
+        DropdownMenuGroup(shapes = MenuDefaults.groupShape(0, 1)) {
             rows.forEachIndexed { index, (node, depth) ->
                 val indent = Modifier.padding(start = (depth * 16).dp)
                 when (node) {
@@ -180,7 +180,7 @@ fun ChoiceMenu(
                                     modifier = indent,
                                 )
                             },
-                            trailingIcon = {
+                            trailingContent = {
                                 Icon(
                                     imageVector = if (descended) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore,
                                     contentDescription = null,

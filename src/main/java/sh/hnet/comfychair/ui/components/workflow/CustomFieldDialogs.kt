@@ -136,7 +136,7 @@ fun NewFieldDialog(
             value = name,
             onValueChange = { name = it.take(40); attempted = false },
             label = stringResource(R.string.label_field_name),
-            errorMessage = error,
+            error = error,
             contentDescription = stringResource(R.string.desc_field_name, name.length, 40),
             onDone = {
                 attempted = true
@@ -190,7 +190,7 @@ fun EditFieldDialog(
             value = name,
             onValueChange = { name = it.take(40); attempted = false },
             label = stringResource(R.string.label_field_name),
-            errorMessage = error,
+            error = error,
             contentDescription = stringResource(R.string.desc_field_name, name.length, 40)
         )
 
@@ -320,7 +320,7 @@ fun BuiltInFieldDialog(
             value = nameInput,
             onValueChange = { nameInput = it.take(40); attempted = false },
             label = stringResource(R.string.label_field_name),
-            errorMessage = error,
+            error = error,
             onDone = {
                 attempted = true
                 if (isReset) onSave(null)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One action row in a context menu. The label is a string resource id.
  */
-private class MenuAction(
+internal class MenuAction(
     val labelRes: Int,
     val icon: ImageVector,
     val onClick: () -> Unit,

@@ -34,7 +34,7 @@ private fun NameField(name: String, onChange: (String) -> Unit, error: String?, 
         value = name, onValueChange = { onChange(it.take(MAX_NAME_LENGTH)) },
         label = stringResource(R.string.sg_name), error = error,
         supportingText = stringResource(R.string.sg_name_count, name.length, MAX_NAME_LENGTH),
-        onImeAction = onDone,
+        onDone = onDone,
     )
 }
 

@@ -43,7 +43,7 @@ fun WorkflowDetailsDialog(
     // While validating, the button shows loading instead.
     FormDialog(
         title = stringResource(titleRes),
-        confirmLabel = stringResource(confirmLabelRes),
+        confirmText = stringResource(confirmLabelRes),
         onConfirm = onConfirm,
         onDismiss = onDismiss,
         confirmEnabled = selectedType != null && name.isNotBlank(),
@@ -61,7 +61,7 @@ fun WorkflowDetailsDialog(
             label = stringResource(R.string.label_workflow_type),
             options = typeOptions,
             selectedValue = selectedType,
-            onValueSelected = onTypeSelected,
+            onValueChange = onTypeSelected,
             enabled = !isValidating
         )
 

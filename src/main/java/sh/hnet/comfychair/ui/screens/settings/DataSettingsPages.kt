@@ -115,7 +115,7 @@ fun CacheSettingsPage(
         ConfirmDestructiveDialog(
             title = stringResource(R.string.title_confirm_clear_cache),
             message = stringResource(R.string.msg_confirm_clear_cache),
-            confirmLabel = stringResource(R.string.button_clear),
+            confirmText = stringResource(R.string.button_clear),
             onConfirm = { viewModel.clearCache(context) },
             onDismiss = { showConfirm = false },
             icon = Icons.Rounded.DeleteSweep
@@ -166,7 +166,7 @@ fun DebugLogSettingsPage(
             row { shapes ->
                 SettingsSwitchRow(
                     shapes,
-                    label = stringResource(R.string.label_debug_logging_enable),
+                    title = stringResource(R.string.label_debug_logging_enable),
                     checked = debugLoggingEnabled,
                     onCheckedChange = { enabled ->
                         viewModel.setDebugLoggingEnabled(context, enabled)
@@ -240,7 +240,7 @@ fun ResetSettingsPage(
         ConfirmDestructiveDialog(
             title = stringResource(R.string.title_confirm_reset_prompts),
             message = stringResource(R.string.msg_confirm_reset_prompts),
-            confirmLabel = stringResource(R.string.button_reset),
+            confirmText = stringResource(R.string.button_reset),
             onConfirm = { viewModel.resetPromptsAndLibrary(context) },
             onDismiss = { showResetPrompts = false },
             icon = Icons.Rounded.RestartAlt
@@ -250,7 +250,7 @@ fun ResetSettingsPage(
         ConfirmDestructiveDialog(
             title = stringResource(R.string.title_confirm_restore_defaults),
             message = stringResource(R.string.msg_confirm_restore_defaults),
-            confirmLabel = stringResource(R.string.button_restore),
+            confirmText = stringResource(R.string.button_restore),
             onConfirm = { viewModel.restoreDefaults(context) },
             onDismiss = { showRestoreDefaults = false },
             icon = Icons.Rounded.Restore

@@ -54,7 +54,7 @@ fun SettingsEventsHost(viewModel: SettingsViewModel) {
         ConfirmDialog(
             title = stringResource(R.string.title_backup_restore_confirm),
             message = stringResource(R.string.msg_backup_restore_confirm),
-            confirmButtonText = stringResource(R.string.button_restore),
+            confirmText = stringResource(R.string.button_restore),
             onConfirm = {
                 restoreUri = null
                 viewModel.restoreBackup(context, uri)
