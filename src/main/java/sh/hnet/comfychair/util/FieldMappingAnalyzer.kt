@@ -23,15 +23,16 @@ object FieldMappingAnalyzer {
     const val IMAGE = "image"
     const val VIDEO = "video"
 
-    /** The fields each workflow type must map. */
+    /** The fields each workflow type must map (the placeholders its validation asks for). */
     private val REQUIRED = mapOf(
         WorkflowType.TTI to listOf(POSITIVE_TEXT),
         WorkflowType.TTV to listOf(POSITIVE_TEXT),
-        WorkflowType.ITI_EDITING to listOf(POSITIVE_TEXT, IMAGE),
-        WorkflowType.ITI_INPAINTING to listOf(POSITIVE_TEXT, IMAGE),
-        WorkflowType.ITV to listOf(POSITIVE_TEXT, IMAGE),
+        WorkflowType.ITI_EDITING to listOf(IMAGE),
+        WorkflowType.ITI_INPAINTING to listOf(IMAGE),
+        WorkflowType.ITV to listOf(IMAGE),
         WorkflowType.V2V to listOf(VIDEO),
     )
+    private val REFERENCE_IMAGES = listOf("reference_image_1", "reference_image_2")
 
     /** Fields mapped by input name: key to the input names that carry it. */
     private val BY_NAME: Map<String, Set<String>> = listOf(
@@ -91,6 +92,7 @@ object FieldMappingAnalyzer {
         result[IMAGE] = literalCandidates(graph) { node, name ->
             name == "image" && (node.classType.startsWith("LoadImage") || registry.getInputDefinition(node.classType, name)?.uploadKind == "image")
         }
+        REFERENCE_IMAGES.forEach { result[it] = result.getValue(IMAGE) }
         result[VIDEO] = literalCandidates(graph) { node, name ->
             (name == "video" || name == "file") &&
                 (node.classType.startsWith("LoadVideo") || registry.getInputDefinition(node.classType, name)?.uploadKind == "video")
@@ -110,7 +112,7 @@ object FieldMappingAnalyzer {
     /**
      * The mapping state of [graph] as a workflow of [type]: the type's required fields, then each
      * other field with candidates. A field already placed in the graph keeps its place; otherwise
-     * its first candidate is chosen.
+     * its first candidate that no earlier field has taken is chosen.
      */
     fun createFieldMappingState(
         context: Context,
@@ -121,14 +123,13 @@ object FieldMappingAnalyzer {
         val candidates = createFieldMappings(graph, registry)
         val required = REQUIRED.getValue(type)
         val keys = required + candidates.filter { it.key !in required && it.value.isNotEmpty() }.keys
+        val taken = graph.mappedFields.keys.toMutableSet()
         return WorkflowMappingState(keys.map { key ->
             val list = candidates[key].orEmpty()
             val placed = list.indexOfFirst { graph.mappedFields[it.nodeId to it.inputKey] == key }
-            FieldMappingState(
-                RequiredField(key, FieldDisplayRegistry.getDisplayName(context, key), key in required),
-                list,
-                if (placed >= 0) placed else if (list.isEmpty()) -1 else 0,
-            )
+            val chosen = if (placed >= 0) placed else list.indexOfFirst { (it.nodeId to it.inputKey) !in taken }
+            list.getOrNull(chosen)?.let { taken.add(it.nodeId to it.inputKey) }
+            FieldMappingState(RequiredField(key, FieldDisplayRegistry.getDisplayName(context, key), key in required), list, chosen)
         })
     }
 

@@ -41,6 +41,8 @@ object FieldDisplayRegistry {
         "lownoise_lora_name" to R.string.label_lownoise_lora,
         "image" to R.string.field_input_image,
         "video" to R.string.field_input_video,
+        "reference_image_1" to R.string.content_description_reference_image_1,
+        "reference_image_2" to R.string.content_description_reference_image_2,
     )
 
     /** The shown name of [fieldKey]; an unknown key is shown as it is. */

@@ -70,8 +70,8 @@ internal fun WorkflowGraphPreview(
             runCatching {
                 val graph = WorkflowGraphPreparation.prepare(
                     jsonContent = jsonContent,
-                    nodeTypeRegistry = nodeTypeRegistry,
-                    viewportAspectRatio = aspectRatio,
+                    registry = nodeTypeRegistry,
+                    targetAspect = aspectRatio,
                 )
                 // Bounds and definitions are computed here, off the main thread, with the graph.
                 PreparedGraph(
