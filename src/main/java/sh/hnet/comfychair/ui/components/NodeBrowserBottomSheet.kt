@@ -407,11 +407,11 @@ fun NodeBrowserBottomSheet(
                 SearchFilterChips(
                     listOf(
                         SearchFilter(
-                            id = "socket",
+                            key = "socket",
                             label = chipLabel,
                             selected = filterActive,
-                            onClick = { filterActive = !filterActive },
-                            leadingIcon = {
+                            onToggle = { filterActive = !filterActive },
+                            leading = {
                                 Box(Modifier.size(10.dp).clip(CircleShape).background(color))
                             },
                         ),

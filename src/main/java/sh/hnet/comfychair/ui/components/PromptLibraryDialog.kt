@@ -125,11 +125,11 @@ fun PromptLibraryDialog(
     val filters = buildList {
         add(
             SearchFilter(
-                id = "favourites",
+                key = "favourites",
                 label = favouritesLabel,
                 selected = filterFavoritesOnly,
-                onClick = onToggleFavoritesFilter,
-                icon = { Icon(Icons.Rounded.Star, contentDescription = null) }
+                onToggle = onToggleFavoritesFilter,
+                leading = { Icon(Icons.Rounded.Star, contentDescription = null) }
             )
         )
         // Most-used tags come first, and a tag missing from tagCounts counts as 0. Ties sort by
@@ -142,10 +142,10 @@ fun PromptLibraryDialog(
             .forEach { tag ->
                 add(
                     SearchFilter(
-                        id = "tag_$tag",
+                        key = "tag_$tag",
                         label = tag,
                         selected = tag in selectedTags,
-                        onClick = remember(onTagToggle, tag) { { onTagToggle(tag) } }
+                        onToggle = remember(onTagToggle, tag) { { onTagToggle(tag) } }
                     )
                 )
             }
@@ -181,7 +181,7 @@ fun PromptLibraryDialog(
 
                 SearchField(
                     state = search,
-                    hint = pluralStringResource(
+                    placeholder = pluralStringResource(
                         R.plurals.prompts_search_hint, totalCount, totalCount
                     ),
                     modifier = Modifier.padding(horizontal = 16.dp)
@@ -215,7 +215,7 @@ fun PromptLibraryDialog(
                         body = if (activeFilters) stringResource(R.string.prompts_none_body) else null,
                         actionLabel = if (activeFilters) stringResource(R.string.prompts_search_all) else null,
                         onAction = onClearFilters,
-                        leadingIcon = Icons.Rounded.FilterAltOff
+                        actionIcon = Icons.Rounded.FilterAltOff
                     )
                 } else if (presets.isEmpty()) {
                     // This branch is reached only with no query and no filters, so the library

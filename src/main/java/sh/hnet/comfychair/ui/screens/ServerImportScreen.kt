@@ -408,7 +408,7 @@ private fun ServerWorkflowRow(
         leadingContent = { Icon(Icons.Rounded.Description, contentDescription = null) },
         verticalAlignment = Alignment.CenterVertically,
         content = {
-            Text(workflow.name.highlighted(highlight))
+            Text(highlighted(workflow.name, highlight))
         },
         supportingContent = if (extras.isNotEmpty()) {
             {

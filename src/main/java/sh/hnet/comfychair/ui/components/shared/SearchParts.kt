@@ -68,7 +68,7 @@ fun SearchField(
     val searchBarState = rememberSearchBarState()
     val softwareKeyboard = LocalSoftwareKeyboardController.current
     SearchBarDefaults.InputField(
-        state = state,
+        textFieldState = state,
         searchBarState = searchBarState,
         onSearch = { softwareKeyboard?.hide() },
         modifier = modifier.fillMaxWidth(),
@@ -95,18 +95,6 @@ fun SearchField(
         ),
     )
 }
-
-/**
- * One filter chip entry. Unselected chips show the entry's own
- * [SearchFilter.leading] icon (or none); selected chips swap in a check.
- * Overflow entries live in a small dropdown.
- */
-data class SearchFilter(
-    val label: String,
-    val selected: Boolean,
-    val leading: (@Composable () -> Unit)? = null,
-    val onToggle: () -> Unit,
-)
 
 /**
  * Lays [filters] out in a wrapping flow (rows hug their intrinsic widths) and
@@ -276,9 +264,9 @@ fun SearchEmptyState(
     title: String,
     modifier: Modifier = Modifier,
     body: String? = null,
-    liftLabel: String? = null,
-    liftIcon: ImageVector? = null,
-    onLift: (() -> Unit)? = null,
+    actionLabel: String? = null,
+    actionIcon: ImageVector? = null,
+    onAction: (() -> Unit)? = null,
 ) {
     Column(
         modifier = modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 32.dp),
@@ -309,14 +297,14 @@ fun SearchEmptyState(
         }
         // The action needs both a label and a handler. The icon is optional and only adds itself
         // inside the button.
-        if (liftLabel != null && onLift != null) {
+        if (actionLabel != null && onAction != null) {
             Spacer(Modifier.height(16.dp))
-            FilledTonalButton(onClick = onLift, shapes = ButtonDefaults.shapes()) {
-                if (liftIcon != null) {
-                    Icon(liftIcon, contentDescription = null, modifier = Modifier.size(18.dp))
+            FilledTonalButton(onClick = onAction, shapes = ButtonDefaults.shapes()) {
+                if (actionIcon != null) {
+                    Icon(actionIcon, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.size(8.dp))
                 }
-                Text(liftLabel)
+                Text(actionLabel)
             }
         }
     }
