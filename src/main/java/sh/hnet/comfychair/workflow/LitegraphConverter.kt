@@ -200,7 +200,11 @@ class LitegraphConverter(private val lookup: (String) -> NodeTypeDefinition?) {
         /** The node's widget values by input name. */
         private fun widgetValues(node: JSONObject, type: String): Map<String, Any> {
             val named = node.optJSONObject("widgets_values") ?: node.optJSONObject("widgets_values_named")
-            if (named != null) return named.keys().asSequence().associateWith { named.get(it) }
+            if (named != null) {
+                // Companion widgets (seed control, upload button) are no inputs unless declared.
+                val declared = lookup(type)?.inputs.orEmpty().map { it.name }
+                return named.keys().asSequence().filter { it !in COMPANION_WIDGETS || it in declared }.associateWith { named.get(it) }
+            }
             val values = node.optJSONArray("widgets_values") ?: return emptyMap()
             if (values.length() == 0) return emptyMap()
             val result = LinkedHashMap<String, Any>()
@@ -251,6 +255,7 @@ class LitegraphConverter(private val lookup: (String) -> NodeTypeDefinition?) {
         const val SCALE = 0.75f
         val CONTROL_VALUES = setOf("fixed", "increment", "decrement", "randomize")
         val UPLOAD_VALUES = setOf("image", "video")
+        val COMPANION_WIDGETS = setOf("control_after_generate", "upload")
         val CONTAINER_TYPES = setOf("COMFY_AUTOGROW_V3", "COMFY_DYNAMICGROUP_V3")
     }
 }
