@@ -7,7 +7,7 @@ import sh.hnet.comfychair.ComfyUIClient
 import sh.hnet.comfychair.util.DebugLogger
 
 /** Fetch a bitmap from the disk cache, falling back to the server. */
-private suspend fun fetchBitmapFromDiskOrServer(
+internal suspend fun fetchBitmapFromDiskOrServer(
     isVideo: Boolean,
     context: Context,
     cacheKey: MediaCacheKey,

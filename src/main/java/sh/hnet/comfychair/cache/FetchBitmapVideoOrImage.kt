@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import sh.hnet.comfychair.ComfyUIClient
 
 /** Fetch a video thumbnail frame or a still image, depending on [isVideo]. */
-private suspend fun fetchBitmapVideoOrImage(
+internal suspend fun fetchBitmapVideoOrImage(
     isVideo: Boolean,
     cacheKey: MediaCacheKey,
     subfolder: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import sh.hnet.comfychair.ComfyUIClient
 
 /** Fetch an image from the server and load it into the in-memory bitmap LRU cache. */
-private suspend fun fetchImageAndCache(
+internal suspend fun fetchImageAndCache(
     client: ComfyUIClient,
     effectiveCacheKey: MediaCacheKey,
     subfolder: String,

@@ -13,7 +13,7 @@ import sh.hnet.comfychair.util.DebugLogger
  * Reads the disk cache first, then the server. Server results are written back to disk, not to the
  * in-memory cache.
  */
-private suspend fun fetchImageDiskFirst(
+internal suspend fun fetchImageDiskFirst(
     context: Context,
     effectiveCacheKey: MediaCacheKey,
     client: ComfyUIClient?,

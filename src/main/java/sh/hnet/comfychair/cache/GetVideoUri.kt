@@ -22,7 +22,7 @@ suspend fun getVideoUri(key: MediaKey, serverId: String, context: Context): Uri?
             // Memory-first: return InMemoryVideo URI
             if (videoBytes.containsKey(key)) {
                 val id = "state_${key.filename(serverId)}"
-                InMemoryVideo.uriFor(id) { videoBytes[key] }
+                InMemoryVideo.uriFor(id) { videoBytes[key] ?: ByteArray(0) }
             } else null
         } else {
             // File mode: use FileProvider for file URI

@@ -566,7 +566,7 @@ private fun openMaskEditor(
 ) {
     // The holder is filled before the editor activity starts. Each edit callback first changes the
     // view model, then copies the view model's resulting mask paths back into the holder, so the
-    // editor shows what the view model holds, such as the flipped paths after onInvert. onClear
+    // editor shows what the view model holds, such as the flipped paths after onInvertMask. onClearMask
     // pushes an empty list directly instead of reading back. Brush size and eraser mode go only to
     // the view model and are never copied back.
     MaskEditorStateHolder.initialize(
@@ -578,11 +578,11 @@ private fun openMaskEditor(
             imageToImageViewModel.addMaskPath(path, isEraser, brushSize)
             MaskEditorStateHolder.updateMaskPaths(imageToImageViewModel.uiState.value.maskPaths)
         },
-        onClear = {
+        onClearMask = {
             imageToImageViewModel.clearMask()
             MaskEditorStateHolder.updateMaskPaths(emptyList())
         },
-        onInvert = {
+        onInvertMask = {
             imageToImageViewModel.invertMask()
             MaskEditorStateHolder.updateMaskPaths(imageToImageViewModel.uiState.value.maskPaths)
         },
