@@ -59,6 +59,10 @@ object NodeBrowserTree {
     fun close(openKeys: List<String>, folder: Folder): List<String> =
         openKeys.filter { it != folder.key && !it.startsWith("${folder.key}/") }
 
+    /** Opens a closed folder or closes an open one. */
+    fun toggle(openKeys: List<String>, folder: Folder): List<String> =
+        if (folder.key in openKeys) close(openKeys, folder) else open(openKeys, folder)
+
     /**
      * Normalises a node name for matching: lowercased and diacritic-free, so case and
      * accents don't matter however the user types them.

@@ -13,4 +13,7 @@ data class NodeTypeDefinition(
     val deprecated: Boolean = false,
     val experimental: Boolean = false,
     val isCustom: Boolean = false,
-)
+) {
+    /** The type of the first output, which colours the node in the browser. */
+    val primaryOutputType: String? get() = outputs.firstOrNull()?.type
+}

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import sh.hnet.comfychair.workflow.GraphColors
 
 /** Canvas palette resolved for the active theme — slot colors plus the generic roles. */
-private data class CanvasColors(
+internal data class CanvasColors(
     val isDark: Boolean,
     val palette: GraphColors.Palette,
     val canvas: Color,

@@ -1,7 +1,7 @@
 package sh.hnet.comfychair.ui.components
 
 /** Stable identity for one wire. */
-private data class EdgeKey(
+internal data class EdgeKey(
     val sourceNodeId: String,
     val sourceOutputIndex: Int,
     val targetNodeId: String,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.VectorPainter
 /**
  * One painter per graph marker, kept together as one value.
  */
-private class GraphIcons(
+internal class GraphIcons(
     val bypassed: VectorPainter,
     val muted: VectorPainter,
     val missing: VectorPainter,

@@ -6,7 +6,7 @@ import android.graphics.Typeface
 /**
  * Shared [Paint]s and fonts for the graph drawing code.
  */
-private class GraphPaints {
+internal class GraphPaints {
     /**
      * Weight 600 with italic off. This overload of Typeface.create needs API 28 or newer.
      */

@@ -3,7 +3,7 @@ package sh.hnet.comfychair.ui.components
 /**
  * Plain holder. name may be null, and the other fields cannot be.
  */
-private class InstanceText(
+internal class InstanceText(
     val open: String,
     val name: String?,
     val count: String,

@@ -72,7 +72,7 @@ private fun copyAt(part: NoteLayout.TablePart, top: Float) = NoteLayout.TablePar
     top, part.width, part.columnLefts, part.rowTops, part.rowHeights, part.cells
 )
 
-private fun measureNote(
+internal fun measureNote(
     content: String,
     width: Float,
     colors: NoteColors,

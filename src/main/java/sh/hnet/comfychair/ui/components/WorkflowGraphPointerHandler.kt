@@ -93,7 +93,7 @@ internal class WorkflowGraphPointerHandler(
                     // cannot fail.
                     if (anchor.first != null && anchor.second != null) {
                         // Target zoom is half the screen density, clamped to 0.2..3.
-                        val targetDensity = (density.density / 2f).coerceIn(0.2f, 3f)
+                        val targetDensity = (this@WorkflowGraphPointerHandler.density.density / 2f).coerceIn(0.2f, 3f)
                         val targetWorldX = anchor.first!!
                         val targetWorldY = anchor.second!!
                         // This offset puts the anchor at the screen centre at the target scale.
@@ -219,7 +219,7 @@ internal class WorkflowGraphPointerHandler(
                 if (atFullDetail && editActive && !connectionActive && onInputSlotTapped != null) {
                     val socketTapped = findInputSlotAt(
                         worldX, worldY, graph.nodes, slotRadiusPx,
-                        currentNodeDefinitions.value, editMode = true,
+                        currentNodeDefinitions.value, valueSockets = true,
                     )
                     if (socketTapped != null) {
                         onInputSlotTapped.invoke(socketTapped)

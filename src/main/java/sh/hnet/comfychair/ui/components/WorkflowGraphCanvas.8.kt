@@ -1,1 +1,0 @@
-package sh.hnet.comfychair.ui.components
