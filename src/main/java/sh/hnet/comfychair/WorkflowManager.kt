@@ -391,13 +391,17 @@ object WorkflowManager {
             val withFields = CustomFields.apply(workflow.jsonContent, workflow.customFields, params.customValues)
             val nodes = nodesOf(Subgraphs.flatten(JSONObject(withFields)))
             applyNodeEdits(nodes, workflowId)
-            // Anchors are found before the fill removes their placeholders.
+            // Each chain goes behind the first model loader holding its placeholder, found before
+            // the fill removes the placeholders.
+            val registry = ConnectionManager.nodeTypeRegistry
             val chains = listOf(
                 listOf("ckpt_name", "unet_name") to params.loraChain,
                 listOf("highnoise_unet_name") to params.highnoiseLoraChain,
                 listOf("lownoise_unet_name") to params.lownoiseLoraChain,
-            ).flatMap { (keys, chain) ->
-                inputsWhere(nodes) { _, _, value -> TemplateKeyRegistry.keyOf(value) in keys }.map { it.first to chain }
+            ).mapNotNull { (keys, chain) ->
+                inputsWhere(nodes) { _, _, value -> TemplateKeyRegistry.keyOf(value) in keys }.map { it.first }
+                    .firstOrNull { registry.getOutputType(it.optString("class_type"), 0).let { type -> type == null || type == "MODEL" } }
+                    ?.let { it to chain }
             }
             fill(nodes, valuesOf(params, images))
             // A reference image not given leaves its loader out, and the input it feeds empty.

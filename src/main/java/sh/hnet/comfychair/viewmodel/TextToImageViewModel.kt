@@ -244,7 +244,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
 
     override fun hasValidConfiguration(): Boolean = isReadyToGenerate(_uiState.value.params)
 
-    fun prepareWorkflowJson(): String {
+    fun prepareWorkflowJson(): String? {
         val params = _uiState.value.params
         return WorkflowManager.prepareWorkflow(params.selectedWorkflowId, withSubmittedSeed(params))
     }
