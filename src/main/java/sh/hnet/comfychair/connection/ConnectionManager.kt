@@ -212,8 +212,8 @@ object ConnectionManager {
                 _modelCache.value = _modelCache.value.copy(isLoading = false)
                 return@fetchObjectInfo
             }
-            applyObjectInfo(objectInfo)
             appContext?.let { writeOfflineCache(it, serverId, objectInfo) }
+            applyObjectInfo(objectInfo)
         }
     }
 

@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,7 @@ class ConnectionManagerTest {
     }
 
     @Test
-    fun aWebSocketDroppedByTheServerIsReopened() = runBlocking {
+    fun aWebSocketDroppedByTheServerIsReopenedAsIsOneAfterTheAlertsRetry() = runBlocking {
         StubServer().start().use { stub ->
             ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
             awaitState { it is WebSocketState.Connected }
@@ -73,7 +74,29 @@ class ConnectionManagerTest {
             awaitState { it is WebSocketState.Reconnecting }
             awaitState { it is WebSocketState.Connected }
             assertEquals(0, ConnectionManager.reconnectAttempts)
+
+            // The connection alert's Reconnect: one test, the socket reopened, the alert cleared.
+            ConnectionManager.showConnectionAlert(context, ConnectionFailure.NETWORK)
+            ConnectionManager.retryConnection(context)
+            withTimeout(20_000) { ConnectionManager.connectionAlert.first { it == null } }
+            assertEquals(false, ConnectionManager.isReconnecting.value)
+            assertEquals(WebSocketState.Connected, ConnectionManager.webSocketState.value)
         }
+    }
+
+    @Test
+    fun theServersDataOpensOfflineFromTheDevice() = runBlocking {
+        StubServer().start().use { stub ->
+            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            withTimeout(10_000) { ConnectionManager.modelCache.first { it.isLoaded } }
+        }
+        ConnectionManager.disconnect()
+        assertFalse(ConnectionManager.loadFromOfflineCache(context, "s2"))
+        assertTrue(ConnectionManager.loadFromOfflineCache(context, "s1"))
+        assertEquals("s1", ConnectionManager.currentServerId)
+        assertEquals(listOf("sd15.safetensors", "sdxl.safetensors"), ConnectionManager.modelCache.value.checkpoints)
+        assertTrue(ConnectionManager.nodeTypeRegistry.isPopulated)
+        assertEquals(null, ConnectionManager.clientOrNull)
     }
 
     private companion object {
