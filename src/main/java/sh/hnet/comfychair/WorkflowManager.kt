@@ -303,7 +303,7 @@ object WorkflowManager {
     /** ComfyUI's API format: subgraphs flattened, each placeholder given its workflow default. */
     fun exportWorkflowToComfyUIFormat(workflowId: String): Result<String> = runCatching {
         val workflow = getWorkflowById(workflowId) ?: throw IllegalArgumentException("No workflow $workflowId")
-        val root = Subgraphs.flatten(JSONObject(workflow.jsonContent))
+        val root = Subgraphs.flatten(JSONObject(CustomFields.apply(workflow.jsonContent, workflow.customFields, emptyMap())))
         val nodes = nodesOf(root)
         val defaults = root.optJSONObject(DEFAULTS_KEY) ?: JSONObject()
         fill(nodes, defaults.keys().asSequence().associateWith { defaults.get(it) })

@@ -148,6 +148,7 @@ class WorkflowManagerTest {
 
         val exportedApi = JSONObject(WorkflowManager.exportWorkflowToComfyUIFormat(added.id).getOrThrow())
         assertEquals(640, exportedApi.getJSONObject("3").getJSONObject("inputs").getInt("width"))
+        assertEquals(0.9, exportedApi.getJSONObject("4").getJSONObject("inputs").getDouble("denoise"), 1e-6)
         assertEquals("Renamed", JSONObject(WorkflowManager.exportWorkflowInternal(added.id).getOrThrow()).getString("name"))
         assertTrue(WorkflowManager.exportWorkflowToComfyUIUiFormat(added.id).isFailure)
         ConnectionManager.connect(ApplicationProvider.getApplicationContext(), "s", stub.host, stub.port, "http", AuthCredentials.None)
