@@ -21,7 +21,7 @@ internal class ProceedWithEditExistingSave(
 ) {
     /**
      * Checks run in order: node list fetched, every node type on the server, every required field
-     * mapped. Each failure clears isValidatingSave, shows one dialog and returns, leaving
+     * mapped. Each failure clears isSaving, shows one dialog and returns, leaving
      * pendingSaveData untouched.
      */
     fun run() {
@@ -31,9 +31,9 @@ internal class ProceedWithEditExistingSave(
             // The fetch failure goes through the missing-import dialog, with its message as the
             // only list entry.
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                isValidatingSave = false,
-                missingImportNodes = listOf("Failed to fetch available nodes"),
-                showMissingImportDialog = true
+                isSaving = false,
+                missingClassTypes = listOf("Failed to fetch available nodes"),
+                showMissingNodesDialog = true
             )
             return
         }
@@ -62,9 +62,9 @@ internal class ProceedWithEditExistingSave(
         if (missingNodes.isNotEmpty()) {
             DebugLogger.w("WorkflowEditor", "proceedWithEditExistingSave: Missing nodes: $missingNodes")
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                isValidatingSave = false,
-                missingImportNodes = missingNodes,
-                showMissingImportDialog = true
+                isSaving = false,
+                missingClassTypes = missingNodes,
+                showMissingNodesDialog = true
             )
             return
         }
@@ -81,7 +81,7 @@ internal class ProceedWithEditExistingSave(
             // Unmapped required fields block mapping mode; the dialog lists their display names.
             DebugLogger.w("WorkflowEditor", "proceedWithEditExistingSave: Unmapped required fields: $missingFieldNames")
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                isValidatingSave = false,
+                isSaving = false,
                 showMissingFieldsDialog = true,
                 missingRequiredFields = missingFieldNames
             )
@@ -107,8 +107,8 @@ internal class ProceedWithEditExistingSave(
             canConfirmMapping = fieldMappingState.allRequiredFieldsMapped,
             isSelectionMode = false,
             selectedNodeIds = emptySet(),
-            selectedConnections = emptySet(),
-            isValidatingSave = false
+            selectedConnectionIds = emptySet(),
+            isSaving = false
         )
     }
 }

@@ -69,8 +69,8 @@ internal suspend fun WorkflowEditorViewModel.proceedWithSaveValidation(
         DebugLogger.w("WorkflowEditor", "proceedWithSave: Unmapped required fields: $unmappedNames")
         _uiState.value = _uiState.value.copy(
             isSaving = false,
-            showUnmappedFieldsDialog = true,
-            unmappedFieldNames = unmappedNames
+            showMissingFieldsDialog = true,
+            missingRequiredFields = unmappedNames
         )
         return
     }
@@ -83,8 +83,8 @@ internal suspend fun WorkflowEditorViewModel.proceedWithSaveValidation(
     // unmapped required fields already returned above. Any node selection and the node menu are
     // cleared.
     _uiState.value = _uiState.value.copy(
-        showFieldMappingUI = true,
-        fieldMappingState = fieldMappingState,
+        isMappingMode = true,
+        mappingState = fieldMappingState,
         highlightedNodeIds = calculateHighlightedNodes(fieldMappingState),
         canConfirmMapping = fieldMappingState.allRequiredFieldsMapped,
         isSelectionMode = false,

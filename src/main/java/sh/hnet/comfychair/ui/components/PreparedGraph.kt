@@ -7,7 +7,7 @@ import sh.hnet.comfychair.workflow.WorkflowGraph
 import sh.hnet.comfychair.workflow.WorkflowLayoutEngine
 
 /** Graph with its bounds, node definitions and rendered groups computed on construction. */
-private class PreparedGraph(
+internal class PreparedGraph(
     val graph: WorkflowGraph,
     val bounds: GraphBounds,
     val nodeDefinitions: Map<String, NodeTypeDefinition>,

@@ -112,14 +112,14 @@ internal fun WorkflowGraphPreview(
                     graph = prepared.graph,
                     scale = scale,
                     offset = offset,
-                    onScaleChange = { _, _ -> },
+                    onTransform = { _, _ -> },
                     modifier = Modifier.fillMaxSize(),
                     isEditMode = false,
                     renderedGroups = prepared.renderedGroups,
                     notes = prepared.graph.notes,
                     nodeDefinitions = prepared.nodeDefinitions,
-                    interactive = false,
-                    isPreview = true,
+                    enableManualTransform = false,
+                    appearInPlace = true,
                 )
             }
         }

@@ -358,7 +358,7 @@ private fun TitlePill(
                                 null,
                             )
                         },
-                        trailingIcon = if (top) {
+                        trailingContent = if (top) {
                             {
                                 // The current level is the only entry with a trailing icon, and
                                 // its description marks it for screen readers along with

@@ -358,7 +358,7 @@ fun AllFieldsSheet(
                                 leadingContent = {
                                     Icon(Icons.Rounded.Edit, contentDescription = null)
                                 },
-                                headlineContent = { Text(field.name) },
+                                content = { Text(field.name) },
                                 supportingContent = {
                                     Text(field.targets.joinToString(", ", transform = targetLabel))
                                 },
@@ -423,7 +423,7 @@ private fun FieldRow(
                 )
             }
         },
-        headlineContent = { Text(state.field.displayName) },
+        content = { Text(state.field.displayName) },
         supportingContent = { MatchText(state) },
         trailingContent = if (state.isMapped) {
             {
