@@ -12,7 +12,7 @@ internal class SaveOutputsCollector(private val model: TextToImageViewModel) :
         // Each emission saves the full output list and index under the TEXT_TO_IMAGE key; nothing
         // is compared first.
         MediaStateHolder.saveGenerationOutputs(
-            model.getApplicationContext(), "TEXT_TO_IMAGE", outputs, currentIndex
+            model.applicationContext, "TEXT_TO_IMAGE", outputs, currentIndex
         )
     }
 }

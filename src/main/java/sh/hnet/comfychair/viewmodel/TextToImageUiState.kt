@@ -87,19 +87,19 @@ data class TextToImageUiState(
     override val selectedHighnoiseUnet: String get() = params.selectedHighnoiseUnet
     override val selectedLownoiseUnet: String get() = params.selectedLownoiseUnet
     override val selectedClip1: String get() = params.selectedClip1
-    override val filteredClips1: List<String> get() = params.filteredClips1
+    override val filteredClips1: List<String>? get() = params.filteredClips1
     override val selectedClip2: String get() = params.selectedClip2
-    override val filteredClips2: List<String> get() = params.filteredClips2
+    override val filteredClips2: List<String>? get() = params.filteredClips2
     override val selectedClip3: String get() = params.selectedClip3
-    override val filteredClips3: List<String> get() = params.filteredClips3
+    override val filteredClips3: List<String>? get() = params.filteredClips3
     override val selectedClip4: String get() = params.selectedClip4
-    override val filteredClips4: List<String> get() = params.filteredClips4
-    override val filteredCheckpoints: List<String> get() = params.filteredCheckpoints
-    override val filteredUnets: List<String> get() = params.filteredUnets
-    override val filteredVaes: List<String> get() = params.filteredVaes
-    override val filteredClips: List<String> get() = params.filteredClips
-    override val filteredTextEncoders: List<String> get() = params.filteredTextEncoders
-    override val filteredLoras: List<String> get() = params.filteredLoras
+    override val filteredClips4: List<String>? get() = params.filteredClips4
+    override val filteredCheckpoints: List<String>? get() = params.filteredCheckpoints
+    override val filteredUnets: List<String>? get() = params.filteredUnets
+    override val filteredVaes: List<String>? get() = params.filteredVaes
+    override val filteredClips: List<String>? get() = params.filteredClips
+    override val filteredTextEncoders: List<String>? get() = params.filteredTextEncoders
+    override val filteredLoras: List<String>? get() = params.filteredLoras
     override val batchSize: String get() = params.batchSize
     override val length: String get() = params.length
     override val fps: String get() = params.fps
@@ -109,7 +109,7 @@ data class TextToImageUiState(
     override val fpsError: String? get() = params.fpsError
     override val megapixelsError: String? get() = params.megapixelsError
     override val selectedAudioVae: String get() = params.selectedAudioVae
-    override val filteredAudioVaes: List<String> get() = params.filteredAudioVaes
+    override val filteredAudioVaes: List<String>? get() = params.filteredAudioVaes
     override val customErrors: Map<String, String> get() = params.customErrors
     override val customValues: Map<String, String> get() = params.customValues
     override val denoise: String get() = params.denoise
@@ -119,10 +119,10 @@ data class TextToImageUiState(
     override val stopAtClipLayerError: String? get() = params.stopAtClipLayerError
     override val selectedLatentUpscaleModel: String get() = params.selectedLatentUpscaleModel
     override val availableLatentUpscaleModels: List<String> get() = params.availableLatentUpscaleModels
-    override val filteredLatentUpscaleModels: List<String> get() = params.filteredLatentUpscaleModels
+    override val filteredLatentUpscaleModels: List<String>? get() = params.filteredLatentUpscaleModels
     override val upscaleMethod: String get() = params.upscaleMethod
     override val availableUpscaleMethods: List<String> get() = params.availableUpscaleMethods
-    override val filteredUpscaleMethods: List<String> get() = params.filteredUpscaleMethods
+    override val filteredUpscaleMethods: List<String>? get() = params.filteredUpscaleMethods
     override val scaleBy: String get() = params.scaleBy
     override val scaleByError: String? get() = params.scaleByError
 
@@ -130,5 +130,5 @@ data class TextToImageUiState(
      * This is forwarded as a function call rather than captured as a value, so params computes the
      * result fresh on every call. Nothing is cached in this state object.
      */
-    override fun isLoadingModels(): Boolean = params.isLoadingModels()
+    override val isLoadingModels: Boolean get() = params.isLoadingModels
 }

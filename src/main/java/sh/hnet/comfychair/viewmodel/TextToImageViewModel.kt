@@ -55,6 +55,11 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
             _uiState.map { it.params }.distinctUntilChanged().drop(1).collect { saveConfiguration() }
         }
         viewModelScope.launch {
+            // Persists the outputs and the shown index whenever they change; drop(1) skips the
+            // startup or restored value, so it is not written straight back.
+            OutputsFlow(_uiState).distinctUntilChanged().drop(1).collect(SaveOutputsCollector(this@TextToImageViewModel))
+        }
+        viewModelScope.launch {
             // Every emission of workflowsVersion rebuilds the list, so added, removed or renamed
             // workflows show up without a restart.
             WorkflowManager.workflowsVersion.collect { loadWorkflows() }
@@ -73,7 +78,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
     }
 
     internal fun loadWorkflows() {
-        getApplicationContext() ?: run {
+        applicationContext ?: run {
             DebugLogger.w(TAG, "loadWorkflows: Context not available")
             return
         }
@@ -96,14 +101,14 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
         } else {
             // With no enabled workflow of this type, the selection is cleared instead of leaving a
             // stale id.
-            updateParams(immediate = false) { it.copy(selectedWorkflowId = "", selectedWorkflow = "") }
+            updateParams(save = false) { it.copy(selectedWorkflowId = "", selectedWorkflow = "") }
         }
     }
 
     // === Workflow Switching ===
 
     override fun resetPromptToDefault() {
-        val context = getApplicationContext() ?: return
+        val context = applicationContext ?: return
         val serverId = ConnectionManager.currentServerId ?: return
 
         viewModelScope.launch {
@@ -116,7 +121,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
             }
 
             val defaultPrompt = SeasonalPrompts.getTextToImagePrompt()
-            updateParams(immediate = false) { it.copy(positivePrompt = defaultPrompt) }
+            updateParams(save = false) { it.copy(positivePrompt = defaultPrompt) }
             _events.emit(GenerationScreenEvent.ShowToast(R.string.msg_prompt_preset_reset_success))
         }
     }
@@ -157,9 +162,9 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
             previewBitmap = null,
             generationOutputs = emptyList(),
             currentResultIndex = 0,
-            filename = null,
-            subfolder = null,
-            type = null
+            currentImageFilename = null,
+            currentImageSubfolder = null,
+            currentImageType = null
         )
     }
 
@@ -171,9 +176,9 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
             previewBitmap = null,
             generationOutputs = emptyList(),
             currentResultIndex = 0,
-            filename = null,
-            subfolder = null,
-            type = null
+            currentImageFilename = null,
+            currentImageSubfolder = null,
+            currentImageType = null
         )
         // The cached image in MediaStateHolder is left in place
     }
@@ -184,9 +189,9 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
     internal fun setCurrentImage(bitmap: Bitmap, filename: String?, subfolder: String?, type: String?) {
         _uiState.value = _uiState.value.copy(
             previewBitmap = bitmap,
-            filename = filename,
-            subfolder = subfolder,
-            type = type
+            currentImageFilename = filename,
+            currentImageSubfolder = subfolder,
+            currentImageType = type
         )
         saveLastGeneratedImage(bitmap)
     }
@@ -229,7 +234,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
             is GenerationEvent.ConnectionLostDuringGeneration -> {
                 DebugLogger.w(TAG, "ConnectionLostDuringGeneration")
                 viewModelScope.launch {
-                    val context = getApplicationContext()
+                    val context = applicationContext
                     val message = context?.getString(R.string.msg_connection_lost_generation_may_continue)
                         ?: "Connection lost. Will check for completion when reconnected."
                     _events.emit(GenerationScreenEvent.ShowToastMessage(message))
@@ -244,13 +249,13 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
 
     override fun hasValidConfiguration(): Boolean = isReadyToGenerate(_uiState.value.params)
 
-    fun prepareWorkflowJson(): String {
+    fun prepareWorkflowJson(): String? {
         val params = _uiState.value.params
         return WorkflowManager.prepareWorkflow(params.selectedWorkflowId, withSubmittedSeed(params))
     }
 
     fun fetchGeneratedImage(promptId: String, onComplete: (Boolean) -> Unit) {
-        val client = getComfyUIClient()
+        val client = comfyUIClient
         if (client == null) { onComplete(false); return }
         _uiState.update { it.copy(isFetching = true) }
         client.fetchHistory(promptId) { history ->
@@ -299,7 +304,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
     // === Preferences ===
 
     override fun saveConfiguration() {
-        val context = getApplicationContext() ?: return
+        val context = applicationContext ?: return
         val serverId = ConnectionManager.currentServerId ?: return
         val state = _uiState.value
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -313,7 +318,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
     }
 
     private fun restorePreferences() {
-        val context = getApplicationContext() ?: return
+        val context = applicationContext ?: return
         val serverId = ConnectionManager.currentServerId ?: return
 
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -324,7 +329,7 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
         val positivePrompt = prefs.getString("${serverId}_$PREF_POSITIVE_PROMPT", null) ?: defaultPositivePrompt
         val workflowId = prefs.getString("${serverId}_$PREF_SELECTED_WORKFLOW_ID", null)
 
-        updateParams(immediate = false) { it.copy(positivePrompt = positivePrompt) }
+        updateParams(save = false) { it.copy(positivePrompt = positivePrompt) }
 
         val currentState = _uiState.value
         // Resolution order is saved id, then current name, else the first workflow. A current name
@@ -341,11 +346,11 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
     }
 
     private fun saveLastGeneratedImage(bitmap: Bitmap) {
-        MediaStateHolder.putBitmap(MediaKey.TtiPreview, bitmap, getApplicationContext())
+        MediaStateHolder.putBitmap(MediaKey.TtiPreview, bitmap, applicationContext)
     }
 
     private fun restoreLastGeneratedImage() {
-        val context = getApplicationContext()
+        val context = applicationContext
 
         // 1. Restore generation outputs
         if (_uiState.value.generationOutputs.isEmpty()) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import sh.hnet.comfychair.connection.WebSocketMessage
 
 // Forwards each incoming WebSocket message to the view model.
-private class WebSocketMessageCollector(private val model: GenerationViewModel) : FlowCollector<WebSocketMessage> {
+internal class WebSocketMessageCollector(private val model: GenerationViewModel) : FlowCollector<WebSocketMessage> {
     /**
      * Flow collection is sequential, so messages are handled one at a time in arrival order.
      */

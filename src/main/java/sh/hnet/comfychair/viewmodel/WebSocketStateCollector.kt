@@ -9,7 +9,7 @@ import sh.hnet.comfychair.util.DebugLogger
 /**
  * Mirrors each socket state into the connection status; extra steps run only while generating.
  */
-private class WebSocketStateCollector(private val model: GenerationViewModel) : FlowCollector<WebSocketState> {
+internal class WebSocketStateCollector(private val model: GenerationViewModel) : FlowCollector<WebSocketState> {
     override suspend fun emit(state: WebSocketState) { when (state) {
         is WebSocketState.Connected -> {
             model._connectionStatus.value = ConnectionStatus.CONNECTED

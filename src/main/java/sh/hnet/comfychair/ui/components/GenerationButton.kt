@@ -182,7 +182,7 @@ fun GenerationButton(
                 // presence sets the group count, so the first group's shape fits one group or two.
                 val hasBottomGroup = canCancelOwnJob
                 DropdownMenuGroup(
-                    shape = MenuDefaults.groupShape(
+                    shapes = MenuDefaults.groupShape(
                         index = 0,
                         count = if (hasBottomGroup) 2 else 1
                     )
@@ -197,7 +197,7 @@ fun GenerationButton(
                 }
                 if (hasBottomGroup) {
                     Spacer(Modifier.height(MenuDefaults.GroupSpacing))
-                    DropdownMenuGroup(shape = MenuDefaults.groupShape(index = 1, count = 2)) {
+                    DropdownMenuGroup(shapes = MenuDefaults.groupShape(index = 1, count = 2)) {
                         // Error colouring marks cancel as the destructive choice.
                         val errorColor = MaterialTheme.colorScheme.error
                         DropdownMenuItem(

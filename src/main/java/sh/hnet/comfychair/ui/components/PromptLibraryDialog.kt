@@ -367,7 +367,7 @@ private fun PresetRow(
         DropdownMenuPopup(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
             // First of two groups. The item shapes below use index and count within this group (0
             // of 2, 1 of 2).
-            DropdownMenuGroup(shape = MenuDefaults.groupShape(0, 2)) {
+            DropdownMenuGroup(shapes = MenuDefaults.groupShape(0, 2)) {
                 DropdownMenuItem(
                     text = { Text(stringResource(R.string.prompt_preset_edit)) },
                     leadingIcon = { Icon(Icons.Rounded.Edit, contentDescription = null) },
@@ -384,7 +384,7 @@ private fun PresetRow(
             Spacer(Modifier.height(MenuDefaults.GroupSpacing))
             // The second group holds only the destructive action, so its single item uses index 0
             // of 1.
-            DropdownMenuGroup(shape = MenuDefaults.groupShape(1, 2)) {
+            DropdownMenuGroup(shapes = MenuDefaults.groupShape(1, 2)) {
                 // Delete uses the error colour for both its text and icon to set it apart from the
                 // other actions.
                 val error = MaterialTheme.colorScheme.error

@@ -50,7 +50,7 @@ import sh.hnet.comfychair.ui.components.SourceTarget
 import sh.hnet.comfychair.ui.components.mediaOrigin
 import sh.hnet.comfychair.ui.components.rememberResultsViewer
 import sh.hnet.comfychair.ui.components.config.UnifiedCallbacks
-import sh.hnet.comfychair.ui.components.config.getWorkflowIcon
+import sh.hnet.comfychair.ui.components.config.workflowIcon
 import sh.hnet.comfychair.ui.components.config.toBottomSheetConfig
 import sh.hnet.comfychair.ui.components.config.workflowGroups
 import sh.hnet.comfychair.ui.components.generation.EmptyResultState
@@ -103,7 +103,7 @@ private const val SOURCE_ORIGIN = "iti_source"
 fun ImageToImageScreen(
     generationViewModel: GenerationViewModel,
     imageToImageViewModel: ImageToImageViewModel,
-    onUseAsSource: (SourceTarget, suspend () -> SourceMedia) -> Unit,
+    onUseAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit,
     presetViewModel: PromptPresetViewModel = viewModel(),
 ) {
     // One key identifies this screen to the job queue, the top bar and the job status. All uses
@@ -125,7 +125,7 @@ fun ImageToImageScreen(
         if (imageToImageViewModel.freeReferenceSlot(uiState) != null) imageToImageViewModel::useAsReference else null
 
     GenerationScreenEffects(
-        baseModel = imageToImageViewModel,
+        viewModel = imageToImageViewModel,
         generationViewModel = generationViewModel,
         presetViewModel = presetViewModel,
         screenType = ScreenType.IMAGE_TO_IMAGE,
@@ -217,8 +217,8 @@ fun ImageToImageScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         GenerationTopBar(
-            screenRoute = MainRoute.ImageToImage,
-            mode = ownerId,
+            route = MainRoute.ImageToImage,
+            ownerId = ownerId,
             generationViewModel = generationViewModel,
         )
 
@@ -472,7 +472,7 @@ fun ImageToImageScreen(
                             // ScreenJobStatus is drawn after every branch.
                             EmptyResultState()
                         }
-                        ScreenJobStatus(screenMode = ownerId, generationViewModel = generationViewModel)
+                        ScreenJobStatus(ownerId = ownerId, generationViewModel = generationViewModel)
                     },
                 )
             }
@@ -484,29 +484,28 @@ fun ImageToImageScreen(
         // Falls back to the source when there is no result yet. The dock receives null when
         // neither exists.
         PromptDock(
-            uiState = uiState,
+            state = uiState,
             onPositiveChange = imageToImageViewModel::onPositivePromptChange,
             onNegativeChange = imageToImageViewModel::onNegativePromptChange,
-            previewBitmap = displayPreview,
+            preview = displayPreview,
             presetViewModel = presetViewModel,
             presetUiState = presetUiState,
             spellCheckEnabled = promptInputState.spellCheckEnabled,
-            canGenerate = imageToImageViewModel.hasValidConfiguration(),
+            generateEnabled = imageToImageViewModel.hasValidConfiguration(),
             onGenerate = { submitter(false) },
         )
 
         // Recipe row.
-        val variantIcon = getWorkflowIcon(uiState)
+        val variantIcon = uiState.workflowIcon
         // The change handlers are remembered per view model, so workflowGroups gets the same
         // callback instances on each recomposition.
         RecipeChips(
             uiState = uiState,
-            baseModel = imageToImageViewModel,
-            variantIcon = variantIcon,
-            variantGroups = workflowGroups(
-                uiState = uiState,
+            viewModel = imageToImageViewModel,
+            icons = variantIcon,
+            groups = uiState.workflowGroups(
                 onModeChange = remember(imageToImageViewModel) { imageToImageViewModel::onModeChange },
-                onWorkflowTypeChange = remember(imageToImageViewModel) { imageToImageViewModel::onWorkflowChange },
+                onWorkflowChange = remember(imageToImageViewModel) { imageToImageViewModel::onWorkflowChange },
             ),
         )
 
@@ -516,20 +515,20 @@ fun ImageToImageScreen(
             generationViewModel = generationViewModel,
             ownerId = ownerId,
             hasPositivePrompt = uiState.capabilities.hasPositivePrompt,
-            isGenerating = uiState.isFetching,
+            isFetching = uiState.isFetching,
             showOptions = optionsOpen.value,
-            onToggleOptions = remember { { optionsOpen.value = true } },
+            onShowOptions = remember { { optionsOpen.value = true } },
             onGenerate = submitter,
             isUploading = uiState.isUploading,
-            uploadPromptHint = sourceImage == null,
+            sourceEmpty = sourceImage == null,
         )
     }
 
     // Generation options sheet
     GenerationOptionsSheet(
-        showSheet = optionsOpen.value,
-        onClose = remember { { optionsOpen.value = false } },
-        baseModel = imageToImageViewModel,
+        visible = optionsOpen.value,
+        onDismiss = remember { { optionsOpen.value = false } },
+        viewModel = imageToImageViewModel,
         uiState = uiState,
         callbacksFor = remember(imageToImageViewModel) {
             { callbacks: UnifiedCallbacks ->
@@ -543,8 +542,8 @@ fun ImageToImageScreen(
     )
 
     PromptPresetDialogs(
-        presetViewModel = presetViewModel,
-        presetUiState = presetUiState,
+        viewModel = presetViewModel,
+        state = presetUiState,
         currentPrompt = uiState.positivePrompt,
     )
 }

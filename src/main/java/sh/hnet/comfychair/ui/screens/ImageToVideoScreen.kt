@@ -97,7 +97,7 @@ private const val VIDEO_ORIGIN = "itv_video"
 fun ImageToVideoScreen(
     generationViewModel: GenerationViewModel,
     imageToVideoViewModel: ImageToVideoViewModel,
-    onUseAsSource: (SourceTarget, suspend () -> SourceMedia) -> Unit,
+    onUseAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit,
     presetViewModel: PromptPresetViewModel = viewModel(),
 ) {
     // The context is passed to source loading and to video frame extraction for the actions menu.
@@ -117,10 +117,10 @@ fun ImageToVideoScreen(
     GenerationScreenEffects(
         viewModel = imageToVideoViewModel,
         generationViewModel = generationViewModel,
-        promptPresetViewModel = presetViewModel,
+        presetViewModel = presetViewModel,
         screenType = ScreenType.IMAGE_TO_VIDEO,
-        resultScreenId = "IMAGE_TO_VIDEO",
-        onBeforeShowingResult = { imageToVideoViewModel.onViewModeChange(ImageToVideoViewMode.PREVIEW) },
+        ownerId = "IMAGE_TO_VIDEO",
+        onShowPreview = { imageToVideoViewModel.onViewModeChange(ImageToVideoViewMode.PREVIEW) },
     )
 
     // Local prompt input state
@@ -199,10 +199,10 @@ fun ImageToVideoScreen(
     val onGenerate =
         rememberJobSubmitter(
             generationViewModel = generationViewModel,
-            screenId = "IMAGE_TO_VIDEO",
-            preparedWorkflow = remember(imageToVideoViewModel) { suspend { imageToVideoViewModel.prepareWorkflow() } },
+            ownerId = "IMAGE_TO_VIDEO",
+            prepare = remember(imageToVideoViewModel) { suspend { imageToVideoViewModel.prepareWorkflow() } },
             contentType = ContentType.VIDEO,
-            jobDescription = { JobDescription(uiState.positivePrompt, uiState.selectedWorkflow) },
+            describe = { JobDescription(uiState.positivePrompt, uiState.selectedWorkflow) },
         )
 
     // The column holds the top bar, preview area, prompt dock, recipe chips and controls in that
@@ -464,22 +464,22 @@ fun ImageToVideoScreen(
         // Prompt fields
         PromptDock(
             state = uiState as CommonGenerationState,
-            onPositivePromptChange = imageToVideoViewModel::onPositivePromptChange,
-            onNegativePromptChange = imageToVideoViewModel::onNegativePromptChange,
-            previewBitmap = uiState.previewBitmap ?: sourceImage,
-            promptPresetViewModel = presetViewModel,
-            promptPresetUiState = promptPresetUiState,
+            onPositiveChange = imageToVideoViewModel::onPositivePromptChange,
+            onNegativeChange = imageToVideoViewModel::onNegativePromptChange,
+            preview = uiState.previewBitmap ?: sourceImage,
+            presetViewModel = presetViewModel,
+            presetUiState = promptPresetUiState,
             spellCheckEnabled = promptInputState.spellCheckEnabled,
-            hasValidConfiguration = imageToVideoViewModel.hasValidConfiguration(),
+            generateEnabled = imageToVideoViewModel.hasValidConfiguration(),
             onGenerate = { onGenerate(false) },
         )
 
         // The chips offer every available workflow as one group. Picking one goes through
         // onWorkflowChange.
         RecipeChips(
-            state = uiState as CommonGenerationState,
+            uiState = uiState as CommonGenerationState,
             viewModel = imageToVideoViewModel,
-            icon = WorkflowIcons.default,
+            icons = WorkflowIcons.default,
             groups = singleWorkflowGroup(uiState.availableWorkflows, imageToVideoViewModel::onWorkflowChange),
         )
 
@@ -504,14 +504,14 @@ fun ImageToVideoScreen(
         visible = showOptionsBottomSheet,
         onDismiss = { showOptionsBottomSheet = false },
         viewModel = imageToVideoViewModel,
-        state = uiState as CommonGenerationState,
-        configBuilder = { callbacks -> uiState.toBottomSheetConfig(callbacks) },
+        uiState = uiState as CommonGenerationState,
+        toConfig = { callbacks -> uiState.toBottomSheetConfig(callbacks) },
     )
 
     // Prompt preset dialogs
     PromptPresetDialogs(
-        screen = presetViewModel,
+        viewModel = presetViewModel,
         state = promptPresetUiState,
-        currentPromptText = uiState.positivePrompt,
+        currentPrompt = uiState.positivePrompt,
     )
 }

@@ -80,7 +80,7 @@ private const val OWNER_TEXT_TO_IMAGE = "TEXT_TO_IMAGE"
 fun TextToImageScreen(
     generationViewModel: GenerationViewModel,
     textToImageViewModel: TextToImageViewModel,
-    onUseAsSource: (SourceTarget, suspend () -> SourceMedia) -> Unit,
+    onUseAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit,
     presetViewModel: PromptPresetViewModel = viewModel()
 ) {
     val resources = LocalResources.current
@@ -117,14 +117,14 @@ fun TextToImageScreen(
     // prepareWorkflowJson is keyed only on the view model and reads its state at call time.
     // describeJob is keyed on uiState so it captures the current prompt and workflow.
     val onSubmit = rememberJobSubmitter(
-        viewModel = generationViewModel,
+        generationViewModel = generationViewModel,
         ownerId = OWNER_TEXT_TO_IMAGE,
-        prepareWorkflowJson = remember(textToImageViewModel) { { textToImageViewModel.prepareWorkflowJson() } },
-        describeJob = remember(uiState) {
+        prepare = remember(textToImageViewModel) { suspend { textToImageViewModel.prepareWorkflowJson() } },
+        describe = remember(uiState) {
             {
                 JobDescription(
                     prompt = uiState.positivePrompt,
-                    workflowName = uiState.selectedWorkflow
+                    workflow = uiState.selectedWorkflow
                 )
             }
         }
@@ -138,7 +138,7 @@ fun TextToImageScreen(
         GenerationTopBar(
             route = MainRoute.TextToImage,
             ownerId = OWNER_TEXT_TO_IMAGE,
-            viewModel = generationViewModel
+            generationViewModel = generationViewModel
         )
 
         GenerationPreviewArea {
@@ -197,7 +197,7 @@ fun TextToImageScreen(
                                 ResultActionsMenu(
                                     media = previewMedia,
                                     sendActions = resultSendActions(onUseAsSource, output, getBitmap),
-                                    outputIndex = generationOutputs.indexOf(output) + 1
+                                    resultNumber = generationOutputs.indexOf(output) + 1
                                 )
                             }
                         },
@@ -240,32 +240,32 @@ fun TextToImageScreen(
         }
 
         PromptDock(
-            prompt = uiState,
-            onPositivePromptChange = textToImageViewModel::onPositivePromptChange,
-            onNegativePromptChange = textToImageViewModel::onNegativePromptChange,
+            state = uiState,
+            onPositiveChange = textToImageViewModel::onPositivePromptChange,
+            onNegativeChange = textToImageViewModel::onNegativePromptChange,
             presetViewModel = presetViewModel,
-            previewBitmap = previewBitmap,
+            preview = previewBitmap,
             presetUiState = presetUi,
             spellCheckEnabled = promptInput.spellCheckEnabled,
-            isConfigured = textToImageViewModel.hasValidConfiguration(),
-            onDismissPrompt = remember(onSubmit) { { onSubmit(false) } }
+            generateEnabled = textToImageViewModel.hasValidConfiguration(),
+            onGenerate = remember(onSubmit) { { onSubmit(false) } }
         )
 
         RecipeChips(
             uiState = uiState,
             viewModel = textToImageViewModel,
             icons = WorkflowIcons.default,
-            workflowGroup = singleWorkflowGroup(uiState.availableWorkflows, textToImageViewModel::onWorkflowChange)
+            groups = singleWorkflowGroup(uiState.availableWorkflows, textToImageViewModel::onWorkflowChange)
         )
 
         GenerationControls(
-            isConfigured = textToImageViewModel.hasValidConfiguration(),
-            viewModel = generationViewModel,
+            hasValidConfiguration = textToImageViewModel.hasValidConfiguration(),
+            generationViewModel = generationViewModel,
             ownerId = OWNER_TEXT_TO_IMAGE,
-            hasPrompt = uiState.capabilities.hasPositivePrompt,
+            hasPositivePrompt = uiState.capabilities.hasPositivePrompt,
             isFetching = uiState.isFetching,
-            showOptionsSheet = showOptionsSheet,
-            onShowOptionsSheet = { showOptionsSheet = true },
+            showOptions = showOptionsSheet,
+            onShowOptions = { showOptionsSheet = true },
             onGenerate = onSubmit
         )
     }
@@ -277,14 +277,14 @@ fun TextToImageScreen(
         onDismiss = { showOptionsSheet = false },
         viewModel = textToImageViewModel,
         uiState = uiState,
-        buildConfig = remember(uiState) {
+        toConfig = remember(uiState) {
             { callbacks: UnifiedCallbacks -> uiState.toBottomSheetConfig(callbacks) }
         }
     )
 
     PromptPresetDialogs(
         viewModel = presetViewModel,
-        uiState = presetUi,
+        state = presetUi,
         currentPrompt = uiState.positivePrompt
     )
 }

@@ -89,7 +89,7 @@ private const val VIDEO_ORIGIN = "v2v_video"
 fun VideoToVideoScreen(
     generationViewModel: GenerationViewModel,
     videoToVideoViewModel: VideoToVideoViewModel,
-    onUseAsSource: (SourceTarget, suspend () -> SourceMedia) -> Unit,
+    onUseAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit,
     presetViewModel: PromptPresetViewModel = viewModel()
 ) {
     val context = LocalContext.current
@@ -108,8 +108,8 @@ fun VideoToVideoScreen(
         generationViewModel = generationViewModel,
         presetViewModel = presetViewModel,
         screenType = ScreenType.VIDEO_TO_VIDEO,
-        routeTag = "VIDEO_TO_VIDEO",
-        onPreviewMode = { videoToVideoViewModel.onViewModeChange(VideoToVideoViewMode.PREVIEW) }
+        ownerId = "VIDEO_TO_VIDEO",
+        onShowPreview = { videoToVideoViewModel.onViewModeChange(VideoToVideoViewMode.PREVIEW) }
     )
 
     val inputState = rememberPromptInputState()
@@ -165,10 +165,10 @@ fun VideoToVideoScreen(
     // Submits a generation job for this screen
     val jobSubmitter = rememberJobSubmitter(
         generationViewModel = generationViewModel,
-        routeTag = "VIDEO_TO_VIDEO",
+        ownerId = "VIDEO_TO_VIDEO",
         prepare = videoToVideoViewModel::prepareWorkflow,
         contentType = ContentType.VIDEO,
-        metadataFor = { JobDescription(uiState.positivePrompt, uiState.selectedWorkflow) }
+        describe = { JobDescription(uiState.positivePrompt, uiState.selectedWorkflow) }
     )
 
     Column(
@@ -178,7 +178,7 @@ fun VideoToVideoScreen(
     ) {
         GenerationTopBar(
             route = MainRoute.VideoToVideo,
-            routeTag = "VIDEO_TO_VIDEO",
+            ownerId = "VIDEO_TO_VIDEO",
             generationViewModel = generationViewModel
         )
 
@@ -207,7 +207,7 @@ fun VideoToVideoScreen(
         val previewFallback = bottomPreviewBitmap
             ?: if (showAccordion) currentOutputThumb else preparedVideoFrame
 
-        GenerationPreviewArea(scope = this) {
+        GenerationPreviewArea {
             // Preview box
             Box(
                 modifier = Modifier
@@ -385,7 +385,7 @@ fun VideoToVideoScreen(
                             EmptyResultState()
                         }
 
-                        ScreenJobStatus(this, "VIDEO_TO_VIDEO", generationViewModel)
+                        ScreenJobStatus("VIDEO_TO_VIDEO", generationViewModel)
                     }
                 )
             }
@@ -393,23 +393,23 @@ fun VideoToVideoScreen(
 
         // The preview bitmap is preferred over the source frame. With neither set, null is passed.
         PromptDock(
-            uiState = uiState,
+            state = uiState,
             onPositiveChange = videoToVideoViewModel::onPositivePromptChange,
             onNegativeChange = videoToVideoViewModel::onNegativePromptChange,
-            steppedImage = previewBitmap ?: sourceFrame,
+            preview = previewBitmap ?: sourceFrame,
             presetViewModel = presetViewModel,
-            presetState = presetState,
-            spellCheck = inputState.spellCheckEnabled,
-            hasValidConfiguration = videoToVideoViewModel.hasValidConfiguration(),
-            onGenerateTwoTap = { jobSubmitter(false) }
+            presetUiState = presetState,
+            spellCheckEnabled = inputState.spellCheckEnabled,
+            generateEnabled = videoToVideoViewModel.hasValidConfiguration(),
+            onGenerate = { jobSubmitter(false) }
         )
 
         RecipeChips(
             uiState = uiState,
-            generationViewModel = videoToVideoViewModel,
+            viewModel = videoToVideoViewModel,
             icons = WorkflowIcons.default,
-            workflowFilters = singleWorkflowGroup(
-                availableWorkflows = uiState.availableWorkflows,
+            groups = singleWorkflowGroup(
+                workflows = uiState.availableWorkflows,
                 onWorkflowChange = videoToVideoViewModel::onWorkflowChange
             )
         )
@@ -419,15 +419,14 @@ fun VideoToVideoScreen(
         GenerationControls(
             hasValidConfiguration = videoToVideoViewModel.hasValidConfiguration(),
             generationViewModel = generationViewModel,
-            routeTag = "VIDEO_TO_VIDEO",
+            ownerId = "VIDEO_TO_VIDEO",
             hasPositivePrompt = uiState.capabilities.hasPositivePrompt,
-            isFetchingParameters = uiState.isFetching,
-            isOptionsOpen = showOptions,
-            onOptionsClick = { showOptions = true },
-            onGenerateClick = jobSubmitter,
+            isFetching = uiState.isFetching,
+            showOptions = showOptions,
+            onShowOptions = { showOptions = true },
+            onGenerate = jobSubmitter,
             isUploading = uiState.isUploading,
-            isSourceMissing = sourceVideoUri == null,
-            requiresSource = true
+            sourceEmpty = sourceVideoUri == null
         )
     }
 
@@ -443,6 +442,6 @@ fun VideoToVideoScreen(
     PromptPresetDialogs(
         viewModel = presetViewModel,
         state = presetState,
-        currentPositivePrompt = uiState.positivePrompt
+        currentPrompt = uiState.positivePrompt
     )
 }

@@ -159,14 +159,14 @@ abstract class BaseGenerationViewModel<UiState> : ViewModel() {
         // Without an active server nothing changes, not even the model cache.
         val currentServerId = ConnectionManager.currentServerId ?: return params
         return params
-            .copy(modelCache = ConnectionManager.modelCache.value)
+            .copy(models = ConnectionManager.modelCache.value)
             .withWorkflow(
                 workflowId = workflowId,
                 workflowName = workflowName,
                 placeholders = WorkflowManager.getWorkflowPlaceholders(workflowId),
-                persistedValues = storage.loadValues(currentServerId, workflowId),
-                workflowDefaults = WorkflowManager.getWorkflowDefaultsById(workflowId),
-                nodeSpecificOptions = { key -> WorkflowManager.getNodeSpecificOptionsForField(workflowId, key) },
+                saved = storage.loadValues(currentServerId, workflowId),
+                defaults = WorkflowManager.getWorkflowDefaultsById(workflowId),
+                options = { key -> WorkflowManager.getNodeSpecificOptionsForField(workflowId, key) },
                 fallback = fallback,
                 customFields = WorkflowManager.getWorkflowById(workflowId)?.customFields ?: emptyList(),
             )

@@ -36,45 +36,45 @@ fun CommonGenerationState.toBottomSheetConfig(
     workflowIcon: ImageVector = WorkflowIcons.default
 ): BottomSheetConfig = BottomSheetConfig(
     workflow = WorkflowConfig(
-        selectedWorkflow = selectedWorkflow,
+        selectedWorkflow = selectedWorkflow.orEmpty(),
         availableWorkflows = availableWorkflows,
         onWorkflowChange = callbacks.onWorkflowChange,
-        workflowGroups = workflowGroups,
-        workflowIcon = workflowIcon
+        groups = workflowGroups,
+        icon = workflowIcon
     ),
     itiConfig = itiConfig,
     models = buildCommonModelConfig(this, callbacks).copy(
-        highnoiseUnetConfig = if (capabilities.hasHighnoiseUnetName) ModelField(
-            labelResId = R.string.label_highnoise_unet,
-            selected = selectedHighnoiseUnet,
-            available = availableUnets,
-            filtered = filteredUnets,
-            onSelectionChange = callbacks.onHighnoiseUnetChange ?: noOpString,
-            hasStatusIndicator = true
+        highnoiseUnet = if (capabilities.hasHighnoiseUnetName) ModelField(
+            label = R.string.label_highnoise_unet,
+            selectedValue = selectedHighnoiseUnet,
+            options = availableUnets,
+            filteredOptions = filteredUnets,
+            onValueChange = callbacks.onHighnoiseUnetChange ?: noOpString,
+            isVisible = true
         ) else null,
-        lownoiseUnetConfig = if (capabilities.hasLownoiseUnetName) ModelField(
-            labelResId = R.string.label_lownoise_unet,
-            selected = selectedLownoiseUnet,
-            available = availableUnets,
-            filtered = filteredUnets,
-            onSelectionChange = callbacks.onLownoiseUnetChange ?: noOpString,
-            hasStatusIndicator = true
+        lownoiseUnet = if (capabilities.hasLownoiseUnetName) ModelField(
+            label = R.string.label_lownoise_unet,
+            selectedValue = selectedLownoiseUnet,
+            options = availableUnets,
+            filteredOptions = filteredUnets,
+            onValueChange = callbacks.onLownoiseUnetChange ?: noOpString,
+            isVisible = true
         ) else null,
-        highnoiseLoraConfig = if (capabilities.hasHighnoiseLoraName) ModelField(
-            labelResId = R.string.label_highnoise_lora,
-            selected = selectedHighnoiseLora,
-            available = availableLoras,
-            filtered = filteredLoras,
-            onSelectionChange = callbacks.onHighnoiseLoraChange ?: noOpString,
-            hasStatusIndicator = true
+        highnoiseLora = if (capabilities.hasHighnoiseLoraName) ModelField(
+            label = R.string.label_highnoise_lora,
+            selectedValue = selectedHighnoiseLora,
+            options = availableLoras,
+            filteredOptions = filteredLoras,
+            onValueChange = callbacks.onHighnoiseLoraChange ?: noOpString,
+            isVisible = true
         ) else null,
-        lownoiseLoraConfig = if (capabilities.hasLownoiseLoraName) ModelField(
-            labelResId = R.string.label_lownoise_lora,
-            selected = selectedLownoiseLora,
-            available = availableLoras,
-            filtered = filteredLoras,
-            onSelectionChange = callbacks.onLownoiseLoraChange ?: noOpString,
-            hasStatusIndicator = true
+        lownoiseLora = if (capabilities.hasLownoiseLoraName) ModelField(
+            label = R.string.label_lownoise_lora,
+            selectedValue = selectedLownoiseLora,
+            options = availableLoras,
+            filteredOptions = filteredLoras,
+            onValueChange = callbacks.onLownoiseLoraChange ?: noOpString,
+            isVisible = true
         ) else null
     ),
     parameters = buildCommonParameterConfig(
@@ -86,14 +86,14 @@ fun CommonGenerationState.toBottomSheetConfig(
         lengthConfig = NumericField(length, callbacks.onLengthChange ?: noOpString, lengthError, capabilities.hasLength),
         fpsConfig = NumericField(fps, callbacks.onFpsChange ?: noOpString, fpsError, capabilities.hasFrameRate)
     ),
-    loras = buildCommonLoraConfig(this, callbacks).copy(
-        highnoiseLoraChainConfig = buildVideoLoraChain(
+    lora = buildCommonLoraConfig(this, callbacks).copy(
+        highnoiseChain = buildVideoLoraChain(
             R.string.title_highnoise_lora_chain,
             highnoiseLoraChain, availableLoras, capabilities.hasHighnoiseLora,
             callbacks.onAddHighnoiseLora, callbacks.onRemoveHighnoiseLora,
             callbacks.onHighnoiseLoraNameChange, callbacks.onHighnoiseLoraStrengthChange
         ),
-        lownoiseLoraChainConfig = buildVideoLoraChain(
+        lownoiseChain = buildVideoLoraChain(
             R.string.title_lownoise_lora_chain,
             lownoiseLoraChain, availableLoras, capabilities.hasLownoiseLora,
             callbacks.onAddLownoiseLora, callbacks.onRemoveLownoiseLora,
@@ -160,9 +160,9 @@ fun singleWorkflowGroup(
     onWorkflowChange: (String) -> Unit
 ): List<WorkflowGroup> = listOf(
     WorkflowGroup(
-        labelResId = null,
+        titleRes = null,
         workflows = workflows,
-        isSelected = true,
+        isCurrent = true,
         icon = WorkflowIcons.default,
         onSelect = onWorkflowChange
     )
@@ -177,9 +177,9 @@ fun ImageToImageUiState.workflowGroups(
     ImageToImageMode.INPAINTING to availableWorkflows
 ).map { (mode, workflows) ->
     WorkflowGroup(
-        labelResId = if (mode == ImageToImageMode.EDITING) R.string.option_mode_editing else R.string.option_mode_inpainting,
+        titleRes = if (mode == ImageToImageMode.EDITING) R.string.option_mode_editing else R.string.option_mode_inpainting,
         workflows = workflows,
-        isSelected = this.mode == mode,
+        isCurrent = this.mode == mode,
         icon = if (mode == ImageToImageMode.EDITING) WorkflowIcons.editing else WorkflowIcons.inpainting,
         onSelect = { name ->
             if (this.mode != mode) onModeChange(mode)
@@ -196,7 +196,7 @@ val ImageToImageUiState.workflowIcon: ImageVector
 fun ImageToImageUiState.toBottomSheetConfig(
     callbacks: UnifiedCallbacks
 ): BottomSheetConfig = toBottomSheetConfig(
-    availableWorkflows = currentModeWorkflows,
+    availableWorkflows = getCurrentModeWorkflows(),
     callbacks = callbacks,
     itiConfig = ItiConfig(
         mode = mode,

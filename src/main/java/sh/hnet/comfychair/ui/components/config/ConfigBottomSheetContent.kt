@@ -78,47 +78,6 @@ private val choiceFields = setOf(
     OptionField.LATENT_UPSCALE_MODEL,
 )
 
-/** Flattened sheet rows; consecutive choice fields bundle into one [Choices] item. */
-private sealed interface SheetItem {
-    val key: String
-
-    data class Header(val section: OptionsSection, val collapsible: Boolean) : SheetItem {
-        override val key = "header-${section.name}"
-    }
-
-    data class Summary(val section: OptionsSection) : SheetItem {
-        override val key = "summary-${section.name}"
-    }
-
-    data class Fields(val row: List<OptionField>, val chunk: Int) : SheetItem {
-        /**
-         * Lazy list keys must be unique, so a field placed twice in the layout would produce a
-         * duplicate key. The chunk index only adds the row position within its section.
-         */
-        override val key = "row-${row.joinToString("+") { it.name }}-$chunk"
-    }
-
-    data class Choices(val fields: List<OptionField>) : SheetItem {
-        /**
-         * The key is built from the bundled names, so it changes whenever a neighbouring choice
-         * joins or leaves the bundle, and the group recomposes as a new item.
-         */
-        override val key = "choices-${fields.joinToString("+") { it.name }}"
-    }
-
-    object CustomHeader : SheetItem {
-        override val key = "header-custom"
-    }
-
-    object CustomSummary : SheetItem {
-        override val key = "summary-custom"
-    }
-
-    data class Custom(val entries: List<CustomFieldEntry>) : SheetItem {
-        override val key = "custom-${entries.joinToString("+") { it.field.id }}"
-    }
-}
-
 @Composable
 fun ConfigBottomSheetContent(
     config: BottomSheetConfig,
@@ -198,7 +157,7 @@ fun ConfigBottomSheetContent(
                     // Both the new entry and the previous item's last entry must be list rows. Any
                     // other row breaks the run, so list rows on either side of it form separate
                     // groups.
-                    if (isListRow(entry) && last is SheetItem.Custom && isListRow(last.entries.last())) {
+                    if (entry.isListRow() && last is SheetItem.Custom && last.entries.last().isListRow()) {
                         removeAt(lastIndex)
                         add(SheetItem.Custom(last.entries + entry))
                     } else {
@@ -384,7 +343,7 @@ private fun Field(
                 onRandomSeedToggle = s.onRandomSeedToggle,
                 seed = s.seed,
                 onSeedChange = s.onSeedChange,
-                onRandomize = s.onRandomizeSeed,
+                onRandomizeSeed = s.onRandomizeSeed,
                 seedError = s.seedError,
             )
         }
@@ -520,7 +479,7 @@ private fun DropdownChoice(
     modifier: Modifier,
 ) {
     ChoiceRow(
-        label = fieldLabel(field, fallbackRes),
+        role = fieldLabel(field, fallbackRes),
         selectedValue = choice.selectedValue,
         options = choice.options,
         onValueChange = choice.onValueChange,
@@ -537,13 +496,13 @@ private fun ModelChoice(
     modifier: Modifier,
 ) {
     ChoiceRow(
-        label = fieldLabel(field, choice.label),
+        role = fieldLabel(field, choice.label),
         selectedValue = choice.selectedValue,
         options = choice.filteredOptions ?: choice.options,
         onValueChange = choice.onValueChange,
         shape = shape,
         modifier = modifier,
-        showParentFolderSuffix = true,
+        isFile = true,
     )
 }
 
@@ -692,8 +651,8 @@ private fun SummaryRow(title: String, summary: String, onExpand: () -> Unit) {
 @Composable
 private fun WorkflowSection(config: WorkflowConfig) {
     WorkflowRow(
-        selectedWorkflow = config.selectedWorkflow,
-        selectedIcon = config.icon,
-        workflowGroups = config.groups,
+        workflowName = config.selectedWorkflow,
+        icon = config.icon,
+        groups = config.groups,
     )
 }

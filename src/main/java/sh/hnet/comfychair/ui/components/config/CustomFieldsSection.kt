@@ -101,9 +101,9 @@ fun CustomFieldControl(
                 min = min,
                 max = max,
                 step = definition?.step?.toLong()?.takeIf { it > 0 } ?: 1L,
-                decimals = 0,
+                decimalPlaces = 0,
                 error = error,
-                helper = rangeHint(min, max),
+                hint = rangeHint(min, max),
                 modifier = fieldModifier,
             )
         }
@@ -129,9 +129,9 @@ fun CustomFieldControl(
                 min = min,
                 max = max,
                 step = step,
-                decimals = decimals,
+                decimalPlaces = decimals,
                 error = error,
-                helper = rangeHint(definition?.min, definition?.max),
+                hint = rangeHint(definition?.min, definition?.max),
                 modifier = fieldModifier,
             )
         }
@@ -155,13 +155,13 @@ fun CustomFieldControl(
             // value, and is on if any option contains a slash or backslash.
             val displayPath = definition?.options.orEmpty().any { '/' in it || '\\' in it }
             ChoiceRow(
-                label = label,
-                currentValue = value,
+                role = label,
+                selectedValue = value,
                 options = options,
                 onValueChange = onListChange,
                 shape = shape,
                 modifier = fieldModifier,
-                displayPath = displayPath,
+                isFile = displayPath,
             )
         }
         FieldValueType.STRING -> {

@@ -56,8 +56,8 @@ internal suspend fun submitJob(
             val serverMessage = responseBody?.lines()?.map { it.trim() }?.filter { it.isNotEmpty() }
             AppErrors.report(
                 AppError(
-                    primary = resources.getString(R.string.error_submit_failed),
-                    serverDetail = serverMessage.orEmpty(),
+                    message = resources.getString(R.string.error_submit_failed),
+                    details = serverMessage.orEmpty(),
                 ),
             )
         }

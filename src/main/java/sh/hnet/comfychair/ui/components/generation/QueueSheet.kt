@@ -155,8 +155,8 @@ fun QueueSheet(
                 // moves from pending to running.
                 items(yourRunning.size, key = { "run-${yourRunning[it]}" }) { index ->
                     val promptId = yourRunning[index]
-                    val description = yourJobs[promptId]
-                    val owner = ownerInfo(description?.ownerId)
+                    val description = JobRegistry.description(promptId)
+                    val owner = ownerInfo(yourJobs[promptId]?.ownerId)
                     // Only the running row whose id matches the current generation's prompt gets
                     // the live preview. Other own running jobs fall back to the owner icon.
                     val preview = livePreview?.takeIf { generationState.promptId == promptId }
@@ -187,7 +187,7 @@ fun QueueSheet(
                         },
                         trailing = {
                             IconButton(onClick = { generationViewModel.interruptJob(promptId) { reportFailure(it) } }) {
-                                Icon(imageVector = Icons.Rounded.Close, contentDescription = null)
+                                Icon(imageVector = Icons.Rounded.Close, contentDescription = stringResource(R.string.content_description_cancel_job))
                             }
                         },
                     )
@@ -215,8 +215,8 @@ fun QueueSheet(
                 }
                 items(yourPending.size, key = { "wait-${yourPending[it]}" }) { index ->
                     val promptId = yourPending[index]
-                    val description = yourJobs[promptId]
-                    val owner = ownerInfo(description?.ownerId)
+                    val description = JobRegistry.description(promptId)
+                    val owner = ownerInfo(yourJobs[promptId]?.ownerId)
                     // The position is the index in the server's whole pending list, other clients'
                     // jobs included, so it is the job's place in the shared queue. An own job
                     // third in line behind two foreign jobs shows "#3". A missing id gives -1, and
@@ -236,7 +236,7 @@ fun QueueSheet(
                         },
                         trailing = {
                             IconButton(onClick = { generationViewModel.deleteQueuedJob(promptId) { reportFailure(it) } }) {
-                                Icon(imageVector = Icons.Rounded.Close, contentDescription = null)
+                                Icon(imageVector = Icons.Rounded.Close, contentDescription = stringResource(R.string.content_description_remove_job))
                             }
                         },
                     )

@@ -73,7 +73,7 @@ private fun SourceSwitch(
     val contentDesc = stringResource(R.string.content_description_source_switch)
     Row(
         modifier = modifier.selectableGroup().semantics { contentDescription = contentDesc },
-        horizontalArrangement = Arrangement.spacedBy(ButtonGroupDefaults.connectedSpaceBetween),
+        horizontalArrangement = Arrangement.spacedBy(ButtonGroupDefaults.ConnectedSpaceBetween),
         verticalAlignment = Alignment.Top,
     ) {
         sources.forEachIndexed { index, source ->

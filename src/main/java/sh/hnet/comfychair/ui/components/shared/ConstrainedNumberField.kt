@@ -41,7 +41,7 @@ fun ConstrainedNumberField(
         decimalPlaces = constraints.decimalPlaces,
         step = constraints.step,
         error = error,
-        supportingText = supportingText,
+        hint = supportingText,
         modifier = modifier
     )
 }

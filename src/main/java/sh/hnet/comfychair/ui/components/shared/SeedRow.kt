@@ -99,11 +99,11 @@ fun SeedRow(
             value = seed,
             onValueChange = onSeedChange,
             label = stringResource(R.string.label_seed),
-            minValue = constraints.min,
-            maxValue = constraints.max,
+            min = constraints.min,
+            max = constraints.max,
             step = constraints.step,
             decimalPlaces = constraints.decimalPlaces,
-            errorMessage = seedError,
+            error = seedError,
             enabled = !randomSeed,
             modifier = Modifier.weight(1f)
         )
