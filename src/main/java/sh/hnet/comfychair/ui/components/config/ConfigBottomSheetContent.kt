@@ -520,7 +520,7 @@ private fun DropdownChoice(
     modifier: Modifier,
 ) {
     ChoiceRow(
-        label = fieldLabel(field, fallbackRes),
+        role = fieldLabel(field, fallbackRes),
         selectedValue = choice.selectedValue,
         options = choice.options,
         onValueChange = choice.onValueChange,
@@ -537,13 +537,13 @@ private fun ModelChoice(
     modifier: Modifier,
 ) {
     ChoiceRow(
-        label = fieldLabel(field, choice.label),
+        role = fieldLabel(field, choice.label),
         selectedValue = choice.selectedValue,
         options = choice.filteredOptions ?: choice.options,
         onValueChange = choice.onValueChange,
         shape = shape,
         modifier = modifier,
-        showParentFolderSuffix = true,
+        isFile = true,
     )
 }
 

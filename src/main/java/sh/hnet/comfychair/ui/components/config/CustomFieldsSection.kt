@@ -155,13 +155,13 @@ fun CustomFieldControl(
             // value, and is on if any option contains a slash or backslash.
             val displayPath = definition?.options.orEmpty().any { '/' in it || '\\' in it }
             ChoiceRow(
-                label = label,
-                currentValue = value,
+                role = label,
+                selectedValue = value,
                 options = options,
                 onValueChange = onListChange,
                 shape = shape,
                 modifier = fieldModifier,
-                displayPath = displayPath,
+                isFile = displayPath,
             )
         }
         FieldValueType.STRING -> {
