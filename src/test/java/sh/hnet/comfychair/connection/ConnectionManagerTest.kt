@@ -3,6 +3,7 @@ package sh.hnet.comfychair.connection
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.takeWhile
@@ -70,8 +71,10 @@ class ConnectionManagerTest {
         StubServer().start().use { stub ->
             ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
             awaitState { it is WebSocketState.Connected }
+            // Watched from another thread: the drop lasts a reconnect delay, whenever the watch starts.
+            val drop = async(Dispatchers.Default) { ConnectionManager.webSocketState.first { it !is WebSocketState.Connected } }
             stub.restart()
-            awaitState { it is WebSocketState.Reconnecting }
+            assertTrue(withTimeout(20_000) { drop.await() } is WebSocketState.Reconnecting)
             awaitState { it is WebSocketState.Connected }
             assertEquals(0, ConnectionManager.reconnectAttempts)
 
