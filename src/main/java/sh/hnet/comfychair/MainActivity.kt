@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
@@ -19,7 +18,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -60,7 +59,7 @@ class MainActivity : ComponentActivity() {
                 }
                 Surface(modifier = Modifier.fillMaxSize()) {
                     if (showWizard) {
-                        WelcomeWizard(onFinish = { showWizard = false })
+                        WelcomeWizard(onFinished = { showWizard = false })
                     } else {
                         LoginScreen()
                     }
@@ -81,9 +80,7 @@ class MainActivity : ComponentActivity() {
                         .imePadding(),
                     contentAlignment = Alignment.BottomCenter,
                 ) {
-                    SnackbarHost(snackbarHostState) { data ->
-                        Snackbar(snackbarData = data)
-                    }
+                    SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivity.`lambda$231518344`)
                 }
             }
         }

@@ -207,7 +207,7 @@ fun ColumnScope.ServerFormFields(
  * Renders [ServerFormFields]; all form state is delegated to [ServerFormState]
  * which is owned here.
  *
- * @param server the server to prefill the form with.
+ * @param server the server to prefill the form with, or null to add one.
  * @param existingCredentials credentials to prefill for an existing server.
  * @param missingCredentials when true, credentials were not carried over from a backup.
  * @param connect when true the save button reads "Save & Connect".
@@ -220,7 +220,7 @@ fun ColumnScope.ServerFormFields(
  */
 @Composable
 fun ServerDialog(
-    server: Server,
+    server: Server?,
     existingCredentials: AuthCredentials = AuthCredentials.None,
     missingCredentials: Boolean = false,
     connect: Boolean = false,

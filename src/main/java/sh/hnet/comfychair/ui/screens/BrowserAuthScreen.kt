@@ -10,14 +10,20 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.viewinterop.AndroidView
+import sh.hnet.comfychair.R
 import sh.hnet.comfychair.connection.ServerTrustStore
 
 /**
@@ -41,9 +47,10 @@ fun BrowserAuthScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { Text(stringResource(R.string.title_browser_auth)) },
                 navigationIcon = {
                     IconButton(onClick = onCancel) {
+                        Icon(Icons.Rounded.Close, contentDescription = stringResource(R.string.content_description_close))
                     }
                 },
                 actions = {
@@ -54,6 +61,7 @@ fun BrowserAuthScreen(
                             onAuthComplete(cookieHeader)
                         }
                     ) {
+                        Text(stringResource(R.string.button_browser_auth_done))
                     }
                 }
             )

@@ -17,7 +17,7 @@ import androidx.compose.ui.res.stringResource
 import sh.hnet.comfychair.R
 
 // Shared content lambdas for the server add/edit buttons of the login screen.
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object ComposableSingletonsLoginScreen {
   /**
    * Button content: icon size and gap come from ButtonDefaults so they line up with the text. The
    * icon has no description because the text already names the action.

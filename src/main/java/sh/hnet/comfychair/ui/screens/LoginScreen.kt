@@ -93,8 +93,9 @@ fun LoginScreen() {
     }
     var connectionState by androidx.compose.runtime.remember { mutableStateOf(ConnectionState.IDLE) }
     var serverClient by androidx.compose.runtime.remember { mutableStateOf<ComfyUIClient?>(null) }
-    // Set once auto-connect has been attempted, so it runs at most once per composition.
-    var hasAutoConnected by androidx.compose.runtime.remember { mutableStateOf(false) }
+    // Set once auto-connect has been attempted or skipped after a logout, so it runs at most once
+    // for this screen, configuration changes included.
+    var hasAutoConnected by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
 
     var showAddServerDialog by androidx.compose.runtime.remember { mutableStateOf(false) }
     // True while the server dialog was opened to connect right after saving.
@@ -135,6 +136,8 @@ fun LoginScreen() {
                 port = server.port,
                 credentials = credentials
             )
+            // The previous attempt's test client is released before this one replaces it.
+            serverClient?.shutdown()
             serverClient = client
 
             // The callback is turned into a suspending call so the branches below can run in order
@@ -348,12 +351,12 @@ fun LoginScreen() {
         // auto-connect. The flag is cleared after this check so the next time this screen is
         // shown without a logout it will auto-connect again.
         // Also skip entirely in offline mode.
-        val shouldAutoConnect = autoConnectEnabled &&
-            !sh.hnet.comfychair.connection.ConnectionManager.isUserInitiatedLogout() &&
-            !isOfflineMode
-        // The logout flag is cleared whether or not auto-connect runs, so only the first showing
-        // after a logout is skipped.
+        val loggedOut = sh.hnet.comfychair.connection.ConnectionManager.isUserInitiatedLogout()
+        val shouldAutoConnect = autoConnectEnabled && !loggedOut && !isOfflineMode
+        // The logout flag is cleared whether or not auto-connect runs; hasAutoConnected keeps the
+        // skip for the rest of this screen's life.
         sh.hnet.comfychair.connection.ConnectionManager.clearLogoutFlag()
+        if (loggedOut) hasAutoConnected = true
 
         // The effect runs once each time the screen enters composition. hasAutoConnected keeps it
         // from connecting twice.
@@ -653,10 +656,9 @@ fun LoginScreen() {
                 enabled = !isBusy,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(56.dp)
-            ) {
-                Text(stringResource(R.string.button_server_add))
-            }
+                    .height(56.dp),
+                content = ComposableSingletonsLoginScreen.`lambda$1405052392`
+            )
         }
 
         Spacer(modifier = Modifier.height(16.dp))
@@ -664,9 +666,9 @@ fun LoginScreen() {
         // Connect button + state
         ConnectionSplitButton(
             connectionState = connectionState,
-            serverSelected = selectedServer != null,
+            hasSelectedServer = selectedServer != null,
             isOfflineMode = isOfflineMode,
-            hasOfflineCache = selectedServerHasOfflineCache,
+            canConnectOffline = selectedServerHasOfflineCache,
             onConnect = {
                 selectedServer?.let { server ->
                     if (isOfflineMode) {
@@ -683,14 +685,14 @@ fun LoginScreen() {
                     }
                 }
             },
-            onOffline = {
+            onConnectOffline = {
                 selectedServer?.let {
                     AppSettings.setOfflineMode(context, true)
                     isOfflineMode = true
                     attemptOfflineConnection(it)
                 }
             },
-            onSetOffline = {
+            onGoOnline = {
                 AppSettings.setOfflineMode(context, false)
                 isOfflineMode = false
             },
@@ -727,17 +729,13 @@ private fun ServerRowMenu(
                 shapes = MenuDefaults.groupShape(index = 0, count = 2)
             ) {
                 DropdownMenuItem(
-                    text = {
-                        Text(stringResource(R.string.button_server_edit))
-                    },
+                    text = ComposableSingletonsLoginScreen.`lambda$-328942812`,
                     onClick = {
                         expanded = false
                         onEdit()
                     },
                     shape = MenuDefaults.itemShape(index = 0, count = 1).shape,
-                    leadingIcon = {
-                        Icon(Icons.Rounded.Edit, contentDescription = null)
-                    }
+                    leadingIcon = ComposableSingletonsLoginScreen.`lambda$1810650945`
                 )
             }
             Spacer(Modifier.height(MenuDefaults.GroupSpacing))
