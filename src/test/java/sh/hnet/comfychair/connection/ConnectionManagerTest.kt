@@ -2,6 +2,8 @@ package sh.hnet.comfychair.connection
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -43,11 +45,14 @@ class ConnectionManagerTest {
             val received = async(start = CoroutineStart.UNDISPATCHED) {
                 ConnectionManager.messages.takeWhile { it !is WebSocketMessage.ExecutionSuccess }.toList()
             }
-            var promptId: String? = null
-            ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> promptId = id }
-            val kinds = withTimeout(20_000) { received.await() }.filter { it !is WebSocketMessage.Status }.map {
+            // The reply to POST /prompt may come after the prompt's messages: wait for both.
+            val promptId = CompletableFuture<String?>()
+            ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> promptId.complete(id) }
+            val messages = withTimeout(20_000) { received.await() }
+            val submitted = promptId.get(20, TimeUnit.SECONDS)
+            val kinds = messages.filter { it !is WebSocketMessage.Status }.map {
                 when (it) {
-                    is WebSocketMessage.ExecutionStart -> "start:${it.promptId == promptId}"
+                    is WebSocketMessage.ExecutionStart -> "start:${it.promptId == submitted}"
                     is WebSocketMessage.Executing -> "executing:${it.node}"
                     is WebSocketMessage.Progress -> "progress:${it.value}/${it.max}"
                     is WebSocketMessage.PreviewImage -> "preview"
