@@ -29,7 +29,7 @@ internal suspend fun WorkflowManagementViewModel.completeImport(
                     conversionWarnings.size,
                 ) ?: "Conversion completed with ${conversionWarnings.size} note(s)"
             AppErrors.report(
-                AppError(userMessage = message, details = conversionWarnings),
+                AppError(message = message, details = conversionWarnings),
             )
         }
         // If the current filter hides the imported workflow's type, reset it to ALL so the new

@@ -8,7 +8,7 @@ import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
 
 /** Performs the actual export: serializes the workflow, writes it to the chosen URI. */
-private suspend fun WorkflowManagementViewModel.performExport(
+internal suspend fun WorkflowManagementViewModel.performExport(
     format: ExportFormat,
     workflow: sh.hnet.comfychair.WorkflowManager.Workflow,
     context: Context,

@@ -22,6 +22,7 @@ internal class ItiEditingSectionItem(
     private val editExistingLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val viewModel: WorkflowManagementViewModel,
     private val uiState: State<WorkflowManagementUiState>,
+    private val onOpenDetails: (String) -> Unit,
 ) {
     /**
      * Reading uiState.value recomposes this section when itiEditingWorkflows changes.
@@ -48,7 +49,8 @@ internal class ItiEditingSectionItem(
             onEdit = { workflow -> viewModel.onEditWorkflow(workflow) },
             onDuplicate = { workflow -> viewModel.onDuplicateWorkflow(workflow) },
             onExport = { workflow -> viewModel.onExportWorkflow(workflow) },
-            onDelete = { workflow -> viewModel.onDeleteWorkflow(workflow) }
+            onDelete = { workflow -> viewModel.onDeleteWorkflow(workflow) },
+            onOpenDetails = onOpenDetails,
         )
     }
 }

@@ -22,6 +22,7 @@ internal class ItiInpaintingSectionItem(
     private val editExistingLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val viewModel: WorkflowManagementViewModel,
     private val uiState: State<WorkflowManagementUiState>,
+    private val onOpenDetails: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
@@ -40,7 +41,8 @@ internal class ItiInpaintingSectionItem(
             onEdit = { workflow -> viewModel.onEditWorkflow(workflow) },
             onDuplicate = { workflow -> viewModel.onDuplicateWorkflow(workflow) },
             onExport = { workflow -> viewModel.onExportWorkflow(workflow) },
-            onDelete = { workflow -> viewModel.onDeleteWorkflow(workflow) }
+            onDelete = { workflow -> viewModel.onDeleteWorkflow(workflow) },
+            onOpenDetails = onOpenDetails,
         )
     }
 }

@@ -203,7 +203,7 @@ fun ServerImportScreen(
                     }
                     TextButton(onClick = {
                         importError = AppError(
-                            title = failedTitle,
+                            message = failedTitle,
                             details = listOfNotNull(listing.details),
                         )
                     }) {
@@ -368,7 +368,7 @@ private fun WorkflowList(
  */
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
-private fun ServerWorkflowRow(
+internal fun ServerWorkflowRow(
     workflow: ServerWorkflow,
     index: Int,
     count: Int,
@@ -383,8 +383,8 @@ private fun ServerWorkflowRow(
         if (workflow.folder.isNotEmpty()) {
             add(workflow.folder)
         }
-        // A zero or negative time is treated as unknown and left out of the line.
-        if (workflow.modified > 0) add(formatModified(context, workflow.modified))
+        // A zero or negative time is treated as unknown and left out of the line; the server gives seconds.
+        if (workflow.modified > 0) add(formatModified(context, workflow.modified * 1000))
         if (workflow.isTooLarge) {
             add(
                 stringResource(

@@ -24,7 +24,8 @@ internal class TtvSectionItem(
     private val context: Context,
     private val editExistingLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val viewModel: WorkflowManagementViewModel,
-    private val uiStateDelegate: State<WorkflowManagementUiState>
+    private val uiStateDelegate: State<WorkflowManagementUiState>,
+    private val onOpenDetails: (String) -> Unit,
 ) {
     /**
      * Shows the section's workflows from the shared UI state. Each callback is remembered, so it
@@ -80,7 +81,8 @@ internal class TtvSectionItem(
             onEditTtv,
             onDuplicateTtv,
             onExportTtv,
-            onDeleteTtv
+            onDeleteTtv,
+            onOpenDetails,
         )
     }
 }

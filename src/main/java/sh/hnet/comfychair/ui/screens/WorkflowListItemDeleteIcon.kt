@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 import sh.hnet.comfychair.WorkflowManager
 
-private class WorkflowListItemDeleteIcon(
+internal class WorkflowListItemDeleteIcon(
     private val workflow: WorkflowManager.Workflow,
 ) : @Composable () -> Unit {
     @Composable

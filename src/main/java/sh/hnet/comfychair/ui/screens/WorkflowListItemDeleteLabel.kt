@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
 
-private class WorkflowListItemDeleteLabel(
+internal class WorkflowListItemDeleteLabel(
     private val workflow: WorkflowManager.Workflow,
 ) : @Composable () -> Unit {
     @Composable

@@ -25,11 +25,11 @@ class WorkflowRowContent(
         ServerWorkflowRow(
             workflow = workflow,
             index = i,
-            total = shown.size,
+            count = shown.size,
             downloading = workflow.path == downloadingPath,
-            alreadyDownloaded = workflow.name.trim().lowercase() in ownNames,
-            highlightQuery = if (filtering) query.trim() else null,
-            onClick = { onOpen(workflow) },
+            imported = workflow.name.trim().lowercase() in ownNames,
+            highlight = if (filtering) query.trim() else "",
+            onOpen = { onOpen(workflow) },
         )
     }
 }

@@ -20,11 +20,12 @@ import sh.hnet.comfychair.viewmodel.WorkflowManagementViewModel
  * Lazy list item that renders one workflow section from ttiWorkflows, passing the viewModel
  * handlers straight through.
  */
-private class WorkflowSectionItemHandlers(
+internal class WorkflowSectionItemHandlers(
     private val context: Context,
     private val editExistingLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val viewModel: WorkflowManagementViewModel,
     private val uiState: State<WorkflowManagementUiState>,
+    private val onOpenDetails: (String) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
@@ -34,20 +35,21 @@ private class WorkflowSectionItemHandlers(
         WorkflowSection(
             title = stringResource(R.string.workflow_section_tti),
             workflows = uiState.value.ttiWorkflows,
-            onOpenWorkflow = { workflow: WorkflowManager.Workflow ->
+            onUseWorkflow = { workflow: WorkflowManager.Workflow ->
                 context.startActivity(
                     WorkflowEditorActivity.createIntent(context, workflow.id),
                 )
             },
-            onEditExisting = { workflow: WorkflowManager.Workflow ->
+            onEditInCanvas = { workflow: WorkflowManager.Workflow ->
                 editExistingLauncher.launch(
                     WorkflowEditorActivity.createIntentForEditingExisting(context, workflow.id),
                 )
             },
-            onEditWorkflow = viewModel::onEditWorkflow,
-            onDuplicateWorkflow = viewModel::onDuplicateWorkflow,
-            onExportWorkflow = viewModel::onExportWorkflow,
-            onDeleteWorkflow = viewModel::onDeleteWorkflow,
+            onEdit = viewModel::onEditWorkflow,
+            onDuplicate = viewModel::onDuplicateWorkflow,
+            onExport = viewModel::onExportWorkflow,
+            onDelete = viewModel::onDeleteWorkflow,
+            onOpenDetails = onOpenDetails,
         )
     }
 }

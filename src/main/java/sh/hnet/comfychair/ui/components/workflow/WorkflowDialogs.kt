@@ -52,7 +52,7 @@ fun WorkflowDetailsDialog(
     ) {
         // The labels are resolved here because stringResource only works inside composition; they
         // follow the current locale on recomposition.
-        val typeOptions = WorkflowTypeDisplay.getAllTypes().map { (type, resId) ->
+        val typeOptions = WorkflowTypeDisplay.allTypes.map { (type, resId) ->
             type to stringResource(resId)
         }
         // Every field is disabled during validation, so input cannot change while the entered

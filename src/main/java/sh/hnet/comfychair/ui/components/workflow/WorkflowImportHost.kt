@@ -26,11 +26,12 @@ import sh.hnet.comfychair.WorkflowEditorActivity
  * Hosts the side effects of a workflow import: the import-details dialog, the workflow-editor
  * (visual mapping) launcher, and the missing-nodes / missing-required-fields dialogs. While the
  * screen is resumed it collects the view model's page events to launch the editor, report an
- * imported workflow id through [onImported] and show toasts.
+ * imported workflow id through [onImported] and show toasts; the page's other events go to [onOtherEvent].
  */
 @Composable
 fun WorkflowImportHost(
     viewModel: WorkflowManagementViewModel,
+    onOtherEvent: (WorkflowManagementEvent) -> Unit = {},
     onImported: suspend (String) -> Unit,
 ) {
     val context = LocalContext.current
@@ -38,6 +39,7 @@ fun WorkflowImportHost(
     // Keeps the long-running event collector calling the latest onImported without restarting the
     // LaunchedEffect when the caller passes a new lambda.
     val currentOnImported by rememberUpdatedState(onImported)
+    val currentOnOtherEvent by rememberUpdatedState(onOtherEvent)
 
     val visualEditorLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -84,7 +86,7 @@ fun WorkflowImportHost(
                     is WorkflowManagementEvent.ShowToast -> AppErrors.notify(context, event.messageResId)
                     is WorkflowManagementEvent.LaunchExportFilePicker,
                     is WorkflowManagementEvent.DuplicateCreated,
-                    is WorkflowManagementEvent.WorkflowDeleted -> Unit // ignored
+                    is WorkflowManagementEvent.WorkflowDeleted -> currentOnOtherEvent(event)
                 }
             }
         }
@@ -92,19 +94,19 @@ fun WorkflowImportHost(
 
     // 1. Import dialog (template + name + description).
     if (uiState.showImportDialog) {
-        // isLoading follows node validation, which starts with onConfirm through
+        // isValidating follows node validation, which starts with onConfirm through
         // proceedWithImport.
         WorkflowDetailsDialog(
-            titleResId = R.string.title_import_workflow,
-            confirmResId = R.string.button_continue,
+            titleRes = R.string.title_import_workflow,
+            confirmLabelRes = R.string.button_continue,
             selectedType = uiState.importSelectedType,
-            onTypeChange = viewModel::onImportTypeSelected,
+            onTypeSelected = viewModel::onImportTypeSelected,
             name = uiState.importName,
             onNameChange = viewModel::onImportNameChange,
             nameError = uiState.importNameError,
             description = uiState.importDescription,
             onDescriptionChange = viewModel::onImportDescriptionChange,
-            isLoading = uiState.isValidatingNodes,
+            isValidating = uiState.isValidatingNodes,
             onConfirm = { viewModel.proceedWithImport(context, ConnectionManager.clientOrNull) },
             onDismiss = viewModel::cancelImport,
             fileName = uiState.importFileName,
@@ -123,7 +125,7 @@ fun WorkflowImportHost(
     if (uiState.showMissingFieldsDialog) {
         MissingFieldsDialog(
             missingFields = uiState.missingFields,
-            selectedType = uiState.importSelectedType,
+            type = uiState.importSelectedType,
             onDismiss = viewModel::dismissMissingFieldsDialog,
         )
     }
