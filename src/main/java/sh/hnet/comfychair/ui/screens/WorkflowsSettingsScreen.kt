@@ -73,7 +73,7 @@ import sh.hnet.comfychair.viewmodel.WorkflowManagementViewModel
 
 /**
  * The workflow library: one section per workflow type under a type filter, and a menu button that
- * imports a workflow from the server or from a file. A row opens the workflow's detail page; its menu
+ * imports a workflow from the server or from a file, or creates one in the editor. A row opens the workflow's detail page; its menu
  * holds the workflow's actions.
  */
 @Composable
@@ -87,7 +87,7 @@ fun WorkflowsSettingsScreen(
     val uiState = viewModel.uiState.collectAsState()
     val filter = uiState.value.filter
     val editExistingLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        // A saved edit changes the library, which reloads the lists.
+        // A saved edit or a created workflow changes the library, which reloads the lists.
     }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) viewModel.onFileSelected(context, uri)
@@ -189,6 +189,14 @@ fun WorkflowsSettingsScreen(
                 },
                 text = ComposableSingletonsWorkflowsSettingsScreen.`lambda$-1584500179`,
                 icon = ComposableSingletonsWorkflowsSettingsScreen.`lambda$554339694`,
+            )
+            FloatingActionButtonMenuItem(
+                onClick = {
+                    menuOpen = false
+                    editExistingLauncher.launch(WorkflowEditorActivity.createIntent(context))
+                },
+                text = ComposableSingletonsWorkflowsSettingsScreen.`lambda$962366454`,
+                icon = ComposableSingletonsWorkflowsSettingsScreen.`lambda$-268926089`,
             )
         }
     }

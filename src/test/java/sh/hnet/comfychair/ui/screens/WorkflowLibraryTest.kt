@@ -22,6 +22,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -287,6 +288,29 @@ class WorkflowLibraryTest {
         awaitText(text(R.string.error_workflow_delete))
         assertNotNull(WorkflowManager.getWorkflowById(builtIn.id))
         rule.onNodeWithText(builtIn.name).assertExists()
+    }
+
+    @Test
+    fun theDetailPageHidesTheWorkflowFromTheScreensOpensItsCopyAndGoesBackOnDelete() {
+        connect(StubServer())
+        val added = WorkflowManager.addUserWorkflowWithMapping(
+            "Mine", "my workflow", API, WorkflowType.TTI, mapOf("positive_text" to ("2" to "text")), emptyList(),
+        ).getOrThrow()
+        var back = false
+        show { WorkflowDetailPage(viewModel, added.id, { back = true }, { opened += it }) }
+        rule.onNodeWithText("my workflow").assertExists()
+        rule.onNodeWithText(text(R.string.label_show_in_screens)).performClick()
+        await { WorkflowManager.getEnabledWorkflowsByType(WorkflowType.TTI).none { it.id == added.id } }
+
+        rule.onNodeWithText(text(R.string.workflow_menu_duplicate)).performScrollTo().performClick()
+        rule.onNode(hasText(text(R.string.workflow_menu_duplicate)) and hasAnyAncestor(isDialog())).performClick()
+        await { opened.isNotEmpty() }
+        assertEquals(text(R.string.label_copy_name, "Mine"), WorkflowManager.getWorkflowById(opened.single())!!.name)
+
+        rule.onNodeWithText(text(R.string.button_delete_workflow)).performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.button_delete)).performClick()
+        await { back }
+        assertFalse(WorkflowManager.getAllWorkflows().any { it.id == added.id })
     }
 
     private companion object {
