@@ -221,7 +221,7 @@ class WorkflowEditorViewModel : ViewModel() {
 
     fun zoomBy(factor: Float) {
         val state = _uiState.value
-        val scale = (state.scale * factor).coerceIn(0.05f, 3f)
+        val scale = (state.scale * factor).coerceIn(0.2f, 3f)
         val center = Offset(viewport.width / 2f, viewport.height / 2f)
         onTransform(scale, center - (center - state.offset) * (scale / state.scale))
     }
@@ -238,7 +238,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val scale = minOf(
             viewport.width / (bounds.width + 2 * margin),
             viewport.height / (bounds.height + 2 * margin),
-        ).takeIf { it.isFinite() && it > 0f }?.coerceIn(0.05f, 1.5f) ?: 1f
+        ).takeIf { it.isFinite() && it > 0f }?.coerceIn(0.2f, 1.5f) ?: 1f
         val center = Offset(bounds.minX + bounds.width / 2f, bounds.minY + bounds.height / 2f)
         onTransform(scale, Offset(viewport.width / 2f, viewport.height / 2f) - center * scale)
     }

@@ -194,7 +194,7 @@ fun WorkflowEditorScreen(viewModel: WorkflowEditorViewModel) {
                 status = statusOf(uiState, graph),
                 onBack = viewModel::requestClose,
                 onCancelConnection = viewModel::cancelConnection,
-                onEditStructure = if (uiState.mode == EditorMode.GRAPH && !uiState.isImport && uiState.editingWorkflowId != null) {
+                onEditStructure = if (uiState.mode != EditorMode.EDIT && !uiState.isImport && uiState.editingWorkflowId != null) {
                     viewModel::enterEditMode
                 } else {
                     null
