@@ -2,6 +2,7 @@ package sh.hnet.comfychair.connection
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -43,9 +44,11 @@ class ConnectionManagerTest {
             val received = async(start = CoroutineStart.UNDISPATCHED) {
                 ConnectionManager.messages.takeWhile { it !is WebSocketMessage.ExecutionSuccess }.toList()
             }
-            var promptId: String? = null
-            ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> promptId = id }
-            val kinds = withTimeout(20_000) { received.await() }.filter { it !is WebSocketMessage.Status }.map {
+            val submitted = CompletableDeferred<String?>()
+            ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> submitted.complete(id) }
+            val messages = withTimeout(20_000) { received.await() }
+            val promptId = withTimeout(20_000) { submitted.await() }
+            val kinds = messages.filter { it !is WebSocketMessage.Status }.map {
                 when (it) {
                     is WebSocketMessage.ExecutionStart -> "start:${it.promptId == promptId}"
                     is WebSocketMessage.Executing -> "executing:${it.node}"
