@@ -21,7 +21,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -133,7 +132,7 @@ fun MediaViewerOverlay(
             MediaFlight(
                 image = still.asImageBitmap(),
                 from = origin.bounds,
-                to = fitted(placeholder, stillAspect),
+                to = placeholder.fitted(stillAspect),
                 fromCornerPx = origin.cornerPx,
                 toCornerPx = 0f,
                 fromBackdrop = 0f,
@@ -145,7 +144,7 @@ fun MediaViewerOverlay(
         // neither reveal the viewer nor clear the close flight.
         if (flight != newFlight) return@LaunchedEffect // superseded by another flight
         // Hold the flight until the current page has finished loading, at most LANDING_WAIT_MS.
-        withTimeoutOrNull(LANDING_WAIT_MS) { snapshotFlow { viewModel.uiState.value.isLoading }.first { !it } }
+        withTimeoutOrNull(LANDING_WAIT_MS) { viewModel.uiState.first { !it.isLoading } }
         if (flight != newFlight) return@LaunchedEffect
         shown = true
         // Give the revealed viewer one frame to draw, then retire the flight.
@@ -168,7 +167,7 @@ fun MediaViewerOverlay(
             val newFlight =
                 MediaFlight(
                     image = still.asImageBitmap(),
-                    from = fitted(placeholder, stillAspect).transformed(placeholder.center, from.scale, from.offsetY),
+                    from = placeholder.fitted(stillAspect).transformed(placeholder.center, from.scale, from.offsetY),
                     to = origin.bounds,
                     fromCornerPx = from.cornerPx,
                     toCornerPx = origin.cornerPx,
@@ -202,10 +201,10 @@ fun MediaViewerOverlay(
             Box(Modifier.fillMaxSize().graphicsLayer { alpha = if (shown) 1f else 0f }) {
                 CompositionLocalProvider(LocalMediaViewerLanding provides !shown) {
                     MediaViewerScreen(
-                        model = viewModel,
-                        onDismiss = { viewModel.close() },
+                        viewModel = viewModel,
+                        onClose = { viewModel.close() },
                         onUseAsSource = onUseAsSource,
-                        onCloseRequest = requestClose,
+                        onRequestClose = requestClose,
                     )
                 }
             }

@@ -593,7 +593,7 @@ fun ResultHeroVideo(
                 uri = currentUri,
                 isActive = isActive,
                 cacheKey = key,
-                showDurationOverlay = true,
+                showPlaybackStatus = true,
                 originKey = mediaOriginKey(output.promptId, output.filename),
                 originCorner = 28.dp,
                 modifier = Modifier.fillMaxSize(),

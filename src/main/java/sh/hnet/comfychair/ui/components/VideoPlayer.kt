@@ -216,7 +216,7 @@ fun VideoPlayer(
                 val player = remember { SharedVideoPlayer.registerConsumer(context) }
                 DisposableEffect(Unit) {
                     onDispose {
-                        SharedVideoPlayer.releaseConsumer()
+                        SharedVideoPlayer.unregisterConsumer()
                     }
                 }
 
@@ -416,7 +416,7 @@ private fun BoxScope.PreviewPlaybackControls(
         val shapes = if (!noAudio) {
             ButtonGroupDefaults.connectedLeadingButtonShapes()
         } else {
-            ToggleButtonDefaults.shapesFor(ToggleButtonDefaults.Size)
+            ToggleButtonDefaults.shapesFor(ToggleButtonDefaults.size)
         }
 
         // Never drawn as checked; the play/pause state is shown only by the icon.

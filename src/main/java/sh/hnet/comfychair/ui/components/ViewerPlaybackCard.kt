@@ -155,7 +155,7 @@ fun ViewerPlaybackCard(onInteraction: () -> Unit, onDraggingChange: (Boolean) ->
             // The fallback 0..1 keeps the range non-empty while duration is unknown and the slider
             // is disabled.
             val sliderState = remember(duration) {
-                SliderState(value = 0f, valueRange = 0f..(duration ?: 1L).toFloat())
+                SliderState(value = 0f, trackRange = 0f..(duration ?: 1L).toFloat())
             }
             // The state is set from the shown position on every composition. A position past the
             // range is clamped, for example 10050 ms becomes 10000 when duration is 10000.

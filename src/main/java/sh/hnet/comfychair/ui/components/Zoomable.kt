@@ -90,8 +90,8 @@ private suspend fun PointerInputScope.zoomGestures(state: ZoomState) = coroutine
                 val panChange = event.calculatePan()
                 if (zoomChange != 1f || panChange != Offset.Zero) {
                     state.transformBy(
-                        zoomChange = zoomChange,
-                        panChange = panChange,
+                        zoom = zoomChange,
+                        pan = panChange,
                         centroid = event.calculateCentroid(),
                     )
                     panning = true

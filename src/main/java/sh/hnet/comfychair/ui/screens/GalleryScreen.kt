@@ -689,3 +689,24 @@ private fun GalleryTile(
         }
     }
 }
+
+/** The grid's full-width row while the first load runs. */
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
+@Composable
+private fun LoadingGalleryItem() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 64.dp), contentAlignment = Alignment.Center) {
+        LoadingIndicator()
+    }
+}
+
+/** The grid's full-width row when the history holds no results. */
+@Composable
+private fun EmptyGalleryItem() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 64.dp), contentAlignment = Alignment.Center) {
+        Text(
+            text = stringResource(R.string.msg_gallery_empty),
+            style = MaterialTheme.typography.bodyLarge,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}

@@ -48,8 +48,10 @@ import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuDefaults
 import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -98,6 +100,7 @@ import sh.hnet.comfychair.ui.components.shared.CircleArrowButton
 import sh.hnet.comfychair.ui.components.shared.TooltipIconButton
 import sh.hnet.comfychair.ui.components.viewerSwipeToDismiss
 import sh.hnet.comfychair.viewmodel.MediaViewerEvent
+import sh.hnet.comfychair.viewmodel.MediaViewerViewModel
 import sh.hnet.comfychair.viewmodel.ViewerMode
 
 /**
@@ -177,17 +180,14 @@ fun MediaViewerScreen(
         val wasPlaying = pauseVideo(context, isVideoPlaying)
         try {
             dismissState.start()
-            backEvents.collect { backEvent -> dismissState.update(backEvent) }
+            backEvents.collect(BackProgressCollector(dismissState))
             // Reaching this line means the back-event flow completed, which is a committed
             // gesture, so it takes the same close path as a swipe or the close button.
             animateClose()
         } catch (cancellation: CancellationException) {
             // The gesture's own coroutine is being cancelled here, so the bounce-back runs in the
             // screen scope; calling the suspending animation directly would throw at once.
-            scope.launch {
-                dismissState.bounceBack()
-                if (wasPlaying) resumeVideo(context)
-            }
+            scope.launch { settleDismiss(dismissState, wasPlaying, context) }
             // The cancellation is rethrown so the handler's coroutine still ends as cancelled
             // rather than completing normally.
             throw cancellation
@@ -205,6 +205,20 @@ fun MediaViewerScreen(
                 }
                 is MediaViewerEvent.ShareIntent -> context.startActivity(event.intent)
                 is MediaViewerEvent.Close -> animateClose()
+                // Undo restores the job; a timeout, a swipe-away or the viewer closing commits it.
+                is MediaViewerEvent.DeletionPending -> scope.launch {
+                    var undone = false
+                    try {
+                        undone = snackbarHostState.showSnackbar(
+                            resources.getQuantityString(R.plurals.msg_deleted_from_history, event.count, event.count),
+                            resources.getString(R.string.button_undo),
+                            duration = SnackbarDuration.Short,
+                        ) == SnackbarResult.ActionPerformed
+                        if (undone) viewModel.undoDeletion(event.id)
+                    } finally {
+                        if (!undone) viewModel.commitDeletion(event.id)
+                    }
+                }
                 else -> Unit
             }
         }
@@ -593,7 +607,7 @@ private fun pauseVideo(context: Context, isVideo: Boolean): Boolean {
 /**
  * Resume playback of the shared player after a gesture that paused it was cancelled.
  */
-private fun resumeVideo(context: Context) = SharedVideoPlayer.getPlayer(context).play()
+internal fun resumeVideo(context: Context) = SharedVideoPlayer.getPlayer(context).play()
 
 /**
  * The viewer's floating toolbar: save, share, a "use as source" dropdown, metadata and,
@@ -703,10 +717,10 @@ private fun MediaContent(
                 uri = videoUri,
                 modifier = Modifier.fillMaxSize(),
                 scaleMode = VideoScaleMode.FIT,
-                showControls = true,
+                enableZoom = true,
                 onSingleTap = onSingleTap,
                 cacheKey = cacheKey,
-                bound = SharedVideoPlayer.Surface.VIEWER,
+                surface = SharedVideoPlayer.Surface.VIEWER,
             )
             bitmap != null -> ImageViewer(
                 bitmap = bitmap,
