@@ -122,8 +122,8 @@ object BackupRestore {
         }
         AppErrors.report(
             AppError(
-                userMessage = context.getString(R.string.error_backup_restore_partial),
-                technical = details,
+                context.getString(R.string.error_backup_restore_partial),
+                details = details,
             )
         )
     }

@@ -56,7 +56,7 @@ internal suspend fun restoreDefaults(context: Context, model: SettingsViewModel)
     }
 
     // Reset the per-app language so it follows the system again.
-    val localeManager = context.getSystemService(LocaleManager::class.java)
+    val localeManager = context.getSystemService(LocaleManager::class.java) ?: return
     // Write the locale only when a per-app language is set.
     if (!localeManager.applicationLocales.isEmpty) {
         localeManager.applicationLocales = LocaleList.getEmptyLocaleList()

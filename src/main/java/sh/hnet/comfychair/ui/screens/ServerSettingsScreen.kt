@@ -226,7 +226,7 @@ private fun UsageCard(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(CornerSize(50), CornerSize(8.dp), CornerSize(8.dp), CornerSize(50)),
                 ) {
-                    FreeMemoryLabel()
+                    freeMemoryButtonContent()
                 }
                 // This mirrors the first button's shape, with the fully rounded side on the right.
                 FilledTonalButton(
@@ -235,7 +235,7 @@ private fun UsageCard(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(CornerSize(8.dp), CornerSize(50), CornerSize(50), CornerSize(8.dp)),
                 ) {
-                    UnloadModelsLabel()
+                    unloadModelsButtonContent()
                 }
             }
         }

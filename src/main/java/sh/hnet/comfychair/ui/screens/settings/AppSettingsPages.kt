@@ -160,7 +160,7 @@ fun LanguageSettingsPage(onNavigateBack: () -> Unit) {
                                 // The app locale setting is held by the system rather than by the
                                 // view model.
                                 context.getSystemService(LocaleManager::class.java)
-                                    .applicationLocales =
+                                    ?.applicationLocales =
                                     if (language.localeTag.isEmpty()) {
                                         // An empty list clears the app override, so the app
                                         // follows the system language again; this is what the ""
@@ -266,7 +266,7 @@ fun MediaPrivacySettingsPage(
 
 /** Returns the language of the first app locale, or "" when following the system. */
 fun currentLanguageTag(context: Context): String {
-    val locales = context.getSystemService(LocaleManager::class.java).applicationLocales
+    val locales = context.getSystemService(LocaleManager::class.java)?.applicationLocales ?: return ""
     if (locales.isEmpty()) return ""
     // Only the language subtag is kept, so an app locale of "zh-TW" yields "zh" and still matches
     // the "zh" entry of appLanguages. A null first entry also yields "".

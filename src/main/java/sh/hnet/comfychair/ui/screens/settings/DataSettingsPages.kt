@@ -132,7 +132,7 @@ fun DebugLogSettingsPage(
     val context = LocalContext.current
     // Collected as state, so toggling the switch recomposes the page and adds or removes the
     // viewer row.
-    val debugLoggingEnabled by viewModel.isDebugLoggingEnabled().collectAsState()
+    val debugLoggingEnabled by viewModel.isDebugLoggingEnabled.collectAsState()
     var showLogViewer by remember { mutableStateOf(false) }
 
     val logLauncher = rememberLauncherForActivityResult(

@@ -1,0 +1,103 @@
+package sh.hnet.comfychair.ui.screens
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import sh.hnet.comfychair.R
+import sh.hnet.comfychair.connection.ConnectionManager
+import sh.hnet.comfychair.model.AuthCredentials
+import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.ui.screens.settings.SettingsEventsHost
+import sh.hnet.comfychair.viewmodel.SettingsViewModel
+
+/** The server page against the ComfyUI stand-in: its stats, freeing its memory, clearing its history. */
+@RunWith(RobolectricTestRunner::class)
+class ServerSettingsScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val stub = StubServer().start()
+
+    @After
+    fun stop() {
+        ConnectionManager.disconnect()
+        stub.close()
+    }
+
+    private fun openServerPage() {
+        ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+        val viewModel = SettingsViewModel()
+        rule.setContent {
+            ServerSettingsScreen(viewModel, onNavigateBack = {}, onLogout = {})
+            SettingsEventsHost(viewModel)
+        }
+    }
+
+    /** Runs a prompt on the stand-in, which loads its checkpoint and keeps it in history. */
+    private fun runPrompt() {
+        stub.post("/prompt", """{"prompt": $PROMPT}""")
+        assertTrue(stub.awaitIdle())
+    }
+
+    private fun vramUsed(): Long =
+        JSONObject(stub.get("/system_stats")).getJSONArray("devices").getJSONObject(0)
+            .let { it.getLong("vram_total") - it.getLong("vram_free") }
+
+    private fun awaitToast(id: Int) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == context.getString(id) }
+
+    @Test
+    fun showsTheServersStatsAndFreesMemoryOrUnloadsModels() {
+        runPrompt()
+        openServerPage()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("0.0.0-stand-in").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("none (stand-in)").assertExists()
+        rule.onNodeWithText(context.getString(R.string.label_vram_of, "stand-in device")).assertExists()
+
+        assertNotEquals(0L, vramUsed())
+        rule.onNodeWithText(context.getString(R.string.button_unload_models)).performScrollTo().performClick()
+        awaitToast(R.string.msg_models_unloaded)
+        assertTrue(vramUsed() == 0L)
+
+        runPrompt()
+        rule.onNodeWithText(context.getString(R.string.button_free_memory)).performScrollTo().performClick()
+        awaitToast(R.string.msg_memory_freed)
+        assertTrue(vramUsed() == 0L)
+    }
+
+    @Test
+    fun clearHistoryEmptiesTheServersHistory() {
+        runPrompt()
+        assertNotEquals(0, JSONObject(stub.get("/history")).length())
+        openServerPage()
+        rule.onNodeWithText(context.getString(R.string.button_clear_history)).performScrollTo().performClick()
+        rule.onNodeWithText(context.getString(R.string.button_clear)).performClick()
+        awaitToast(R.string.msg_history_cleared_success)
+        assertTrue(JSONObject(stub.get("/history")).length() == 0)
+    }
+
+    private companion object {
+        const val PROMPT = """{
+            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
+            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "a lighthouse", "clip": ["1", 1]}},
+            "3": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
+            "4": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 1, "cfg": 7.0,
+                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["2", 0],
+                  "latent_image": ["3", 0], "denoise": 1.0}},
+            "5": {"class_type": "VAEDecode", "inputs": {"samples": ["4", 0], "vae": ["1", 2]}},
+            "6": {"class_type": "SaveImage", "inputs": {"images": ["5", 0], "filename_prefix": "test"}}
+        }"""
+    }
+}
