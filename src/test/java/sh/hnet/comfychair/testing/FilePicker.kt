@@ -1,6 +1,7 @@
 package sh.hnet.comfychair.testing
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.ActivityResultRegistry
@@ -8,12 +9,23 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.app.ActivityOptionsCompat
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Stands in for the system's document pickers: every launch (create document, get content)
- * answers with [file], as if the user had chosen it. Provide it as LocalActivityResultRegistryOwner.
+ * answers with a document whose content is [file], as if the user had chosen it. Provide it as
+ * LocalActivityResultRegistryOwner.
  */
-class FilePicker(val file: File) : ActivityResultRegistryOwner {
+class FilePicker(context: Context, val file: File) : ActivityResultRegistryOwner {
+    private val uri = Uri.parse("content://picker/${file.name}")
+
+    init {
+        shadowOf(context.contentResolver).apply {
+            registerInputStreamSupplier(uri) { file.inputStream() }
+            registerOutputStreamSupplier(uri) { file.outputStream() }
+        }
+    }
+
     override val activityResultRegistry = object : ActivityResultRegistry() {
         override fun <I, O> onLaunch(
             requestCode: Int,
@@ -21,7 +33,7 @@ class FilePicker(val file: File) : ActivityResultRegistryOwner {
             input: I,
             options: ActivityOptionsCompat?,
         ) {
-            dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(uri))
         }
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.connection.ConnectionManager
@@ -56,13 +57,16 @@ class ServerSettingsScreenTest {
         JSONObject(stub.get("/system_stats")).getJSONArray("devices").getJSONObject(0)
             .let { it.getLong("vram_total") - it.getLong("vram_free") }
 
-    private fun awaitToast(id: Int) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == context.getString(id) }
+    /** Waits for [condition], running what the main thread was handed meanwhile (network replies). */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun awaitToast(id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == context.getString(id) }
 
     @Test
     fun showsTheServersStatsAndFreesMemoryOrUnloadsModels() {
         runPrompt()
         openServerPage()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("0.0.0-stand-in").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodesWithText("0.0.0-stand-in").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("none (stand-in)").assertExists()
         rule.onNodeWithText(context.getString(R.string.label_vram_of, "stand-in device")).assertExists()
 

@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.storage.MediaStorageMode
 import sh.hnet.comfychair.util.DebugLogger
@@ -53,7 +54,7 @@ class AppSettingsPagesTest {
         toggle(R.string.label_prompt_spell_check)
         page = 1
         rule.onNodeWithText(context.getString(R.string.label_media_storage_device)).performClick()
-        rule.waitUntil(10_000) { viewModel.mediaStorageMode.value == MediaStorageMode.DEVICE }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); viewModel.mediaStorageMode.value == MediaStorageMode.DEVICE }
         page = 2
         toggle(R.string.label_auto_connect)
         toggle(R.string.label_offline_mode)

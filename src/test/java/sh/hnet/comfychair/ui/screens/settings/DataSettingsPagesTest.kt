@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
@@ -53,6 +55,7 @@ class DataSettingsPagesTest {
     val rule = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val file = File(context.cacheDir, "picked.json")
+    private val picker = FilePicker(context, file)
     private val viewModel = SettingsViewModel()
     private val events = mutableListOf<SettingsEvent>()
     private val errors = mutableListOf<String>()
@@ -71,7 +74,7 @@ class DataSettingsPagesTest {
 
     /** [page] with the events host and the activity's side of the events, the picker answering [file]. */
     private fun show(page: @Composable () -> Unit) = rule.setContent {
-        CompositionLocalProvider(LocalActivityResultRegistryOwner provides FilePicker(file)) {
+        CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
             page()
             SettingsEventsHost(viewModel)
         }
@@ -80,7 +83,10 @@ class DataSettingsPagesTest {
     }
 
     private fun click(id: Int) = rule.onNodeWithText(context.getString(id)).performClick()
-    private fun awaitToast(id: Int) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == context.getString(id) }
+    /** Waits for [condition], running what the main thread was handed meanwhile (replies, file work). */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun awaitToast(id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == context.getString(id) }
 
     @Test
     fun aBackupRestoredIntoACleanAppGivesBackServersWorkflowsAndPresets() {
@@ -107,7 +113,7 @@ class DataSettingsPagesTest {
 
         click(R.string.button_backup_restore)
         click(R.string.button_restore)
-        rule.waitUntil(10_000) { SettingsEvent.NavigateToLogin in events }
+        waitFor { SettingsEvent.NavigateToLogin in events }
         assertEquals(listOf(server), ServerStorage(context).getServers())
         assertEquals(server.id, ServerStorage(context).getSelectedServerId())
         assertEquals(mine.jsonContent, WorkflowManager.getAllWorkflows().single { it.name == "Mine" }.jsonContent)
@@ -124,12 +130,12 @@ class DataSettingsPagesTest {
         file.writeText("""{"name": "a workflow", "nodes": {}}""")
         click(R.string.button_backup_restore)
         click(R.string.button_restore)
-        rule.waitUntil(10_000) { context.getString(R.string.error_backup_not_backup_title) in errors }
+        waitFor { context.getString(R.string.error_backup_not_backup_title) in errors }
 
         file.writeText("""{"format": "comfychair-backup", "version": 2, "servers": [{"id": "x", "name": "New"}]}""")
         click(R.string.button_backup_restore)
         click(R.string.button_restore)
-        rule.waitUntil(10_000) { context.getString(R.string.error_backup_unsupported_version) in errors }
+        waitFor { context.getString(R.string.error_backup_unsupported_version) in errors }
         assertEquals(listOf(kept), ServerStorage(context).getServers())
     }
 
@@ -145,7 +151,7 @@ class DataSettingsPagesTest {
             show { ResetSettingsPage(viewModel, onNavigateBack = {}) }
 
             click(R.string.button_reset_prompts_and_library)
-            click(R.string.button_reset)
+            rule.onNode(hasText(context.getString(R.string.button_reset)) and hasClickAction()).performClick()
             awaitToast(R.string.msg_reset_prompts_and_library_success)
             assertEquals(mapOf("s2_positivePrompt" to "a dog", "s1_selectedWorkflowId" to "wf"), screen.all)
             assertEquals(WorkflowValues(steps = 20), WorkflowValuesStorage(context).loadValues("s1", "wf"))
@@ -168,7 +174,7 @@ class DataSettingsPagesTest {
 
         click(R.string.button_restore_defaults)
         click(R.string.button_restore)
-        rule.waitUntil(10_000) { SettingsEvent.RestartNeeded in events }
+        waitFor { SettingsEvent.RestartNeeded in events }
         assertFalse(AppSettings.hasAnyValue(context))
         assertEquals("hermite", viewModel.edgeRouterId.value)
         assertTrue(viewModel.isLivePreviewEnabled.value)
@@ -188,7 +194,7 @@ class DataSettingsPagesTest {
 
             var promptId: String? = null
             ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> promptId = id }
-            rule.waitUntil(10_000) { promptId != null && DebugLogger.entries.any { it.message.startsWith("Prompt submitted") } }
+            waitFor { promptId != null && DebugLogger.entries.any { it.message.startsWith("Prompt submitted") } }
 
             click(R.string.button_debug_logging_view)
             rule.onNodeWithText("Prompt submitted (promptId: prompt#", substring = true).assertExists()
