@@ -304,6 +304,9 @@ class TextToImageViewModel : BaseGenerationViewModel<TextToImageUiState>() {
     // === Preferences ===
 
     override fun saveConfiguration() {
+        // Nothing is saved while initialize restores the state, or the restore would read back
+        // what loading the workflow saved before it.
+        if (!isInitialized) return
         val context = applicationContext ?: return
         val serverId = ConnectionManager.currentServerId ?: return
         val state = _uiState.value
