@@ -15,12 +15,12 @@ internal suspend fun ImageToVideoViewModel.applySource(
 	val bitmap = load()
 	if (bitmap != null) {
 		MediaStateHolder.putBitmap(MediaStateHolder.MediaKey.ItvSource, bitmap, context)
-		// A null serverName sets serverSource to null, so a local pick drops any earlier server
+		// A null serverName sets sourceServer to null, so a local pick drops any earlier server
 		// source.
 		_uiState.update {
 			it.copy(
-				selectedImageBitmap = bitmap,
-				serverSource = serverName?.let { name -> ServerSource(name, bitmap) },
+				sourceImage = bitmap,
+				sourceServer = serverName?.let { name -> ServerSource(name, bitmap) },
 			)
 		}
 	} else {

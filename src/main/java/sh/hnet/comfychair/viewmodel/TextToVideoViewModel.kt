@@ -20,7 +20,7 @@ class TextToVideoViewModel : BaseVideoGenerationViewModel<TextToVideoUiState>() 
         const val OWNER_ID = "TEXT_TO_VIDEO"
     }
 
-    override val initialState = TextToVideoUiState()
+    override fun getInitialState() = TextToVideoUiState()
     override val tag = "TextToVideo"
     override val ownerId = OWNER_ID
     override val workflowType = WorkflowType.TTV

@@ -24,7 +24,7 @@ import sh.hnet.comfychair.viewmodel.base.VideoResult
 /** ViewModel for video-to-video generation (V2V workflow). */
 class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>() {
 
-    override val initialState = VideoToVideoUiState()
+    override fun getInitialState() = VideoToVideoUiState()
     override val tag = "VideoToVideo"
     override val ownerId = OWNER_ID
     override val workflowType = WorkflowType.V2V
@@ -63,7 +63,7 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
     // the URI so the player reloads.
     override fun onMediaStorageChanged() {
         super.onMediaStorageChanged()
-        val context = getApplicationContext() ?: return
+        val context = applicationContext ?: return
         if (_uiState.value.sourceVideoUri != null) {
             viewModelScope.launch {
                 val uri = MediaStateHolder.getVideoUri(context, MediaStateHolder.MediaKey.V2vSource) ?: return@launch
@@ -80,7 +80,7 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
 
     // Re-derive the source video's first frame and versioned URI from the stored bytes.
     private fun loadSavedSourceVideo() {
-        val context = getApplicationContext() ?: return
+        val context = applicationContext ?: return
         // Restores only when nothing is shown and stored bytes exist, so a source already in
         // memory is kept.
         if (_uiState.value.sourceVideoUri == null &&
@@ -101,12 +101,12 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
         }
     }
 
-    fun onViewModeChange(mode: VideoToVideoViewMode) = _uiState.update { it.copy(mode = mode) }
+    fun onViewModeChange(mode: VideoToVideoViewMode) = _uiState.update { it.copy(viewMode = mode) }
 
     // ── Source video ─────────────────────────────────────────────────────────
 
     fun clearSourceVideo() {
-        val context = getApplicationContext() ?: return
+        val context = applicationContext ?: return
         // The UI is cleared at once, and the stored bytes are deleted afterwards in the
         // background.
         _uiState.update { it.copy(sourceVideoUri = null, sourceFrame = null) }
@@ -181,7 +181,7 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
     suspend fun useAsSource(context: Context, bytes: ByteArray): Boolean = withContext(Dispatchers.IO) {
         // If the base has no application context, this falls back to the caller's application
         // context.
-        val app = getApplicationContext() ?: context.applicationContext
+        val app = applicationContext ?: context.applicationContext
         setSource(app, bytes, "mp4")
     }
 
@@ -202,7 +202,7 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
         // clobber concurrent param edits on the base's GenerationParams.
         _uiState.update {
             // Picking a source also switches the view to SOURCE.
-            it.copy(mode = VideoToVideoViewMode.SOURCE, sourceVideoUri = versioned, sourceFrame = frame)
+            it.copy(viewMode = VideoToVideoViewMode.SOURCE, sourceVideoUri = versioned, sourceFrame = frame)
         }
         return true
     }
@@ -214,8 +214,8 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
      * queues it. Returns null when not connected or on a validation or upload failure.
      */
     suspend fun prepareWorkflow(): String? {
-        val client = getComfyUIClient() ?: return null
-        val context = getApplicationContext() ?: return null
+        val client = comfyUIClient ?: return null
+        val context = applicationContext ?: return null
         // Bridges the callback into a suspend call; the callback must fire exactly once, because a
         // second resume throws IllegalStateException.
         val ready = suspendCoroutine { cont ->
@@ -234,7 +234,7 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
         // Parameter errors return null without a toast, unlike a missing source.
         if (params.hasErrors) return null
 
-        _uiState.update { it.copy(isSubmitting = true) }
+        _uiState.update { it.copy(isUploading = true) }
         try {
             // Server-bound source still matching the current URI → use its server filename directly.
             val sourceFilename = state.sourceServer.nameWhile(state.sourceVideoUri)
@@ -265,8 +265,8 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
             )
         } finally {
             // This runs on every exit, including the early returns inside the nested run blocks
-            // and thrown exceptions, so isSubmitting never stays stuck at true.
-            _uiState.update { it.copy(isSubmitting = false) }
+            // and thrown exceptions, so isUploading never stays stuck at true.
+            _uiState.update { it.copy(isUploading = false) }
         }
     }
 

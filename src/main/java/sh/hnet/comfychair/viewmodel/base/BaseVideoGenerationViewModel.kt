@@ -98,7 +98,7 @@ abstract class BaseVideoGenerationViewModel<UiState>() : BaseGenerationViewModel
 
     override val fallbackParams: GenerationParams get() = getVideoScreenDefaults()
 
-    override fun validateLength(length: String): String {
+    override fun validateLength(length: String): String? {
         val workflowName = currentParams.selectedWorkflow
         // Constraints are cached per workflow name, and only once the node type registry is
         // populated, so values looked up before it loads are fetched again on the next call.
@@ -145,7 +145,7 @@ abstract class BaseVideoGenerationViewModel<UiState>() : BaseGenerationViewModel
     override fun onReloadSavedState() {
         // Defaults are applied before reloading so values from the previous state don't carry over
         // where nothing is saved.
-        _uiState.update { withParams(it, getVideoScreenDefaults()) }
+        _uiState.update { it.withParams(getVideoScreenDefaults()) }
         loadWorkflows()
         restorePreferences()
     }
@@ -186,7 +186,7 @@ abstract class BaseVideoGenerationViewModel<UiState>() : BaseGenerationViewModel
 
         // Keeps the current selection when it is still enabled, otherwise falls back to the first
         // item by display name.
-        val selectedWorkflowName = params(_uiState.value).selectedWorkflow
+        val selectedWorkflowName = _uiState.value.params().selectedWorkflow
         val found = workflowItems.find { it.name == selectedWorkflowName }
             ?: workflowItems.firstOrNull()
 
@@ -218,7 +218,7 @@ abstract class BaseVideoGenerationViewModel<UiState>() : BaseGenerationViewModel
         val items = _uiState.value.workflows()
         // Lookup order: saved id, then the currently selected name, then the first item.
         val found = items.find { it.id == workflowId }
-            ?: items.find { it.name == params(_uiState.value).selectedWorkflow }
+            ?: items.find { it.name == _uiState.value.params().selectedWorkflow }
             ?: items.firstOrNull()
         if (found != null) {
             loadWorkflowValues(found.id, found.name)
