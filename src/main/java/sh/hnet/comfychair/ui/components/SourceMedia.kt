@@ -3,7 +3,7 @@ package sh.hnet.comfychair.ui.components
 import android.graphics.Bitmap
 
 /** Media picked as a source input. */
-internal sealed interface SourceMedia {
+sealed interface SourceMedia {
     /** A still image held as a bitmap. */
     class Image(val bitmap: Bitmap) : SourceMedia
 

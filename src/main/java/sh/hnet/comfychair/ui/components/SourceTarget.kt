@@ -1,4 +1,4 @@
 package sh.hnet.comfychair.ui.components
 
 /** Kind of generation a source input is used for. */
-internal enum class SourceTarget { IMAGE_TO_IMAGE, IMAGE_TO_VIDEO, VIDEO_TO_VIDEO }
+enum class SourceTarget { IMAGE_TO_IMAGE, IMAGE_TO_VIDEO, VIDEO_TO_VIDEO }

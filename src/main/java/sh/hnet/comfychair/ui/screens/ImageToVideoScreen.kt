@@ -41,6 +41,7 @@ import sh.hnet.comfychair.ui.components.ResultsPreview
 import sh.hnet.comfychair.ui.components.SourceMedia
 import sh.hnet.comfychair.ui.components.SourceTarget
 import sh.hnet.comfychair.ui.components.VideoPlayer
+import sh.hnet.comfychair.ui.components.loadResultBitmap
 import sh.hnet.comfychair.ui.components.mediaOrigin
 import sh.hnet.comfychair.ui.components.rememberResultsViewer
 import sh.hnet.comfychair.ui.components.config.CommonGenerationState
@@ -166,26 +167,26 @@ fun ImageToVideoScreen(
         // frame after the effect runs.
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer here keeps a disposed screen from writing to isResumed.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ImageToVideoObserverDisposable(lifecycleOwner, observer)
     }
 
     // State for source image picker
     val sourcePickerState = rememberSourcePickerState()
 
     // Name of the selected source, shown in the source sheet
-    val sessionName = nameWhile(uiState.sourceServer, uiState.sourceImage)
+    val sessionName = uiState.sourceServer.nameWhile(uiState.sourceImage)
 
     // Only images are accepted as a source. After a file or server image is picked, the area
     // switches to SOURCE so the new image is visible at once.
     SourceSheet(
         state = sourcePickerState,
-        allowVideo = false,
-        sessionName = sessionName,
-        onFilePicked = { uri ->
+        video = false,
+        current = sessionName,
+        onDevice = { uri ->
             imageToVideoViewModel.onSourceImageChange(context, uri)
             imageToVideoViewModel.onViewModeChange(ImageToVideoViewMode.SOURCE) // Show source after setting
         },
-        onServerPicked = { name ->
+        onServer = { name ->
             imageToVideoViewModel.onServerSourceImage(context, name)
             imageToVideoViewModel.onViewModeChange(ImageToVideoViewMode.SOURCE) // Show source after setting
         },
@@ -277,7 +278,7 @@ fun ImageToVideoScreen(
                                 // The null check covers the same case for the source image.
                                 ImageToVideoViewMode.SOURCE ->
                                     uiState.sourceImage?.let {
-                                        mediaViewer.openImage(it, memoryOrigin = SOURCE_ORIGIN)
+                                        mediaViewer.openImage(it, originKey = SOURCE_ORIGIN)
                                     }
                             }
                         },
@@ -288,8 +289,8 @@ fun ImageToVideoScreen(
                     val isSourceView = uiState.viewMode == ImageToVideoViewMode.SOURCE
 
                     SourceResultSwitcher(
-                        in_source = isSourceView,
-                        onSwitch = { source ->
+                        showSource = isSourceView,
+                        onShowSourceChange = { source ->
                             imageToVideoViewModel.onViewModeChange(
                                 if (source) {
                                     // Switching to SOURCE sets the view mode only. The source
@@ -301,9 +302,9 @@ fun ImageToVideoScreen(
                                 },
                             )
                         },
-                        sourceImage = sourceImageBitmap,
-                        previewImage = displayBitmap,
-                        sourceContent = { inTransition ->
+                        sourceThumb = sourceImageBitmap,
+                        resultThumb = displayBitmap,
+                        source = { inTransition ->
                             // Show source image panel
                             val hasImageSource = sourceImage != null
                             if (hasImageSource) {
@@ -321,16 +322,16 @@ fun ImageToVideoScreen(
                                     // The toolbar is not composed while the views are switching.
                                     // It reappears once the transition ends.
                                     SourceToolbar(
-                                        onShowSourcePicker = sourcePickerState::show,
-                                        onClearSource = imageToVideoViewModel::clearSourceImage,
+                                        onReplace = sourcePickerState::open,
+                                        onRemove = imageToVideoViewModel::clearSourceImage,
                                     )
                                 }
                             } else {
                                 // No source - show empty state with source picker
-                                EmptySourcePicker(onShowSourcePicker = sourcePickerState::show)
+                                EmptySourcePicker(onPick = sourcePickerState::open)
                             }
                         },
-                        previewContent = { inTransition ->
+                        result = { inTransition ->
                             // Show generated media: results carousel, bitmap preview, or video
                             if (hasMultipleOutputs) {
                                 // Multiple outputs: the carousel is hidden while a job for this
@@ -342,7 +343,7 @@ fun ImageToVideoScreen(
                                 val viewer =
                                     rememberResultsViewer(
                                         outputs,
-                                        imageToVideoViewModel::onResultIndexChange)
+                                        imageToVideoViewModel::onCurrentResultChange)
 
                                 // Only the first video output in list order gets currentVideoUri.
                                 // Every other video hero gets a null uri.
@@ -351,12 +352,12 @@ fun ImageToVideoScreen(
                                 val idx = uiState.currentResultIndex
 
                                 ResultsPreview(
-                                    outputs = outputs,
-                                    selectedIndex = idx,
-                                    onSelect = imageToVideoViewModel::onResultIndexChange,
-                                    viewer = viewer,
-                                    showCarousel = !hasQueuedJob,
-                                    actionsFor = { output ->
+                                    results = outputs,
+                                    currentIndex = idx,
+                                    onCurrentIndexChange = imageToVideoViewModel::onCurrentResultChange,
+                                    onOpenViewer = viewer,
+                                    stripEnabled = !hasQueuedJob,
+                                    heroOverlay = { output ->
                                         key(output.id) {
                                             // key(output.id) ties each menu's remembered state to
                                             // its output rather than its position, so reordering
@@ -369,22 +370,22 @@ fun ImageToVideoScreen(
                                                     ResultMedia.output(
                                                         output,
                                                         "ComfyChair_ITV"),
-                                                actions =
+                                                sendActions =
                                                     resultSendActions(
                                                         onUseAsSource = onUseAsSource,
                                                         output = output,
-                                                        loadSource =
+                                                        loadImage =
                                                             remember(output) {
                                                                 // Remembering per output keeps the loader lambda
                                                                 // stable across recompositions of the carousel.
-                                                                suspend { SourceMedia.fromOutput(output) }
+                                                                suspend { loadResultBitmap(output) }
                                                             }),
-                                                number = outputs.indexOf(output) + 1)
+                                                resultNumber = outputs.indexOf(output) + 1)
                                         }
                                     },
 
                                     // Only the latest video gets the current video URI.
-                                    renderHero = { output, isCurrent ->
+                                    hero = { output, isCurrent ->
                                         when {
                                             // Playback runs only while the lifecycle is resumed
                                             // and the source/preview switch is not animating.
@@ -393,8 +394,8 @@ fun ImageToVideoScreen(
                                                 ResultHeroVideo(
                                                     output = output,
                                                     isCurrent = isCurrent,
-                                                    isPlaying = isResumed.value && !inTransition,
-                                                    uri = if (output == latestVideo) currentVideoUri else null,
+                                                    isActive = isResumed.value && !inTransition,
+                                                    preloadedUri = if (output == latestVideo) currentVideoUri else null,
                                                 )
 
                                             else -> ResultHeroImage(output)
@@ -423,25 +424,24 @@ fun ImageToVideoScreen(
                                         VideoPlayer(
                                             uri = currentVideoUri,
                                             modifier = Modifier.fillMaxSize(),
-                                            playWhenReady = isResumed.value && !inTransition,
-                                            loop = true,
-                                            posterBitmap = videoFrame?.asAndroidBitmap(),
-                                            memoryOrigin = VIDEO_ORIGIN,
-                                            cornerRadius = 28.dp,
+                                            isActive = isResumed.value && !inTransition,
+                                            placeholder = videoFrame?.asAndroidBitmap(),
+                                            originKey = VIDEO_ORIGIN,
+                                            originCorner = 28.dp,
                                         )
                                         // This menu sits in the same box as the player and appears
                                         // only when a single video is shown.
                                         ResultActionsMenu(
                                             media = ResultMedia.video(currentVideoUri, "ComfyChair_ITV"),
-                                            actions =
+                                            sendActions =
                                                 videoSendActions(
                                                     onUseAsSource = onUseAsSource,
-                                                    loadSource =
+                                                    loadVideo =
                                                         remember(context, currentVideoUri) {
                                                             // The loader is remembered per context and uri, so
                                                             // the actions menu keeps the same lambda across
                                                             // recompositions until the video changes.
-                                                            suspend { SourceMedia.fromVideo(context, currentVideoUri) }
+                                                            suspend { readVideoSource(context, currentVideoUri) }
                                                         },
                                                 ),
                                         )

@@ -43,6 +43,7 @@ import sh.hnet.comfychair.ui.components.ResultHeroVideo
 import sh.hnet.comfychair.ui.components.SourceMedia
 import sh.hnet.comfychair.ui.components.SourceTarget
 import sh.hnet.comfychair.ui.components.VideoPlayer
+import sh.hnet.comfychair.ui.components.loadResultBitmap
 import sh.hnet.comfychair.ui.components.config.singleWorkflowGroup
 import sh.hnet.comfychair.ui.components.config.toBottomSheetConfig
 import sh.hnet.comfychair.ui.components.generation.EmptyResultState
@@ -146,14 +147,14 @@ fun VideoToVideoScreen(
 
     // Source-video picker
     val sourcePickerState = rememberSourcePickerState()
-    val activeSource = nameWhile(uiState.sourceServer, uiState.sourceVideoUri)
+    val activeSource = uiState.sourceServer.nameWhile(uiState.sourceVideoUri)
 
     SourceSheet(
         state = sourcePickerState,
-        showUploadOption = true,
-        activeSource = activeSource,
-        onLocalSelected = { videoToVideoViewModel.onSourceVideoChange(context, it) },
-        onServerSelected = { videoToVideoViewModel.onServerSourceVideo(context, it) }
+        video = true,
+        current = activeSource,
+        onDevice = { videoToVideoViewModel.onSourceVideoChange(context, it) },
+        onServer = { videoToVideoViewModel.onServerSourceVideo(context, it) }
     )
 
     // In-app viewer used to open the source or result video fullscreen
@@ -217,7 +218,7 @@ fun VideoToVideoScreen(
                     .clickable(
                         enabled = when (uiState.viewMode) {
                             // Tapping the box is disabled while the accordion is shown. There,
-                            // videos are opened through the viewer's onOpenVideo instead.
+                            // results are opened through the results viewer instead.
                             VideoToVideoViewMode.PREVIEW ->
                                 currentVideoUri != null && !showAccordion
                             VideoToVideoViewMode.SOURCE -> sourceVideoUri != null
@@ -244,96 +245,93 @@ fun VideoToVideoScreen(
                 val isSourceMode = uiState.viewMode == VideoToVideoViewMode.SOURCE
 
                 SourceResultSwitcher(
-                    isSourceMode = isSourceMode,
-                    onModeChange = { showSource ->
+                    showSource = isSourceMode,
+                    onShowSourceChange = { showSource ->
                         videoToVideoViewModel.onViewModeChange(
                             if (showSource) VideoToVideoViewMode.SOURCE
                             else VideoToVideoViewMode.PREVIEW
                         )
                     },
-                    sourceFallback = sourceFrameImage,
-                    resultFallback = previewFallback,
-                    sourcePane = { playerPaused ->
+                    sourceThumb = sourceFrameImage,
+                    resultThumb = previewFallback,
+                    source = { playerPaused ->
                         if (sourceVideoUri != null) {
                             // Plays only while the screen is resumed and the
                             // panes are not switching
                             VideoPlayer(
-                                source = sourceVideoUri,
+                                uri = sourceVideoUri,
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .semantics { contentDescription = sourceVideoDescription },
-                                isVisible = isScreenResumed && !playerPaused,
-                                autoplayLoop = true,
-                                thumbnailSource = sourceFrame,
-                                mediaViewerOrigin = SOURCE_ORIGIN,
-                                chipRowHeight = 28.dp
+                                isActive = isScreenResumed && !playerPaused,
+                                placeholder = sourceFrame,
+                                originKey = SOURCE_ORIGIN,
+                                originCorner = 28.dp
                             )
                             // The toolbar is composed only while playback is allowed, so it
                             // disappears together with the paused player during a pane switch.
                             if (!playerPaused) {
                                 // Toolbar, hidden while the panes are switching
                                 SourceToolbar(
-                                    scope = this,
-                                    onRequestPicker = sourcePickerState::show,
-                                    onClear = videoToVideoViewModel::clearSourceVideo,
-                                    showUseButton = true
+                                    onReplace = sourcePickerState::open,
+                                    onRemove = videoToVideoViewModel::clearSourceVideo,
+                                    isVideo = true
                                 )
                             }
                         } else {
                             // Empty state - tap opens the picker
                             EmptySourcePicker(
-                                onClick = sourcePickerState::show,
-                                showHint = true
+                                onPick = sourcePickerState::open,
+                                isVideo = true
                             )
                         }
                     },
-                    resultPane = { playerPaused ->
+                    result = { playerPaused ->
                         // Several outputs are browsed in the results accordion;
                         // otherwise the preview image or the current video is shown
                         if (showAccordion) {
                             val outputs = uiState.generationOutputs
                             val viewer = rememberResultsViewer(
-                                outputs = outputs,
-                                onOpenVideo = videoToVideoViewModel::openGenerationResult
+                                results = outputs,
+                                onReturn = videoToVideoViewModel::onCurrentResultChange
                             )
                             // The first video output plays the current video URI
                             val primaryVideo = outputs.firstOrNull { it.isVideo }
-                            // While a job from this screen waits in the queue, the accordion does
-                            // not claim a player.
+                            // While a job from this screen waits in the queue, the accordion's
+                            // strip is disabled.
                             ResultsPreview(
-                                outputs = outputs,
-                                initialIndex = uiState.currentResultIndex,
-                                onPageSettled = videoToVideoViewModel::onSelectResult,
-                                viewer = viewer,
-                                claimPlayer = !waitingHere,
-                                rowActions = { output ->
+                                results = outputs,
+                                currentIndex = uiState.currentResultIndex,
+                                onCurrentIndexChange = videoToVideoViewModel::onCurrentResultChange,
+                                onOpenViewer = viewer,
+                                stripEnabled = !waitingHere,
+                                heroOverlay = { output ->
                                     key(output.id) {
                                         // Keyed by output ID so each menu keeps its state with its
                                         // output when the list changes. The label is 1-based: the
                                         // third output shows 3. indexOf finds the first equal
                                         // element, so equal outputs would share a number.
                                         ResultActionsMenu(
-                                            scope = this,
                                             media = ResultMedia.output(
                                                 output, "ComfyChair_V2V"
                                             ),
-                                            actions = resultSendActions(
+                                            sendActions = resultSendActions(
                                                 onUseAsSource,
                                                 output,
-                                                { resultSendAction(output) }
+                                                { loadResultBitmap(output) }
                                             ),
-                                            indexLabel = outputs.indexOf(output) + 1
+                                            resultNumber = outputs.indexOf(output) + 1
                                         )
                                     }
                                 },
-                                rowMedia = { output, active ->
+                                hero = { output, active ->
                                     if (output.isVideo) {
                                         ResultHeroVideo(
                                             output = output,
                                             isCurrent = active,
-                                            isVisible = isScreenResumed &&
+                                            isActive = isScreenResumed &&
                                                 !playerPaused,
-                                            sourceThumbnail =
+                                            preloadedUri =
                                                 output.takeIf {
                                                     // Only the first video output gets currentVideoUri
                                                     // as its thumbnail source. Every other output gets
@@ -359,24 +357,22 @@ fun VideoToVideoScreen(
                             // The prepared frame is converted back to an Android bitmap for the
                             // thumbnail. It can be null while the frame is not yet available.
                             VideoPlayer(
-                                source = currentVideoUri,
+                                uri = currentVideoUri,
                                 modifier = Modifier.fillMaxSize(),
-                                isVisible = isScreenResumed && !playerPaused,
-                                autoplayLoop = true,
-                                thumbnailSource = preparedVideoFrame?.asAndroidBitmap(),
-                                mediaViewerOrigin = VIDEO_ORIGIN,
-                                chipRowHeight = 28.dp
+                                isActive = isScreenResumed && !playerPaused,
+                                placeholder = preparedVideoFrame?.asAndroidBitmap(),
+                                originKey = VIDEO_ORIGIN,
+                                originCorner = 28.dp
                             )
                             // Save acts on currentVideoUri as captured in this composition, not on
                             // whichever output the accordion selects.
                             ResultActionsMenu(
-                                scope = this,
                                 media = ResultMedia.video(
                                     currentVideoUri, "ComfyChair_V2V"
                                 ),
-                                actions = videoSendActions(
+                                sendActions = videoSendActions(
                                     onUseAsSource,
-                                    { saveVideoAction(context, currentVideoUri) }
+                                    { readVideoSource(context, currentVideoUri) }
                                 )
                             )
                         } else {
@@ -414,8 +410,7 @@ fun VideoToVideoScreen(
             )
         )
 
-        // requiresSource together with isSourceMissing lets the controls block generation until a
-        // source video is chosen.
+        // sourceEmpty lets the controls block generation until a source video is chosen.
         GenerationControls(
             hasValidConfiguration = videoToVideoViewModel.hasValidConfiguration(),
             generationViewModel = generationViewModel,
