@@ -18,7 +18,7 @@ internal class GenerationOutputsSaver(
     override suspend fun emit(value: Pair<List<GenerationOutput>, Int>) {
         val (generationOutputs, index) = value
         MediaStateHolder.saveGenerationOutputs(
-            viewModel.getApplicationContext(),
+            viewModel.applicationContext,
             "IMAGE_TO_IMAGE",
             generationOutputs,
             index,

@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 // Resumes the waiting coroutine with the connection result.
-private class ImageToImageViewModelPrepareWorkflowConnected(
+internal class ImageToImageViewModelPrepareWorkflowConnected(
     private val cont: Continuation<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {

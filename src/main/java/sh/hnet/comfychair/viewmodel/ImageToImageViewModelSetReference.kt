@@ -22,8 +22,8 @@ internal suspend fun ImageToImageViewModel.setReference(
         // Null for local loads, which clears any earlier server source for this slot.
         val serverSource = serverName?.let { ServerSource(it, bitmap) }
         _uiState.update {
-            if (slot == 1) it.copy(referenceSource1 = serverSource, referenceBitmap1 = bitmap)
-            else it.copy(referenceSource2 = serverSource, referenceBitmap2 = bitmap)
+            if (slot == 1) it.copy(reference1Server = serverSource, referenceImage1 = bitmap)
+            else it.copy(reference2Server = serverSource, referenceImage2 = bitmap)
         }
     } else {
         // On a failed load, the state and cache are left unchanged.

@@ -47,6 +47,8 @@ import sh.hnet.comfychair.ui.components.ResultHeroVideo
 import sh.hnet.comfychair.ui.components.ResultsPreview
 import sh.hnet.comfychair.ui.components.SourceMedia
 import sh.hnet.comfychair.ui.components.SourceTarget
+import sh.hnet.comfychair.ui.components.loadResultBitmap
+import sh.hnet.comfychair.ui.components.loadResultVideo
 import sh.hnet.comfychair.ui.components.mediaOrigin
 import sh.hnet.comfychair.ui.components.rememberResultsViewer
 import sh.hnet.comfychair.ui.components.config.UnifiedCallbacks
@@ -100,7 +102,7 @@ private const val SOURCE_ORIGIN = "iti_source"
  */
 @Suppress("LongMethod") // single cohesive Compose screen root
 @Composable
-fun ImageToImageScreen(
+internal fun ImageToImageScreen(
     generationViewModel: GenerationViewModel,
     imageToImageViewModel: ImageToImageViewModel,
     onUseAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit,
@@ -151,14 +153,14 @@ fun ImageToImageScreen(
     SourceSheet(
         sourcePickerState,
         false,
-        title = when (pickTarget.intValue) {
+        current = when (pickTarget.intValue) {
             // The sheet title follows the slot being picked, so it names the reference or source
             // image of that slot.
             1 -> uiState.reference1Server.nameWhile(uiState.referenceImage1)
             2 -> uiState.reference2Server.nameWhile(uiState.referenceImage2)
             else -> uiState.sourceServer.nameWhile(uiState.sourceImage)
         },
-        onUriSelected = remember(imageToImageViewModel, context) {
+        onDevice = remember(imageToImageViewModel, context) {
             { uri: Uri ->
                 when (pickTarget.intValue) {
                     1 -> imageToImageViewModel.onReferenceImage1Change(context, uri)
@@ -172,7 +174,7 @@ fun ImageToImageScreen(
                 }
             }
         },
-        onServerSelected = remember(imageToImageViewModel, context) {
+        onServer = remember(imageToImageViewModel, context) {
             { name: String ->
                 if (pickTarget.intValue == 1 || pickTarget.intValue == 2) {
                     // pickTarget here is 1 or 2, which matches the reference slot numbering.
@@ -272,7 +274,7 @@ fun ImageToImageScreen(
                     .heightIn(min = 150.dp)
                     .mediaOrigin(
                         key = if (uiState.viewMode == ImageToImageViewMode.PREVIEW) RESULT_ORIGIN else SOURCE_ORIGIN,
-                        cornerRadius = 28.dp,
+                        corner = 28.dp,
                     )
                     .background(MaterialTheme.colorScheme.surfaceContainer)
                     .clickable(enabled = heroClickable, onClick = heroTap),
@@ -282,18 +284,18 @@ fun ImageToImageScreen(
 
                 // The lambda's Boolean chooses the target mode: true is SOURCE, false is PREVIEW.
                 SourceResultSwitcher(
-                    sourceView = isSourceView,
-                    onSwitchToSource = remember(imageToImageViewModel) {
+                    showSource = isSourceView,
+                    onShowSourceChange = remember(imageToImageViewModel) {
                         { source: Boolean ->
                             imageToImageViewModel.onViewModeChange(
                                 if (source) ImageToImageViewMode.SOURCE else ImageToImageViewMode.PREVIEW,
                             )
                         }
                     },
-                    sourceSnap = sourceBitmap,
-                    resultSnap = snapTarget,
+                    sourceThumb = sourceBitmap,
+                    resultThumb = snapTarget,
 
-                    sourceContent = { inTransition ->
+                    source = { inTransition ->
                         val isInpaintMode = uiState.mode == ImageToImageMode.INPAINTING
                         val hasMask = uiState.maskPaths.isNotEmpty()
 
@@ -302,7 +304,7 @@ fun ImageToImageScreen(
                             // toggle defaults to on.
                             if (isInpaintMode && maskPreview) {
                                 MaskPreview(
-                                    sourceImage = sourceImage,
+                                    bitmap = sourceImage,
                                     maskPaths = uiState.maskPaths,
                                     modifier = Modifier.fillMaxSize(),
                                 )
@@ -319,7 +321,7 @@ fun ImageToImageScreen(
                         } else {
                             // The empty picker always targets slot 0, the source.
                             EmptySourcePicker(
-                                onPickSource = remember(pickTarget) { { pickSource(sourcePickerState, pickTarget, 0) } },
+                                onPick = remember(pickTarget) { { pickSource(sourcePickerState, pickTarget, 0) } },
                             )
                         }
 
@@ -329,17 +331,17 @@ fun ImageToImageScreen(
                                 // The toolbar exists only with a source loaded. maskTools is null
                                 // outside inpainting.
                                 SourceToolbar(
-                                    onPickSource = remember(pickTarget) { { pickSource(sourcePickerState, pickTarget, 0) } },
-                                    onClearSource = imageToImageViewModel::clearSourceImage,
+                                    onReplace = remember(pickTarget) { { pickSource(sourcePickerState, pickTarget, 0) } },
+                                    onRemove = imageToImageViewModel::clearSourceImage,
                                     maskTools = if (isInpaintMode) {
                                         // sourceImage is known non-null in this branch, so the
                                         // editor always gets a bitmap.
                                         MaskTools(
                                             hasMask = hasMask,
-                                            previewVisible = maskPreview,
-                                            onTogglePreview = { maskPreview = !maskPreview },
-                                            onInvertMask = { imageToImageViewModel.invertMask() },
-                                            onOpenEditor = { openMaskEditor(context, uiState, imageToImageViewModel, sourceImage) },
+                                            maskVisible = maskPreview,
+                                            onToggleMaskVisible = { maskPreview = !maskPreview },
+                                            onClearMask = imageToImageViewModel::clearMask,
+                                            onEditMask = { openMaskEditor(context, uiState, imageToImageViewModel, sourceImage) },
                                         )
                                     } else null,
                                 )
@@ -355,37 +357,37 @@ fun ImageToImageScreen(
                                 // without reference support yields an empty list.
                                 ReferenceSlots(listOfNotNull(
                                     ReferenceSlot(
-                                        uri = uiState.referenceImage1,
-                                        label = stringResource(R.string.content_description_reference_image_1),
+                                        image = uiState.referenceImage1,
+                                        description = stringResource(R.string.content_description_reference_image_1),
                                         onPick = remember(pickTarget) { { pickSource(sourcePickerState, pickTarget, 1) } },
-                                        onClear = imageToImageViewModel::clearReferenceImage1,
+                                        onClear = imageToImageViewModel::onClearReferenceImage1,
                                     ).takeIf { uiState.capabilities.hasReferenceImage1 },
                                     ReferenceSlot(
-                                        uri = uiState.referenceImage2,
-                                        label = stringResource(R.string.content_description_reference_image_2),
+                                        image = uiState.referenceImage2,
+                                        description = stringResource(R.string.content_description_reference_image_2),
                                         onPick = remember(pickTarget) { { pickSource(sourcePickerState, pickTarget, 2) } },
-                                        onClear = imageToImageViewModel::clearReferenceImage2,
+                                        onClear = imageToImageViewModel::onClearReferenceImage2,
                                     ).takeIf { uiState.capabilities.hasReferenceImage2 },
                                 ))
                             }
                         }
                     },
 
-                    resultContent = { inTransition ->
+                    result = { inTransition ->
                         if (hasMultipleOutputs) {
                             // Several outputs: browse them in the results preview.
                             val outputs = uiState.generationOutputs
                             val outputViewer = rememberResultsViewer(
-                                outputs = outputs,
-                                onShowPreview = imageToImageViewModel::selectResult,
+                                results = outputs,
+                                onReturn = imageToImageViewModel::onCurrentResultChange,
                             )
                             ResultsPreview(
-                                outputs = outputs,
-                                currentResultIndex = uiState.currentResultIndex,
-                                onSelectResult = imageToImageViewModel::selectResult,
-                                carouselViewer = outputViewer,
-                                zoomEnabled = !hasWaitingJob,
-                                overlay = { output ->
+                                results = outputs,
+                                currentIndex = uiState.currentResultIndex,
+                                onCurrentIndexChange = imageToImageViewModel::onCurrentResultChange,
+                                onOpenViewer = outputViewer,
+                                stripEnabled = !hasWaitingJob,
+                                heroOverlay = { output ->
                                     // The live preview belongs only to the output whose
                                     // filename it carries.
                                     key(output.id) {
@@ -397,7 +399,7 @@ fun ImageToImageScreen(
                                         // output.loadBitmap(). The key includes previewForOutput
                                         // so a newly arrived preview replaces the cached loader.
                                         val loadBitmap = remember(previewForOutput, output) {
-                                            suspend { previewForOutput ?: output.loadBitmap() }
+                                            suspend { previewForOutput ?: loadResultBitmap(output) }
                                         }
                                         // Null when no reference slot is free, so no run action is
                                         // built. Loading may suspend, so it runs in the screen
@@ -407,22 +409,22 @@ fun ImageToImageScreen(
                                                 { scope.launch { loadBitmap()?.let(useRef) } }
                                             }
                                         }
-                                        val outputMedia = ResultMedia.output(output, fallbackTag = "ComfyChair", preview = previewForOutput)
+                                        val outputMedia = ResultMedia.output(output, galleryPrefix = "ComfyChair", preloaded = previewForOutput)
                                         // Videos get last-frame extraction, while images get the
                                         // bitmap loader and the optional run action.
                                         val actions = if (output.isVideo) {
                                             videoSendActions(
                                                 onUseAsSource = onUseAsSource,
-                                                onExtractLastFrame = remember(output) { suspend { output.loadVideo() } },
+                                                loadVideo = remember(output) { suspend { loadResultVideo(output)?.let { SourceMedia.Video(it) } } },
                                             )
                                         } else {
-                                            imageSendActions(onUseAsSource = onUseAsSource, loadBitmap = loadBitmap, onRunBitmap = onRunImage)
+                                            imageSendActions(onUseAsSource = onUseAsSource, load = loadBitmap, onUseAsReference = onRunImage)
                                         }
                                         // 1-based position of this output in the list.
                                         val menuIndex = outputs.indexOf(output) + 1
                                         // indexOf returns -1 for an output not in the list, which
                                         // gives a zoom index of 0. The first output gets 1.
-                                        ResultActionsMenu(media = outputMedia, actions = actions, zoomIndex = menuIndex)
+                                        ResultActionsMenu(media = outputMedia, sendActions = actions, resultNumber = menuIndex)
                                     }
                                 },
                             ) { output, isCurrent ->
@@ -464,7 +466,7 @@ fun ImageToImageScreen(
                                 }
                                 ResultActionsMenu(
                                     media = media,
-                                    actions = imageSendActions(onUseAsSource = onUseAsSource, loadBitmap = loadBitmap, onRunBitmap = onRunImage),
+                                    sendActions = imageSendActions(onUseAsSource = onUseAsSource, load = loadBitmap, onUseAsReference = onRunImage),
                                 )
                             }
                         } else {
@@ -533,7 +535,10 @@ fun ImageToImageScreen(
         callbacksFor = remember(imageToImageViewModel) {
             { callbacks: UnifiedCallbacks ->
                 // Screen-specific callback on top of the shared ones.
-                callbacks.copy(onSourceImageSelected = imageToImageViewModel::onSourceImageSelected)
+                callbacks.copy(
+                    onModeChange = imageToImageViewModel::onModeChange,
+                    onSourceImageSelected = imageToImageViewModel::onSourceImageSelected,
+                )
             }
         },
         toConfig = remember(uiState) {
@@ -565,7 +570,7 @@ private fun openMaskEditor(
 ) {
     // The holder is filled before the editor activity starts. Each edit callback first changes the
     // view model, then copies the view model's resulting mask paths back into the holder, so the
-    // editor shows what the view model holds, such as the flipped paths after onInvert. onClear
+    // editor shows what the view model holds, such as the flipped paths after onInvertMask. onClearMask
     // pushes an empty list directly instead of reading back. Brush size and eraser mode go only to
     // the view model and are never copied back.
     MaskEditorStateHolder.initialize(
@@ -577,11 +582,11 @@ private fun openMaskEditor(
             imageToImageViewModel.addMaskPath(path, isEraser, brushSize)
             MaskEditorStateHolder.updateMaskPaths(imageToImageViewModel.uiState.value.maskPaths)
         },
-        onClear = {
+        onClearMask = {
             imageToImageViewModel.clearMask()
             MaskEditorStateHolder.updateMaskPaths(emptyList())
         },
-        onInvert = {
+        onInvertMask = {
             imageToImageViewModel.invertMask()
             MaskEditorStateHolder.updateMaskPaths(imageToImageViewModel.uiState.value.maskPaths)
         },

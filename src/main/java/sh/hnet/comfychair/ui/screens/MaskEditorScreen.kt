@@ -87,7 +87,7 @@ fun MaskEditorScreen(
             onPathAdded = { path, isEraser, size ->
                 MaskEditorStateHolder.onPathAdded?.invoke(path, isEraser, size)
             },
-            imageScaleMode = ImageScaleMode.FIT_CENTER,
+            scaleMode = ImageScaleMode.FIT_CENTER,
             modifier = Modifier.fillMaxSize()
         )
 
