@@ -8,7 +8,7 @@ import sh.hnet.comfychair.viewmodel.ImageToImageViewModel
  */
 private class ClearMaskRef(receiver: ImageToImageViewModel) :
     FunctionReferenceImpl(0, receiver, ImageToImageViewModel::class.java, "clearMask", "clearMask()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as ImageToImageViewModel).clearMask()
     }

@@ -9,7 +9,7 @@ import sh.hnet.comfychair.viewmodel.ImageToImageViewModel
  */
 private class ClearReferenceImage1Ref(receiver: ImageToImageViewModel) :
     FunctionReferenceImpl(0, receiver, ImageToImageViewModel::class.java, "onClearReferenceImage1", "onClearReferenceImage1()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as ImageToImageViewModel).onClearReferenceImage1()
     }

@@ -9,7 +9,7 @@ import sh.hnet.comfychair.viewmodel.ImageToImageViewModel
  */
 private class ClearReferenceImage2Ref(receiver: ImageToImageViewModel) :
     FunctionReferenceImpl(0, receiver, ImageToImageViewModel::class.java, "onClearReferenceImage2", "onClearReferenceImage2()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as ImageToImageViewModel).onClearReferenceImage2()
     }

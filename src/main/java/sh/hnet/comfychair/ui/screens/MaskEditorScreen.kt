@@ -112,7 +112,7 @@ fun MaskEditorScreen(
             ) {
                 // Paint / Erase connected toggle group
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(ButtonGroupDefaults.connectedSpaceBetween),
+                    horizontalArrangement = Arrangement.spacedBy(ButtonGroupDefaults.ConnectedSpaceBetween),
                     verticalAlignment = Alignment.Top
                 ) {
                     // Only a change to checked does anything, so tapping the active tool leaves it
@@ -185,7 +185,7 @@ fun MaskEditorScreen(
                             // 200 range. The next line overwrites its value on every
                             // recomposition, so the thumb follows the holder's brush size rather
                             // than keeping its own copy.
-                            val sliderState = remember { SliderState(value = 0f, valueRange = 20f..200f, steps = 0) }
+                            val sliderState = remember { SliderState(0f, 0, 20f..200f) }
                             // Runs on each recomposition of this column, so changes made elsewhere
                             // through the holder also move the thumb.
                             sliderState.value = brushSize

@@ -17,7 +17,7 @@ private class ModeChangeRef(receiver: ImageToImageViewModel) :
         "onModeChange(Lsh/hnet/comfychair/viewmodel/ImageToImageMode;)V",
         0
     ),
-    (ImageToImageMode) -> Unit {
+    (ImageToImageMode) -> Any? {
     override fun invoke(mode: ImageToImageMode) {
         (receiver as ImageToImageViewModel).onModeChange(mode)
     }

@@ -9,7 +9,7 @@ import sh.hnet.comfychair.viewmodel.ImageToImageViewModel
  */
 private class OpenViewerResultChangeRef(receiver: ImageToImageViewModel) :
     FunctionReferenceImpl(1, receiver, ImageToImageViewModel::class.java, "onCurrentResultChange", "onCurrentResultChange(I)V", 0),
-    (Int) -> Unit {
+    (Int) -> Any? {
     override fun invoke(index: Int) {
         (receiver as ImageToImageViewModel).onCurrentResultChange(index)
     }
