@@ -43,4 +43,30 @@ class GenerationMetadataTest {
             }
         }
     }
+
+    @Test
+    fun conditioningIsFollowedThroughItsSlotAndAZeroedNegativeIsNone() {
+        // A video graph: the samplers' conditioning passes a node with positive and negative inputs.
+        val video = MetadataParser.parseWorkflowJson("""{
+            "1": {"class_type": "UNETLoader", "inputs": {"unet_name": "high.safetensors"}},
+            "2": {"class_type": "UNETLoader", "inputs": {"unet_name": "low.safetensors"}},
+            "3": {"class_type": "VAELoader", "inputs": {"vae_name": "wan_vae.safetensors"}},
+            "4": {"class_type": "CLIPTextEncode", "inputs": {"text": "waves"}},
+            "5": {"class_type": "CLIPTextEncode", "inputs": {"text": "static"}},
+            "6": {"class_type": "WanImageToVideo", "inputs": {"positive": ["4", 0], "negative": ["5", 0], "width": 320, "height": 240}},
+            "7": {"class_type": "KSamplerAdvanced", "inputs": {"noise_seed": 11, "steps": 8, "cfg": 1.0,
+                  "positive": ["6", 0], "negative": ["6", 1]}}
+        }""")!!
+        assertEquals(listOf("waves", "static", "11", "320x240"), listOf(video.positivePrompt, video.negativePrompt, "${video.seed}", "${video.width}x${video.height}"))
+        assertEquals(listOf("high.safetensors", "low.safetensors"), video.unets)
+        assertEquals(listOf("wan_vae.safetensors"), video.vaes)
+
+        val zeroed = MetadataParser.parseWorkflowJson("""{
+            "1": {"class_type": "CLIPTextEncode", "inputs": {"text": "a cat"}},
+            "2": {"class_type": "ConditioningZeroOut", "inputs": {"conditioning": ["1", 0]}},
+            "3": {"class_type": "KSampler", "inputs": {"seed": 1, "steps": 4, "positive": ["1", 0], "negative": ["2", 0]}}
+        }""")!!
+        assertEquals("a cat" to null, zeroed.positivePrompt to zeroed.negativePrompt)
+        assertEquals(null, MetadataParser.parseWorkflowJson("not json"))
+    }
 }
