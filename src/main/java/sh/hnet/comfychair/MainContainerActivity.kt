@@ -11,6 +11,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import sh.hnet.comfychair.cache.MediaCache
+import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.ui.components.ConnectionAlertDialog
@@ -30,6 +32,8 @@ class MainContainerActivity : ComponentActivity() {
             return
         }
         WorkflowManager.ensureInitialized(applicationContext)
+        MediaCache.initialize(applicationContext)
+        MediaStateHolder.startSession(applicationContext)
 
         setContent {
             ComfyChairTheme {
