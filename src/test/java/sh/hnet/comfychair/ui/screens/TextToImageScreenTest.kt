@@ -236,9 +236,12 @@ class TextToImageScreenTest {
         val params = tti.uiState.value.params.copy(positivePrompt = "a cat of another client")
         val other = WorkflowManager.prepareWorkflow(params.selectedWorkflowId, params)!!
         val otherId = JSONObject(stub.post("/prompt", """{"prompt": $other, "client_id": "someone-else"}""").text).getString("prompt_id")
-        generate()
+        rule.onNodeWithContentDescription(text(R.string.content_description_queue_menu)).performClick()
+        rule.onNodeWithText(text(R.string.menu_add_to_front_of_queue)).performClick()
         await { JobRegistry.queueState.value.ownJobs.size == 2 }
         val (running, waiting) = JobRegistry.queueState.value.ownJobs.values.partition { it.promptId == JobRegistry.queueState.value.executingPromptId }
+        val pending = JSONObject(stub.get("/queue")).getJSONArray("queue_pending")
+        assertEquals(waiting.single().promptId, (0 until pending.length()).map { pending.getJSONArray(it) }.minBy { it.getInt(0) }.getString(1))
 
         val openQueue = text(R.string.content_description_open_queue)
         rule.onNode(SemanticsMatcher("opens the queue") { it.config.getOrNull(SemanticsActions.OnClick)?.label == openQueue })
@@ -247,6 +250,7 @@ class TextToImageScreenTest {
 
         rule.onNodeWithContentDescription(text(R.string.content_description_remove_job)).performClick()
         await { !stub.get("/queue").contains(waiting.single().promptId) }
+        assertFalse(JSONObject(stub.get("/history")).has(waiting.single().promptId))
         rule.onNodeWithText(text(R.string.button_clear_queue_confirm)).performClick()
         rule.onNodeWithText(text(R.string.button_clear)).performClick()
         await { !stub.get("/queue").contains(otherId) }
