@@ -5,4 +5,4 @@ import sh.hnet.comfychair.ui.components.loadResultBitmap
 import sh.hnet.comfychair.util.GenerationOutput
 
 // Loads the bitmap shown for a generation output.
-internal suspend fun loadOutputBitmap(output: GenerationOutput): Bitmap? = output.loadResultBitmap()
+internal suspend fun loadOutputBitmap(output: GenerationOutput): Bitmap? = loadResultBitmap(output)
