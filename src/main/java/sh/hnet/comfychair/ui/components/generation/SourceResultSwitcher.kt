@@ -163,7 +163,7 @@ fun SourceResultSwitcher(
                     Box(
                         modifier = Modifier
                             .align(Alignment.TopStart)
-                            .padding(previewThumbnailInset)
+                            .padding(PreviewThumbnailInset)
                             .sharedBounds(
                                 rememberSharedContentState(if (isSource) RESULT_KEY else SOURCE_KEY),
                                 animatedVisibilityScope = this@AnimatedContent,
