@@ -169,12 +169,12 @@ fun TextToImageScreen(
                     val viewerState = rememberResultsViewer(generationOutputs, textToImageViewModel::onCurrentResultChange)
 
                     ResultsPreview(
-                        outputs = generationOutputs,
-                        currentResultIndex = uiState.currentResultIndex,
-                        onResultIndexChange = textToImageViewModel::onCurrentResultChange,
-                        viewerState = viewerState,
-                        enabled = !hasWaitingJob,
-                        actions = { output ->
+                        results = generationOutputs,
+                        currentIndex = uiState.currentResultIndex,
+                        onCurrentIndexChange = textToImageViewModel::onCurrentResultChange,
+                        onOpenViewer = viewerState,
+                        stripEnabled = !hasWaitingJob,
+                        heroOverlay = { output ->
                             key(output.id) {
                                 // Only the output matching the current filename reuses the
                                 // in-memory preview bitmap. Other outputs get null and are loaded

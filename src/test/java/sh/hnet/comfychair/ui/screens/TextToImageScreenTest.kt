@@ -3,35 +3,30 @@ package sh.hnet.comfychair.ui.screens
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import org.json.JSONObject
@@ -52,38 +47,26 @@ import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.model.ScreenType
-import sh.hnet.comfychair.navigation.MainRoute
-import sh.hnet.comfychair.queue.JobDescription
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.storage.PromptPresetStorage
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
+import sh.hnet.comfychair.ui.components.LocalMediaOrigins
+import sh.hnet.comfychair.ui.components.LocalMediaViewer
+import sh.hnet.comfychair.ui.components.MediaOrigins
+import sh.hnet.comfychair.ui.components.MediaViewerOpener
 import sh.hnet.comfychair.ui.components.config.OptionsSection
 import sh.hnet.comfychair.ui.components.config.OptionsSectionPrefs
-import sh.hnet.comfychair.ui.components.config.singleWorkflowGroup
-import sh.hnet.comfychair.ui.components.config.toBottomSheetConfig
-import sh.hnet.comfychair.ui.components.generation.EmptyResultState
-import sh.hnet.comfychair.ui.components.generation.GenerationControls
-import sh.hnet.comfychair.ui.components.generation.GenerationOptionsSheet
-import sh.hnet.comfychair.ui.components.generation.GenerationPreviewArea
-import sh.hnet.comfychair.ui.components.generation.GenerationScreenEffects
-import sh.hnet.comfychair.ui.components.generation.GenerationTopBar
-import sh.hnet.comfychair.ui.components.generation.PromptDock
-import sh.hnet.comfychair.ui.components.generation.PromptPresetDialogs
 import sh.hnet.comfychair.ui.components.generation.QueueSheetController
-import sh.hnet.comfychair.ui.components.generation.RecipeChips
-import sh.hnet.comfychair.ui.components.generation.ScreenJobStatus
-import sh.hnet.comfychair.ui.components.generation.WorkflowIcons
-import sh.hnet.comfychair.ui.components.generation.rememberJobSubmitter
-import sh.hnet.comfychair.ui.components.generation.rememberPromptInputState
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.util.ValidationUtils
 import sh.hnet.comfychair.viewmodel.GenerationViewModel
-import sh.hnet.comfychair.viewmodel.PromptPresetViewModel
+import sh.hnet.comfychair.viewmodel.MediaViewerViewModel
 import sh.hnet.comfychair.viewmodel.TextToImageViewModel
 
 /**
- * Text to image against the ComfyUI stand-in, with the real view models, connected through
- * ConnectionManager as the login screen connects.
+ * The text-to-image screen against the ComfyUI stand-in, with the real view models, connected
+ * through ConnectionManager as the login screen connects.
  */
 @RunWith(RobolectricTestRunner::class)
 class TextToImageScreenTest {
@@ -117,7 +100,8 @@ class TextToImageScreenTest {
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]
         tti = provider[TextToImageViewModel::class.java]
-        rule.setContent { ComfyChairTheme { TextToImageParts(generation, tti) } }
+        val viewer = provider[MediaViewerViewModel::class.java]
+        rule.setContent { ComfyChairTheme { Host(generation, tti, viewer) } }
         await { tti.uiState.value.modelsLoaded && tti.hasValidConfiguration() }
     }
 
@@ -157,6 +141,7 @@ class TextToImageScreenTest {
         val state = tti.uiState.value
         assertTrue(saved.contains("\"${state.currentImageFilename}\""))
         assertNotNull(state.previewBitmap)
+        rule.onNodeWithContentDescription(text(R.string.content_description_generated_image)).assertExists()
         assertTrue(node(historyEntry().getJSONArray("prompt").getJSONObject(2), "CLIPTextEncode").toString().contains("a red fox"))
         // The outputs are kept for the next start.
         assertEquals(state.generationOutputs, MediaStateHolder.loadGenerationOutputs(context, TextToImageViewModel.OWNER_ID)?.first)
@@ -273,69 +258,16 @@ class TextToImageScreenTest {
     }
 }
 
-/**
- * The parts of TextToImageScreen, joined as the screen joins them; its result area stays out
- * until the media viewer (LocalMediaViewer, VideoPlayer) is built.
- */
+/** TextToImageScreen with the locals that the app's navigation host provides around it. */
 @Composable
-private fun TextToImageParts(
-    generationViewModel: GenerationViewModel,
-    textToImageViewModel: TextToImageViewModel,
-    presetViewModel: PromptPresetViewModel = viewModel(),
-) {
-    val owner = TextToImageViewModel.OWNER_ID
-    val uiState by textToImageViewModel.uiState.collectAsState()
-    val presetUi by presetViewModel.uiState.collectAsState()
-    GenerationScreenEffects(textToImageViewModel, generationViewModel, presetViewModel, ScreenType.TEXT_TO_IMAGE, owner)
-    val promptInput = rememberPromptInputState()
-    var showOptionsSheet by remember { mutableStateOf(false) }
-    val onSubmit = rememberJobSubmitter(
-        generationViewModel = generationViewModel,
-        ownerId = owner,
-        prepare = remember(textToImageViewModel) { suspend { textToImageViewModel.prepareWorkflowJson() } },
-        describe = remember(uiState) { { JobDescription(uiState.positivePrompt, uiState.selectedWorkflow) } },
-    )
-    Column {
-        GenerationTopBar(MainRoute.TextToImage, owner, generationViewModel)
-        GenerationPreviewArea {
-            val bitmap = uiState.previewBitmap
-            if (bitmap != null) Image(bitmap.asImageBitmap(), null) else EmptyResultState()
-            ScreenJobStatus(owner, generationViewModel)
-        }
-        PromptDock(
-            state = uiState,
-            onPositiveChange = textToImageViewModel::onPositivePromptChange,
-            onNegativeChange = textToImageViewModel::onNegativePromptChange,
-            preview = uiState.previewBitmap,
-            presetViewModel = presetViewModel,
-            presetUiState = presetUi,
-            spellCheckEnabled = promptInput.spellCheckEnabled,
-            generateEnabled = textToImageViewModel.hasValidConfiguration(),
-            onGenerate = { onSubmit(false) },
-        )
-        RecipeChips(
-            uiState = uiState,
-            viewModel = textToImageViewModel,
-            icons = WorkflowIcons.default,
-            groups = singleWorkflowGroup(uiState.availableWorkflows, textToImageViewModel::onWorkflowChange),
-        )
-        GenerationControls(
-            hasValidConfiguration = textToImageViewModel.hasValidConfiguration(),
-            generationViewModel = generationViewModel,
-            ownerId = owner,
-            hasPositivePrompt = uiState.capabilities.hasPositivePrompt,
-            isFetching = uiState.isFetching,
-            showOptions = showOptionsSheet,
-            onShowOptions = { showOptionsSheet = true },
-            onGenerate = onSubmit,
-        )
+private fun Host(generation: GenerationViewModel, tti: TextToImageViewModel, viewer: MediaViewerViewModel) {
+    val context = LocalContext.current
+    val opener = remember { MediaViewerOpener(context, viewer) }
+    CompositionLocalProvider(
+        LocalMediaViewer provides opener,
+        LocalMediaOrigins provides remember { MediaOrigins() },
+        LocalAppSnackbarHostState provides remember { SnackbarHostState() },
+    ) {
+        TextToImageScreen(generation, tti, { _, _ -> })
     }
-    GenerationOptionsSheet(
-        visible = showOptionsSheet,
-        onDismiss = { showOptionsSheet = false },
-        viewModel = textToImageViewModel,
-        uiState = uiState,
-        toConfig = { callbacks -> uiState.toBottomSheetConfig(callbacks) },
-    )
-    PromptPresetDialogs(viewModel = presetViewModel, state = presetUi, currentPrompt = uiState.positivePrompt)
 }
