@@ -203,7 +203,7 @@ internal fun ImageToImageScreen(
         generationViewModel = generationViewModel,
         ownerId = ownerId,
         prepare = submitJob,
-        describe = { JobDescription(uiState.positivePrompt, uiState.selectedWorkflow) },
+        describe = { JobDescription(uiState.positivePrompt, uiState.selectedWorkflow.orEmpty()) },
         blockingHint = {
             // Inpainting needs a painted mask before it can run.
             R.string.hint_paint_mask.takeIf {
