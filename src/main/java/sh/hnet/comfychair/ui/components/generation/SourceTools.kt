@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.AddPhotoAlternate
+import androidx.compose.material.icons.rounded.Brush
 import androidx.compose.material.icons.rounded.HideImage
 import androidx.compose.material.icons.rounded.LayersClear
 import androidx.compose.material.icons.rounded.VideoCall
@@ -133,10 +134,11 @@ fun BoxScope.SourceToolbar(
 				val editDesc = stringResource(R.string.button_edit_mask)
 				FloatingToolbarDefaults.VibrantFloatingActionButton(
 					onClick = maskTools.onEditMask,
-					modifier = Modifier.semantics { contentDescription = editDesc },
+					// The toolbar's FAB fills what it is given: a FAB's size, in the leading slot.
+					modifier = Modifier.size(56.dp).semantics { contentDescription = editDesc },
 					containerColor = MaterialTheme.colorScheme.primaryContainer,
 					contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
-				) {}
+				) { Icon(Icons.Rounded.Brush, contentDescription = null) }
 			},
 			modifier = modifier,
 			colors = colors,
