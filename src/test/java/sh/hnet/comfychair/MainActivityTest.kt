@@ -23,6 +23,7 @@ import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.model.AuthType
 import sh.hnet.comfychair.model.Server
+import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.storage.CredentialStorage
 import sh.hnet.comfychair.storage.ServerStorage
 import sh.hnet.comfychair.testing.AndroidKeyStoreStandIn
@@ -50,6 +51,8 @@ class MainActivityTest {
 
     private fun addServer(name: String, port: Int, authType: AuthType = AuthType.NONE, credentials: AuthCredentials = AuthCredentials.None): Server {
         AndroidKeyStoreStandIn.install()
+        // Connections in these tests start from the Connect button only.
+        AppSettings.setAutoConnectEnabled(context, false)
         val server = Server.create(name, "127.0.0.1", port, authType)
         ServerStorage(context).addServer(server)
         CredentialStorage(context).saveCredentials(server.id, credentials)
@@ -75,7 +78,7 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText(text(R.string.label_welcome_add_server)).performClick()
         rule.onNodeWithText(text(R.string.button_next)).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.title_welcome_add_server))).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction() and hasText(text(R.string.label_server_name))).fetchSemanticsNodes().size == 1 }
         field(R.string.label_server_name).performTextInput("Stand-in")
         field(R.string.hint_hostname).performTextInput("127.0.0.1")
         rule.onNodeWithText(text(R.string.button_save)).performClick()
@@ -130,5 +133,8 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText(text(R.string.button_connect)).performClick()
         awaitText(text(R.string.error_auth_unauthorized))
+        // The snackbar's View opens the details: the message, and the server's answer below it.
+        rule.onNodeWithText(text(R.string.button_view)).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.error_auth_unauthorized))).fetchSemanticsNodes().size == 2 }
     }
 }
