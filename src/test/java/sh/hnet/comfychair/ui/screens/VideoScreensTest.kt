@@ -1,0 +1,246 @@
+package sh.hnet.comfychair.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
+import sh.hnet.comfychair.R
+import sh.hnet.comfychair.cache.MediaStateHolder
+import sh.hnet.comfychair.connection.ConnectionManager
+import sh.hnet.comfychair.connection.WebSocketState
+import sh.hnet.comfychair.navigation.MainRoute
+import sh.hnet.comfychair.queue.JobRegistry
+import sh.hnet.comfychair.testing.FilePicker
+import sh.hnet.comfychair.testing.StandInGraph
+import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
+import sh.hnet.comfychair.ui.components.LocalMediaOrigins
+import sh.hnet.comfychair.ui.components.LocalMediaViewer
+import sh.hnet.comfychair.ui.components.MediaOrigins
+import sh.hnet.comfychair.ui.components.MediaViewerOpener
+import sh.hnet.comfychair.ui.components.config.OptionsSection
+import sh.hnet.comfychair.ui.components.config.OptionsSectionPrefs
+import sh.hnet.comfychair.ui.theme.ComfyChairTheme
+import sh.hnet.comfychair.util.AppErrors
+import sh.hnet.comfychair.util.VideoFrames
+import sh.hnet.comfychair.viewmodel.GenerationViewModel
+import sh.hnet.comfychair.viewmodel.ImageToVideoViewModel
+import sh.hnet.comfychair.viewmodel.MediaViewerViewModel
+import sh.hnet.comfychair.viewmodel.TextToVideoViewModel
+import sh.hnet.comfychair.viewmodel.VideoToVideoViewModel
+import sh.hnet.comfychair.viewmodel.base.VideoResultState
+
+/** The three video screens against the ComfyUI stand-in, with their real view models, connected through ConnectionManager. */
+@RunWith(RobolectricTestRunner::class)
+class VideoScreensTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var stub: StubServer
+    private lateinit var generation: GenerationViewModel
+    private lateinit var ttv: TextToVideoViewModel
+    private lateinit var itv: ImageToVideoViewModel
+    private lateinit var v2v: VideoToVideoViewModel
+    private lateinit var viewer: MediaViewerViewModel
+    private var route by mutableStateOf<MainRoute>(MainRoute.TextToVideo)
+    private var picker: FilePicker? = null
+
+    @After
+    fun tearDown() {
+        ConnectionManager.disconnect()
+        JobRegistry.clear()
+        MediaStateHolder.clearAll()
+        stub.close()
+    }
+
+    private fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun text(res: Int, vararg args: Any) = context.getString(res, *args)
+
+    /** Connects to a fresh stand-in and shows [start]; device picks answer with [pick]. */
+    private fun open(start: MainRoute, pick: File? = null) {
+        stub = StubServer().start()
+        StandInGraph.connect(context, stub)
+        await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
+        val provider = ViewModelProvider(rule.activity)
+        generation = provider[GenerationViewModel::class.java]
+        ttv = provider[TextToVideoViewModel::class.java]
+        itv = provider[ImageToVideoViewModel::class.java]
+        v2v = provider[VideoToVideoViewModel::class.java]
+        viewer = provider[MediaViewerViewModel::class.java]
+        picker = pick?.let { FilePicker(context, it) }
+        route = start
+        rule.setContent { ComfyChairTheme { Host() } }
+    }
+
+    /** The screen of [route] as the app's navigation host composes it, with the locals it provides. */
+    @Composable
+    private fun Host() {
+        val opener = remember { MediaViewerOpener(context, viewer) }
+        val owner = picker ?: rule.activity
+        CompositionLocalProvider(
+            LocalMediaViewer provides opener,
+            LocalMediaOrigins provides remember { MediaOrigins() },
+            LocalAppSnackbarHostState provides remember { SnackbarHostState() },
+            LocalActivityResultRegistryOwner provides owner,
+        ) {
+            when (route) {
+                MainRoute.ImageToVideo -> ImageToVideoScreen(generation, itv, { _, _ -> })
+                MainRoute.VideoToVideo -> VideoToVideoScreen(generation, v2v, { _, _ -> })
+                else -> TextToVideoScreen(generation, ttv, { _, _ -> })
+            }
+        }
+    }
+
+    private fun inSheet(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+        return rule.onNode(matcher)
+    }
+
+    /** Sets length and fps in the options sheet of the current workflow. */
+    private fun setLengthAndFps(workflowId: String, length: String, fps: String) {
+        OptionsSection.entries.forEach { OptionsSectionPrefs.setExpanded(context, workflowId, it, true) }
+        rule.onNodeWithContentDescription(text(R.string.button_all_options)).performClick()
+        inSheet(hasSetTextAction() and hasText(text(R.string.label_length))).performTextReplacement(length)
+        inSheet(hasSetTextAction() and hasText(text(R.string.label_fps))).performTextReplacement(fps)
+        Espresso.pressBack()
+    }
+
+    /** Picks the device file through the source sheet's device tile. */
+    private fun pickFromDevice(button: Int) {
+        rule.onNodeWithText(text(button)).performClick()
+        rule.onNodeWithText(text(R.string.source_from_device)).performClick()
+    }
+
+    /** Generates, waits for the result, and returns the graph the stand-in ran. */
+    private fun generate(state: () -> VideoResultState): JSONObject {
+        rule.onNodeWithText(text(R.string.button_generate)).performClick()
+        await { JobRegistry.queueState.value.ownJobs.isNotEmpty() }
+        await(60_000) { !generation.generationState.value.isGenerating && state().currentVideoUri != null }
+        val history = JSONObject(stub.get("/history"))
+        return history.getJSONObject(history.keys().next()).getJSONArray("prompt").getJSONObject(2)
+    }
+
+    private fun node(graph: JSONObject, classType: String): JSONObject =
+        graph.keys().asSequence().map { graph.getJSONObject(it) }.first { it.getString("class_type") == classType }.getJSONObject("inputs")
+
+    /** The result shown is the stand-in's video: its bytes are the saved file's, with the video actions beside the player. */
+    private fun assertShowsStandInVideo(state: VideoResultState) {
+        val output = state.generationOutputs.single { it.isVideo }
+        val saved = File(stub.outputDir, listOf(output.subfolder, output.filename).filter { it.isNotEmpty() }.joinToString("/"))
+        val shown = VideoFrames.readBytes(context, state.currentVideoUri!!, Long.MAX_VALUE) as VideoFrames.ReadResult.Ok
+        assertArrayEquals(saved.readBytes(), shown.bytes)
+        rule.onNodeWithContentDescription(text(R.string.content_description_video_actions)).assertExists()
+    }
+
+    @Test
+    fun textToVideoSubmitsItsLengthAndFpsAndShowsTheVideo() {
+        open(MainRoute.TextToVideo)
+        await { ttv.hasValidConfiguration() }
+        setLengthAndFps(ttv.uiState.value.selectedWorkflowId, "33", "12")
+
+        val graph = generate { ttv.uiState.value }
+        assertEquals(33, node(graph, "EmptyLTXVLatentVideo").getInt("length"))
+        assertEquals(12, node(graph, "CreateVideo").getInt("fps"))
+        assertShowsStandInVideo(ttv.uiState.value)
+    }
+
+    @Test
+    fun imageToVideoUploadsThePickedImageAndNamesItInTheGraph() {
+        val image = folder.newFile("source.png").also { ImageIO.write(BufferedImage(40, 24, BufferedImage.TYPE_INT_RGB), "png", it) }
+        open(MainRoute.ImageToVideo, pick = image)
+        pickFromDevice(R.string.button_pick_source_image)
+        await { itv.uiState.value.sourceImage != null && itv.hasValidConfiguration() }
+        setLengthAndFps(itv.uiState.value.selectedWorkflowId, "25", "8")
+
+        val graph = generate { itv.uiState.value }
+        val uploaded = node(graph, "LoadImage").getString("image")
+        assertTrue(File(stub.inputDir, uploaded).isFile)
+        assertEquals(25, node(graph, "LTXVImgToVideo").getInt("length"))
+        assertEquals(8, node(graph, "CreateVideo").getInt("fps"))
+        assertShowsStandInVideo(itv.uiState.value)
+    }
+
+    @Test
+    fun videoToVideoUploadsThePickedVideoAndNamesItInTheGraph() {
+        val video = folder.newFile("clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(12)) }
+        open(MainRoute.VideoToVideo, pick = video)
+        pickFromDevice(R.string.button_pick_source_video)
+        await { v2v.uiState.value.sourceVideoUri != null && v2v.hasValidConfiguration() }
+
+        val graph = generate { v2v.uiState.value }
+        val uploaded = node(graph, "LoadVideo").getString("file")
+        assertArrayEquals(video.readBytes(), File(stub.inputDir, uploaded).readBytes())
+        assertShowsStandInVideo(v2v.uiState.value)
+    }
+
+    @Test
+    fun aDeviceVideoOverTheSizeLimitIsRefusedWithItsMessage() {
+        val video = folder.newFile("long.mp4")
+        open(MainRoute.VideoToVideo, pick = video)
+        // The provider reports a size one byte over the limit; the file itself is empty.
+        val size = object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun isNull(columnIndex: Int) = false
+            override fun getLong(columnIndex: Int) = VideoToVideoViewModel.MAX_SOURCE_BYTES + 1
+            override fun close() {}
+        }
+        shadowOf(context.contentResolver).setCursor(Uri.parse("content://picker/long.mp4"), size)
+        val refused = CoroutineScope(Dispatchers.Default).async {
+            AppErrors.errors.first { it.message == text(R.string.error_source_video_too_large) }
+        }
+        pickFromDevice(R.string.button_pick_source_video)
+
+        await { refused.isCompleted }
+        assertNull(v2v.uiState.value.sourceVideoUri)
+    }
+}
