@@ -11,7 +11,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +32,7 @@ import sh.hnet.comfychair.storage.CredentialStorage
 import sh.hnet.comfychair.storage.ServerStorage
 import sh.hnet.comfychair.testing.AndroidKeyStoreStandIn
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.util.AppErrors
 
 /** The start: the login screen and its server form, connecting to the ComfyUI stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,10 +43,23 @@ class MainActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val stubs = mutableListOf<StubServer>()
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Errors that earlier tests left unshown would queue before this test's snackbars. */
+    @Before
+    fun dropEarlierErrors() = runBlocking {
+        while (withTimeoutOrNull(100) { AppErrors.errors.first() } != null) Unit
+    }
+
     @After
     fun stop() {
+        scenario?.close()
         ConnectionManager.disconnect()
         stubs.forEach { it.close() }
+    }
+
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun stub(tls: Boolean = false, basicAuth: Pair<String, String>? = null) =
@@ -75,7 +93,7 @@ class MainActivityTest {
 
     @Test
     fun aFirstRunShowsTheWizardWhichAddsAServerAndReachesTheLoginScreenWithItSelected() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.onNodeWithText(text(R.string.label_welcome_add_server)).performClick()
         rule.onNodeWithText(text(R.string.button_next)).performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction() and hasText(text(R.string.label_server_name))).fetchSemanticsNodes().size == 1 }
@@ -89,7 +107,7 @@ class MainActivityTest {
     @Test
     fun theServerFormRefusesAnEmptyOrTakenNameABadPortAndBasicWithoutAPassword() {
         addServer("Home", 8188)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.onNodeWithText(text(R.string.button_server_add)).performClick()
         field(R.string.hint_hostname).performTextInput("127.0.0.1")
         field(R.string.hint_port).performTextReplacement("70000")
@@ -109,7 +127,7 @@ class MainActivityTest {
     @Test
     fun connectingOpensTheMainScreens() {
         val server = addServer("Home", stub().port)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         connectAndAwaitMain()
         assertEquals(server.id, ConnectionManager.currentServerId)
     }
@@ -117,7 +135,7 @@ class MainActivityTest {
     @Test
     fun anUntrustedCertificateIsAskedAboutTrustedAndConnects() {
         addServer("Secure", stub(tls = true).port)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.onNodeWithText(text(R.string.button_connect)).performClick()
         awaitText(text(R.string.title_certificate_untrusted))
         rule.onNodeWithText(text(R.string.button_trust_certificate)).performClick()
@@ -130,7 +148,7 @@ class MainActivityTest {
     fun wrongCredentialsGiveTheAuthenticationMessage() {
         val port = stub(basicAuth = "me" to "secret").port
         addServer("Locked", port, AuthType.BASIC, AuthCredentials.Basic("me", "wrong"))
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.onNodeWithText(text(R.string.button_connect)).performClick()
         awaitText(text(R.string.error_auth_unauthorized))
         // The snackbar's View opens the details: the message, and the server's answer below it.
