@@ -1,6 +1,9 @@
 package sh.hnet.comfychair.ui.screens
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -8,10 +11,8 @@ import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -24,6 +25,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import java.awt.image.BufferedImage
@@ -33,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -46,6 +51,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
@@ -60,12 +67,16 @@ import sh.hnet.comfychair.ui.components.LocalMediaOrigins
 import sh.hnet.comfychair.ui.components.LocalMediaViewer
 import sh.hnet.comfychair.ui.components.MediaOrigins
 import sh.hnet.comfychair.ui.components.MediaViewerOpener
+import sh.hnet.comfychair.ui.components.SourceMedia
+import sh.hnet.comfychair.ui.components.SourceTarget
 import sh.hnet.comfychair.ui.components.config.OptionsSection
 import sh.hnet.comfychair.ui.components.config.OptionsSectionPrefs
+import sh.hnet.comfychair.ui.navigation.runUseAsSource
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.util.AppErrors
 import sh.hnet.comfychair.util.VideoFrames
 import sh.hnet.comfychair.viewmodel.GenerationViewModel
+import sh.hnet.comfychair.viewmodel.ImageToImageViewModel
 import sh.hnet.comfychair.viewmodel.ImageToVideoViewModel
 import sh.hnet.comfychair.viewmodel.MediaViewerViewModel
 import sh.hnet.comfychair.viewmodel.TextToVideoViewModel
@@ -87,8 +98,8 @@ class VideoScreensTest {
     private lateinit var ttv: TextToVideoViewModel
     private lateinit var itv: ImageToVideoViewModel
     private lateinit var v2v: VideoToVideoViewModel
+    private lateinit var iti: ImageToImageViewModel
     private lateinit var viewer: MediaViewerViewModel
-    private var route by mutableStateOf<MainRoute>(MainRoute.TextToVideo)
     private var picker: FilePicker? = null
 
     @After
@@ -116,27 +127,32 @@ class VideoScreensTest {
         ttv = provider[TextToVideoViewModel::class.java]
         itv = provider[ImageToVideoViewModel::class.java]
         v2v = provider[VideoToVideoViewModel::class.java]
+        iti = provider[ImageToImageViewModel::class.java]
         viewer = provider[MediaViewerViewModel::class.java]
         picker = pick?.let { FilePicker(context, it) }
-        route = start
-        rule.setContent { ComfyChairTheme { Host() } }
+        rule.setContent { ComfyChairTheme { Host(start) } }
     }
 
-    /** The screen of [route] as the app's navigation host composes it, with the locals it provides. */
+    /** The video screens as the app's navigation host composes them, with the locals and the send-to path it provides. */
     @Composable
-    private fun Host() {
+    private fun Host(start: MainRoute) {
         val opener = remember { MediaViewerOpener(context, viewer) }
         val owner = picker ?: rule.activity
+        val navController = rememberNavController()
+        val scope = rememberCoroutineScope()
+        val useAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit = { target, load ->
+            scope.launch { runUseAsSource(load, context, target, v2v, iti, itv, navController) }
+        }
         CompositionLocalProvider(
             LocalMediaViewer provides opener,
             LocalMediaOrigins provides remember { MediaOrigins() },
             LocalAppSnackbarHostState provides remember { SnackbarHostState() },
             LocalActivityResultRegistryOwner provides owner,
         ) {
-            when (route) {
-                MainRoute.ImageToVideo -> ImageToVideoScreen(generation, itv, { _, _ -> })
-                MainRoute.VideoToVideo -> VideoToVideoScreen(generation, v2v, { _, _ -> })
-                else -> TextToVideoScreen(generation, ttv, { _, _ -> })
+            NavHost(navController, start.route) {
+                composable(MainRoute.TextToVideo.route) { TextToVideoScreen(generation, ttv, useAsSource) }
+                composable(MainRoute.ImageToVideo.route) { ImageToVideoScreen(generation, itv, useAsSource) }
+                composable(MainRoute.VideoToVideo.route) { VideoToVideoScreen(generation, v2v, useAsSource) }
             }
         }
     }
@@ -242,5 +258,25 @@ class VideoScreensTest {
 
         await { refused.isCompleted }
         assertNull(v2v.uiState.value.sourceVideoUri)
+    }
+
+    @Test
+    fun theLastFrameOfAResultArrivesInImageToVideoAsItsSource() {
+        open(MainRoute.TextToVideo)
+        await { ttv.hasValidConfiguration() }
+        generate { ttv.uiState.value }
+        // Robolectric decodes no video: its retriever answers for in-memory sources with the frame
+        // registered at the time the app asks for (the duration it reports, in microseconds).
+        val frame = Bitmap.createBitmap(12, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val inMemory = DataSource.toDataSource("MediaDataSource")
+        ShadowMediaMetadataRetriever.addMetadata(inMemory, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500")
+        ShadowMediaMetadataRetriever.addFrame(inMemory, 1_500_000L, frame)
+
+        rule.onNodeWithContentDescription(text(R.string.content_description_video_actions)).performClick()
+        rule.onNodeWithText(text(R.string.button_animate_last_frame)).performClick()
+        await { itv.uiState.value.sourceImage != null }
+        val source = itv.uiState.value.sourceImage!!
+        assertEquals(listOf(12, 8, Color.RED), listOf(source.width, source.height, source.getPixel(5, 4)))
+        rule.onNodeWithContentDescription(text(R.string.content_description_source_image)).assertExists()
     }
 }
