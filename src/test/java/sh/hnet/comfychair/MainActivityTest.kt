@@ -1,6 +1,8 @@
 package sh.hnet.comfychair
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +11,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Assert.assertTrue
+import sh.hnet.comfychair.cache.MediaCache
+import sh.hnet.comfychair.connection.WebSocketState
+import sh.hnet.comfychair.storage.MediaStorageMode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -44,6 +56,7 @@ class MainActivityTest {
     private val stubs = mutableListOf<StubServer>()
 
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var container: ActivityScenario<MainContainerActivity>? = null
 
     /** Errors that earlier tests left unshown would queue before this test's snackbars. */
     @Before
@@ -53,6 +66,7 @@ class MainActivityTest {
 
     @After
     fun stop() {
+        container?.close()
         scenario?.close()
         ConnectionManager.disconnect()
         stubs.forEach { it.close() }
@@ -65,7 +79,7 @@ class MainActivityTest {
     private fun stub(tls: Boolean = false, basicAuth: Pair<String, String>? = null) =
         StubServer(tls = tls, basicAuth = basicAuth).start().also { stubs += it }
 
-    private fun text(id: Int) = context.getString(id)
+    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 
     private fun addServer(name: String, port: Int, authType: AuthType = AuthType.NONE, credentials: AuthCredentials = AuthCredentials.None): Server {
         AndroidKeyStoreStandIn.install()
@@ -84,12 +98,26 @@ class MainActivityTest {
     private fun field(label: Int) = rule.onNode(hasSetTextAction() and hasText(text(label)))
 
     /** Taps Connect and waits for the main screens to be started. */
-    private fun connectAndAwaitMain() {
+    private fun connectAndAwaitMain(): Intent {
         rule.onNodeWithText(text(R.string.button_connect)).performClick()
-        var started: android.content.Intent? = null
-        rule.waitUntil(20_000) { started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity; started != null }
-        assertEquals(MainContainerActivity::class.java.name, started!!.component!!.className)
+        return awaitStarted()
     }
+
+    private fun awaitStarted(): Intent {
+        var started: Intent? = null
+        rule.waitUntil(20_000) { started = shadowOf(context as Application).nextStartedActivity; started != null }
+        assertEquals(MainContainerActivity::class.java.name, started!!.component!!.className)
+        return started!!
+    }
+
+    /** Opens the main screens that the login screen started. */
+    private fun openMain(intent: Intent) {
+        container = ActivityScenario.launch(intent)
+    }
+
+    private fun tab(label: Int) = rule.onNode(hasText(text(label)) and isSelectable())
+
+    private fun count(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().size
 
     @Test
     fun aFirstRunShowsTheWizardWhichAddsAServerAndReachesTheLoginScreenWithItSelected() {
@@ -125,11 +153,89 @@ class MainActivityTest {
     }
 
     @Test
-    fun connectingOpensTheMainScreens() {
+    fun connectingOpensTheMainScreensWhoseBottomBarSwitchesBetweenThem() {
         val server = addServer("Home", stub().port)
         launch()
-        connectAndAwaitMain()
+        openMain(connectAndAwaitMain())
         assertEquals(server.id, ConnectionManager.currentServerId)
+        tab(R.string.nav_tab_image).assertIsSelected()
+
+        tab(R.string.nav_tab_video).performClick()
+        rule.waitUntil(5_000) { count(hasContentDescription(text(R.string.label_length), substring = true)) == 1 }
+        tab(R.string.nav_gallery).performClick()
+        awaitText(text(R.string.msg_gallery_empty))
+        tab(R.string.action_settings).performClick()
+        awaitText(text(R.string.label_settings_connected_to, "Home"))
+        tab(R.string.nav_tab_image).performClick()
+        rule.waitUntil(5_000) { count(hasContentDescription(text(R.string.label_length), substring = true)) == 0 }
+        tab(R.string.nav_tab_image).assertIsSelected()
+    }
+
+    @Test
+    fun aStoppedServerShowsTheConnectionLostAlertWhichReconnectClosesOnceItIsBack() {
+        val comfy = stub()
+        addServer("Home", comfy.port)
+        launch()
+        openMain(connectAndAwaitMain())
+        rule.waitUntil(20_000) { ConnectionManager.webSocketState.value is WebSocketState.Connected }
+        comfy.stop()
+        // The WebSocket is reopened five times (1 + 2 + 4 + 8 + 16 s) before the alert shows.
+        rule.waitUntil(60_000) { count(hasText(text(R.string.title_connection_lost))) == 1 }
+        comfy.restart()
+        rule.onNodeWithText(text(R.string.action_reconnect)).performClick()
+        rule.waitUntil(20_000) { count(hasText(text(R.string.title_connection_lost))) == 0 }
+        assertTrue(ConnectionManager.webSocketState.value is WebSocketState.Connected)
+    }
+
+    @Test
+    fun loggingOutReturnsToTheLoginScreenWhichDoesNotConnectByItself() {
+        addServer("Home", stub().port)
+        AppSettings.setAutoConnectEnabled(context, true)
+        launch()
+        openMain(connectAndAwaitMain())
+        tab(R.string.action_settings).performClick()
+        // The settings' server row (the login screen's is a radio button).
+        rule.onNode(hasText("Home", substring = true) and hasClickAction() and !isSelectable()).performClick()
+        rule.onNodeWithText(text(R.string.action_logout)).performScrollTo().performClick()
+        rule.waitUntil(5_000) { var finishing = false; container!!.onActivity { finishing = it.isFinishing }; finishing }
+        assertEquals(null, ConnectionManager.currentServerId)
+
+        // A login screen shown anew, and again after a configuration change, stays idle.
+        scenario!!.close()
+        launch()
+        rule.waitForIdle()
+        scenario!!.recreate()
+        // Past the login screen's half-second wait before auto-connecting.
+        rule.mainClock.advanceTimeBy(3_000)
+        rule.waitForIdle()
+        rule.onNodeWithText(text(R.string.button_connect)).assertExists()
+        assertEquals(null, shadowOf(context as Application).nextStartedActivity)
+    }
+
+    @Test
+    fun offlineModeWithACachedServerOpensTheGalleryFromTheDevice() {
+        val comfy = stub()
+        addServer("Home", comfy.port)
+        AppSettings.setMediaStorageMode(context, MediaStorageMode.DEVICE)
+        launch()
+        openMain(connectAndAwaitMain())
+        comfy.post("/prompt", """{"prompt": $PROMPT}""")
+        check(comfy.awaitIdle())
+        tab(R.string.nav_gallery).performClick()
+        rule.waitUntil(20_000) { count(hasContentDescription(text(R.string.content_description_gallery_thumbnail))) == 1 }
+        container!!.close()
+        ConnectionManager.disconnect()
+        comfy.stop()
+        MediaCache.bitmapCache.clear()
+
+        // The app started again while the server is away.
+        scenario!!.close()
+        launch()
+        rule.onNodeWithContentDescription(text(R.string.content_description_connection_options)).performClick()
+        rule.onNodeWithText(text(R.string.button_connect_offline)).performClick()
+        openMain(awaitStarted())
+        tab(R.string.nav_gallery).assertIsSelected()
+        rule.waitUntil(20_000) { count(hasContentDescription(text(R.string.content_description_gallery_thumbnail))) == 1 }
     }
 
     @Test
@@ -154,5 +260,18 @@ class MainActivityTest {
         // The snackbar's View opens the details: the message, and the server's answer below it.
         rule.onNodeWithText(text(R.string.button_view)).performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.error_auth_unauthorized))).fetchSemanticsNodes().size == 2 }
+    }
+
+    companion object {
+        const val PROMPT = """{
+            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
+            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "a boat", "clip": ["1", 1]}},
+            "3": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
+            "4": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 1, "cfg": 7.0,
+                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["2", 0],
+                  "latent_image": ["3", 0], "denoise": 1.0}},
+            "5": {"class_type": "VAEDecode", "inputs": {"samples": ["4", 0], "vae": ["1", 2]}},
+            "6": {"class_type": "SaveImage", "inputs": {"images": ["5", 0], "filename_prefix": "start"}}
+        }"""
     }
 }

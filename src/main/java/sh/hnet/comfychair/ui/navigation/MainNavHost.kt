@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -225,8 +224,9 @@ fun MainNavHost(
             // A result for the screen already on display gets neither a badge nor a snackbar.
             if (shownScreen.value == screen) return@collect
             val tab = screen.outputTab
-            // The list holds each tab at most once. A screen without a tab adds nothing here.
-            if (tab != null && tab !in unseenResults) {
+            // The list holds each tab at most once. A screen without a tab, or on the tab shown now,
+            // adds nothing here.
+            if (tab != null && tab != shownScreen.value?.outputTab && tab !in unseenResults) {
                 unseenResults.add(tab)
             }
             // Each notice gets its own coroutine so collection of readyOwners continues while
@@ -273,7 +273,7 @@ fun MainNavHost(
 
     val galleryUiState by galleryViewModel.uiState.collectAsState()
     // The gallery selection bar replaces the bottom nav; they must never overlap.
-    val isGallerySelection = currentScreen == MainRoute.Gallery && galleryUiState.isSelectionMode
+    val isGallerySelection = currentScreen == MainRoute.Gallery && galleryUiState.isSelectionMode()
 
     CompositionLocalProvider(
         LocalMediaViewer provides mediaViewer,
@@ -317,7 +317,7 @@ fun MainNavHost(
                     )
                 }
             },
-            snackbarHost = { SnackbarHost(noticeSnackbarState, snackbar = { data -> Snackbar(data) }) },
+            snackbarHost = { SnackbarHost(noticeSnackbarState, snackbar = ComposableSingletonsMainNavHost.snackbarContent) },
         ) { innerPadding ->
             CompositionLocalProvider(
                 LocalTabReselects provides tabReselects,
