@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import sh.hnet.comfychair.cache.MediaCache
 import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.storage.MediaStorageMode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -62,6 +63,13 @@ class MainActivityTest {
     @Before
     fun dropEarlierErrors() = runBlocking {
         while (withTimeoutOrNull(100) { AppErrors.errors.first() } != null) Unit
+    }
+
+    /** The view models' factory keeps the first Application it saw in this JVM; each test has its own. */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
