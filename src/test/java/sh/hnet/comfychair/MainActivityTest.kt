@@ -1,8 +1,10 @@
 package sh.hnet.comfychair
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.webkit.CookieManager
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -158,6 +160,17 @@ class MainActivityTest {
         rule.onNodeWithText(text(R.string.button_save)).performClick()
         rule.onNodeWithText(text(R.string.error_server_name_taken)).assertExists()
         assertEquals(1, ServerStorage(context).getServers().size)
+    }
+
+    @Test
+    fun theBrowserSignInReturnsTheServersCookiesWhenDone() {
+        val url = "http://127.0.0.1:8188"
+        ActivityScenario.launchActivityForResult<BrowserAuthActivity>(BrowserAuthActivity.createIntent(context, url)).use {
+            CookieManager.getInstance().setCookie(url, "session=abc")
+            rule.onNodeWithText(text(R.string.button_browser_auth_done)).performClick()
+            assertEquals(Activity.RESULT_OK, it.result.resultCode)
+            assertEquals("session=abc", it.result.resultData.getStringExtra("cookies"))
+        }
     }
 
     @Test
