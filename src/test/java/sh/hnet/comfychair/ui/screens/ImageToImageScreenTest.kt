@@ -10,11 +10,8 @@ import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
@@ -43,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.MaskEditorActivity
 import sh.hnet.comfychair.R
@@ -53,14 +51,20 @@ import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.testing.StubServer
-import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
-import sh.hnet.comfychair.ui.components.LocalMediaViewer
-import sh.hnet.comfychair.ui.components.MediaViewerOpener
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
+import sh.hnet.comfychair.navigation.MainRoute
+import sh.hnet.comfychair.ui.navigation.MainNavHost
+import sh.hnet.comfychair.viewmodel.GalleryViewModel
 import sh.hnet.comfychair.viewmodel.GenerationViewModel
 import sh.hnet.comfychair.viewmodel.ImageToImageViewMode
 import sh.hnet.comfychair.viewmodel.ImageToImageViewModel
+import sh.hnet.comfychair.viewmodel.ImageToVideoViewModel
 import sh.hnet.comfychair.viewmodel.MediaViewerViewModel
+import sh.hnet.comfychair.viewmodel.SettingsViewModel
+import sh.hnet.comfychair.viewmodel.TextToImageViewModel
+import sh.hnet.comfychair.viewmodel.TextToVideoViewModel
+import sh.hnet.comfychair.viewmodel.VideoToVideoViewModel
+import sh.hnet.comfychair.viewmodel.WorkflowManagementViewModel
 
 /**
  * The image-to-image screen against the ComfyUI stand-in, with the real view models, connected
@@ -68,6 +72,7 @@ import sh.hnet.comfychair.viewmodel.MediaViewerViewModel
  * folder, and inpainting with a mask painted in the mask editor.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ImageToImageScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
@@ -76,6 +81,7 @@ class ImageToImageScreenTest {
     private lateinit var stub: StubServer
     private lateinit var generation: GenerationViewModel
     private lateinit var iti: ImageToImageViewModel
+    private lateinit var itv: ImageToVideoViewModel
 
     /** The files the device picker answers with, in turn. */
     private val picks = ArrayDeque<File>()
@@ -89,6 +95,8 @@ class ImageToImageScreenTest {
 
     @Before
     fun setUp() {
+        // The view models' factory keeps the first Application it saw in this JVM; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         stub = StubServer().start()
         WorkflowManager.initialize(context)
         ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
@@ -96,15 +104,18 @@ class ImageToImageScreenTest {
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]
         iti = provider[ImageToImageViewModel::class.java]
-        val viewer = provider[MediaViewerViewModel::class.java]
+        itv = provider[ImageToVideoViewModel::class.java]
         rule.setContent {
-            val opener = remember { MediaViewerOpener(context, viewer) }
-            CompositionLocalProvider(
-                LocalMediaViewer provides opener,
-                LocalAppSnackbarHostState provides remember { SnackbarHostState() },
-                LocalActivityResultRegistryOwner provides picker,
-            ) {
-                ComfyChairTheme { ImageToImageScreen(generation, iti, { _, _ -> }) }
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
+                ComfyChairTheme {
+                    MainNavHost(
+                        generation, provider[TextToImageViewModel::class.java], iti, provider[TextToVideoViewModel::class.java], itv,
+                        provider[VideoToVideoViewModel::class.java], provider[GalleryViewModel::class.java],
+                        provider[MediaViewerViewModel::class.java], provider[SettingsViewModel::class.java],
+                        provider[WorkflowManagementViewModel::class.java], onLogout = {}, onLeftSettings = {},
+                        startDestination = MainRoute.ImageToImage.route,
+                    )
+                }
             }
         }
         await { iti.uiState.value.modelsLoaded && iti.uiState.value.selectedWorkflow == "Krea 2 edit" }
@@ -246,6 +257,27 @@ class ImageToImageScreenTest {
         showSource()
         rule.onNodeWithContentDescription(text(R.string.button_clear_mask)).performClick()
         refusedForTheMask()
+    }
+
+    @Test
+    fun aResultSentToImageToVideoArrivesThereAsItsSource() {
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", File(stub.inputDir.apply { mkdirs() }, "photo.png"))
+        pickFromServer("photo.png")
+        generate()
+        val result = iti.uiState.value.previewImage!!
+
+        val actions = text(R.string.content_description_result_actions)
+        // The result view, unless the job ran too fast for the screen to switch to it.
+        if (iti.uiState.value.viewMode == ImageToImageViewMode.SOURCE) {
+            rule.onNodeWithContentDescription(text(R.string.content_description_show_result)).performClick()
+        }
+        await { rule.onAllNodes(hasContentDescription(actions)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(actions).performClick()
+        rule.onNodeWithText(text(R.string.button_animate_it)).performClick()
+        await { itv.uiState.value.sourceImage != null }
+        assertTrue(itv.uiState.value.sourceImage!!.sameAs(result))
+        // The image-to-video screen is shown: it initialised its view model.
+        await { itv.isInitialized }
     }
 
     private fun BufferedImage.alpha(x: Int, y: Int) = getRGB(x, y) ushr 24
