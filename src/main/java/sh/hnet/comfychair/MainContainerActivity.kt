@@ -16,6 +16,7 @@ import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.navigation.MainRoute
 import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.ui.components.ConnectionAlertDialog
+import sh.hnet.comfychair.ui.components.SharedVideoPlayer
 import sh.hnet.comfychair.ui.navigation.MainNavHost
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.viewmodel.GalleryViewModel
@@ -130,6 +131,12 @@ class MainContainerActivity : ComponentActivity() {
             // Toasts and the restore question are the settings pages' own (SettingsEventsHost).
             is SettingsEvent.ShowToast, is SettingsEvent.ShowRestoreDialog -> Unit
         }
+    }
+
+    override fun onDestroy() {
+        // The session is over: the shared video player is built anew by the next one.
+        if (isFinishing) SharedVideoPlayer.release()
+        super.onDestroy()
     }
 
     /** Opens the session's server from its offline cache and restarts the main screens on the gallery. */

@@ -298,6 +298,31 @@ class GenerationViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Moves an own waiting job to the front of the queue: its graph is queued again at the front,
+     * tracked under the new id for the same screen, and the old entry is removed.
+     */
+    fun moveJobToFront(promptId: String, onResult: (Boolean) -> Unit) {
+        val client = ConnectionManager.clientOrNull ?: return onResult(false)
+        client.getQueue { queue ->
+            val prompt = queue?.let { QueueSnapshot.pendingPrompt(it, promptId) }
+            if (prompt == null) {
+                viewModelScope.launch { onResult(false) }
+                return@getQueue
+            }
+            client.resubmitPrompt(prompt, front = true) { ok, newId ->
+                viewModelScope.launch {
+                    if (!ok || newId == null) return@launch onResult(false)
+                    JobRegistry.queueState.value.ownJobs[promptId]?.let { job ->
+                        JobRegistry.registerJob(newId, job.ownerId, job.contentType)
+                        JobRegistry.description(promptId)?.let { JobRegistry.describeJob(newId, it) }
+                    }
+                    deleteQueuedJob(promptId, onResult)
+                }
+            }
+        }
+    }
+
     /** Empties the server's waiting queue, other clients' jobs included. */
     fun clearQueue(onResult: (Boolean) -> Unit) {
         val client = ConnectionManager.clientOrNull ?: return onResult(false)

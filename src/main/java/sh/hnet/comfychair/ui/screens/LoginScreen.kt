@@ -531,10 +531,10 @@ fun LoginScreen() {
 
     // Whether the currently selected server can be opened from its on-device cache.
     val selectedServerHasOfflineCache = androidx.compose.runtime.remember(
-        selectedServer, isOfflineMode
+        selectedServer, isOfflineMode, connectionState
     ) {
-        // The cache counts only when media is stored on the device. This is recomputed only when
-        // the selected server or offline mode changes.
+        // The cache counts only when media is stored on the device. This is recomputed when the
+        // selected server, offline mode or the connection state changes (a session writes the cache).
         sh.hnet.comfychair.storage.AppSettings.getMediaStorageMode(context) ==
             sh.hnet.comfychair.storage.MediaStorageMode.DEVICE &&
             selectedServer?.let {

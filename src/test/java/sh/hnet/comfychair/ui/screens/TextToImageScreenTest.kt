@@ -20,7 +20,9 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -215,7 +217,8 @@ class TextToImageScreenTest {
 
     @Test
     fun theQueueSheetShowsAnotherClientsJobAndItsActionsReachTheStandIn() {
-        open(stepDelayMs = 300)
+        // Slow steps: the first job runs until the test cancels it.
+        open(stepDelayMs = 2000)
         generate()
         await { JobRegistry.queueState.value.executingOwnerId == TextToImageViewModel.OWNER_ID }
         val params = tti.uiState.value.params.copy(positivePrompt = "a cat of another client")
@@ -227,15 +230,31 @@ class TextToImageScreenTest {
         val (running, waiting) = JobRegistry.queueState.value.ownJobs.values.partition { it.promptId == JobRegistry.queueState.value.executingPromptId }
         val pending = JSONObject(stub.get("/queue")).getJSONArray("queue_pending")
         assertEquals(waiting.single().promptId, (0 until pending.length()).map { pending.getJSONArray(it) }.minBy { it.getInt(0) }.getString(1))
+        // A third job, queued last, behind the other client's.
+        generate()
+        await { JobRegistry.queueState.value.ownJobs.size == 3 }
+        val last = JobRegistry.queueState.value.ownJobs.keys.single { it != running.single().promptId && it != waiting.single().promptId }
 
         val openQueue = text(R.string.content_description_open_queue)
         rule.onNode(SemanticsMatcher("opens the queue") { it.config.getOrNull(SemanticsActions.OnClick)?.label == openQueue })
             .performClick()
-        await { rule.onAllNodes(hasText("a cat of another client")).fetchSemanticsNodes().isNotEmpty() }
 
-        rule.onNodeWithContentDescription(text(R.string.content_description_remove_job)).performClick()
+        // Moved to the front: queued again first, under a new id this app still follows.
+        val moveToFront = text(R.string.content_description_move_job_to_front)
+        await { rule.onAllNodesWithContentDescription(moveToFront).fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithContentDescription(moveToFront)[1].performClick()
+        await { !stub.get("/queue").contains(last) }
+        val moved = JobRegistry.queueState.value.ownJobs.keys - setOf(running.single().promptId, waiting.single().promptId)
+        assertEquals(1, moved.size)
+        val queue = JSONObject(stub.get("/queue")).getJSONArray("queue_pending")
+        assertEquals(moved.single(), (0 until queue.length()).map { queue.getJSONArray(it) }.minBy { it.getInt(0) }.getString(1))
+
+        rule.onAllNodesWithContentDescription(text(R.string.content_description_remove_job))[1].performClick()
         await { !stub.get("/queue").contains(waiting.single().promptId) }
         assertFalse(JSONObject(stub.get("/history")).has(waiting.single().promptId))
+        await { rule.onAllNodes(hasText("a cat of another client")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("a cat of another client")))
+            .performScrollToNode(hasText(text(R.string.button_clear_queue_confirm)))
         rule.onNodeWithText(text(R.string.button_clear_queue_confirm)).performClick()
         rule.onNodeWithText(text(R.string.button_clear)).performClick()
         await { !stub.get("/queue").contains(otherId) }

@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ClearAll
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Group
+import androidx.compose.material.icons.rounded.VerticalAlignTop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -235,8 +236,13 @@ fun QueueSheet(
                             }
                         },
                         trailing = {
-                            IconButton(onClick = { generationViewModel.deleteQueuedJob(promptId) { reportFailure(it) } }) {
-                                Icon(imageVector = Icons.Rounded.Close, contentDescription = stringResource(R.string.content_description_remove_job))
+                            Row {
+                                IconButton(onClick = { generationViewModel.moveJobToFront(promptId) { reportFailure(it) } }) {
+                                    Icon(imageVector = Icons.Rounded.VerticalAlignTop, contentDescription = stringResource(R.string.content_description_move_job_to_front))
+                                }
+                                IconButton(onClick = { generationViewModel.deleteQueuedJob(promptId) { reportFailure(it) } }) {
+                                    Icon(imageVector = Icons.Rounded.Close, contentDescription = stringResource(R.string.content_description_remove_job))
+                                }
                             }
                         },
                     )
