@@ -36,6 +36,7 @@ class Stub:
             os.makedirs(os.path.join(self.data, kind), exist_ok=True)
         self.pending, self.running, self.history, self.clients = [], None, {}, {}
         self.counter, self.loaded, self.interrupt = 0, set(), threading.Event()
+        self.held = 0  # node outputs kept in RAM from finished runs, until POST /free {"free_memory": true}
         self.users = dict((u, u) for u in args.users.split(",")) if args.users else None
 
     # ---- catalogue ----
@@ -221,6 +222,8 @@ class Stub:
                                      "exception_message": str(e), "exception_type": type(e).__name__, "traceback": [],
                                      "current_inputs": {}, "current_outputs": {}})
             raise
+        with self.lock:
+            self.held += len(values)
         note("executing", {"node": None, "display_node": None}, keep=False)
         note("execution_success", {})
 
@@ -484,12 +487,11 @@ class Handler(BaseHTTPRequestHandler):
         self.close_connection = True
 
     def get_system_stats(self, path, q):
-        page, s = os.sysconf("SC_PAGE_SIZE"), self.stub
-        vram = 8 << 30
+        s, vram, ram = self.stub, 8 << 30, 16 << 30
         with s.lock:
-            used = len(s.loaded) * (256 << 20)
+            used, held = len(s.loaded) * (256 << 20), s.held * (64 << 20)
         self.reply(200, {"system": {
-            "os": os.name, "ram_total": os.sysconf("SC_PHYS_PAGES") * page, "ram_free": os.sysconf("SC_AVPHYS_PAGES") * page,
+            "os": os.name, "ram_total": ram, "ram_free": ram - held,
             "comfyui_version": "0.0.0-stand-in", "python_version": sys.version, "pytorch_version": "none (stand-in)",
             "embedded_python": False, "argv": sys.argv},
             "devices": [{"name": "stand-in device", "type": "cpu", "index": 0, "vram_total": vram,
@@ -614,8 +616,11 @@ class Handler(BaseHTTPRequestHandler):
     def post_free(self, path, q):
         body, s = self.body(), self.stub
         with s.lock:
-            if isinstance(body, dict) and (body.get("unload_models") or body.get("free_memory")):
+            if isinstance(body, dict) and body.get("unload_models"):
                 s.loaded.clear()
+            if isinstance(body, dict) and body.get("free_memory"):
+                s.loaded.clear()
+                s.held = 0
         self.reply(200)
 
     def post_upload(self, path, q):

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -57,6 +58,9 @@ class ServerSettingsScreenTest {
         JSONObject(stub.get("/system_stats")).getJSONArray("devices").getJSONObject(0)
             .let { it.getLong("vram_total") - it.getLong("vram_free") }
 
+    private fun ramUsed(): Long =
+        JSONObject(stub.get("/system_stats")).getJSONObject("system").let { it.getLong("ram_total") - it.getLong("ram_free") }
+
     /** Waits for [condition], running what the main thread was handed meanwhile (network replies). */
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
 
@@ -74,11 +78,14 @@ class ServerSettingsScreenTest {
         rule.onNodeWithText(context.getString(R.string.button_unload_models)).performScrollTo().performClick()
         awaitToast(R.string.msg_models_unloaded)
         assertTrue(vramUsed() == 0L)
+        // Unloading models keeps what the runs hold in RAM; freeing memory ({"free_memory": true}) drops it too.
+        assertNotEquals(0L, ramUsed())
 
         runPrompt()
         rule.onNodeWithText(context.getString(R.string.button_free_memory)).performScrollTo().performClick()
         awaitToast(R.string.msg_memory_freed)
         assertTrue(vramUsed() == 0L)
+        assertEquals(0L, ramUsed())
     }
 
     @Test
