@@ -219,7 +219,7 @@ object ConnectionManager {
 
     private fun applyObjectInfo(objectInfo: JSONObject) {
         nodeTypeRegistry = NodeTypeRegistry.fromObjectInfo(objectInfo, ++registryVersion)
-        _modelCache.value = ModelCache.fromObjectInfo(objectInfo)
+        _modelCache.value = ModelCache.fromRegistry(nodeTypeRegistry)
         DebugLogger.i(TAG, "Loaded ${nodeTypeRegistry.definitions.size} node types")
     }
 

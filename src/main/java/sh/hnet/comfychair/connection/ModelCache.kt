@@ -1,11 +1,11 @@
 package sh.hnet.comfychair.connection
 
-import org.json.JSONArray
-import org.json.JSONObject
+import sh.hnet.comfychair.workflow.NodeTypeRegistry
 
 /**
- * The model and option lists of the connected server, taken from GET /object_info: each list
- * gathers the options of the node inputs of that name (e.g. every `ckpt_name` for checkpoints).
+ * The model and option lists of the connected server, taken from its node types (GET
+ * /object_info, as [NodeTypeRegistry] parsed it): each list gathers the choices of the list
+ * inputs of that name (e.g. every `ckpt_name` for checkpoints).
  */
 data class ModelCache(
     val checkpoints: List<String> = emptyList(),
@@ -22,16 +22,16 @@ data class ModelCache(
     val isLoaded: Boolean = false
 ) {
     companion object {
-        fun fromObjectInfo(objectInfo: JSONObject): ModelCache {
+        fun fromRegistry(registry: NodeTypeRegistry): ModelCache {
             fun options(vararg inputNames: String, nodeFilter: (String) -> Boolean = { true }): List<String> {
                 val found = LinkedHashSet<String>()
-                for (classType in objectInfo.keys()) {
-                    if (!nodeFilter(classType)) continue
-                    val input = objectInfo.optJSONObject(classType)?.optJSONObject("input") ?: continue
-                    for (section in listOf("required", "optional")) {
-                        val inputs = input.optJSONObject(section) ?: continue
+                for (node in registry.definitions.values) {
+                    if (!nodeFilter(node.classType)) continue
+                    // Required inputs first, then optional ones, each in the order of inputNames.
+                    for (required in listOf(true, false)) {
                         for (name in inputNames) {
-                            comboOptions(inputs.optJSONArray(name))?.let { found.addAll(it) }
+                            node.inputs.find { it.name == name && it.isRequired == required && it.type == "ENUM" }
+                                ?.options?.let { found.addAll(it) }
                         }
                     }
                 }
@@ -50,16 +50,6 @@ data class ModelCache(
                 schedulers = options("scheduler"),
                 isLoaded = true
             )
-        }
-
-        /** The choices of a list input: `[[a, b], {...}]` or `["COMBO", {"options": [a, b]}]`. */
-        private fun comboOptions(spec: JSONArray?): List<String>? {
-            val list = when (val head = spec?.opt(0)) {
-                is JSONArray -> head
-                "COMBO" -> spec.optJSONObject(1)?.optJSONArray("options")
-                else -> null
-            } ?: return null
-            return (0 until list.length()).map { list.opt(it).toString() }
         }
     }
 }
