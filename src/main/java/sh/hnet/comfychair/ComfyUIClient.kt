@@ -125,11 +125,8 @@ class ComfyUIClient(
     fun testConnection(callback: (Boolean, String?, CertificateIssue, ConnectionFailure) -> Unit) {
         trust.clearPending()
         val known = forcedProtocol ?: trustStore?.getProtocol(host, port)
-        if (known == "http") {
-            probe("http", callback) { _, e -> callback(false, "Connection failed: ${e.message}", CertificateIssue.NONE, ConnectionFailure.NETWORK) }
-            return
-        }
-        probe("https", callback) { _, e ->
+        if (known == "http") return probe("http", callback)
+        probe("https", callback) { e ->
             val pending = trust.pendingCertificate
             when {
                 pending != null ->
@@ -139,21 +136,24 @@ class ComfyUIClient(
                     httpClient.newCall(request(baseUrl("http") + "/system_stats").build())
                         .enqueue(TryHttpFallbackCallback(callback))
                 }
-                else -> probe("http", callback) { _, httpError ->
-                    callback(false, "Connection failed: ${httpError.message}", CertificateIssue.NONE, ConnectionFailure.NETWORK)
-                }
+                else -> probe("http", callback)
             }
         }
     }
 
-    /** GET /system_stats over [protocol]; an answer is reported, a transport failure goes to [onFailure]. */
+    /**
+     * GET /system_stats over [protocol]; an answer is reported, a transport failure goes to
+     * [onFailure] (by default reported as a network failure).
+     */
     private fun probe(
         protocol: String,
         callback: (Boolean, String?, CertificateIssue, ConnectionFailure) -> Unit,
-        onFailure: (Call, IOException) -> Unit
+        onFailure: (IOException) -> Unit = { e ->
+            callback(false, "Connection failed: ${e.message}", CertificateIssue.NONE, ConnectionFailure.NETWORK)
+        }
     ) {
         httpClient.newCall(request(baseUrl(protocol) + "/system_stats").build()).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) = onFailure(call, e)
+            override fun onFailure(call: Call, e: IOException) = onFailure(e)
 
             override fun onResponse(call: Call, response: Response) {
                 val code = response.code
