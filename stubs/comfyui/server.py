@@ -91,13 +91,13 @@ class Stub:
         outputs = [nid for nid, node in prompt.items() if NODES[node["class_type"]].get("output_node")]
         if not outputs:
             return fail("prompt_no_outputs", "Prompt has no outputs"), None
-        errors = {}
+        deps, errors = {o: set(self.order(prompt, [o])) for o in outputs}, {}
         for nid, node in prompt.items():
             errs = self.check_node(node, prompt)
             if errs:
-                errors[nid] = {"errors": errs, "dependent_outputs": [o for o in outputs if nid in self.order(prompt, [o])],
+                errors[nid] = {"errors": errs, "dependent_outputs": [o for o in outputs if nid in deps[o]],
                                "class_type": node["class_type"]}
-        good = [o for o in outputs if not set(self.order(prompt, [o])) & errors.keys()]
+        good = [o for o in outputs if not deps[o] & errors.keys()]
         if not good:
             answer = fail("prompt_outputs_failed_validation", "Prompt outputs failed validation")
             answer["node_errors"] = errors
