@@ -190,10 +190,12 @@ class WorkflowEditorViewModel : ViewModel() {
     }
 
     /** Writes [graph] into the level's JSON and shows it prepared again. */
-    private fun commit(graph: WorkflowGraph) {
-        val json = serializer.serialize(graph)
+    private fun commit(graph: WorkflowGraph) = showLevel(serializer.serialize(graph), changed = true)
+
+    /** Makes [json] the level being edited and shows it prepared. */
+    private fun showLevel(json: JSONObject, changed: Boolean = false) {
         serializer.base = json
-        show(WorkflowGraphPreparation.prepare(json.toString(), registry), changed = true)
+        show(WorkflowGraphPreparation.prepare(json.toString(), registry), changed)
     }
 
     /** The definitions of the graph's node types, the level's own (subgraphs, ports) included. */
@@ -683,10 +685,8 @@ class WorkflowEditorViewModel : ViewModel() {
             promote = emptySet(),
             position = null,
         )
-        val next = made.level.put("subgraphs", made.definitions)
-        serializer.base = next
         _uiState.value = _uiState.value.copy(selectedNodeIds = emptySet(), selectedNoteIds = emptySet())
-        show(WorkflowGraphPreparation.prepare(next.toString(), registry), changed = true)
+        showLevel(made.level.put("subgraphs", made.definitions), changed = true)
     }
 
     /** Dissolves the selected subgraph instance into its nodes, links kept. */
@@ -701,9 +701,8 @@ class WorkflowEditorViewModel : ViewModel() {
             level, level.optJSONObject("subgraphs") ?: return, instance.id,
             unpackedNodeIdGenerator(), { ++groupId }, { ++noteId }, null,
         ) ?: return
-        serializer.base = unpacked.level
         _uiState.value = state.copy(selectedNodeIds = unpacked.nodeIds.values.toSet(), selectedNoteIds = emptySet())
-        show(WorkflowGraphPreparation.prepare(unpacked.level.toString(), registry), changed = true)
+        showLevel(unpacked.level, changed = true)
     }
 
     /** Opens the level inside a subgraph instance. */
@@ -715,10 +714,9 @@ class WorkflowEditorViewModel : ViewModel() {
         val definitions = parent.optJSONObject("subgraphs") ?: return
         val level = SubgraphLevels.levelOf(definitions, instance.classType) ?: return
         levels.add(Level(instance.classType, level.kept, parent, instance.isBypassed))
-        serializer.base = level.root
         _uiState.value = state.copy(selectedNodeIds = emptySet(), selectedNoteIds = emptySet(), connectionModeState = null)
         fitted = false
-        show(WorkflowGraphPreparation.prepare(level.root.toString(), registry))
+        showLevel(level.root)
         updatePath()
     }
 
@@ -730,9 +728,8 @@ class WorkflowEditorViewModel : ViewModel() {
             val json = serializer.serialize(graph)
             val definitions = json.optJSONObject("subgraphs") ?: JSONObject()
             val written = SubgraphLevels.write(definitions, level.definitionId, json, level.kept)
-            serializer.base = level.parent.put("subgraphs", written)
             fitted = false
-            show(WorkflowGraphPreparation.prepare(level.parent.toString(), registry))
+            showLevel(level.parent.put("subgraphs", written))
         }
         updatePath()
     }
