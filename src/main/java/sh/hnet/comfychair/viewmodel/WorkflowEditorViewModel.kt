@@ -496,7 +496,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val graph = state.graph ?: return
         val mutable = graph.toMutable()
         val result = GraphMutationUtils.duplicateNodes(
-            mutable, state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } },
+            mutable, selectedNodesBesidesPorts(state, graph),
             idGenerator = ::generateUniqueNodeId,
         )
         // The copies go where the layout puts them, unless placement is manual.
@@ -509,7 +509,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val state = _uiState.value
         val graph = state.graph ?: return
         val mutable = graph.toMutable()
-        GraphMutationUtils.deleteNodes(mutable, state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } })
+        GraphMutationUtils.deleteNodes(mutable, selectedNodesBesidesPorts(state, graph))
         val noteMembers = state.selectedNoteIds.mapTo(HashSet()) { WorkflowNote.noteIdToMemberId(it) }
         mutable.notes.removeAll { it.id in state.selectedNoteIds }
         sh.hnet.comfychair.workflow.GroupManager.removeNodesFromGroups(mutable, noteMembers)
@@ -531,6 +531,10 @@ class WorkflowEditorViewModel : ViewModel() {
         val bypass = !selected.all { it.isBypassed }
         commit(graph.copy(nodes = graph.nodes.map { if (it.id in state.selectedNodeIds) it.copy(isBypassed = bypass, isMuted = false) else it }))
     }
+
+    /** The selected nodes without a subgraph level's port nodes, which are neither copied, deleted nor packed. */
+    private fun selectedNodesBesidesPorts(state: WorkflowEditorUiState, graph: WorkflowGraph): Set<String> =
+        state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } }
 
     private fun selectedMembers(state: WorkflowEditorUiState) =
         state.selectedNodeIds + state.selectedNoteIds.map { WorkflowNote.noteIdToMemberId(it) }
@@ -656,7 +660,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val state = _uiState.value
         val graph = state.graph ?: return
         val level = serializer.serialize(graph)
-        val selected = state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } }
+        val selected = selectedNodesBesidesPorts(state, graph)
         if (selected.isEmpty()) return
         val (inputs, outputs) = SubgraphEditing.crossingCounts(level.getJSONObject("nodes"), selected)
         _uiState.value = state.copy(dialog = EditorDialog.NewSubgraph(selected.size, inputs, outputs))
@@ -668,7 +672,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val graph = state.graph ?: return
         _uiState.value = state.copy(dialog = null)
         val level = serializer.serialize(graph)
-        val selected = state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } }
+        val selected = selectedNodesBesidesPorts(state, graph)
         if (selected.isEmpty()) return
         val levelRegistry = levelRegistry(graph)
         val byId = graph.nodes.associateBy { it.id }
