@@ -481,14 +481,11 @@ class WorkflowEditorViewModel : ViewModel() {
 
     private fun connect(sourceNodeId: String, outputIndex: Int, targetNodeId: String, inputName: String) {
         val graph = _uiState.value.graph ?: return
+        // The serializer writes an input's link from the edges, over any value the input held.
         val edges = graph.edges.filterNot { it.targetNodeId == targetNodeId && it.targetInputName == inputName } +
             WorkflowEdge(sourceNodeId, outputIndex, targetNodeId, inputName)
-        val nodes = graph.nodes.map { node ->
-            if (node.id != targetNodeId) node
-            else node.copy(inputs = node.inputs + (inputName to InputValue.Connection(sourceNodeId, outputIndex)))
-        }
         _uiState.value = _uiState.value.copy(connectionModeState = null)
-        commit(graph.copy(nodes = nodes, edges = edges))
+        commit(graph.copy(edges = edges))
     }
 
     fun duplicateSelection() {
@@ -513,13 +510,10 @@ class WorkflowEditorViewModel : ViewModel() {
         val noteMembers = state.selectedNoteIds.mapTo(HashSet()) { WorkflowNote.noteIdToMemberId(it) }
         mutable.notes.removeAll { it.id in state.selectedNoteIds }
         sh.hnet.comfychair.workflow.GroupManager.removeNodesFromGroups(mutable, noteMembers)
-        // Inputs that were fed by a deleted node lose the link.
-        val ids = mutable.nodes.mapTo(HashSet()) { it.id }
-        val nodes = mutable.nodes.map { node ->
-            node.copy(inputs = node.inputs.filterValues { it !is InputValue.Connection || it.sourceNodeId in ids })
-        }
+        // Inputs that were fed by a deleted node lose the link with its edge: the serializer writes
+        // links from the edges.
         _uiState.value = state.copy(selectedNodeIds = emptySet(), selectedNoteIds = emptySet())
-        commit(mutable.toGraph().copy(nodes = nodes))
+        commit(mutable.toGraph())
     }
 
     /** Bypasses the selected nodes, or brings them back when all are bypassed. */
