@@ -243,7 +243,7 @@ class TextToImageScreenTest {
         val moveToFront = text(R.string.content_description_move_job_to_front)
         await { rule.onAllNodesWithContentDescription(moveToFront).fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithContentDescription(moveToFront)[1].performClick()
-        await { !stub.get("/queue").contains(last) }
+        await { !stub.get("/queue").contains(last) && last !in JobRegistry.queueState.value.ownJobs }
         val moved = JobRegistry.queueState.value.ownJobs.keys - setOf(running.single().promptId, waiting.single().promptId)
         assertEquals(1, moved.size)
         val queue = JSONObject(stub.get("/queue")).getJSONArray("queue_pending")
