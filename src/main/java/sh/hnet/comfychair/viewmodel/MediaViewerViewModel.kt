@@ -27,10 +27,10 @@ import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.ui.components.SharedVideoPlayer
 import sh.hnet.comfychair.ui.components.SourceMedia
 import sh.hnet.comfychair.ui.components.mediaOriginKey
+import sh.hnet.comfychair.ui.components.readShownVideo
 import sh.hnet.comfychair.util.GenerationMetadata
 import sh.hnet.comfychair.util.GenerationMetadataLoader
 import sh.hnet.comfychair.util.MediaExport
-import sh.hnet.comfychair.util.VideoFrames
 
 /** One page of the viewer: a server file ([promptId] empty for a single local item). */
 data class MediaViewerItem(
@@ -297,13 +297,7 @@ class MediaViewerViewModel : ViewModel() {
         val media = when {
             !item.isVideo -> image(item)?.let { SourceMedia.Image(it) }
             currentFrame -> videoUri(item)?.let { frameAt(context, it, SharedVideoPlayer.positionMs()) }?.let { SourceMedia.Image(it) }
-            else -> videoUri(item)?.let { uri ->
-                when (val read = withContext(Dispatchers.IO) { VideoFrames.readBytes(context, uri, MAX_SOURCE_VIDEO_BYTES) }) {
-                    is VideoFrames.ReadResult.Ok -> SourceMedia.Video(read.bytes)
-                    VideoFrames.ReadResult.TooLarge -> SourceMedia.TooLargeVideo
-                    VideoFrames.ReadResult.Unreadable -> null
-                }
-            }
+            else -> videoUri(item)?.let { readShownVideo(context, it) }
         }
         if (media == null) {
             _events.send(
@@ -342,10 +336,5 @@ class MediaViewerViewModel : ViewModel() {
         } finally {
             retriever.release()
         }
-    }
-
-    private companion object {
-        /** The largest video taken as a source, as on the generation screens. */
-        const val MAX_SOURCE_VIDEO_BYTES = 104_857_600L
     }
 }
