@@ -55,6 +55,13 @@ object MediaExport {
     /** Opens the share sheet for [uris] (one or several), granting read access to the receiver. */
     fun startShare(context: Context, uris: List<Uri>, mimeType: String, chooserTitle: String) {
         if (uris.isEmpty()) return
+        val chooser = shareChooser(uris, mimeType, chooserTitle)
+        if (context !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(chooser)
+    }
+
+    /** The share sheet's intent for [uris] (at least one). */
+    fun shareChooser(uris: List<Uri>, mimeType: String, chooserTitle: String): Intent {
         val intent = if (uris.size == 1) {
             Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
         } else {
@@ -63,8 +70,6 @@ object MediaExport {
         intent.type = mimeType
         intent.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val chooser = Intent.createChooser(intent, chooserTitle)
-        if (context !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(chooser)
+        return Intent.createChooser(intent, chooserTitle)
     }
 }

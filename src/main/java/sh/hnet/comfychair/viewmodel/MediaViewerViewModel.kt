@@ -1,8 +1,6 @@
 package sh.hnet.comfychair.viewmodel
 
-import android.content.ClipData
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -279,13 +277,8 @@ class MediaViewerViewModel : ViewModel() {
                 _events.send(MediaViewerEvent.ShowMessage(if (item.isVideo) R.string.error_share_video else R.string.error_share_image))
                 return@launch
             }
-            val send = Intent(Intent.ACTION_SEND)
-                .setType(kind.mimeType)
-                .putExtra(Intent.EXTRA_STREAM, uri)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            send.clipData = ClipData.newRawUri(null, uri)
             val title = context.getString(if (item.isVideo) R.string.share_video else R.string.share_image)
-            _events.send(MediaViewerEvent.ShareIntent(Intent.createChooser(send, title)))
+            _events.send(MediaViewerEvent.ShareIntent(MediaExport.shareChooser(listOf(uri), kind.mimeType, title)))
         }
     }
 
