@@ -19,6 +19,7 @@ import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.storage.MediaStorageMode
 import sh.hnet.comfychair.util.DebugLogger
 import sh.hnet.comfychair.util.Obfuscator
+import sh.hnet.comfychair.util.VideoFrames
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
@@ -231,19 +232,6 @@ object MediaCache {
 
     // ===== Video frames and dimensions =====
 
-    private fun <T> retrieve(setSource: (MediaMetadataRetriever) -> Unit, read: (MediaMetadataRetriever) -> T): T? {
-        val retriever = MediaMetadataRetriever()
-        return try {
-            setSource(retriever)
-            read(retriever)
-        } catch (e: Exception) {
-            DebugLogger.w(TAG, "Video could not be read: ${Obfuscator.error(e)}")
-            null
-        } finally {
-            retriever.release()
-        }
-    }
-
     private fun dimsOf(retriever: MediaMetadataRetriever, frame: Bitmap?): VideoDims? {
         val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: frame?.width
         val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: frame?.height
@@ -253,18 +241,18 @@ object MediaCache {
 
     /** Dimensions (with duration) and the first frame of a video. */
     internal fun extractVideoData(keyStr: String, bytes: ByteArray, context: Context): Pair<VideoDims?, Bitmap?> =
-        retrieve({ it.setDataSource(InMemoryVideo.ByteArrayMediaDataSource(bytes)) }) {
+        VideoFrames.retrieve({ it.setDataSource(InMemoryVideo.ByteArrayMediaDataSource(bytes)) }) {
             val frame = it.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             dimsOf(it, frame) to frame
         } ?: (null to null)
 
     /** Blocking: the dimensions of the video at [uri]. */
     fun loadVideoDimensions(uri: Uri, context: Context): VideoDims? =
-        retrieve({ InMemoryVideo.setDataSource(it, context, uri) }) { dimsOf(it, null) }
+        VideoFrames.retrieve({ InMemoryVideo.setDataSource(it, context, uri) }) { dimsOf(it, null) }
 
     /** Blocking: the first frame of the video at [uri]. */
     fun loadThumbnail(uri: Uri, context: Context): Bitmap? =
-        retrieve({ InMemoryVideo.setDataSource(it, context, uri) }) {
+        VideoFrames.retrieve({ InMemoryVideo.setDataSource(it, context, uri) }) {
             it.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
         }
 

@@ -34,18 +34,22 @@ object VideoFrames {
         ReadResult.Unreadable
     }
 
-    private fun frame(setSource: (MediaMetadataRetriever) -> Unit, atUs: (MediaMetadataRetriever) -> Long): Bitmap? {
+    /** What [read] takes from a retriever that [setSource] opened; null (logged) when the video can't be read. */
+    fun <T> retrieve(setSource: (MediaMetadataRetriever) -> Unit, read: (MediaMetadataRetriever) -> T): T? {
         val retriever = MediaMetadataRetriever()
         return try {
             setSource(retriever)
-            retriever.getFrameAtTime(atUs(retriever), MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            read(retriever)
         } catch (e: Exception) {
-            DebugLogger.w("VideoFrames", "Frame could not be read: ${Obfuscator.error(e)}")
+            DebugLogger.w("VideoFrames", "Video could not be read: ${Obfuscator.error(e)}")
             null
         } finally {
             retriever.release()
         }
     }
+
+    private fun frame(setSource: (MediaMetadataRetriever) -> Unit, atUs: (MediaMetadataRetriever) -> Long): Bitmap? =
+        retrieve(setSource) { it.getFrameAtTime(atUs(it), MediaMetadataRetriever.OPTION_CLOSEST_SYNC) }
 
     /** The last frame of the video in [bytes]. */
     fun lastFrame(bytes: ByteArray): Bitmap? = frame({ it.setDataSource(InMemoryVideo.ByteArrayMediaDataSource(bytes)) }) {

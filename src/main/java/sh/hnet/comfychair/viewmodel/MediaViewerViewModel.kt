@@ -29,6 +29,7 @@ import sh.hnet.comfychair.ui.components.readShownVideo
 import sh.hnet.comfychair.util.GenerationMetadata
 import sh.hnet.comfychair.util.GenerationMetadataLoader
 import sh.hnet.comfychair.util.MediaExport
+import sh.hnet.comfychair.util.VideoFrames
 
 /** One page of the viewer: a server file ([promptId] empty for a single local item). */
 data class MediaViewerItem(
@@ -320,14 +321,8 @@ class MediaViewerViewModel : ViewModel() {
     }
 
     private suspend fun frameAt(context: Context, uri: Uri, positionMs: Long): Bitmap? = withContext(Dispatchers.IO) {
-        val retriever = MediaMetadataRetriever()
-        try {
-            InMemoryVideo.setDataSource(retriever, context, uri)
-            retriever.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
-        } catch (e: Exception) {
-            null
-        } finally {
-            retriever.release()
+        VideoFrames.retrieve({ InMemoryVideo.setDataSource(it, context, uri) }) {
+            it.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
         }
     }
 }
