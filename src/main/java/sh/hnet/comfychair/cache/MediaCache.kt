@@ -260,8 +260,14 @@ object MediaCache {
 
     private fun diskDir(context: Context) = File(context.cacheDir, DISK_DIR)
 
+    /** [serverId] as a file name part. */
+    private fun safeName(serverId: String) = serverId.replace(Regex("[^A-Za-z0-9_-]"), "_")
+
+    /** The gallery's kept copy of [serverId]'s history, beside the disk cache (so cleared with it). */
+    internal fun galleryListFile(context: Context, serverId: String) = File(diskDir(context), "gallery_${safeName(serverId)}.json")
+
     internal fun getDiskCacheFile(context: Context, key: MediaCacheKey, isVideo: Boolean): File {
-        val server = (ConnectionManager.currentServerId ?: "none").replace(Regex("[^A-Za-z0-9_-]"), "_")
+        val server = safeName(ConnectionManager.currentServerId ?: "none")
         val hash = MessageDigest.getInstance("SHA-1").digest(key.keyString.toByteArray())
             .joinToString("") { "%02x".format(it) }
         return File(File(diskDir(context), server), hash + if (isVideo) ".mp4" else ".png")

@@ -128,7 +128,7 @@ class GalleryViewModel(application: Application) : AndroidViewModel(application)
     private fun offlineListFile(): File? {
         val serverId = ConnectionManager.currentServerId ?: return null
         if (AppSettings.getMediaStorageMode(context) != MediaStorageMode.DEVICE) return null
-        return File(File(context.cacheDir, "media_cache"), "gallery_${serverId.replace(Regex("[^A-Za-z0-9_-]"), "_")}.json")
+        return MediaCache.galleryListFile(context, serverId)
     }
 
     private fun setItems(items: List<GalleryItem>) {
