@@ -190,10 +190,12 @@ class WorkflowEditorViewModel : ViewModel() {
     }
 
     /** Writes [graph] into the level's JSON and shows it prepared again. */
-    private fun commit(graph: WorkflowGraph) {
-        val json = serializer.serialize(graph)
+    private fun commit(graph: WorkflowGraph) = showLevel(serializer.serialize(graph), changed = true)
+
+    /** Makes [json] the level being edited and shows it prepared. */
+    private fun showLevel(json: JSONObject, changed: Boolean = false) {
         serializer.base = json
-        show(WorkflowGraphPreparation.prepare(json.toString(), registry), changed = true)
+        show(WorkflowGraphPreparation.prepare(json.toString(), registry), changed)
     }
 
     /** The definitions of the graph's node types, the level's own (subgraphs, ports) included. */
@@ -479,14 +481,11 @@ class WorkflowEditorViewModel : ViewModel() {
 
     private fun connect(sourceNodeId: String, outputIndex: Int, targetNodeId: String, inputName: String) {
         val graph = _uiState.value.graph ?: return
+        // The serializer writes an input's link from the edges, over any value the input held.
         val edges = graph.edges.filterNot { it.targetNodeId == targetNodeId && it.targetInputName == inputName } +
             WorkflowEdge(sourceNodeId, outputIndex, targetNodeId, inputName)
-        val nodes = graph.nodes.map { node ->
-            if (node.id != targetNodeId) node
-            else node.copy(inputs = node.inputs + (inputName to InputValue.Connection(sourceNodeId, outputIndex)))
-        }
         _uiState.value = _uiState.value.copy(connectionModeState = null)
-        commit(graph.copy(nodes = nodes, edges = edges))
+        commit(graph.copy(edges = edges))
     }
 
     fun duplicateSelection() {
@@ -494,7 +493,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val graph = state.graph ?: return
         val mutable = graph.toMutable()
         val result = GraphMutationUtils.duplicateNodes(
-            mutable, state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } },
+            mutable, selectedNodesBesidesPorts(state, graph),
             idGenerator = ::generateUniqueNodeId,
         )
         // The copies go where the layout puts them, unless placement is manual.
@@ -507,17 +506,14 @@ class WorkflowEditorViewModel : ViewModel() {
         val state = _uiState.value
         val graph = state.graph ?: return
         val mutable = graph.toMutable()
-        GraphMutationUtils.deleteNodes(mutable, state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } })
+        GraphMutationUtils.deleteNodes(mutable, selectedNodesBesidesPorts(state, graph))
         val noteMembers = state.selectedNoteIds.mapTo(HashSet()) { WorkflowNote.noteIdToMemberId(it) }
         mutable.notes.removeAll { it.id in state.selectedNoteIds }
         sh.hnet.comfychair.workflow.GroupManager.removeNodesFromGroups(mutable, noteMembers)
-        // Inputs that were fed by a deleted node lose the link.
-        val ids = mutable.nodes.mapTo(HashSet()) { it.id }
-        val nodes = mutable.nodes.map { node ->
-            node.copy(inputs = node.inputs.filterValues { it !is InputValue.Connection || it.sourceNodeId in ids })
-        }
+        // Inputs that were fed by a deleted node lose the link with its edge: the serializer writes
+        // links from the edges.
         _uiState.value = state.copy(selectedNodeIds = emptySet(), selectedNoteIds = emptySet())
-        commit(mutable.toGraph().copy(nodes = nodes))
+        commit(mutable.toGraph())
     }
 
     /** Bypasses the selected nodes, or brings them back when all are bypassed. */
@@ -529,6 +525,10 @@ class WorkflowEditorViewModel : ViewModel() {
         val bypass = !selected.all { it.isBypassed }
         commit(graph.copy(nodes = graph.nodes.map { if (it.id in state.selectedNodeIds) it.copy(isBypassed = bypass, isMuted = false) else it }))
     }
+
+    /** The selected nodes without a subgraph level's port nodes, which are neither copied, deleted nor packed. */
+    private fun selectedNodesBesidesPorts(state: WorkflowEditorUiState, graph: WorkflowGraph): Set<String> =
+        state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } }
 
     private fun selectedMembers(state: WorkflowEditorUiState) =
         state.selectedNodeIds + state.selectedNoteIds.map { WorkflowNote.noteIdToMemberId(it) }
@@ -654,7 +654,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val state = _uiState.value
         val graph = state.graph ?: return
         val level = serializer.serialize(graph)
-        val selected = state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } }
+        val selected = selectedNodesBesidesPorts(state, graph)
         if (selected.isEmpty()) return
         val (inputs, outputs) = SubgraphEditing.crossingCounts(level.getJSONObject("nodes"), selected)
         _uiState.value = state.copy(dialog = EditorDialog.NewSubgraph(selected.size, inputs, outputs))
@@ -666,7 +666,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val graph = state.graph ?: return
         _uiState.value = state.copy(dialog = null)
         val level = serializer.serialize(graph)
-        val selected = state.selectedNodeIds.filterTo(HashSet()) { id -> graph.nodes.none { it.id == id && SubgraphLevels.isPortNode(it) } }
+        val selected = selectedNodesBesidesPorts(state, graph)
         if (selected.isEmpty()) return
         val levelRegistry = levelRegistry(graph)
         val byId = graph.nodes.associateBy { it.id }
@@ -683,10 +683,8 @@ class WorkflowEditorViewModel : ViewModel() {
             promote = emptySet(),
             position = null,
         )
-        val next = made.level.put("subgraphs", made.definitions)
-        serializer.base = next
         _uiState.value = _uiState.value.copy(selectedNodeIds = emptySet(), selectedNoteIds = emptySet())
-        show(WorkflowGraphPreparation.prepare(next.toString(), registry), changed = true)
+        showLevel(made.level.put("subgraphs", made.definitions), changed = true)
     }
 
     /** Dissolves the selected subgraph instance into its nodes, links kept. */
@@ -701,9 +699,8 @@ class WorkflowEditorViewModel : ViewModel() {
             level, level.optJSONObject("subgraphs") ?: return, instance.id,
             unpackedNodeIdGenerator(), { ++groupId }, { ++noteId }, null,
         ) ?: return
-        serializer.base = unpacked.level
         _uiState.value = state.copy(selectedNodeIds = unpacked.nodeIds.values.toSet(), selectedNoteIds = emptySet())
-        show(WorkflowGraphPreparation.prepare(unpacked.level.toString(), registry), changed = true)
+        showLevel(unpacked.level, changed = true)
     }
 
     /** Opens the level inside a subgraph instance. */
@@ -715,10 +712,9 @@ class WorkflowEditorViewModel : ViewModel() {
         val definitions = parent.optJSONObject("subgraphs") ?: return
         val level = SubgraphLevels.levelOf(definitions, instance.classType) ?: return
         levels.add(Level(instance.classType, level.kept, parent, instance.isBypassed))
-        serializer.base = level.root
         _uiState.value = state.copy(selectedNodeIds = emptySet(), selectedNoteIds = emptySet(), connectionModeState = null)
         fitted = false
-        show(WorkflowGraphPreparation.prepare(level.root.toString(), registry))
+        showLevel(level.root)
         updatePath()
     }
 
@@ -730,9 +726,8 @@ class WorkflowEditorViewModel : ViewModel() {
             val json = serializer.serialize(graph)
             val definitions = json.optJSONObject("subgraphs") ?: JSONObject()
             val written = SubgraphLevels.write(definitions, level.definitionId, json, level.kept)
-            serializer.base = level.parent.put("subgraphs", written)
             fitted = false
-            show(WorkflowGraphPreparation.prepare(level.parent.toString(), registry))
+            showLevel(level.parent.put("subgraphs", written))
         }
         updatePath()
     }
