@@ -1,8 +1,6 @@
 package sh.hnet.comfychair.viewmodel
 
-import android.content.ClipData
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -27,6 +25,7 @@ import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.ui.components.SharedVideoPlayer
 import sh.hnet.comfychair.ui.components.SourceMedia
 import sh.hnet.comfychair.ui.components.mediaOriginKey
+import sh.hnet.comfychair.ui.components.readShownVideo
 import sh.hnet.comfychair.util.GenerationMetadata
 import sh.hnet.comfychair.util.GenerationMetadataLoader
 import sh.hnet.comfychair.util.MediaExport
@@ -279,13 +278,8 @@ class MediaViewerViewModel : ViewModel() {
                 _events.send(MediaViewerEvent.ShowMessage(if (item.isVideo) R.string.error_share_video else R.string.error_share_image))
                 return@launch
             }
-            val send = Intent(Intent.ACTION_SEND)
-                .setType(kind.mimeType)
-                .putExtra(Intent.EXTRA_STREAM, uri)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            send.clipData = ClipData.newRawUri(null, uri)
             val title = context.getString(if (item.isVideo) R.string.share_video else R.string.share_image)
-            _events.send(MediaViewerEvent.ShareIntent(Intent.createChooser(send, title)))
+            _events.send(MediaViewerEvent.ShareIntent(MediaExport.shareChooser(listOf(uri), kind.mimeType, title)))
         }
     }
 
@@ -297,13 +291,7 @@ class MediaViewerViewModel : ViewModel() {
         val media = when {
             !item.isVideo -> image(item)?.let { SourceMedia.Image(it) }
             currentFrame -> videoUri(item)?.let { frameAt(context, it, SharedVideoPlayer.positionMs()) }?.let { SourceMedia.Image(it) }
-            else -> videoUri(item)?.let { uri ->
-                when (val read = withContext(Dispatchers.IO) { VideoFrames.readBytes(context, uri, MAX_SOURCE_VIDEO_BYTES) }) {
-                    is VideoFrames.ReadResult.Ok -> SourceMedia.Video(read.bytes)
-                    VideoFrames.ReadResult.TooLarge -> SourceMedia.TooLargeVideo
-                    VideoFrames.ReadResult.Unreadable -> null
-                }
-            }
+            else -> videoUri(item)?.let { readShownVideo(context, it) }
         }
         if (media == null) {
             _events.send(
@@ -333,19 +321,8 @@ class MediaViewerViewModel : ViewModel() {
     }
 
     private suspend fun frameAt(context: Context, uri: Uri, positionMs: Long): Bitmap? = withContext(Dispatchers.IO) {
-        val retriever = MediaMetadataRetriever()
-        try {
-            InMemoryVideo.setDataSource(retriever, context, uri)
-            retriever.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
-        } catch (e: Exception) {
-            null
-        } finally {
-            retriever.release()
+        VideoFrames.retrieve({ InMemoryVideo.setDataSource(it, context, uri) }) {
+            it.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
         }
-    }
-
-    private companion object {
-        /** The largest video taken as a source, as on the generation screens. */
-        const val MAX_SOURCE_VIDEO_BYTES = 104_857_600L
     }
 }
