@@ -67,7 +67,9 @@ class MainContainerActivity : ComponentActivity() {
         }
         WorkflowManager.ensureInitialized(applicationContext)
         MediaCache.initialize(applicationContext)
-        MediaStateHolder.startSession(applicationContext)
+        // A configuration change keeps the session's media as they are; only a new session
+        // (a fresh start here, or going offline) prepares them from the storage mode.
+        if (savedInstanceState == null) MediaStateHolder.startSession(applicationContext)
         settingsViewModel.reloadAppSettings(applicationContext)
         lifecycleScope.launch { settingsViewModel.events.collect(::onSettingsEvent) }
 
@@ -144,7 +146,12 @@ class MainContainerActivity : ComponentActivity() {
         val serverId = ConnectionManager.currentServerId ?: return
         AppSettings.setOfflineMode(applicationContext, true)
         lifecycleScope.launch {
-            if (ConnectionManager.loadFromOfflineCache(applicationContext, serverId)) recreate() else returnToLogin()
+            if (ConnectionManager.loadFromOfflineCache(applicationContext, serverId)) {
+                MediaStateHolder.startSession(applicationContext)
+                recreate()
+            } else {
+                returnToLogin()
+            }
         }
     }
 
