@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
-import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -88,7 +87,7 @@ class ImageToVideoViewModel : BaseVideoGenerationViewModel<ImageToVideoUiState>(
         val client = comfyUIClient ?: return null
         val context = applicationContext ?: return null
         val ready = suspendCoroutine { cont ->
-            ConnectionManager.ensureConnection(context) { ok -> cont.resume(ok) }
+            ConnectionManager.ensureConnection(context, PrepareWorkflowConnectedCallback(cont))
         }
         if (!ready) return null
 
