@@ -56,8 +56,8 @@ object WorkflowManager {
         "v2v_" to WorkflowType.V2V,
     )
 
-    /** The placeholders a workflow of each type must hold. */
-    private val REQUIRED_PLACEHOLDERS = mapOf(
+    /** The placeholders a workflow of each type must hold (and the editor's mapping must place). */
+    val REQUIRED_PLACEHOLDERS = mapOf(
         WorkflowType.TTI to setOf("positive_text"),
         WorkflowType.TTV to setOf("positive_text"),
         WorkflowType.ITI_EDITING to setOf("image"),

@@ -1,6 +1,7 @@
 package sh.hnet.comfychair.util
 
 import android.content.Context
+import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.WorkflowType
 import sh.hnet.comfychair.workflow.FieldCandidate
 import sh.hnet.comfychair.workflow.FieldDisplayRegistry
@@ -23,15 +24,6 @@ object FieldMappingAnalyzer {
     const val IMAGE = "image"
     const val VIDEO = "video"
 
-    /** The fields each workflow type must map (the placeholders its validation asks for). */
-    private val REQUIRED = mapOf(
-        WorkflowType.TTI to listOf(POSITIVE_TEXT),
-        WorkflowType.TTV to listOf(POSITIVE_TEXT),
-        WorkflowType.ITI_EDITING to listOf(IMAGE),
-        WorkflowType.ITI_INPAINTING to listOf(IMAGE),
-        WorkflowType.ITV to listOf(IMAGE),
-        WorkflowType.V2V to listOf(VIDEO),
-    )
     private val REFERENCE_IMAGES = listOf("reference_image_1", "reference_image_2")
 
     /** Fields mapped by input name: key to the input names that carry it. */
@@ -121,7 +113,7 @@ object FieldMappingAnalyzer {
         registry: NodeTypeRegistry,
     ): WorkflowMappingState {
         val candidates = createFieldMappings(graph, registry)
-        val required = REQUIRED.getValue(type)
+        val required = WorkflowManager.REQUIRED_PLACEHOLDERS.getValue(type)
         val keys = required + candidates.filter { it.key !in required && it.value.isNotEmpty() }.keys
         val taken = graph.mappedFields.keys.toMutableSet()
         return WorkflowMappingState(keys.map { key ->
