@@ -20,6 +20,7 @@ import sh.hnet.comfychair.util.Obfuscator
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
 import sh.hnet.comfychair.viewmodel.base.ModelSlot
 import sh.hnet.comfychair.workflow.ComfyUiExporter
+import sh.hnet.comfychair.workflow.InputDefinition
 import sh.hnet.comfychair.workflow.Subgraphs
 import sh.hnet.comfychair.workflow.TemplateKeyRegistry
 import sh.hnet.comfychair.workflow.WorkflowGraphPreparation
@@ -364,13 +365,15 @@ object WorkflowManager {
      * The choices the server offers for the input that holds `{{key}}` in this workflow (e.g. the
      * UNets its loader takes), or null when unknown.
      */
-    fun getNodeSpecificOptionsForField(workflowId: String, key: String): List<String>? {
-        val registry = ConnectionManager.nodeTypeRegistry
-        if (!registry.isPopulated) return null
+    fun getNodeSpecificOptionsForField(workflowId: String, key: String): List<String>? =
+        if (ConnectionManager.nodeTypeRegistry.isPopulated) getInputDefinitionForField(workflowId, key)?.options else null
+
+    /** The declaration of the input that holds `{{key}}` in this workflow, or null when unknown. */
+    fun getInputDefinitionForField(workflowId: String, key: String): InputDefinition? {
         val nodes = flattenedNodes(workflowId) ?: return null
         val (node, input) = inputsWhere(nodes) { _, _, value -> TemplateKeyRegistry.keyOf(value) == key }.firstOrNull()
             ?: return null
-        return registry.getInputDefinition(node.optString("class_type"), input)?.options
+        return ConnectionManager.nodeTypeRegistry.getInputDefinition(node.optString("class_type"), input)
     }
 
     // --- Preparing a job ---

@@ -33,12 +33,8 @@ object WorkflowConstraintsProvider {
     /** The constraints of field [key] in the workflow named [workflowName]. */
     fun getConstraints(key: String, workflowName: String): NumericConstraints {
         val default = DEFAULTS[key] ?: FALLBACK
-        val registry = ConnectionManager.nodeTypeRegistry
         val workflow = WorkflowManager.getAllWorkflows().firstOrNull { it.name == workflowName } ?: return default
-        val graph = runCatching { WorkflowParser().parse(workflow.jsonContent) }.getOrNull() ?: return default
-        val (nodeId, input) = graph.mappedFields.entries.firstOrNull { it.value == key }?.key ?: return default
-        val classType = graph.nodes.firstOrNull { it.id == nodeId }?.classType ?: return default
-        val definition = registry.getInputDefinition(classType, input) ?: return default
+        val definition = WorkflowManager.getInputDefinitionForField(workflow.id, key) ?: return default
         val step = (definition.step ?: definition.round)?.toFloat()?.takeIf { it > 0f } ?: default.step
         return NumericConstraints(
             definition.min?.toFloat() ?: default.min,
