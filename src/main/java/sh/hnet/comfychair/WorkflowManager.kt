@@ -25,6 +25,8 @@ import sh.hnet.comfychair.workflow.Subgraphs
 import sh.hnet.comfychair.workflow.TemplateKeyRegistry
 import sh.hnet.comfychair.workflow.WorkflowGraphPreparation
 import sh.hnet.comfychair.workflow.WorkflowParser
+import sh.hnet.comfychair.workflow.WorkflowParser.Companion.MODE_BYPASS
+import sh.hnet.comfychair.workflow.WorkflowParser.Companion.MODE_MUTE
 import sh.hnet.comfychair.workflow.isLink
 
 /**
@@ -40,10 +42,6 @@ object WorkflowManager {
     const val KEY_USER_WORKFLOWS = "user_workflows"
     private const val KEY_HIDDEN = "hidden_workflows"
     const val DEFAULTS_KEY = "defaults"
-
-    /** ComfyUI node modes that keep a node out of the prompt. */
-    private const val MODE_MUTE = 2
-    private const val MODE_BYPASS = 4
 
     private val OPTIONAL_IMAGES = setOf("reference_image_1", "reference_image_2")
 
