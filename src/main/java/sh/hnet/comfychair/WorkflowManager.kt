@@ -94,6 +94,9 @@ object WorkflowManager {
     @Volatile
     private var workflows: List<Workflow> = emptyList()
 
+    /** The built-in workflows, read once: the raw resources don't change while the app runs. */
+    private var builtIns: List<Workflow> = emptyList()
+
     private val _workflowsVersion = MutableStateFlow(0L)
 
     /** Ticks on every change of the library. */
@@ -101,6 +104,7 @@ object WorkflowManager {
 
     fun initialize(context: Context) {
         this.context = context.applicationContext
+        builtIns = loadBuiltIns(context.applicationContext)
         reloadWorkflows()
     }
 
@@ -109,9 +113,9 @@ object WorkflowManager {
     }
 
     fun reloadWorkflows() {
-        val context = context ?: return
+        if (context == null) return
         val hidden = prefs()?.getStringSet(KEY_HIDDEN, null).orEmpty()
-        workflows = (loadBuiltIns(context) + loadUserWorkflows())
+        workflows = (builtIns + loadUserWorkflows())
             .map { if (it.id in hidden) it.copy(isEnabled = false) else it }
             .sortedWith(WorkflowNameComparator())
         _workflowsVersion.value++
