@@ -20,10 +20,13 @@ import sh.hnet.comfychair.util.Obfuscator
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
 import sh.hnet.comfychair.viewmodel.base.ModelSlot
 import sh.hnet.comfychair.workflow.ComfyUiExporter
+import sh.hnet.comfychair.workflow.InputDefinition
 import sh.hnet.comfychair.workflow.Subgraphs
 import sh.hnet.comfychair.workflow.TemplateKeyRegistry
 import sh.hnet.comfychair.workflow.WorkflowGraphPreparation
 import sh.hnet.comfychair.workflow.WorkflowParser
+import sh.hnet.comfychair.workflow.WorkflowParser.Companion.MODE_BYPASS
+import sh.hnet.comfychair.workflow.WorkflowParser.Companion.MODE_MUTE
 import sh.hnet.comfychair.workflow.isLink
 
 /**
@@ -40,10 +43,6 @@ object WorkflowManager {
     private const val KEY_HIDDEN = "hidden_workflows"
     const val DEFAULTS_KEY = "defaults"
 
-    /** ComfyUI node modes that keep a node out of the prompt. */
-    private const val MODE_MUTE = 2
-    private const val MODE_BYPASS = 4
-
     private val OPTIONAL_IMAGES = setOf("reference_image_1", "reference_image_2")
 
     /** Built-in file name prefixes, longest first. */
@@ -56,8 +55,8 @@ object WorkflowManager {
         "v2v_" to WorkflowType.V2V,
     )
 
-    /** The placeholders a workflow of each type must hold. */
-    private val REQUIRED_PLACEHOLDERS = mapOf(
+    /** The placeholders a workflow of each type must hold (and the editor's mapping must place). */
+    val REQUIRED_PLACEHOLDERS = mapOf(
         WorkflowType.TTI to setOf("positive_text"),
         WorkflowType.TTV to setOf("positive_text"),
         WorkflowType.ITI_EDITING to setOf("image"),
@@ -95,6 +94,9 @@ object WorkflowManager {
     @Volatile
     private var workflows: List<Workflow> = emptyList()
 
+    /** The built-in workflows, read once: the raw resources don't change while the app runs. */
+    private var builtIns: List<Workflow> = emptyList()
+
     private val _workflowsVersion = MutableStateFlow(0L)
 
     /** Ticks on every change of the library. */
@@ -102,6 +104,7 @@ object WorkflowManager {
 
     fun initialize(context: Context) {
         this.context = context.applicationContext
+        builtIns = loadBuiltIns(context.applicationContext)
         reloadWorkflows()
     }
 
@@ -110,9 +113,9 @@ object WorkflowManager {
     }
 
     fun reloadWorkflows() {
-        val context = context ?: return
+        if (context == null) return
         val hidden = prefs()?.getStringSet(KEY_HIDDEN, null).orEmpty()
-        workflows = (loadBuiltIns(context) + loadUserWorkflows())
+        workflows = (builtIns + loadUserWorkflows())
             .map { if (it.id in hidden) it.copy(isEnabled = false) else it }
             .sortedWith(WorkflowNameComparator())
         _workflowsVersion.value++
@@ -364,13 +367,15 @@ object WorkflowManager {
      * The choices the server offers for the input that holds `{{key}}` in this workflow (e.g. the
      * UNets its loader takes), or null when unknown.
      */
-    fun getNodeSpecificOptionsForField(workflowId: String, key: String): List<String>? {
-        val registry = ConnectionManager.nodeTypeRegistry
-        if (!registry.isPopulated) return null
+    fun getNodeSpecificOptionsForField(workflowId: String, key: String): List<String>? =
+        if (ConnectionManager.nodeTypeRegistry.isPopulated) getInputDefinitionForField(workflowId, key)?.options else null
+
+    /** The declaration of the input that holds `{{key}}` in this workflow, or null when unknown. */
+    fun getInputDefinitionForField(workflowId: String, key: String): InputDefinition? {
         val nodes = flattenedNodes(workflowId) ?: return null
         val (node, input) = inputsWhere(nodes) { _, _, value -> TemplateKeyRegistry.keyOf(value) == key }.firstOrNull()
             ?: return null
-        return registry.getInputDefinition(node.optString("class_type"), input)?.options
+        return ConnectionManager.nodeTypeRegistry.getInputDefinition(node.optString("class_type"), input)
     }
 
     // --- Preparing a job ---
