@@ -25,6 +25,7 @@ import okio.ByteString
 import org.json.JSONObject
 import sh.hnet.comfychair.ComfyUIClient
 import sh.hnet.comfychair.model.AuthCredentials
+import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.util.DebugLogger
 import sh.hnet.comfychair.workflow.NodeTypeRegistry
 
@@ -133,6 +134,8 @@ object ConnectionManager {
         _webSocketState.value = WebSocketState.Disconnected
         _modelCache.value = ModelCache()
         nodeTypeRegistry = NodeTypeRegistry()
+        // The session's jobs can't be followed without it.
+        JobRegistry.clear()
     }
 
     /** Logging out: like [disconnect], and the login screen skips its next auto-connect. */
