@@ -46,6 +46,7 @@ import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.storage.CredentialStorage
 import sh.hnet.comfychair.storage.ServerStorage
 import sh.hnet.comfychair.testing.AndroidKeyStoreStandIn
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.util.AppErrors
 
@@ -240,7 +241,7 @@ class MainActivityTest {
         AppSettings.setMediaStorageMode(context, MediaStorageMode.DEVICE)
         launch()
         openMain(connectAndAwaitMain())
-        comfy.post("/prompt", """{"prompt": $PROMPT}""")
+        comfy.post("/prompt", """{"prompt": ${StandInGraph.imagePrompt("a boat")}}""")
         check(comfy.awaitIdle())
         tab(R.string.nav_gallery).performClick()
         rule.waitUntil(20_000) { count(hasContentDescription(text(R.string.content_description_gallery_thumbnail))) == 1 }
@@ -281,18 +282,5 @@ class MainActivityTest {
         // The snackbar's View opens the details: the message, and the server's answer below it.
         rule.onNodeWithText(text(R.string.button_view)).performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.error_auth_unauthorized))).fetchSemanticsNodes().size == 2 }
-    }
-
-    companion object {
-        const val PROMPT = """{
-            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
-            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "a boat", "clip": ["1", 1]}},
-            "3": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
-            "4": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 1, "cfg": 7.0,
-                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["2", 0],
-                  "latent_image": ["3", 0], "denoise": 1.0}},
-            "5": {"class_type": "VAEDecode", "inputs": {"samples": ["4", 0], "vae": ["1", 2]}},
-            "6": {"class_type": "SaveImage", "inputs": {"images": ["5", 0], "filename_prefix": "start"}}
-        }"""
     }
 }

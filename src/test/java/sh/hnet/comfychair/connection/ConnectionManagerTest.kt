@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sh.hnet.comfychair.model.AuthCredentials
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 
 /** A session with the ComfyUI stand-in: its WebSocket, its messages and its server data. */
@@ -45,7 +46,7 @@ class ConnectionManagerTest {
                 ConnectionManager.messages.takeWhile { it !is WebSocketMessage.ExecutionSuccess }.toList()
             }
             val submitted = CompletableDeferred<String?>()
-            ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> submitted.complete(id) }
+            ConnectionManager.clientOrNull!!.submitPrompt(StandInGraph.imagePrompt()) { _, id, _, _, _ -> submitted.complete(id) }
             val messages = withTimeout(20_000) { received.await() }
             val promptId = withTimeout(20_000) { submitted.await() }
             val kinds = messages.filter { it !is WebSocketMessage.Status }.map {
@@ -103,19 +104,5 @@ class ConnectionManagerTest {
         assertEquals(listOf("sd15.safetensors", "sdxl.safetensors"), ConnectionManager.modelCache.value.checkpoints)
         assertTrue(ConnectionManager.nodeTypeRegistry.isPopulated)
         assertEquals(null, ConnectionManager.clientOrNull)
-    }
-
-    private companion object {
-        const val PROMPT = """{
-            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
-            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "a lighthouse", "clip": ["1", 1]}},
-            "3": {"class_type": "CLIPTextEncode", "inputs": {"text": "", "clip": ["1", 1]}},
-            "4": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
-            "5": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 2, "cfg": 7.0,
-                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["3", 0],
-                  "latent_image": ["4", 0], "denoise": 1.0}},
-            "6": {"class_type": "VAEDecode", "inputs": {"samples": ["5", 0], "vae": ["1", 2]}},
-            "7": {"class_type": "SaveImage", "inputs": {"images": ["6", 0], "filename_prefix": "test"}}
-        }"""
     }
 }

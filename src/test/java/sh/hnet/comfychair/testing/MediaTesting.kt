@@ -12,7 +12,7 @@ import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.util.GenerationOutput
 import sh.hnet.comfychair.util.GenerationOutputs
 
-/** Connects the app to the stand-in and runs a small graph that saves a PNG and an MP4 (with a LoRA). */
+/** Connects the app to the stand-in and runs small graphs on it: [PROMPT] saves a PNG and an MP4 (with a LoRA). */
 object StandInGraph {
     const val PROMPT = """{
         "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
@@ -30,18 +30,34 @@ object StandInGraph {
         "10": {"class_type": "SaveVideo", "inputs": {"video": ["9", 0], "filename_prefix": "video/test", "format": "auto", "codec": "auto"}}
     }"""
 
+    /** A graph that saves one 64 x 64 image in two steps, with [text] as its prompt and an empty negative one. */
+    fun imagePrompt(text: String = "a lighthouse") = """{
+        "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
+        "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "$text", "clip": ["1", 1]}},
+        "3": {"class_type": "CLIPTextEncode", "inputs": {"text": "", "clip": ["1", 1]}},
+        "4": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
+        "5": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 2, "cfg": 7.0,
+              "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["3", 0],
+              "latent_image": ["4", 0], "denoise": 1.0}},
+        "6": {"class_type": "VAEDecode", "inputs": {"samples": ["5", 0], "vae": ["1", 2]}},
+        "7": {"class_type": "SaveImage", "inputs": {"images": ["6", 0], "filename_prefix": "test"}}
+    }"""
+
     fun connect(context: Context, stub: StubServer, serverId: String = "s1") =
         ConnectionManager.connect(context, serverId, stub.host, stub.port, "http", AuthCredentials.None)
 
+    /** Submits [prompt] through the app's client, waits until the stand-in has run it, and returns its prompt id. */
+    fun submit(stub: StubServer, prompt: String = PROMPT): String {
+        val id = CompletableFuture<String?>()
+        ConnectionManager.clientOrNull!!.submitPrompt(prompt) { _, promptId, _, _, _ -> id.complete(promptId) }
+        return id.get(20, TimeUnit.SECONDS)!!.also { check(stub.awaitIdle()) }
+    }
+
     /** Runs [PROMPT] and returns the prompt id with its outputs (images first, then the video). */
     fun run(stub: StubServer): Pair<String, List<GenerationOutput>> {
-        val client = ConnectionManager.clientOrNull!!
-        val id = CompletableFuture<String?>()
-        client.submitPrompt(PROMPT) { _, promptId, _, _, _ -> id.complete(promptId) }
-        val promptId = id.get(20, TimeUnit.SECONDS)!!
-        check(stub.awaitIdle())
+        val promptId = submit(stub)
         val history = CompletableFuture<JSONObject?>()
-        client.fetchHistory(promptId) { history.complete(it) }
+        ConnectionManager.clientOrNull!!.fetchHistory(promptId) { history.complete(it) }
         return promptId to GenerationOutputs.fromHistory(history.get(20, TimeUnit.SECONDS), promptId).sortedBy { it.isVideo }
     }
 }

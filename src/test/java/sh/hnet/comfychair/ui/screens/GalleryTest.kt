@@ -31,8 +31,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -98,20 +96,14 @@ class GalleryTest {
 
     private fun history() = JSONObject(stub.get("/history"))
 
-    private fun submit(text: String): String {
-        val id = CompletableFuture<String?>()
-        ConnectionManager.clientOrNull!!.submitPrompt(PROMPT.replace("TEXT", text)) { _, promptId, _, _, _ -> id.complete(promptId) }
-        return id.get(20, TimeUnit.SECONDS)!!.also { check(stub.awaitIdle()) }
-    }
-
     private fun start(mode: MediaStorageMode = MediaStorageMode.MEMORY_ONLY) {
         AppSettings.setMediaStorageMode(context, mode)
         MediaCache.initialize(context)
         stub = StubServer().start()
         StandInGraph.connect(context, stub)
         jobs += StandInGraph.run(stub).first
-        jobs += submit("a boat")
-        jobs += submit("a tree")
+        jobs += StandInGraph.submit(stub, StandInGraph.imagePrompt("a boat"))
+        jobs += StandInGraph.submit(stub, StandInGraph.imagePrompt("a tree"))
         val provider = ViewModelProvider(rule.activity)
         val generation = provider[GenerationViewModel::class.java]
         viewer = provider[MediaViewerViewModel::class.java]
@@ -249,19 +241,5 @@ class GalleryTest {
         await { gallery!!.uiState.value.items.size == 5 }
         await { thumbnails().size == 4 }
         rule.onNodeWithContentDescription(text(R.string.content_description_not_cached)).assertExists()
-    }
-
-    companion object {
-        const val PROMPT = """{
-            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
-            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "TEXT", "clip": ["1", 1]}},
-            "3": {"class_type": "CLIPTextEncode", "inputs": {"text": "", "clip": ["1", 1]}},
-            "4": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
-            "5": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 2, "cfg": 7.0,
-                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["3", 0],
-                  "latent_image": ["4", 0], "denoise": 1.0}},
-            "6": {"class_type": "VAEDecode", "inputs": {"samples": ["5", 0], "vae": ["1", 2]}},
-            "7": {"class_type": "SaveImage", "inputs": {"images": ["6", 0], "filename_prefix": "gallery"}}
-        }"""
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.model.AuthCredentials
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.ui.screens.settings.SettingsEventsHost
 import sh.hnet.comfychair.viewmodel.SettingsViewModel
@@ -50,7 +51,7 @@ class ServerSettingsScreenTest {
 
     /** Runs a prompt on the stand-in, which loads its checkpoint and keeps it in history. */
     private fun runPrompt() {
-        stub.post("/prompt", """{"prompt": $PROMPT}""")
+        stub.post("/prompt", """{"prompt": ${StandInGraph.imagePrompt()}}""")
         assertTrue(stub.awaitIdle())
     }
 
@@ -97,18 +98,5 @@ class ServerSettingsScreenTest {
         rule.onNodeWithText(context.getString(R.string.button_clear)).performClick()
         awaitToast(R.string.msg_history_cleared_success)
         assertTrue(JSONObject(stub.get("/history")).length() == 0)
-    }
-
-    private companion object {
-        const val PROMPT = """{
-            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
-            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "a lighthouse", "clip": ["1", 1]}},
-            "3": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
-            "4": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 1, "cfg": 7.0,
-                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["2", 0],
-                  "latent_image": ["3", 0], "denoise": 1.0}},
-            "5": {"class_type": "VAEDecode", "inputs": {"samples": ["4", 0], "vae": ["1", 2]}},
-            "6": {"class_type": "SaveImage", "inputs": {"images": ["5", 0], "filename_prefix": "test"}}
-        }"""
     }
 }

@@ -42,6 +42,7 @@ import sh.hnet.comfychair.storage.ServerStorage
 import sh.hnet.comfychair.storage.WorkflowValuesStorage
 import sh.hnet.comfychair.testing.AndroidKeyStoreStandIn
 import sh.hnet.comfychair.testing.FilePicker
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.util.AppErrors
 import sh.hnet.comfychair.util.DebugLogger
@@ -193,7 +194,7 @@ class DataSettingsPagesTest {
             assertTrue(AppSettings.isDebugLoggingEnabled(context))
 
             var promptId: String? = null
-            ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> promptId = id }
+            ConnectionManager.clientOrNull!!.submitPrompt(StandInGraph.imagePrompt()) { _, id, _, _, _ -> promptId = id }
             waitFor { promptId != null && DebugLogger.entries.any { it.message.startsWith("Prompt submitted") } }
 
             click(R.string.button_debug_logging_view)
@@ -206,14 +207,5 @@ class DataSettingsPagesTest {
             assertTrue(saved.contains("I/API: Prompt submitted (promptId: prompt#"))
             assertFalse(saved.contains(promptId!!))
         }
-    }
-
-    private companion object {
-        const val PROMPT = """{
-            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
-            "2": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
-            "3": {"class_type": "VAEDecode", "inputs": {"samples": ["2", 0], "vae": ["1", 2]}},
-            "4": {"class_type": "SaveImage", "inputs": {"images": ["3", 0], "filename_prefix": "test"}}
-        }"""
     }
 }
