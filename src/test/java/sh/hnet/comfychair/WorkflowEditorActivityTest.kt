@@ -33,8 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.model.CustomFields
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.ui.components.workflow.EditorMode
 import sh.hnet.comfychair.ui.screens.CANVAS_TAG
@@ -80,7 +80,7 @@ class WorkflowEditorActivityTest {
     }
 
     private fun connect() = runBlocking {
-        ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+        StandInGraph.connect(context, stub)
         withTimeout(20_000) { ConnectionManager.modelCache.first { it.isLoaded } }
     }
 

@@ -16,11 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.model.CustomField
 import sh.hnet.comfychair.model.FieldTarget
 import sh.hnet.comfychair.model.FieldValueType
 import sh.hnet.comfychair.model.LoraSelection
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
 import sh.hnet.comfychair.viewmodel.base.ModelSlot
@@ -151,7 +151,7 @@ class WorkflowManagerTest {
         assertEquals(0.9, exportedApi.getJSONObject("4").getJSONObject("inputs").getDouble("denoise"), 1e-6)
         assertEquals("Renamed", JSONObject(WorkflowManager.exportWorkflowInternal(added.id).getOrThrow()).getString("name"))
         assertTrue(WorkflowManager.exportWorkflowToComfyUIUiFormat(added.id).isFailure)
-        ConnectionManager.connect(ApplicationProvider.getApplicationContext(), "s", stub.host, stub.port, "http", AuthCredentials.None)
+        StandInGraph.connect(ApplicationProvider.getApplicationContext(), stub, "s")
         val end = System.currentTimeMillis() + 10_000
         while (!ConnectionManager.nodeTypeRegistry.isPopulated && System.currentTimeMillis() < end) Thread.sleep(20)
         val ui = JSONObject(WorkflowManager.exportWorkflowToComfyUIUiFormat(added.id).getOrThrow())

@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 
@@ -36,7 +35,7 @@ class ConnectionManagerTest {
     @Test
     fun aSubmittedPromptsMessagesArriveInOrderWithAPreview() = runBlocking {
         StubServer().start().use { stub ->
-            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            StandInGraph.connect(context, stub)
             awaitState { it is WebSocketState.Connected }
             val models = withTimeout(10_000) { ConnectionManager.modelCache.first { it.isLoaded } }
             assertEquals(listOf("sd15.safetensors", "sdxl.safetensors"), models.checkpoints)
@@ -73,7 +72,7 @@ class ConnectionManagerTest {
     @Test
     fun aWebSocketDroppedByTheServerIsReopenedAsIsOneAfterTheAlertsRetry() = runBlocking {
         StubServer().start().use { stub ->
-            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            StandInGraph.connect(context, stub)
             awaitState { it is WebSocketState.Connected }
             // Watched from another thread: the drop lasts a reconnect delay, whenever the watch starts.
             val drop = async(Dispatchers.Default) { ConnectionManager.webSocketState.first { it !is WebSocketState.Connected } }
@@ -94,7 +93,7 @@ class ConnectionManagerTest {
     @Test
     fun theServersDataOpensOfflineFromTheDevice() = runBlocking {
         StubServer().start().use { stub ->
-            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            StandInGraph.connect(context, stub)
             withTimeout(10_000) { ConnectionManager.modelCache.first { it.isLoaded } }
         }
         ConnectionManager.disconnect()

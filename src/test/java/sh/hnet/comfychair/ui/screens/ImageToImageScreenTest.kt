@@ -48,8 +48,8 @@ import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.connection.WebSocketState
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.queue.JobRegistry
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.navigation.MainRoute
@@ -99,7 +99,7 @@ class ImageToImageScreenTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         stub = StubServer().start()
         WorkflowManager.initialize(context)
-        ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+        StandInGraph.connect(context, stub)
         await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.ui.screens.settings.SettingsEventsHost
@@ -41,7 +40,7 @@ class ServerSettingsScreenTest {
     }
 
     private fun openServerPage() {
-        ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+        StandInGraph.connect(context, stub)
         val viewModel = SettingsViewModel()
         rule.setContent {
             ServerSettingsScreen(viewModel, onNavigateBack = {}, onLogout = {})

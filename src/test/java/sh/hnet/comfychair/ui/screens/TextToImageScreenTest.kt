@@ -47,10 +47,10 @@ import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.connection.WebSocketState
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.model.ScreenType
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.storage.PromptPresetStorage
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
 import sh.hnet.comfychair.ui.components.LocalMediaOrigins
@@ -97,7 +97,7 @@ class TextToImageScreenTest {
 
     private fun open(stepDelayMs: Long = 0) {
         stub = StubServer(stepDelayMs = stepDelayMs).start()
-        ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+        StandInGraph.connect(context, stub)
         await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]

@@ -43,7 +43,7 @@ import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.WorkflowType
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.model.AuthCredentials
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.ui.components.ErrorSnackbars
 import sh.hnet.comfychair.viewmodel.WorkflowManagementViewModel
@@ -75,7 +75,7 @@ class WorkflowLibraryTest {
 
     private fun connect(server: StubServer) {
         stub = server.start()
-        ConnectionManager.connect(context, "s1", server.host, server.port, "http", AuthCredentials.None)
+        StandInGraph.connect(context, server)
         viewModel = WorkflowManagementViewModel()
     }
 

@@ -143,7 +143,7 @@ class DataSettingsPagesTest {
     @Test
     fun resetPromptsClearsThisServersPromptsAndTheWholeLibrary() {
         StubServer().start().use { stub ->
-            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            StandInGraph.connect(context, stub)
             val screen = context.getSharedPreferences("TextToImageFragmentPrefs", Context.MODE_PRIVATE)
             screen.edit().putString("s1_positivePrompt", "a cat").putString("s2_positivePrompt", "a dog")
                 .putString("s1_selectedWorkflowId", "wf").commit()
@@ -188,7 +188,7 @@ class DataSettingsPagesTest {
     @Test
     fun theDebugLogRecordsShowsAndExportsEntriesWithPromptIdsRedacted() {
         StubServer().start().use { stub ->
-            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            StandInGraph.connect(context, stub)
             show { DebugLogSettingsPage(viewModel, onNavigateBack = {}) }
             rule.onNode(hasText(context.getString(R.string.label_debug_logging_enable)) and isToggleable()).performClick()
             assertTrue(AppSettings.isDebugLoggingEnabled(context))
