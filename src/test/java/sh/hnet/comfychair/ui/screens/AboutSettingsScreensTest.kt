@@ -10,7 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import sh.hnet.comfychair.testing.waitWithLooper
 
 /** The licence and what's-new pages read their bundled texts. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +24,7 @@ class AboutSettingsScreensTest {
         rule.setContent {
             if (licence) LicenseSettingsScreen(onNavigateBack = {}) else WhatsNewSettingsScreen(onNavigateBack = {})
         }
-        rule.waitUntil(10_000) {
-            ShadowLooper.idleMainLooper()
+        rule.waitWithLooper(10_000) {
             rule.onAllNodesWithText("GNU GENERAL PUBLIC LICENSE").fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNodeWithText("17. Interpretation of Sections 15 and 16.").assertExists()

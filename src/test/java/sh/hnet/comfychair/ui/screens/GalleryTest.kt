@@ -50,6 +50,7 @@ import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.storage.MediaStorageMode
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
 import sh.hnet.comfychair.ui.components.LocalMediaOrigins
 import sh.hnet.comfychair.ui.components.LocalMediaViewer
@@ -87,10 +88,7 @@ class GalleryTest {
         stub.close()
     }
 
-    private fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitWithLooper(20_000, condition)
 
     private fun text(res: Int) = context.getString(res)
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -47,10 +46,10 @@ import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.queue.JobRegistry
-import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.navigation.MainRoute
 import sh.hnet.comfychair.ui.navigation.MainNavHost
@@ -99,8 +98,7 @@ class ImageToImageScreenTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         stub = StubServer().start()
         WorkflowManager.initialize(context)
-        StandInGraph.connect(context, stub)
-        await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
+        rule.connectTo(context, stub)
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]
         iti = provider[ImageToImageViewModel::class.java]
@@ -129,10 +127,7 @@ class ImageToImageScreenTest {
         stub.close()
     }
 
-    private fun await(condition: () -> Boolean) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitWithLooper(20_000, condition)
 
     private fun text(res: Int, vararg args: Any) = context.getString(res, *args)
 

@@ -16,12 +16,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.screens.settings.SettingsEventsHost
 import sh.hnet.comfychair.viewmodel.SettingsViewModel
 
@@ -62,7 +62,7 @@ class ServerSettingsScreenTest {
         JSONObject(stub.get("/system_stats")).getJSONObject("system").let { it.getLong("ram_total") - it.getLong("ram_free") }
 
     /** Waits for [condition], running what the main thread was handed meanwhile (network replies). */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitWithLooper(10_000, condition)
 
     private fun awaitToast(id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == context.getString(id) }
 

@@ -1,7 +1,6 @@
 package sh.hnet.comfychair.ui.screens
 
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -41,7 +40,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.cache.MediaStateHolder
@@ -50,8 +48,9 @@ import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.model.ScreenType
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.storage.PromptPresetStorage
-import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
 import sh.hnet.comfychair.ui.components.LocalMediaOrigins
 import sh.hnet.comfychair.ui.components.LocalMediaViewer
@@ -88,17 +87,13 @@ class TextToImageScreenTest {
         stub.close()
     }
 
-    private fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitWithLooper(20_000, condition)
 
     private fun text(res: Int, vararg args: Any) = context.getString(res, *args)
 
     private fun open(stepDelayMs: Long = 0) {
         stub = StubServer(stepDelayMs = stepDelayMs).start()
-        StandInGraph.connect(context, stub)
-        await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
+        rule.connectTo(context, stub)
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]
         tti = provider[TextToImageViewModel::class.java]

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.material3.SnackbarHostState
@@ -56,12 +55,12 @@ import org.robolectric.shadows.util.DataSource
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.navigation.MainRoute
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.testing.FilePicker
-import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
 import sh.hnet.comfychair.ui.components.LocalMediaOrigins
 import sh.hnet.comfychair.ui.components.LocalMediaViewer
@@ -110,18 +109,14 @@ class VideoScreensTest {
         stub.close()
     }
 
-    private fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) = rule.waitWithLooper(timeoutMs, condition)
 
     private fun text(res: Int, vararg args: Any) = context.getString(res, *args)
 
     /** Connects to a fresh stand-in and shows [start]; device picks answer with [pick]. */
     private fun open(start: MainRoute, pick: File? = null) {
         stub = StubServer().start()
-        StandInGraph.connect(context, stub)
-        await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
+        rule.connectTo(context, stub)
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]
         ttv = provider[TextToVideoViewModel::class.java]

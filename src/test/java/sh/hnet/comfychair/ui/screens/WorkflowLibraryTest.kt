@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.SnackbarHost
@@ -45,6 +44,7 @@ import sh.hnet.comfychair.WorkflowType
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.ErrorSnackbars
 import sh.hnet.comfychair.viewmodel.WorkflowManagementViewModel
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
@@ -93,10 +93,7 @@ class WorkflowLibraryTest {
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 
     /** Waits for [condition], running the main looper (where server answers resume) meanwhile. */
-    private fun await(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitWithLooper(10_000, condition)
 
     private fun awaitText(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }

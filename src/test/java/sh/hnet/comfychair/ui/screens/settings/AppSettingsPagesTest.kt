@@ -18,11 +18,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.storage.MediaStorageMode
 import sh.hnet.comfychair.util.DebugLogger
 import sh.hnet.comfychair.viewmodel.SettingsViewModel
+import sh.hnet.comfychair.testing.waitWithLooper
 
 /** What the settings pages switch is kept: a new view model reads it back. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +54,7 @@ class AppSettingsPagesTest {
         toggle(R.string.label_prompt_spell_check)
         page = 1
         rule.onNodeWithText(context.getString(R.string.label_media_storage_device)).performClick()
-        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); viewModel.mediaStorageMode.value == MediaStorageMode.DEVICE }
+        rule.waitWithLooper(10_000) { viewModel.mediaStorageMode.value == MediaStorageMode.DEVICE }
         page = 2
         toggle(R.string.label_auto_connect)
         toggle(R.string.label_offline_mode)

@@ -25,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
@@ -44,6 +43,7 @@ import sh.hnet.comfychair.testing.AndroidKeyStoreStandIn
 import sh.hnet.comfychair.testing.FilePicker
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.util.AppErrors
 import sh.hnet.comfychair.util.DebugLogger
 import sh.hnet.comfychair.viewmodel.SettingsEvent
@@ -85,7 +85,7 @@ class DataSettingsPagesTest {
 
     private fun click(id: Int) = rule.onNodeWithText(context.getString(id)).performClick()
     /** Waits for [condition], running what the main thread was handed meanwhile (replies, file work). */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitWithLooper(10_000, condition)
 
     private fun awaitToast(id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == context.getString(id) }
 
