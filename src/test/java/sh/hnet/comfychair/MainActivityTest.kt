@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import sh.hnet.comfychair.cache.MediaCache
 import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.storage.MediaStorageMode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -48,6 +47,7 @@ import sh.hnet.comfychair.storage.ServerStorage
 import sh.hnet.comfychair.testing.AndroidKeyStoreStandIn
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.forgetViewModelFactory
 import sh.hnet.comfychair.util.AppErrors
 
 /** The start: the login screen and its server form, connecting to the ComfyUI stand-in. */
@@ -68,12 +68,8 @@ class MainActivityTest {
         while (withTimeoutOrNull(100) { AppErrors.errors.first() } != null) Unit
     }
 
-    /** The view models' factory keeps the first Application it saw in this JVM; each test has its own. */
     @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    fun forgetEarlierApplication() = forgetViewModelFactory()
 
     @After
     fun stop() {

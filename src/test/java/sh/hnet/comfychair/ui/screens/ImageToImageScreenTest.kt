@@ -49,6 +49,7 @@ import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.forgetViewModelFactory
 import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.navigation.MainRoute
@@ -94,8 +95,7 @@ class ImageToImageScreenTest {
 
     @Before
     fun setUp() {
-        // The view models' factory keeps the first Application it saw in this JVM; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         stub = StubServer().start()
         WorkflowManager.initialize(context)
         rule.connectTo(context, stub)
