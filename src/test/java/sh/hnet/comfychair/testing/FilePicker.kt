@@ -13,19 +13,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Stands in for the system's document pickers: every launch (create document, get content)
- * answers with a document whose content is [file], as if the user had chosen it. Provide it as
- * LocalActivityResultRegistryOwner.
+ * answers with a document whose content is [file] at that time, as if the user had chosen it.
+ * Provide it as LocalActivityResultRegistryOwner.
  */
-class FilePicker(context: Context, val file: File) : ActivityResultRegistryOwner {
-    private val uri = Uri.parse("content://picker/${file.name}")
-
-    init {
-        shadowOf(context.contentResolver).apply {
-            registerInputStreamSupplier(uri) { file.inputStream() }
-            registerOutputStreamSupplier(uri) { file.outputStream() }
-        }
-    }
-
+class FilePicker(private val context: Context, var file: File? = null) : ActivityResultRegistryOwner {
     override val activityResultRegistry = object : ActivityResultRegistry() {
         override fun <I, O> onLaunch(
             requestCode: Int,
@@ -33,6 +24,12 @@ class FilePicker(context: Context, val file: File) : ActivityResultRegistryOwner
             input: I,
             options: ActivityOptionsCompat?,
         ) {
+            val picked = file!!
+            val uri = Uri.parse("content://picker/${picked.name}")
+            shadowOf(context.contentResolver).apply {
+                registerInputStreamSupplier(uri) { picked.inputStream() }
+                registerOutputStreamSupplier(uri) { picked.outputStream() }
+            }
             dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(uri))
         }
     }

@@ -1,14 +1,8 @@
 package sh.hnet.comfychair.ui.screens
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyDescendant
@@ -22,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.ViewModelProvider
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -47,6 +40,7 @@ import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.queue.JobRegistry
+import sh.hnet.comfychair.testing.FilePicker
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.testing.connectTo
 import sh.hnet.comfychair.testing.forgetViewModelFactory
@@ -83,19 +77,13 @@ class ImageToImageScreenTest {
     private lateinit var iti: ImageToImageViewModel
     private lateinit var itv: ImageToVideoViewModel
 
-    /** The files the device picker answers with, in turn. */
-    private val picks = ArrayDeque<File>()
-    private val picker = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picks.removeFirst())))
-            }
-        }
-    }
+    /** The device picker, answering with the file each pick sets. */
+    private lateinit var picker: FilePicker
 
     @Before
     fun setUp() {
         forgetViewModelFactory()
+        picker = FilePicker(context)
         stub = StubServer().start()
         WorkflowManager.initialize(context)
         rule.connectTo(context, stub)
@@ -136,9 +124,8 @@ class ImageToImageScreenTest {
     }
 
     private fun pickFromDevice(file: File) {
-        picks.addLast(file)
+        picker.file = file
         rule.onNodeWithText(text(R.string.source_from_device)).performClick()
-        await { picks.isEmpty() }
     }
 
     private fun pickFromServer(name: String) {
