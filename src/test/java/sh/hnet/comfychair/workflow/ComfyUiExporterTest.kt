@@ -5,21 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import sh.hnet.comfychair.testing.SAMPLER_NODE_TYPES
 
 @RunWith(RobolectricTestRunner::class)
 class ComfyUiExporterTest {
-    private val registry = NodeTypeRegistry(mapOf(
-        "CheckpointLoaderSimple" to NodeTypeDefinition("CheckpointLoaderSimple", "loaders",
-            listOf(InputDefinition("ckpt_name", "COMBO", true, options = listOf("m.safetensors"))),
-            listOf(OutputSlot("MODEL", "MODEL"), OutputSlot("CLIP", "CLIP"))),
-        "CLIPTextEncode" to NodeTypeDefinition("CLIPTextEncode", "conditioning",
-            listOf(InputDefinition("text", "STRING", true, multiline = true), InputDefinition("clip", "CLIP", true)),
-            listOf(OutputSlot("CONDITIONING", "CONDITIONING"))),
-        "KSampler" to NodeTypeDefinition("KSampler", "sampling", listOf(
-            InputDefinition("model", "MODEL", true), InputDefinition("seed", "INT", true, controlAfterGenerate = true),
-            InputDefinition("steps", "INT", true), InputDefinition("positive", "CONDITIONING", true)),
-            listOf(OutputSlot("LATENT", "LATENT"))),
-    ))
+    private val registry = NodeTypeRegistry(SAMPLER_NODE_TYPES)
 
     private val app = """
         {"nodes": {

@@ -6,21 +6,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import sh.hnet.comfychair.testing.SAMPLER_NODE_TYPES
 
 @RunWith(RobolectricTestRunner::class)
 class LitegraphConverterTest {
-    private val types = mapOf(
-        "CheckpointLoaderSimple" to NodeTypeDefinition("CheckpointLoaderSimple", "loaders",
-            listOf(InputDefinition("ckpt_name", "COMBO", true)), listOf(OutputSlot("MODEL", "MODEL"), OutputSlot("CLIP", "CLIP"))),
-        "CLIPTextEncode" to NodeTypeDefinition("CLIPTextEncode", "conditioning",
-            listOf(InputDefinition("text", "STRING", true, multiline = true), InputDefinition("clip", "CLIP", true)),
-            listOf(OutputSlot("CONDITIONING", "CONDITIONING"))),
-        "KSampler" to NodeTypeDefinition("KSampler", "sampling", listOf(
-            InputDefinition("model", "MODEL", true), InputDefinition("seed", "INT", true, controlAfterGenerate = true),
-            InputDefinition("steps", "INT", true), InputDefinition("positive", "CONDITIONING", true)),
-            listOf(OutputSlot("LATENT", "LATENT"))),
-    )
-
     private val ui = """
         {"last_node_id": 9, "last_link_id": 5, "version": 0.4,
          "nodes": [
@@ -46,7 +35,7 @@ class LitegraphConverterTest {
 
     @Test
     fun importedUiWorkflowBecomesAnAppWorkflow() {
-        val result = LitegraphConverter { types[it] }.convert(JSONObject(ui))
+        val result = LitegraphConverter { SAMPLER_NODE_TYPES[it] }.convert(JSONObject(ui))
         val nodes = result.workflow.getJSONObject("nodes")
         assertEquals(setOf("4", "6", "3", "10"), nodes.keys().asSequence().toSet())
         assertEquals("model.safetensors", nodes.getJSONObject("4").getJSONObject("inputs").getString("ckpt_name"))
@@ -88,7 +77,7 @@ class LitegraphConverterTest {
                "links": [{"id": 1, "origin_id": -10, "origin_slot": 0, "target_id": 5, "target_slot": 0, "type": "CLIP"},
                          {"id": 2, "origin_id": 5, "origin_slot": 0, "target_id": -20, "target_slot": 0, "type": "CONDITIONING"}]}]}}
         """
-        val app = LitegraphConverter { types[it] }.convert(JSONObject(wrapped)).workflow
+        val app = LitegraphConverter { SAMPLER_NODE_TYPES[it] }.convert(JSONObject(wrapped)).workflow
         val definition = app.getJSONObject("subgraphs").getJSONObject("sub-1")
         assertEquals(listOf("5" to "clip"), targetsOf(definition.getJSONArray("inputs").getJSONObject(0)))
         assertEquals("[\"5\",0]", definition.getJSONArray("outputs").getJSONObject(0).get("source").toString())
