@@ -22,6 +22,7 @@ import sh.hnet.comfychair.model.FieldValueType
 import sh.hnet.comfychair.model.LoraSelection
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.inputsOf
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
 import sh.hnet.comfychair.viewmodel.base.ModelSlot
 
@@ -109,9 +110,9 @@ class WorkflowManagerTest {
         assertEquals("detail.safetensors", first.getString("lora_name"))
         assertEquals(0.7, first.getDouble("strength_model"), 1e-6)
         assertEquals(loras[0], second.getJSONArray("model").getString(0))
-        val sampler = prompt.keys().asSequence().map { prompt.getJSONObject(it) }.first { it.getString("class_type") == "KSampler" }
-        assertEquals(loras[1], sampler.getJSONObject("inputs").getJSONArray("model").getString(0))
-        assertEquals(42, sampler.getJSONObject("inputs").getInt("seed"))
+        val sampler = prompt.inputsOf("KSampler")
+        assertEquals(loras[1], sampler.getJSONArray("model").getString(0))
+        assertEquals(42, sampler.getInt("seed"))
     }
 
     @Test

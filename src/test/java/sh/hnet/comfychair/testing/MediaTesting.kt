@@ -62,6 +62,10 @@ object StandInGraph {
     }
 }
 
+/** The inputs of the first node of [classType] in this graph (API format). */
+fun JSONObject.inputsOf(classType: String): JSONObject =
+    keys().asSequence().map { getJSONObject(it) }.first { it.getString("class_type") == classType }.getJSONObject("inputs")
+
 /**
  * FileProvider keeps the roots it resolved from the first context in a static cache, while each
  * Robolectric test has its own data folders: tests that make FileProvider URIs clear it first.

@@ -50,6 +50,7 @@ import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.storage.PromptPresetStorage
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.inputsOf
 import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
 import sh.hnet.comfychair.ui.components.LocalMediaOrigins
@@ -121,9 +122,6 @@ class TextToImageScreenTest {
 
     private fun historyEntry(): JSONObject = JSONObject(stub.get("/history")).let { it.getJSONObject(it.keys().next()) }
 
-    private fun node(graph: JSONObject, classType: String): JSONObject =
-        graph.keys().asSequence().map { graph.getJSONObject(it) }.first { it.getString("class_type") == classType }.getJSONObject("inputs")
-
     @Test
     fun aTypedPromptGivesTheStandInsImageWithProgressAndPreviewOnTheWay() {
         open(stepDelayMs = 100)
@@ -139,7 +137,7 @@ class TextToImageScreenTest {
         assertTrue(saved.contains("\"${state.currentImageFilename}\""))
         assertNotNull(state.previewBitmap)
         rule.onNodeWithContentDescription(text(R.string.content_description_generated_image)).assertExists()
-        assertTrue(node(historyEntry().getJSONArray("prompt").getJSONObject(2), "CLIPTextEncode").toString().contains("a red fox"))
+        assertTrue(historyEntry().getJSONArray("prompt").getJSONObject(2).inputsOf("CLIPTextEncode").toString().contains("a red fox"))
         // The outputs are kept for the next start.
         assertEquals(state.generationOutputs, MediaStateHolder.loadGenerationOutputs(context, TextToImageViewModel.OWNER_ID)?.first)
     }
@@ -169,11 +167,11 @@ class TextToImageScreenTest {
         assertTrue(stub.awaitIdle())
         await { !generation.generationState.value.isGenerating }
         val graph = historyEntry().getJSONArray("prompt").getJSONObject(2)
-        val sampler = node(graph, "KSampler")
+        val sampler = graph.inputsOf("KSampler")
         assertEquals(listOf(7, 3.5, 1234L), listOf(sampler.getInt("steps"), sampler.getDouble("cfg"), sampler.getLong("seed")))
-        assertEquals(listOf(640, 512), node(graph, "EmptyLatentImage").let { listOf(it.getInt("width"), it.getInt("height")) })
-        assertEquals("sdxl.safetensors", node(graph, "CheckpointLoaderSimple").getString("ckpt_name"))
-        assertEquals("detail.safetensors", node(graph, "LoraLoader").getString("lora_name"))
+        assertEquals(listOf(640, 512), graph.inputsOf("EmptyLatentImage").let { listOf(it.getInt("width"), it.getInt("height")) })
+        assertEquals("sdxl.safetensors", graph.inputsOf("CheckpointLoaderSimple").getString("ckpt_name"))
+        assertEquals("detail.safetensors", graph.inputsOf("LoraLoader").getString("lora_name"))
     }
 
     @Test

@@ -60,6 +60,7 @@ import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.testing.FilePicker
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.inputsOf
 import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
 import sh.hnet.comfychair.ui.components.LocalMediaOrigins
@@ -181,9 +182,6 @@ class VideoScreensTest {
         return history.getJSONObject(history.keys().next()).getJSONArray("prompt").getJSONObject(2)
     }
 
-    private fun node(graph: JSONObject, classType: String): JSONObject =
-        graph.keys().asSequence().map { graph.getJSONObject(it) }.first { it.getString("class_type") == classType }.getJSONObject("inputs")
-
     /** The result shown is the stand-in's video: its bytes are the saved file's, with the video actions beside the player. */
     private fun assertShowsStandInVideo(state: VideoResultState) {
         val output = state.generationOutputs.single { it.isVideo }
@@ -200,8 +198,8 @@ class VideoScreensTest {
         setLengthAndFps(ttv.uiState.value.selectedWorkflowId, "33", "12")
 
         val graph = generate { ttv.uiState.value }
-        assertEquals(33, node(graph, "EmptyLTXVLatentVideo").getInt("length"))
-        assertEquals(12, node(graph, "CreateVideo").getInt("fps"))
+        assertEquals(33, graph.inputsOf("EmptyLTXVLatentVideo").getInt("length"))
+        assertEquals(12, graph.inputsOf("CreateVideo").getInt("fps"))
         assertShowsStandInVideo(ttv.uiState.value)
     }
 
@@ -214,10 +212,10 @@ class VideoScreensTest {
         setLengthAndFps(itv.uiState.value.selectedWorkflowId, "25", "8")
 
         val graph = generate { itv.uiState.value }
-        val uploaded = node(graph, "LoadImage").getString("image")
+        val uploaded = graph.inputsOf("LoadImage").getString("image")
         assertTrue(File(stub.inputDir, uploaded).isFile)
-        assertEquals(25, node(graph, "LTXVImgToVideo").getInt("length"))
-        assertEquals(8, node(graph, "CreateVideo").getInt("fps"))
+        assertEquals(25, graph.inputsOf("LTXVImgToVideo").getInt("length"))
+        assertEquals(8, graph.inputsOf("CreateVideo").getInt("fps"))
         assertShowsStandInVideo(itv.uiState.value)
     }
 
@@ -229,7 +227,7 @@ class VideoScreensTest {
         await { v2v.uiState.value.sourceVideoUri != null && v2v.hasValidConfiguration() }
 
         val graph = generate { v2v.uiState.value }
-        val uploaded = node(graph, "LoadVideo").getString("file")
+        val uploaded = graph.inputsOf("LoadVideo").getString("file")
         assertArrayEquals(video.readBytes(), File(stub.inputDir, uploaded).readBytes())
         assertShowsStandInVideo(v2v.uiState.value)
     }
