@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -48,14 +47,10 @@ import sh.hnet.comfychair.cache.MediaCache
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.storage.MediaStorageMode
+import sh.hnet.comfychair.testing.NavHostLocals
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.testing.waitWithLooper
-import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
-import sh.hnet.comfychair.ui.components.LocalMediaOrigins
-import sh.hnet.comfychair.ui.components.LocalMediaViewer
-import sh.hnet.comfychair.ui.components.MediaOrigins
-import sh.hnet.comfychair.ui.components.MediaViewerOpener
 import sh.hnet.comfychair.ui.components.MediaViewerOverlay
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.viewmodel.GalleryViewModel
@@ -116,12 +111,7 @@ class GalleryTest {
     @Composable
     private fun Host(generation: GenerationViewModel) {
         val snackbar = remember { SnackbarHostState() }
-        val opener = remember { MediaViewerOpener(context, viewer) }
-        CompositionLocalProvider(
-            LocalMediaViewer provides opener,
-            LocalMediaOrigins provides remember { MediaOrigins() },
-            LocalAppSnackbarHostState provides snackbar,
-        ) {
+        NavHostLocals(viewer, snackbar) {
             Box(Modifier.fillMaxSize()) {
                 gallery?.let { key(it) { GalleryScreen(generation, it) } }
                 SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))

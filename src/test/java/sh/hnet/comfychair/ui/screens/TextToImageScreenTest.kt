@@ -2,11 +2,6 @@ package sh.hnet.comfychair.ui.screens
 
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -48,15 +43,11 @@ import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.model.ScreenType
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.storage.PromptPresetStorage
+import sh.hnet.comfychair.testing.NavHostLocals
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.testing.connectTo
 import sh.hnet.comfychair.testing.inputsOf
 import sh.hnet.comfychair.testing.waitWithLooper
-import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
-import sh.hnet.comfychair.ui.components.LocalMediaOrigins
-import sh.hnet.comfychair.ui.components.LocalMediaViewer
-import sh.hnet.comfychair.ui.components.MediaOrigins
-import sh.hnet.comfychair.ui.components.MediaViewerOpener
 import sh.hnet.comfychair.ui.components.config.OptionsSection
 import sh.hnet.comfychair.ui.components.config.OptionsSectionPrefs
 import sh.hnet.comfychair.ui.components.generation.QueueSheetController
@@ -99,7 +90,7 @@ class TextToImageScreenTest {
         generation = provider[GenerationViewModel::class.java]
         tti = provider[TextToImageViewModel::class.java]
         val viewer = provider[MediaViewerViewModel::class.java]
-        rule.setContent { ComfyChairTheme { Host(generation, tti, viewer) } }
+        rule.setContent { ComfyChairTheme { NavHostLocals(viewer) { TextToImageScreen(generation, tti, { _, _ -> }) } } }
         await { tti.uiState.value.modelsLoaded && tti.hasValidConfiguration() }
     }
 
@@ -267,19 +258,5 @@ class TextToImageScreenTest {
         await { ConnectionManager.webSocketState.value is WebSocketState.Connected }
         await { !generation.generationState.value.isGenerating && tti.uiState.value.generationOutputs.isNotEmpty() }
         assertTrue(historyEntry().getJSONObject("outputs").toString().contains(tti.uiState.value.currentImageFilename!!))
-    }
-}
-
-/** TextToImageScreen with the locals that the app's navigation host provides around it. */
-@Composable
-private fun Host(generation: GenerationViewModel, tti: TextToImageViewModel, viewer: MediaViewerViewModel) {
-    val context = LocalContext.current
-    val opener = remember { MediaViewerOpener(context, viewer) }
-    CompositionLocalProvider(
-        LocalMediaViewer provides opener,
-        LocalMediaOrigins provides remember { MediaOrigins() },
-        LocalAppSnackbarHostState provides remember { SnackbarHostState() },
-    ) {
-        TextToImageScreen(generation, tti, { _, _ -> })
     }
 }

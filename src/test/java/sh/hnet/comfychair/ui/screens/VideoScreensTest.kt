@@ -7,10 +7,8 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -58,15 +56,11 @@ import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.navigation.MainRoute
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.testing.FilePicker
+import sh.hnet.comfychair.testing.NavHostLocals
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.testing.connectTo
 import sh.hnet.comfychair.testing.inputsOf
 import sh.hnet.comfychair.testing.waitWithLooper
-import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
-import sh.hnet.comfychair.ui.components.LocalMediaOrigins
-import sh.hnet.comfychair.ui.components.LocalMediaViewer
-import sh.hnet.comfychair.ui.components.MediaOrigins
-import sh.hnet.comfychair.ui.components.MediaViewerOpener
 import sh.hnet.comfychair.ui.components.SourceMedia
 import sh.hnet.comfychair.ui.components.SourceTarget
 import sh.hnet.comfychair.ui.components.config.OptionsSection
@@ -132,23 +126,19 @@ class VideoScreensTest {
     /** The video screens as the app's navigation host composes them, with the locals and the send-to path it provides. */
     @Composable
     private fun Host(start: MainRoute) {
-        val opener = remember { MediaViewerOpener(context, viewer) }
         val owner = picker ?: rule.activity
         val navController = rememberNavController()
         val scope = rememberCoroutineScope()
         val useAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit = { target, load ->
             scope.launch { runUseAsSource(load, context, target, v2v, iti, itv, navController) }
         }
-        CompositionLocalProvider(
-            LocalMediaViewer provides opener,
-            LocalMediaOrigins provides remember { MediaOrigins() },
-            LocalAppSnackbarHostState provides remember { SnackbarHostState() },
-            LocalActivityResultRegistryOwner provides owner,
-        ) {
-            NavHost(navController, start.route) {
-                composable(MainRoute.TextToVideo.route) { TextToVideoScreen(generation, ttv, useAsSource) }
-                composable(MainRoute.ImageToVideo.route) { ImageToVideoScreen(generation, itv, useAsSource) }
-                composable(MainRoute.VideoToVideo.route) { VideoToVideoScreen(generation, v2v, useAsSource) }
+        NavHostLocals(viewer) {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+                NavHost(navController, start.route) {
+                    composable(MainRoute.TextToVideo.route) { TextToVideoScreen(generation, ttv, useAsSource) }
+                    composable(MainRoute.ImageToVideo.route) { ImageToVideoScreen(generation, itv, useAsSource) }
+                    composable(MainRoute.VideoToVideo.route) { VideoToVideoScreen(generation, v2v, useAsSource) }
+                }
             }
         }
     }
