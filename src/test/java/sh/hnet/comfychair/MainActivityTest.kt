@@ -131,7 +131,7 @@ class MainActivityTest {
         launch()
         rule.onNodeWithText(text(R.string.label_welcome_add_server)).performClick()
         rule.onNodeWithText(text(R.string.button_next)).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction() and hasText(text(R.string.label_server_name))).fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(5_000) { count(hasSetTextAction() and hasText(text(R.string.label_server_name))) == 1 }
         field(R.string.label_server_name).performTextInput("Stand-in")
         field(R.string.hint_hostname).performTextInput("127.0.0.1")
         rule.onNodeWithText(text(R.string.button_save)).performClick()
@@ -150,7 +150,7 @@ class MainActivityTest {
         rule.onNodeWithText(text(R.string.option_auth_type_basic)).performClick()
         field(R.string.label_auth_username).performTextInput("me")
         rule.onNodeWithText(text(R.string.button_save)).performClick()
-        assertEquals(2, rule.onAllNodes(hasText(text(R.string.error_required))).fetchSemanticsNodes().size)
+        assertEquals(2, count(hasText(text(R.string.error_required))))
         rule.onNodeWithText(text(R.string.error_invalid_port)).assertExists()
 
         field(R.string.label_server_name).performTextInput("Home")
@@ -277,6 +277,6 @@ class MainActivityTest {
         awaitText(text(R.string.error_auth_unauthorized))
         // The snackbar's View opens the details: the message, and the server's answer below it.
         rule.onNodeWithText(text(R.string.button_view)).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.error_auth_unauthorized))).fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(5_000) { count(hasText(text(R.string.error_auth_unauthorized))) == 2 }
     }
 }
