@@ -237,7 +237,7 @@ class MainActivityTest {
         AppSettings.setMediaStorageMode(context, MediaStorageMode.DEVICE)
         launch()
         openMain(connectAndAwaitMain())
-        comfy.post("/prompt", """{"prompt": ${StandInGraph.imagePrompt("a boat")}}""")
+        comfy.queue(StandInGraph.imagePrompt("a boat"))
         check(comfy.awaitIdle())
         tab(R.string.nav_gallery).performClick()
         rule.waitUntil(20_000) { count(hasContentDescription(text(R.string.content_description_gallery_thumbnail))) == 1 }

@@ -79,12 +79,6 @@ class WorkflowManagerTest {
         WorkflowManager.clearAllUserWorkflows()
     }
 
-    private fun submit(prompt: String): String {
-        val response = stub.post("/prompt", JSONObject().put("prompt", JSONObject(prompt)).put("client_id", "test").toString())
-        assertEquals(response.text, 200, response.code)
-        return JSONObject(response.text).getString("prompt_id")
-    }
-
     @Test
     fun everyBuiltInWorkflowLoadsPreparesAndRunsOnTheServer() {
         val builtIns = WorkflowManager.getAllWorkflows().filter { it.isBuiltIn }
@@ -92,7 +86,7 @@ class WorkflowManagerTest {
         val submitted = builtIns.associate { workflow ->
             val prompt = WorkflowManager.prepareWorkflow(workflow.id, params, images)
             assertNotNull(workflow.id, prompt)
-            workflow.id to submit(prompt!!)
+            workflow.id to stub.queue(prompt!!, "test")
         }
         assertTrue(stub.awaitIdle(60_000))
         submitted.forEach { (id, promptId) ->

@@ -21,8 +21,7 @@ class JobPromptsTest {
         val ids = listOf("a red boat", "a blue kite").map { prompt ->
             val params = GenerationParams(positivePrompt = prompt, negativePrompt = "blurry", steps = "4")
                 .withSelection(ModelSlot.CHECKPOINT, "sdxl.safetensors")
-            val graph = JSONObject(WorkflowManager.prepareWorkflow("tti_sdxl", params)!!)
-            JSONObject(stub.post("/prompt", JSONObject().put("prompt", graph).toString()).text).getString("prompt_id")
+            stub.queue(WorkflowManager.prepareWorkflow("tti_sdxl", params)!!)
         }
         val snapshot = QueueSnapshot.parseWithPrompts(JSONObject(stub.get("/queue")), NodeTypeRegistry())
         assertEquals(ids, snapshot.running + snapshot.pending)

@@ -13,12 +13,13 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import org.json.JSONObject
 
 /**
  * Runs the ComfyUI stand-in (stubs/comfyui/server.py, relative to the project dir) for a test, on a free
  * loopback port. Its models folder (a few empty model files, [models]), workflows folder ([workflows]) and
  * data folder (input/, output/, temp/) live in a temp dir that [close] deletes. Its state is read through
- * its own HTTP API ([get], [post], [bytes], [awaitIdle]).
+ * its own HTTP API ([get], [post], [bytes], [queue], [awaitIdle]).
  *
  * ```
  * StubServer(tls = true, basicAuth = "user" to "secret").start().use { stub -> ... stub.baseUrl ... }
@@ -150,6 +151,14 @@ class StubServer(
     fun get(path: String): String = request("GET", path).text
     fun post(path: String, json: String): Response = request("POST", path, json)
     fun bytes(path: String): ByteArray = request("GET", path).body
+
+    /** Queues [graph] (API format) through POST /prompt, as the client [clientId] when given; its prompt id. */
+    fun queue(graph: String, clientId: String? = null): String {
+        val body = JSONObject().put("prompt", JSONObject(graph)).apply { clientId?.let { put("client_id", it) } }
+        val response = post("/prompt", body.toString())
+        check(response.code == 200) { response.text }
+        return JSONObject(response.text).getString("prompt_id")
+    }
 
     /** Waits until nothing runs or waits in the server's queue; false on timeout. */
     fun awaitIdle(timeoutMs: Long = 10_000): Boolean {

@@ -50,7 +50,7 @@ class ServerSettingsScreenTest {
 
     /** Runs a prompt on the stand-in, which loads its checkpoint and keeps it in history. */
     private fun runPrompt() {
-        stub.post("/prompt", """{"prompt": ${StandInGraph.imagePrompt()}}""")
+        stub.queue(StandInGraph.imagePrompt())
         assertTrue(stub.awaitIdle())
     }
 

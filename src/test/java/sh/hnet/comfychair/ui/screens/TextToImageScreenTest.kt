@@ -207,7 +207,7 @@ class TextToImageScreenTest {
         await { JobRegistry.queueState.value.executingOwnerId == TextToImageViewModel.OWNER_ID }
         val params = tti.uiState.value.params.copy(positivePrompt = "a cat of another client")
         val other = WorkflowManager.prepareWorkflow(params.selectedWorkflowId, params)!!
-        val otherId = JSONObject(stub.post("/prompt", """{"prompt": $other, "client_id": "someone-else"}""").text).getString("prompt_id")
+        val otherId = stub.queue(other, "someone-else")
         rule.onNodeWithContentDescription(text(R.string.content_description_queue_menu)).performClick()
         rule.onNodeWithText(text(R.string.menu_add_to_front_of_queue)).performClick()
         await { JobRegistry.queueState.value.ownJobs.size == 2 }

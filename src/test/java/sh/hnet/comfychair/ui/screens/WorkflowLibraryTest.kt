@@ -142,9 +142,7 @@ class WorkflowLibraryTest {
         val prompt = JSONObject(WorkflowManager.prepareWorkflow(workflow.id, GenerationParams(positivePrompt = "a lighthouse"))!!)
         assertEquals("a lighthouse", prompt.getJSONObject("2").getJSONObject("inputs").getString("text"))
         val server = stub!!
-        val response = server.post("/prompt", JSONObject().put("prompt", prompt).toString())
-        assertEquals(response.text, 200, response.code)
-        val id = JSONObject(response.text).getString("prompt_id")
+        val id = server.queue(prompt.toString())
         assertTrue(server.awaitIdle())
         assertEquals("success", JSONObject(server.get("/history/$id")).getJSONObject(id).getJSONObject("status").getString("status_str"))
     }
