@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import sh.hnet.comfychair.cache.MediaCache
 import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.storage.MediaStorageMode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -46,7 +45,9 @@ import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.storage.CredentialStorage
 import sh.hnet.comfychair.storage.ServerStorage
 import sh.hnet.comfychair.testing.AndroidKeyStoreStandIn
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.forgetViewModelFactory
 import sh.hnet.comfychair.util.AppErrors
 
 /** The start: the login screen and its server form, connecting to the ComfyUI stand-in. */
@@ -67,12 +68,8 @@ class MainActivityTest {
         while (withTimeoutOrNull(100) { AppErrors.errors.first() } != null) Unit
     }
 
-    /** The view models' factory keeps the first Application it saw in this JVM; each test has its own. */
     @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    fun forgetEarlierApplication() = forgetViewModelFactory()
 
     @After
     fun stop() {
@@ -134,7 +131,7 @@ class MainActivityTest {
         launch()
         rule.onNodeWithText(text(R.string.label_welcome_add_server)).performClick()
         rule.onNodeWithText(text(R.string.button_next)).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction() and hasText(text(R.string.label_server_name))).fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(5_000) { count(hasSetTextAction() and hasText(text(R.string.label_server_name))) == 1 }
         field(R.string.label_server_name).performTextInput("Stand-in")
         field(R.string.hint_hostname).performTextInput("127.0.0.1")
         rule.onNodeWithText(text(R.string.button_save)).performClick()
@@ -153,7 +150,7 @@ class MainActivityTest {
         rule.onNodeWithText(text(R.string.option_auth_type_basic)).performClick()
         field(R.string.label_auth_username).performTextInput("me")
         rule.onNodeWithText(text(R.string.button_save)).performClick()
-        assertEquals(2, rule.onAllNodes(hasText(text(R.string.error_required))).fetchSemanticsNodes().size)
+        assertEquals(2, count(hasText(text(R.string.error_required))))
         rule.onNodeWithText(text(R.string.error_invalid_port)).assertExists()
 
         field(R.string.label_server_name).performTextInput("Home")
@@ -240,7 +237,7 @@ class MainActivityTest {
         AppSettings.setMediaStorageMode(context, MediaStorageMode.DEVICE)
         launch()
         openMain(connectAndAwaitMain())
-        comfy.post("/prompt", """{"prompt": $PROMPT}""")
+        comfy.queue(StandInGraph.imagePrompt("a boat"))
         check(comfy.awaitIdle())
         tab(R.string.nav_gallery).performClick()
         rule.waitUntil(20_000) { count(hasContentDescription(text(R.string.content_description_gallery_thumbnail))) == 1 }
@@ -280,19 +277,6 @@ class MainActivityTest {
         awaitText(text(R.string.error_auth_unauthorized))
         // The snackbar's View opens the details: the message, and the server's answer below it.
         rule.onNodeWithText(text(R.string.button_view)).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.error_auth_unauthorized))).fetchSemanticsNodes().size == 2 }
-    }
-
-    companion object {
-        const val PROMPT = """{
-            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
-            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "a boat", "clip": ["1", 1]}},
-            "3": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
-            "4": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 1, "cfg": 7.0,
-                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["2", 0],
-                  "latent_image": ["3", 0], "denoise": 1.0}},
-            "5": {"class_type": "VAEDecode", "inputs": {"samples": ["4", 0], "vae": ["1", 2]}},
-            "6": {"class_type": "SaveImage", "inputs": {"images": ["5", 0], "filename_prefix": "start"}}
-        }"""
+        rule.waitUntil(5_000) { count(hasText(text(R.string.error_auth_unauthorized))) == 2 }
     }
 }

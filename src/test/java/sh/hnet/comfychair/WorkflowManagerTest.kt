@@ -16,12 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.model.CustomField
 import sh.hnet.comfychair.model.FieldTarget
 import sh.hnet.comfychair.model.FieldValueType
 import sh.hnet.comfychair.model.LoraSelection
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.inputsOf
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
 import sh.hnet.comfychair.viewmodel.base.ModelSlot
 
@@ -78,12 +79,6 @@ class WorkflowManagerTest {
         WorkflowManager.clearAllUserWorkflows()
     }
 
-    private fun submit(prompt: String): String {
-        val response = stub.post("/prompt", JSONObject().put("prompt", JSONObject(prompt)).put("client_id", "test").toString())
-        assertEquals(response.text, 200, response.code)
-        return JSONObject(response.text).getString("prompt_id")
-    }
-
     @Test
     fun everyBuiltInWorkflowLoadsPreparesAndRunsOnTheServer() {
         val builtIns = WorkflowManager.getAllWorkflows().filter { it.isBuiltIn }
@@ -91,7 +86,7 @@ class WorkflowManagerTest {
         val submitted = builtIns.associate { workflow ->
             val prompt = WorkflowManager.prepareWorkflow(workflow.id, params, images)
             assertNotNull(workflow.id, prompt)
-            workflow.id to submit(prompt!!)
+            workflow.id to stub.queue(prompt!!, "test")
         }
         assertTrue(stub.awaitIdle(60_000))
         submitted.forEach { (id, promptId) ->
@@ -109,9 +104,9 @@ class WorkflowManagerTest {
         assertEquals("detail.safetensors", first.getString("lora_name"))
         assertEquals(0.7, first.getDouble("strength_model"), 1e-6)
         assertEquals(loras[0], second.getJSONArray("model").getString(0))
-        val sampler = prompt.keys().asSequence().map { prompt.getJSONObject(it) }.first { it.getString("class_type") == "KSampler" }
-        assertEquals(loras[1], sampler.getJSONObject("inputs").getJSONArray("model").getString(0))
-        assertEquals(42, sampler.getJSONObject("inputs").getInt("seed"))
+        val sampler = prompt.inputsOf("KSampler")
+        assertEquals(loras[1], sampler.getJSONArray("model").getString(0))
+        assertEquals(42, sampler.getInt("seed"))
     }
 
     @Test
@@ -151,7 +146,7 @@ class WorkflowManagerTest {
         assertEquals(0.9, exportedApi.getJSONObject("4").getJSONObject("inputs").getDouble("denoise"), 1e-6)
         assertEquals("Renamed", JSONObject(WorkflowManager.exportWorkflowInternal(added.id).getOrThrow()).getString("name"))
         assertTrue(WorkflowManager.exportWorkflowToComfyUIUiFormat(added.id).isFailure)
-        ConnectionManager.connect(ApplicationProvider.getApplicationContext(), "s", stub.host, stub.port, "http", AuthCredentials.None)
+        StandInGraph.connect(ApplicationProvider.getApplicationContext(), stub, "s")
         val end = System.currentTimeMillis() + 10_000
         while (!ConnectionManager.nodeTypeRegistry.isPopulated && System.currentTimeMillis() < end) Thread.sleep(20)
         val ui = JSONObject(WorkflowManager.exportWorkflowToComfyUIUiFormat(added.id).getOrThrow())

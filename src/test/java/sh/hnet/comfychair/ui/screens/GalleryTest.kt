@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -31,8 +30,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -50,13 +47,10 @@ import sh.hnet.comfychair.cache.MediaCache
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.storage.MediaStorageMode
+import sh.hnet.comfychair.testing.NavHostLocals
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
-import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
-import sh.hnet.comfychair.ui.components.LocalMediaOrigins
-import sh.hnet.comfychair.ui.components.LocalMediaViewer
-import sh.hnet.comfychair.ui.components.MediaOrigins
-import sh.hnet.comfychair.ui.components.MediaViewerOpener
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.MediaViewerOverlay
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.viewmodel.GalleryViewModel
@@ -89,20 +83,11 @@ class GalleryTest {
         stub.close()
     }
 
-    private fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitWithLooper(20_000, condition)
 
     private fun text(res: Int) = context.getString(res)
 
     private fun history() = JSONObject(stub.get("/history"))
-
-    private fun submit(text: String): String {
-        val id = CompletableFuture<String?>()
-        ConnectionManager.clientOrNull!!.submitPrompt(PROMPT.replace("TEXT", text)) { _, promptId, _, _, _ -> id.complete(promptId) }
-        return id.get(20, TimeUnit.SECONDS)!!.also { check(stub.awaitIdle()) }
-    }
 
     private fun start(mode: MediaStorageMode = MediaStorageMode.MEMORY_ONLY) {
         AppSettings.setMediaStorageMode(context, mode)
@@ -110,8 +95,8 @@ class GalleryTest {
         stub = StubServer().start()
         StandInGraph.connect(context, stub)
         jobs += StandInGraph.run(stub).first
-        jobs += submit("a boat")
-        jobs += submit("a tree")
+        jobs += StandInGraph.submit(stub, StandInGraph.imagePrompt("a boat"))
+        jobs += StandInGraph.submit(stub, StandInGraph.imagePrompt("a tree"))
         val provider = ViewModelProvider(rule.activity)
         val generation = provider[GenerationViewModel::class.java]
         viewer = provider[MediaViewerViewModel::class.java]
@@ -126,12 +111,7 @@ class GalleryTest {
     @Composable
     private fun Host(generation: GenerationViewModel) {
         val snackbar = remember { SnackbarHostState() }
-        val opener = remember { MediaViewerOpener(context, viewer) }
-        CompositionLocalProvider(
-            LocalMediaViewer provides opener,
-            LocalMediaOrigins provides remember { MediaOrigins() },
-            LocalAppSnackbarHostState provides snackbar,
-        ) {
+        NavHostLocals(viewer, snackbar) {
             Box(Modifier.fillMaxSize()) {
                 gallery?.let { key(it) { GalleryScreen(generation, it) } }
                 SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
@@ -249,19 +229,5 @@ class GalleryTest {
         await { gallery!!.uiState.value.items.size == 5 }
         await { thumbnails().size == 4 }
         rule.onNodeWithContentDescription(text(R.string.content_description_not_cached)).assertExists()
-    }
-
-    companion object {
-        const val PROMPT = """{
-            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
-            "2": {"class_type": "CLIPTextEncode", "inputs": {"text": "TEXT", "clip": ["1", 1]}},
-            "3": {"class_type": "CLIPTextEncode", "inputs": {"text": "", "clip": ["1", 1]}},
-            "4": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
-            "5": {"class_type": "KSampler", "inputs": {"model": ["1", 0], "seed": 7, "steps": 2, "cfg": 7.0,
-                  "sampler_name": "euler", "scheduler": "simple", "positive": ["2", 0], "negative": ["3", 0],
-                  "latent_image": ["4", 0], "denoise": 1.0}},
-            "6": {"class_type": "VAEDecode", "inputs": {"samples": ["5", 0], "vae": ["1", 2]}},
-            "7": {"class_type": "SaveImage", "inputs": {"images": ["6", 0], "filename_prefix": "gallery"}}
-        }"""
     }
 }

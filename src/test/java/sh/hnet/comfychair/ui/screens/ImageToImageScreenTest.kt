@@ -1,15 +1,8 @@
 package sh.hnet.comfychair.ui.screens
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyDescendant
@@ -23,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.ViewModelProvider
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -47,10 +39,12 @@ import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.connection.WebSocketState
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.queue.JobRegistry
+import sh.hnet.comfychair.testing.FilePicker
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.forgetViewModelFactory
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.theme.ComfyChairTheme
 import sh.hnet.comfychair.navigation.MainRoute
 import sh.hnet.comfychair.ui.navigation.MainNavHost
@@ -83,24 +77,16 @@ class ImageToImageScreenTest {
     private lateinit var iti: ImageToImageViewModel
     private lateinit var itv: ImageToVideoViewModel
 
-    /** The files the device picker answers with, in turn. */
-    private val picks = ArrayDeque<File>()
-    private val picker = object : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picks.removeFirst())))
-            }
-        }
-    }
+    /** The device picker, answering with the file each pick sets. */
+    private lateinit var picker: FilePicker
 
     @Before
     fun setUp() {
-        // The view models' factory keeps the first Application it saw in this JVM; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
+        picker = FilePicker(context)
         stub = StubServer().start()
         WorkflowManager.initialize(context)
-        ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
-        await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
+        rule.connectTo(context, stub)
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]
         iti = provider[ImageToImageViewModel::class.java]
@@ -129,10 +115,7 @@ class ImageToImageScreenTest {
         stub.close()
     }
 
-    private fun await(condition: () -> Boolean) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitWithLooper(20_000, condition)
 
     private fun text(res: Int, vararg args: Any) = context.getString(res, *args)
 
@@ -141,9 +124,8 @@ class ImageToImageScreenTest {
     }
 
     private fun pickFromDevice(file: File) {
-        picks.addLast(file)
+        picker.file = file
         rule.onNodeWithText(text(R.string.source_from_device)).performClick()
-        await { picks.isEmpty() }
     }
 
     private fun pickFromServer(name: String) {

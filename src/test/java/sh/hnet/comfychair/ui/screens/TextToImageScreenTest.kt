@@ -1,13 +1,7 @@
 package sh.hnet.comfychair.ui.screens
 
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -41,22 +35,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
 import sh.hnet.comfychair.connection.WebSocketState
-import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.model.ScreenType
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.storage.PromptPresetStorage
+import sh.hnet.comfychair.testing.NavHostLocals
 import sh.hnet.comfychair.testing.StubServer
-import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
-import sh.hnet.comfychair.ui.components.LocalMediaOrigins
-import sh.hnet.comfychair.ui.components.LocalMediaViewer
-import sh.hnet.comfychair.ui.components.MediaOrigins
-import sh.hnet.comfychair.ui.components.MediaViewerOpener
+import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.inputsOf
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.config.OptionsSection
 import sh.hnet.comfychair.ui.components.config.OptionsSectionPrefs
 import sh.hnet.comfychair.ui.components.generation.QueueSheetController
@@ -88,22 +79,18 @@ class TextToImageScreenTest {
         stub.close()
     }
 
-    private fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitWithLooper(20_000, condition)
 
     private fun text(res: Int, vararg args: Any) = context.getString(res, *args)
 
     private fun open(stepDelayMs: Long = 0) {
         stub = StubServer(stepDelayMs = stepDelayMs).start()
-        ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
-        await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
+        rule.connectTo(context, stub)
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]
         tti = provider[TextToImageViewModel::class.java]
         val viewer = provider[MediaViewerViewModel::class.java]
-        rule.setContent { ComfyChairTheme { Host(generation, tti, viewer) } }
+        rule.setContent { ComfyChairTheme { NavHostLocals(viewer) { TextToImageScreen(generation, tti, { _, _ -> }) } } }
         await { tti.uiState.value.modelsLoaded && tti.hasValidConfiguration() }
     }
 
@@ -126,9 +113,6 @@ class TextToImageScreenTest {
 
     private fun historyEntry(): JSONObject = JSONObject(stub.get("/history")).let { it.getJSONObject(it.keys().next()) }
 
-    private fun node(graph: JSONObject, classType: String): JSONObject =
-        graph.keys().asSequence().map { graph.getJSONObject(it) }.first { it.getString("class_type") == classType }.getJSONObject("inputs")
-
     @Test
     fun aTypedPromptGivesTheStandInsImageWithProgressAndPreviewOnTheWay() {
         open(stepDelayMs = 100)
@@ -144,7 +128,7 @@ class TextToImageScreenTest {
         assertTrue(saved.contains("\"${state.currentImageFilename}\""))
         assertNotNull(state.previewBitmap)
         rule.onNodeWithContentDescription(text(R.string.content_description_generated_image)).assertExists()
-        assertTrue(node(historyEntry().getJSONArray("prompt").getJSONObject(2), "CLIPTextEncode").toString().contains("a red fox"))
+        assertTrue(historyEntry().getJSONArray("prompt").getJSONObject(2).inputsOf("CLIPTextEncode").toString().contains("a red fox"))
         // The outputs are kept for the next start.
         assertEquals(state.generationOutputs, MediaStateHolder.loadGenerationOutputs(context, TextToImageViewModel.OWNER_ID)?.first)
     }
@@ -174,11 +158,11 @@ class TextToImageScreenTest {
         assertTrue(stub.awaitIdle())
         await { !generation.generationState.value.isGenerating }
         val graph = historyEntry().getJSONArray("prompt").getJSONObject(2)
-        val sampler = node(graph, "KSampler")
+        val sampler = graph.inputsOf("KSampler")
         assertEquals(listOf(7, 3.5, 1234L), listOf(sampler.getInt("steps"), sampler.getDouble("cfg"), sampler.getLong("seed")))
-        assertEquals(listOf(640, 512), node(graph, "EmptyLatentImage").let { listOf(it.getInt("width"), it.getInt("height")) })
-        assertEquals("sdxl.safetensors", node(graph, "CheckpointLoaderSimple").getString("ckpt_name"))
-        assertEquals("detail.safetensors", node(graph, "LoraLoader").getString("lora_name"))
+        assertEquals(listOf(640, 512), graph.inputsOf("EmptyLatentImage").let { listOf(it.getInt("width"), it.getInt("height")) })
+        assertEquals("sdxl.safetensors", graph.inputsOf("CheckpointLoaderSimple").getString("ckpt_name"))
+        assertEquals("detail.safetensors", graph.inputsOf("LoraLoader").getString("lora_name"))
     }
 
     @Test
@@ -223,7 +207,7 @@ class TextToImageScreenTest {
         await { JobRegistry.queueState.value.executingOwnerId == TextToImageViewModel.OWNER_ID }
         val params = tti.uiState.value.params.copy(positivePrompt = "a cat of another client")
         val other = WorkflowManager.prepareWorkflow(params.selectedWorkflowId, params)!!
-        val otherId = JSONObject(stub.post("/prompt", """{"prompt": $other, "client_id": "someone-else"}""").text).getString("prompt_id")
+        val otherId = stub.queue(other, "someone-else")
         rule.onNodeWithContentDescription(text(R.string.content_description_queue_menu)).performClick()
         rule.onNodeWithText(text(R.string.menu_add_to_front_of_queue)).performClick()
         await { JobRegistry.queueState.value.ownJobs.size == 2 }
@@ -274,19 +258,5 @@ class TextToImageScreenTest {
         await { ConnectionManager.webSocketState.value is WebSocketState.Connected }
         await { !generation.generationState.value.isGenerating && tti.uiState.value.generationOutputs.isNotEmpty() }
         assertTrue(historyEntry().getJSONObject("outputs").toString().contains(tti.uiState.value.currentImageFilename!!))
-    }
-}
-
-/** TextToImageScreen with the locals that the app's navigation host provides around it. */
-@Composable
-private fun Host(generation: GenerationViewModel, tti: TextToImageViewModel, viewer: MediaViewerViewModel) {
-    val context = LocalContext.current
-    val opener = remember { MediaViewerOpener(context, viewer) }
-    CompositionLocalProvider(
-        LocalMediaViewer provides opener,
-        LocalMediaOrigins provides remember { MediaOrigins() },
-        LocalAppSnackbarHostState provides remember { SnackbarHostState() },
-    ) {
-        TextToImageScreen(generation, tti, { _, _ -> })
     }
 }

@@ -5,13 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -56,17 +53,14 @@ import org.robolectric.shadows.util.DataSource
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.cache.MediaStateHolder
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.connection.WebSocketState
 import sh.hnet.comfychair.navigation.MainRoute
 import sh.hnet.comfychair.queue.JobRegistry
 import sh.hnet.comfychair.testing.FilePicker
-import sh.hnet.comfychair.testing.StandInGraph
+import sh.hnet.comfychair.testing.NavHostLocals
 import sh.hnet.comfychair.testing.StubServer
-import sh.hnet.comfychair.ui.components.LocalAppSnackbarHostState
-import sh.hnet.comfychair.ui.components.LocalMediaOrigins
-import sh.hnet.comfychair.ui.components.LocalMediaViewer
-import sh.hnet.comfychair.ui.components.MediaOrigins
-import sh.hnet.comfychair.ui.components.MediaViewerOpener
+import sh.hnet.comfychair.testing.connectTo
+import sh.hnet.comfychair.testing.inputsOf
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.SourceMedia
 import sh.hnet.comfychair.ui.components.SourceTarget
 import sh.hnet.comfychair.ui.components.config.OptionsSection
@@ -110,18 +104,14 @@ class VideoScreensTest {
         stub.close()
     }
 
-    private fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) = rule.waitWithLooper(timeoutMs, condition)
 
     private fun text(res: Int, vararg args: Any) = context.getString(res, *args)
 
     /** Connects to a fresh stand-in and shows [start]; device picks answer with [pick]. */
     private fun open(start: MainRoute, pick: File? = null) {
         stub = StubServer().start()
-        StandInGraph.connect(context, stub)
-        await { ConnectionManager.modelCache.value.isLoaded && ConnectionManager.webSocketState.value is WebSocketState.Connected }
+        rule.connectTo(context, stub)
         val provider = ViewModelProvider(rule.activity)
         generation = provider[GenerationViewModel::class.java]
         ttv = provider[TextToVideoViewModel::class.java]
@@ -136,23 +126,19 @@ class VideoScreensTest {
     /** The video screens as the app's navigation host composes them, with the locals and the send-to path it provides. */
     @Composable
     private fun Host(start: MainRoute) {
-        val opener = remember { MediaViewerOpener(context, viewer) }
         val owner = picker ?: rule.activity
         val navController = rememberNavController()
         val scope = rememberCoroutineScope()
         val useAsSource: (SourceTarget, suspend () -> SourceMedia?) -> Unit = { target, load ->
             scope.launch { runUseAsSource(load, context, target, v2v, iti, itv, navController) }
         }
-        CompositionLocalProvider(
-            LocalMediaViewer provides opener,
-            LocalMediaOrigins provides remember { MediaOrigins() },
-            LocalAppSnackbarHostState provides remember { SnackbarHostState() },
-            LocalActivityResultRegistryOwner provides owner,
-        ) {
-            NavHost(navController, start.route) {
-                composable(MainRoute.TextToVideo.route) { TextToVideoScreen(generation, ttv, useAsSource) }
-                composable(MainRoute.ImageToVideo.route) { ImageToVideoScreen(generation, itv, useAsSource) }
-                composable(MainRoute.VideoToVideo.route) { VideoToVideoScreen(generation, v2v, useAsSource) }
+        NavHostLocals(viewer) {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+                NavHost(navController, start.route) {
+                    composable(MainRoute.TextToVideo.route) { TextToVideoScreen(generation, ttv, useAsSource) }
+                    composable(MainRoute.ImageToVideo.route) { ImageToVideoScreen(generation, itv, useAsSource) }
+                    composable(MainRoute.VideoToVideo.route) { VideoToVideoScreen(generation, v2v, useAsSource) }
+                }
             }
         }
     }
@@ -186,9 +172,6 @@ class VideoScreensTest {
         return history.getJSONObject(history.keys().next()).getJSONArray("prompt").getJSONObject(2)
     }
 
-    private fun node(graph: JSONObject, classType: String): JSONObject =
-        graph.keys().asSequence().map { graph.getJSONObject(it) }.first { it.getString("class_type") == classType }.getJSONObject("inputs")
-
     /** The result shown is the stand-in's video: its bytes are the saved file's, with the video actions beside the player. */
     private fun assertShowsStandInVideo(state: VideoResultState) {
         val output = state.generationOutputs.single { it.isVideo }
@@ -205,8 +188,8 @@ class VideoScreensTest {
         setLengthAndFps(ttv.uiState.value.selectedWorkflowId, "33", "12")
 
         val graph = generate { ttv.uiState.value }
-        assertEquals(33, node(graph, "EmptyLTXVLatentVideo").getInt("length"))
-        assertEquals(12, node(graph, "CreateVideo").getInt("fps"))
+        assertEquals(33, graph.inputsOf("EmptyLTXVLatentVideo").getInt("length"))
+        assertEquals(12, graph.inputsOf("CreateVideo").getInt("fps"))
         assertShowsStandInVideo(ttv.uiState.value)
     }
 
@@ -219,10 +202,10 @@ class VideoScreensTest {
         setLengthAndFps(itv.uiState.value.selectedWorkflowId, "25", "8")
 
         val graph = generate { itv.uiState.value }
-        val uploaded = node(graph, "LoadImage").getString("image")
+        val uploaded = graph.inputsOf("LoadImage").getString("image")
         assertTrue(File(stub.inputDir, uploaded).isFile)
-        assertEquals(25, node(graph, "LTXVImgToVideo").getInt("length"))
-        assertEquals(8, node(graph, "CreateVideo").getInt("fps"))
+        assertEquals(25, graph.inputsOf("LTXVImgToVideo").getInt("length"))
+        assertEquals(8, graph.inputsOf("CreateVideo").getInt("fps"))
         assertShowsStandInVideo(itv.uiState.value)
     }
 
@@ -234,7 +217,7 @@ class VideoScreensTest {
         await { v2v.uiState.value.sourceVideoUri != null && v2v.hasValidConfiguration() }
 
         val graph = generate { v2v.uiState.value }
-        val uploaded = node(graph, "LoadVideo").getString("file")
+        val uploaded = graph.inputsOf("LoadVideo").getString("file")
         assertArrayEquals(video.readBytes(), File(stub.inputDir, uploaded).readBytes())
         assertShowsStandInVideo(v2v.uiState.value)
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.SnackbarHost
@@ -43,8 +42,9 @@ import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.WorkflowType
 import sh.hnet.comfychair.connection.ConnectionManager
-import sh.hnet.comfychair.model.AuthCredentials
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.ErrorSnackbars
 import sh.hnet.comfychair.viewmodel.WorkflowManagementViewModel
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
@@ -75,7 +75,7 @@ class WorkflowLibraryTest {
 
     private fun connect(server: StubServer) {
         stub = server.start()
-        ConnectionManager.connect(context, "s1", server.host, server.port, "http", AuthCredentials.None)
+        StandInGraph.connect(context, server)
         viewModel = WorkflowManagementViewModel()
     }
 
@@ -93,10 +93,7 @@ class WorkflowLibraryTest {
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 
     /** Waits for [condition], running the main looper (where server answers resume) meanwhile. */
-    private fun await(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = rule.waitWithLooper(10_000, condition)
 
     private fun awaitText(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -145,9 +142,7 @@ class WorkflowLibraryTest {
         val prompt = JSONObject(WorkflowManager.prepareWorkflow(workflow.id, GenerationParams(positivePrompt = "a lighthouse"))!!)
         assertEquals("a lighthouse", prompt.getJSONObject("2").getJSONObject("inputs").getString("text"))
         val server = stub!!
-        val response = server.post("/prompt", JSONObject().put("prompt", prompt).toString())
-        assertEquals(response.text, 200, response.code)
-        val id = JSONObject(response.text).getString("prompt_id")
+        val id = server.queue(prompt.toString())
         assertTrue(server.awaitIdle())
         assertEquals("success", JSONObject(server.get("/history/$id")).getJSONObject(id).getJSONObject("status").getString("status_str"))
     }

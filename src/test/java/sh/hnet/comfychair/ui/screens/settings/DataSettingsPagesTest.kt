@@ -25,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.WorkflowManager
@@ -42,7 +41,9 @@ import sh.hnet.comfychair.storage.ServerStorage
 import sh.hnet.comfychair.storage.WorkflowValuesStorage
 import sh.hnet.comfychair.testing.AndroidKeyStoreStandIn
 import sh.hnet.comfychair.testing.FilePicker
+import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.util.AppErrors
 import sh.hnet.comfychair.util.DebugLogger
 import sh.hnet.comfychair.viewmodel.SettingsEvent
@@ -84,7 +85,7 @@ class DataSettingsPagesTest {
 
     private fun click(id: Int) = rule.onNodeWithText(context.getString(id)).performClick()
     /** Waits for [condition], running what the main thread was handed meanwhile (replies, file work). */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitWithLooper(10_000, condition)
 
     private fun awaitToast(id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == context.getString(id) }
 
@@ -142,7 +143,7 @@ class DataSettingsPagesTest {
     @Test
     fun resetPromptsClearsThisServersPromptsAndTheWholeLibrary() {
         StubServer().start().use { stub ->
-            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            StandInGraph.connect(context, stub)
             val screen = context.getSharedPreferences("TextToImageFragmentPrefs", Context.MODE_PRIVATE)
             screen.edit().putString("s1_positivePrompt", "a cat").putString("s2_positivePrompt", "a dog")
                 .putString("s1_selectedWorkflowId", "wf").commit()
@@ -187,13 +188,13 @@ class DataSettingsPagesTest {
     @Test
     fun theDebugLogRecordsShowsAndExportsEntriesWithPromptIdsRedacted() {
         StubServer().start().use { stub ->
-            ConnectionManager.connect(context, "s1", stub.host, stub.port, "http", AuthCredentials.None)
+            StandInGraph.connect(context, stub)
             show { DebugLogSettingsPage(viewModel, onNavigateBack = {}) }
             rule.onNode(hasText(context.getString(R.string.label_debug_logging_enable)) and isToggleable()).performClick()
             assertTrue(AppSettings.isDebugLoggingEnabled(context))
 
             var promptId: String? = null
-            ConnectionManager.clientOrNull!!.submitPrompt(PROMPT) { _, id, _, _, _ -> promptId = id }
+            ConnectionManager.clientOrNull!!.submitPrompt(StandInGraph.imagePrompt()) { _, id, _, _, _ -> promptId = id }
             waitFor { promptId != null && DebugLogger.entries.any { it.message.startsWith("Prompt submitted") } }
 
             click(R.string.button_debug_logging_view)
@@ -206,14 +207,5 @@ class DataSettingsPagesTest {
             assertTrue(saved.contains("I/API: Prompt submitted (promptId: prompt#"))
             assertFalse(saved.contains(promptId!!))
         }
-    }
-
-    private companion object {
-        const val PROMPT = """{
-            "1": {"class_type": "CheckpointLoaderSimple", "inputs": {"ckpt_name": "sd15.safetensors"}},
-            "2": {"class_type": "EmptyLatentImage", "inputs": {"width": 64, "height": 64, "batch_size": 1}},
-            "3": {"class_type": "VAEDecode", "inputs": {"samples": ["2", 0], "vae": ["1", 2]}},
-            "4": {"class_type": "SaveImage", "inputs": {"images": ["3", 0], "filename_prefix": "test"}}
-        }"""
     }
 }
