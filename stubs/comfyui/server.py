@@ -177,20 +177,23 @@ class Stub:
                 self.running = self.pending.pop(0)
                 self.interrupt.clear()
             self.status()
-            outputs, messages, state = {}, [], "success"
             try:
-                self.run(self.running, outputs, messages)
+                self.run(self.running, {}, [])
             except Interrupted:
-                state = "error"
+                pass
             except Exception as e:  # a node failed: execution_error was sent by run
-                state = "error"
                 print(f"job {self.running[1]} failed: {e!r}", file=sys.stderr)
             with self.lock:
-                row, self.running = self.running, None
-                self.history[row[1]] = {"prompt": row, "outputs": outputs, "meta": {
-                    n: {"node_id": n, "display_node": n, "parent_node": None, "real_node_id": n} for n in outputs},
-                    "status": {"status_str": state, "completed": state == "success", "messages": messages}}
+                self.running = None
             self.status()
+
+    def record(self, row, outputs, messages, state):
+        """Puts a finished job in the history before its last message goes out, since clients fetch it then
+        (messages is the job's live list: what is sent after still lands in it)."""
+        with self.lock:
+            self.history[row[1]] = {"prompt": row, "outputs": outputs, "meta": {
+                n: {"node_id": n, "display_node": n, "parent_node": None, "real_node_id": n} for n in outputs},
+                "status": {"status_str": state, "completed": state == "success", "messages": messages}}
 
     def run(self, row, outputs, messages):
         number, pid, prompt, extra, want = row
@@ -215,15 +218,18 @@ class Stub:
                     outputs[nid] = ui
                     note("executed", {"node": nid, "display_node": nid, "output": ui}, keep=False)
         except Interrupted:
+            self.record(row, outputs, messages, "error")
             note("execution_interrupted", {"node_id": nid, "node_type": prompt[nid]["class_type"], "executed": executed})
             raise
         except Exception as e:
+            self.record(row, outputs, messages, "error")
             note("execution_error", {"node_id": nid, "node_type": prompt[nid]["class_type"], "executed": executed,
                                      "exception_message": str(e), "exception_type": type(e).__name__, "traceback": [],
                                      "current_inputs": {}, "current_outputs": {}})
             raise
         with self.lock:
             self.held += len(values)
+        self.record(row, outputs, messages, "success")
         note("executing", {"node": None, "display_node": None}, keep=False)
         note("execution_success", {})
 
