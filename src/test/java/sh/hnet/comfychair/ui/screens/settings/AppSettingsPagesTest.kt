@@ -1,6 +1,9 @@
 package sh.hnet.comfychair.ui.screens.settings
 
+import android.app.LocaleManager
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
@@ -9,6 +12,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.storage.MediaStorageMode
 import sh.hnet.comfychair.util.DebugLogger
@@ -72,5 +77,21 @@ class AppSettingsPagesTest {
         assertTrue(reopened.isOfflineMode.value)
         assertEquals("bezier", reopened.edgeRouterId.value)
         assertTrue(reopened.isDebugLoggingEnabled.value)
+    }
+
+    @Test
+    fun aLanguageChosenShowsThePageInItOnceTheSystemRecreatesTheActivity() {
+        val scenario = ActivityScenario.launch(ComponentActivity::class.java)
+        val show = { scenario.onActivity { it.setContent { LanguageSettingsPage(onNavigateBack = {}) } } }
+        show()
+        rule.onNodeWithText(context.getString(R.string.language_name_de)).performClick()
+        val locales = context.getSystemService(LocaleManager::class.java)!!.applicationLocales
+        assertEquals("de", locales.toLanguageTags())
+        // The system recreates the activity in the app's locales.
+        RuntimeEnvironment.setQualifiers("+" + locales.toLanguageTags())
+        scenario.recreate()
+        show()
+        rule.onNodeWithText("Sprache").assertExists()
+        scenario.close()
     }
 }
