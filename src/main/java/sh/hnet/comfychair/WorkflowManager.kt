@@ -228,7 +228,8 @@ object WorkflowManager {
     /**
      * Adds an imported workflow (app or API format). Each of [fieldMappings] (field key to node id
      * and input) turns that input into `{{key}}`, its old value becoming the field's default;
-     * [customFields] put their placeholders on their targets.
+     * [customFields] put their placeholders on their targets. With [replacing], the user workflow of
+     * that id is replaced, its place and shown state kept.
      */
     fun addUserWorkflowWithMapping(
         name: String,
@@ -237,6 +238,7 @@ object WorkflowManager {
         type: WorkflowType,
         fieldMappings: Map<String, Pair<String, String>>,
         customFields: List<CustomField>,
+        replacing: String? = null,
     ): Result<Workflow> = runCatching {
         require(name.isNotBlank()) { "Workflow name is empty" }
         val parsed = JSONObject(jsonContent)
@@ -257,8 +259,9 @@ object WorkflowManager {
         val json = root.toString()
         val result = validateWorkflow(json, type)
         require(result == WorkflowValidationResult.Success) { result.toString() }
-        val workflow = Workflow(newId(), name.trim(), description.trim(), json, type, isBuiltIn = false)
-        saveUserWorkflows(userWorkflows() + workflow)
+        val workflow = Workflow(replacing ?: newId(), name.trim(), description.trim(), json, type, isBuiltIn = false)
+        val kept = userWorkflows().map { if (it.id == replacing) workflow.copy(isEnabled = it.isEnabled) else it }
+        saveUserWorkflows(if (kept.any { it.id == workflow.id }) kept else kept + workflow)
         DebugLogger.i(TAG, "Added workflow ${Obfuscator.workflowName(workflow.name)}")
         workflow
     }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -44,6 +45,7 @@ import sh.hnet.comfychair.viewmodel.base.GenerationParams
 import sh.hnet.comfychair.workflow.InputValue
 import sh.hnet.comfychair.workflow.SlotPosition
 import sh.hnet.comfychair.workflow.WorkflowGraph
+import sh.hnet.comfychair.workflow.WorkflowLayoutEngine
 import sh.hnet.comfychair.workflow.WorkflowParser
 
 /** The workflow editor opened through its intents, against the ComfyUI stand-in. */
@@ -175,6 +177,47 @@ class WorkflowEditorActivityTest {
         assertEquals(decode, previewJson.getJSONObject("inputs").getJSONArray("images").getString(0))
         assertEquals("{{positive_text}}", nodes.getJSONObject("3").getJSONObject("inputs").getString("text"))
         assertTrue(WorkflowManager.getWorkflowById("tti_sd")!!.isBuiltIn)
+    }
+
+    /** Holds a finger on [socket] (graph units) for longer than a long press, at zoom 1 with the socket at the canvas' middle. */
+    private fun longPress(viewModel: WorkflowEditorViewModel, socket: Offset) {
+        val canvas = compose.onNodeWithTag(CANVAS_TAG)
+        val middle = canvas.fetchSemanticsNode().size.let { Offset(it.width / 2f, it.height / 2f) }
+        viewModel.onTransform(1f, middle - socket)
+        compose.waitForIdle()
+        canvas.performTouchInput { down(middle) }
+        // The canvas times the press on the wall clock.
+        Thread.sleep(700)
+        compose.mainClock.advanceTimeBy(100)
+        canvas.performTouchInput { up() }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aSocketsMenuAddsANodeThatFitsItLinkedAndDisconnectsAnInput() {
+        connect()
+        val (_, viewModel) = open(WorkflowEditorActivity.createIntentForEditingExisting(context, "tti_sd"))
+        val decode = viewModel.graph.nodes.first { it.classType == "VAEDecode" }
+        longPress(viewModel, Offset(decode.x + decode.width, decode.y + WorkflowLayoutEngine.outputSlotY(decode, 0)))
+        compose.onNodeWithText(context.getString(R.string.menu_editor_add_node)).performClick()
+        compose.waitForIdle()
+
+        // Only types with an input that takes an IMAGE are offered.
+        compose.onNode(hasSetTextAction()).performTextInput("Latent")
+        compose.waitForIdle()
+        compose.onNode(hasClickAction() and hasText("Empty Latent Image", substring = true)).assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextReplacement("PreviewImage")
+        compose.waitForIdle()
+        compose.onNode(hasClickAction() and hasText("Preview Image", substring = true)).performClick()
+        compose.waitForIdle()
+        val preview = viewModel.graph.nodes.first { it.classType == "PreviewImage" }
+        assertTrue(viewModel.graph.edges.any { it.sourceNodeId == decode.id && it.targetNodeId == preview.id && it.targetInputName == "images" })
+        assertTrue(preview.x > decode.x)
+
+        longPress(viewModel, Offset(preview.x, preview.y + WorkflowLayoutEngine.rowCenterY(0)))
+        compose.onNodeWithText(context.getString(R.string.menu_editor_disconnect)).performClick()
+        compose.waitForIdle()
+        assertTrue(viewModel.graph.edges.none { it.targetNodeId == preview.id })
     }
 
     @Test

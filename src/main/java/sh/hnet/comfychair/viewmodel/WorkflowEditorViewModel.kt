@@ -373,19 +373,23 @@ class WorkflowEditorViewModel : ViewModel() {
         commit(graph.copy(nodes = graph.nodes.map { if (it.id == nodeId) change(it) else it }))
     }
 
-    fun showNodeBrowser() {
-        _uiState.value = _uiState.value.copy(showNodeBrowser = true)
+    /** Opens the node browser; [from] a socket, it offers the types that link to it. */
+    fun showNodeBrowser(from: SlotPosition? = null) {
+        _uiState.value = _uiState.value.copy(showNodeBrowser = true, nodeBrowserSlot = from, socketMenu = null)
     }
 
     fun hideNodeBrowser() {
-        _uiState.value = _uiState.value.copy(showNodeBrowser = false)
+        _uiState.value = _uiState.value.copy(showNodeBrowser = false, nodeBrowserSlot = null)
     }
 
     /** The server's node types by category, for the node browser. */
     fun nodeTypesByCategory(): Map<String, List<NodeTypeDefinition>> = registry.definitions.values.groupBy { it.category }
 
-    /** Adds a node of [definition] with its widgets at their defaults; it comes selected. */
-    fun addNode(definition: NodeTypeDefinition) {
+    /**
+     * Adds a node of [definition] with its widgets at their defaults; it comes selected. Added [from]
+     * a socket, it stands beside that socket's node, linked to it by its first slot that fits.
+     */
+    fun addNode(definition: NodeTypeDefinition, from: SlotPosition? = null) {
         val graph = _uiState.value.graph ?: return
         val id = generateUniqueNodeId()
         val inputs = LinkedHashMap<String, InputValue>()
@@ -399,8 +403,26 @@ class WorkflowEditorViewModel : ViewModel() {
             category = nodeCategoryOf(definition.classType),
             inputs = inputs,
         )
-        commit(graph.copy(nodes = graph.nodes + node))
-        _uiState.value = _uiState.value.copy(showNodeBrowser = false, selectedNodeIds = setOf(id), selectedNoteIds = emptySet())
+        val beside = graph.nodes.firstOrNull { it.id == from?.nodeId }
+        if (from == null || beside == null) {
+            commit(graph.copy(nodes = graph.nodes + node))
+        } else {
+            // A node the workflow placed keeps the new one beside it; the layout does that for the others.
+            val step = WorkflowLayoutEngine.NODE_WIDTH + WorkflowLayoutEngine.COLUMN_GAP
+            val placed = node.copy(x = beside.x + if (from.isOutput) step else -step, y = beside.y, hasManualPosition = beside.hasManualPosition)
+            val output = beside.outputs.getOrNull(from.slotIndex)
+            val edge = if (from.isOutput) {
+                ConnectionValidator.inputsTaking(definition, output?.type, output?.options, SubgraphLevels.isPortNode(beside)).firstOrNull()
+                    ?.let { WorkflowEdge(beside.id, from.slotIndex, id, it.name) }
+            } else {
+                val list = ConnectionValidator.linkableList(levelRegistry(graph).getNodeDefinition(beside.classType), from.slotName)
+                ConnectionValidator.outputsFeeding(definition, inputTypeOf(graph, from), list).firstOrNull()
+                    ?.let { WorkflowEdge(id, definition.outputs.indexOf(it), beside.id, from.slotName) }
+            }
+            val edges = if (from.isOutput) graph.edges else graph.edges.filterNot { it.targetNodeId == beside.id && it.targetInputName == from.slotName }
+            commit(graph.copy(nodes = graph.nodes + placed, edges = edges + listOfNotNull(edge)))
+        }
+        _uiState.value = _uiState.value.copy(showNodeBrowser = false, nodeBrowserSlot = null, selectedNodeIds = setOf(id), selectedNoteIds = emptySet())
     }
 
     /** Starts a link at an output, or ends one started at an input. */
@@ -440,8 +462,7 @@ class WorkflowEditorViewModel : ViewModel() {
         val node = graph.nodes.firstOrNull { it.id == slot.nodeId } ?: return
         val levelRegistry = levelRegistry(graph)
         val definition = levelRegistry.getNodeDefinition(node.classType)
-        val type = (node.inputs[slot.slotName] as? InputValue.UnconnectedSlot)?.slotType
-            ?: levelRegistry.getInputType(node.classType, slot.slotName)
+        val type = inputTypeOf(graph, slot)
         val valid = ConnectionValidator.calculateValidOutputSlots(
             graph.toMutable(), node.id, type, levelRegistry, ConnectionValidator.linkableList(definition, slot.slotName),
         )
@@ -450,21 +471,52 @@ class WorkflowEditorViewModel : ViewModel() {
         )
     }
 
-    /** A long press on a linked input unlinks it; a widget gets its default value back. */
-    fun onInputSlotLongPressed(slot: SlotPosition) {
+    /** The type an input of the level takes: its open slot's, else its definition's. */
+    fun inputTypeOf(graph: WorkflowGraph, slot: SlotPosition): String? {
+        val node = graph.nodes.firstOrNull { it.id == slot.nodeId } ?: return null
+        return (node.inputs[slot.slotName] as? InputValue.UnconnectedSlot)?.slotType
+            ?: levelRegistry(graph).getInputType(node.classType, slot.slotName)
+    }
+
+    /**
+     * A long press on a socket opens its menu: in structure editing on any socket, while mapping on an
+     * input that a custom field holds or may hold.
+     */
+    fun onSocketLongPressed(slot: SlotPosition) {
+        val state = _uiState.value
+        fun SlotPosition.isOn(nodeId: String, input: String) = this.nodeId == nodeId && slotName == input
+        if (state.isMappingMode && state.customFields.none { field -> field.targets.any { slot.isOn(it.nodeId, it.input) } } &&
+            fieldTargets().orEmpty().none { slot.isOn(it.nodeId, it.slotName) }
+        ) return
+        _uiState.value = state.copy(socketMenu = slot)
+    }
+
+    fun dismissSocketMenu() {
+        _uiState.value = _uiState.value.copy(socketMenu = null)
+    }
+
+    /** The links of a socket: those it feeds for an output, the one feeding it for an input. */
+    fun linksOf(graph: WorkflowGraph, slot: SlotPosition): List<WorkflowEdge> = graph.edges.filter {
+        if (slot.isOutput) it.sourceNodeId == slot.nodeId && it.sourceOutputIndex == slot.slotIndex
+        else it.targetNodeId == slot.nodeId && it.targetInputName == slot.slotName
+    }
+
+    /** Removes a socket's links; each input unlinked gets its widget's default value back. */
+    fun disconnect(slot: SlotPosition) {
         val state = _uiState.value
         val graph = state.graph ?: return
-        if (state.mode != EditorMode.EDIT || graph.edges.none { it.targetNodeId == slot.nodeId && it.targetInputName == slot.slotName }) return
-        val definition = levelRegistry(graph).getInputDefinition(
-            graph.nodes.firstOrNull { it.id == slot.nodeId }?.classType ?: return, slot.slotName,
-        )
-        val default = definition?.takeIf { it.isWidget }?.effectiveDefault
+        val cut = linksOf(graph, slot)
+        if (state.mode != EditorMode.EDIT || cut.isEmpty()) return
+        val levelRegistry = levelRegistry(graph)
         commit(
             graph.copy(
-                edges = graph.edges.filterNot { it.targetNodeId == slot.nodeId && it.targetInputName == slot.slotName },
+                edges = graph.edges - cut.toSet(),
                 nodes = graph.nodes.map { node ->
-                    if (node.id != slot.nodeId) node
-                    else node.copy(inputs = if (default != null) node.inputs + (slot.slotName to InputValue.Literal(default)) else node.inputs - slot.slotName)
+                    cut.filter { it.targetNodeId == node.id }.fold(node) { unlinked, edge ->
+                        val input = edge.targetInputName
+                        val default = levelRegistry.getInputDefinition(node.classType, input)?.takeIf { it.isWidget }?.effectiveDefault
+                        unlinked.copy(inputs = if (default != null) unlinked.inputs + (input to InputValue.Literal(default)) else unlinked.inputs - input)
+                    }
                 },
             )
         )
@@ -912,10 +964,15 @@ class WorkflowEditorViewModel : ViewModel() {
 
     /** Starts picking, on the canvas, the input a new custom field fills. */
     fun startFieldPick() {
-        val graph = _uiState.value.graph ?: return
+        _uiState.value = _uiState.value.copy(fieldPick = FieldPick(null, fieldTargets() ?: return), showAllFields = false)
+    }
+
+    /** The inputs a custom field may fill: literal values that no field or app placeholder holds. */
+    fun fieldTargets(): List<SlotPosition>? {
+        val graph = _uiState.value.graph ?: return null
         val definitions = _uiState.value.nodeDefinitionsMap
         val taken = _uiState.value.customFields.flatMap { field -> field.targets.map { it.nodeId to it.input } }.toSet()
-        val targets = graph.nodes.flatMap { node ->
+        return graph.nodes.flatMap { node ->
             node.inputs.entries.mapIndexedNotNull { index, (name, value) ->
                 val literal = (value as? InputValue.Literal)?.value ?: return@mapIndexedNotNull null
                 val definition = definitions[node.classType]?.inputs?.firstOrNull { it.name == name }
@@ -925,7 +982,6 @@ class WorkflowEditorViewModel : ViewModel() {
                 SlotPosition(node.id, name, false, 0, Offset(node.x, node.y + WorkflowLayoutEngine.rowCenterY(index)), definition?.type)
             }
         }
-        _uiState.value = _uiState.value.copy(fieldPick = FieldPick(null, targets), showAllFields = false)
     }
 
     fun cancelPick() {
@@ -1001,17 +1057,15 @@ class WorkflowEditorViewModel : ViewModel() {
         val pending = pendingSaveData ?: return
         val root = serializer.serialize(pending.graph)
         resetMovedFields(root, mappings, mapping.fieldMappings.mapTo(HashSet()) { it.field.fieldKey })
+        // An edited user workflow is saved in place; a built-in one stays and the edit is saved as a copy.
+        val replaced = state.editingWorkflowId?.takeIf { WorkflowManager.getWorkflowById(it)?.isBuiltIn == false }
         val result = WorkflowManager.addUserWorkflowWithMapping(
-            pending.name, pending.description, root.toString(), pending.type, mappings, state.customFields,
+            pending.name, pending.description, root.toString(), pending.type, mappings, state.customFields, replaced,
         )
         val saved = result.getOrElse { e ->
             DebugLogger.e("WorkflowEditor", "Saving the workflow failed: ${e.message}")
             _uiState.value = state.copy(error = appContext?.getString(R.string.error_workflow_update))
             return
-        }
-        // An edited user workflow is replaced; a built-in one stays and the edit is saved as a copy.
-        state.editingWorkflowId?.let { old ->
-            if (WorkflowManager.getWorkflowById(old)?.isBuiltIn == false) WorkflowManager.deleteUserWorkflow(old)
         }
         pendingSaveData = null
         _uiState.value = state.copy(isMappingMode = false, hasUnsavedChanges = false)

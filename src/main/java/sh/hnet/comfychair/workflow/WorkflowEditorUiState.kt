@@ -61,6 +61,10 @@ data class WorkflowEditorUiState(
     val justDroppedNodeId: String? = null,
     val justDroppedNoteId: Int? = null,
     val showNodeBrowser: Boolean = false,
+    /** The socket the node browser was opened from; it offers the types that link to it. */
+    val nodeBrowserSlot: SlotPosition? = null,
+    /** The socket whose menu is open. */
+    val socketMenu: SlotPosition? = null,
     val dialog: EditorDialog? = null,
     val isSaving: Boolean = false,
     val showMissingNodesDialog: Boolean = false,

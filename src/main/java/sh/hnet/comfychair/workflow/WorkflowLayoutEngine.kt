@@ -148,7 +148,7 @@ class WorkflowLayoutEngine(private val targetAspect: Float? = null) {
         /** Room for a subgraph instance's open button: 72 tall with a 20 margin. */
         private const val OPEN_BUTTON_SPACE = 92f
         private const val GAP = 48f
-        private const val COLUMN_GAP = 120f
+        const val COLUMN_GAP = 120f
         private const val BAND_GAP = 160f
         private const val GROUP_PADDING = 32f
         private const val GROUP_TITLE_HEIGHT = 64f

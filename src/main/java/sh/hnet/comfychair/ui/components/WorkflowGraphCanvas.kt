@@ -742,9 +742,9 @@ fun WorkflowGraphCanvas(
             ),
         )
         .pointerInput(
-            isEditMode, onInputSlotLongPressed,
+            isEditMode, isFieldMappingMode, onInputSlotLongPressed,
             block = workflowGraphLongPressHandler(
-                isEditMode, onInputSlotLongPressed, currentOffset, currentScale, currentDetailLevel, currentGraph,
+                isEditMode || isFieldMappingMode, onInputSlotLongPressed, currentOffset, currentScale, currentDetailLevel, currentGraph,
                 currentNodeDefinitions, currentConnectionModeState, slotHitRadius, iconSizePx / 2f, pressedSlot,
             ),
         )

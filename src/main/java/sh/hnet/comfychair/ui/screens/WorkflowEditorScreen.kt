@@ -73,10 +73,12 @@ import sh.hnet.comfychair.ui.components.workflow.RenameInstanceDialog
 import sh.hnet.comfychair.ui.components.workflow.RenameSubgraphDialog
 import sh.hnet.comfychair.ui.components.workflow.WorkflowDetailsDialog
 import sh.hnet.comfychair.ui.components.workflow.fieldTypeDescription
+import sh.hnet.comfychair.util.ConnectionValidator
 import sh.hnet.comfychair.viewmodel.WorkflowEditorViewModel
 import sh.hnet.comfychair.workflow.ConnectionDirection
 import sh.hnet.comfychair.workflow.EditorDialog
 import sh.hnet.comfychair.workflow.InputValue
+import sh.hnet.comfychair.workflow.SubgraphLevels
 import sh.hnet.comfychair.workflow.Subgraphs
 import sh.hnet.comfychair.workflow.WorkflowEditorUiState
 import sh.hnet.comfychair.workflow.WorkflowGraph
@@ -164,7 +166,8 @@ fun WorkflowEditorScreen(viewModel: WorkflowEditorViewModel) {
                 onInputSlotTapped = viewModel::onInputSlotTapped,
                 onNoteTapped = viewModel::onNoteTapped,
                 onNoteHeightsChanged = viewModel::onNoteHeightsChanged,
-                onInputSlotLongPressed = if (editMode) viewModel::onInputSlotLongPressed else null,
+                onOutputSlotLongPressed = if (editMode) viewModel::onSocketLongPressed else null,
+                onInputSlotLongPressed = if (editMode || uiState.isMappingMode) viewModel::onSocketLongPressed else null,
                 showGrid = editMode && uiState.isManualPlacementEnabled,
                 isManualPlacementEnabled = uiState.isManualPlacementEnabled,
                 draggingNodeId = uiState.draggingNodeId,
@@ -232,6 +235,8 @@ fun WorkflowEditorScreen(viewModel: WorkflowEditorViewModel) {
             canFinishMapping = uiState.canConfirmMapping,
         )
 
+        uiState.socketMenu?.let { slot -> if (graph != null) SocketMenu(viewModel, uiState, graph, slot) }
+
         // Spoken only: the subgraph level entered or left.
         Box(Modifier.semantics {
             liveRegion = LiveRegionMode.Polite
@@ -244,16 +249,26 @@ fun WorkflowEditorScreen(viewModel: WorkflowEditorViewModel) {
 
     if (uiState.showNodeBrowser) {
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        // Opened from a socket, the browser offers the types that link to it.
+        val from = uiState.nodeBrowserSlot
+        val node = graph?.nodes?.firstOrNull { it.id == from?.nodeId }
+        val output = node?.outputs?.getOrNull(from?.slotIndex ?: -1)?.takeIf { from?.isOutput == true }
+        val input = from?.takeIf { !it.isOutput && graph != null }
         NodeBrowserBottomSheet(
             nodeTypesByCategory = remember { viewModel.nodeTypesByCategory() },
             sheetState = sheetState,
             onNodeTypeSelected = { definition ->
                 scope.launch {
-                    hideNodeBrowserSheet(sheetState)
-                    viewModel.addNode(definition)
+                    if (from != null) hideCompatibleBrowserSheet(sheetState) else hideNodeBrowserSheet(sheetState)
+                    viewModel.addNode(definition, from)
                 }
             },
             onDismiss = viewModel::hideNodeBrowser,
+            filterToOutputType = output?.type,
+            filterToInputType = input?.let { viewModel.inputTypeOf(graph!!, it) },
+            filterToOutputOptions = output?.options,
+            filterToInputList = input?.let { ConnectionValidator.linkableList(uiState.nodeDefinitionsMap[node?.classType], it.slotName) },
+            fromSubgraphInput = output != null && SubgraphLevels.isPortNode(node!!),
         )
     }
 

@@ -25,6 +25,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import sh.hnet.comfychair.R
+import sh.hnet.comfychair.WorkflowEditorActivity
 import sh.hnet.comfychair.WorkflowManager
 import sh.hnet.comfychair.WorkflowType
 import sh.hnet.comfychair.connection.ConnectionManager
@@ -46,6 +49,7 @@ import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 import sh.hnet.comfychair.testing.waitWithLooper
 import sh.hnet.comfychair.ui.components.ErrorSnackbars
+import sh.hnet.comfychair.viewmodel.WorkflowEditorViewModel
 import sh.hnet.comfychair.viewmodel.WorkflowManagementViewModel
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
 import java.io.ByteArrayOutputStream
@@ -306,6 +310,32 @@ class WorkflowLibraryTest {
         rule.onNodeWithText(text(R.string.button_delete)).performClick()
         await { back }
         assertFalse(WorkflowManager.getAllWorkflows().any { it.id == added.id })
+    }
+
+    @Test
+    fun aUserWorkflowEditedFromItsDetailPageKeepsItsIdAndThePageShowsIt() {
+        connect(StubServer())
+        val added = WorkflowManager.addUserWorkflowWithMapping(
+            "Mine", "my workflow", API, WorkflowType.TTI, mapOf("positive_text" to ("2" to "text")), emptyList(),
+        ).getOrThrow()
+        show { WorkflowDetailPage(viewModel, added.id, {}, { opened += it }) }
+        rule.onNodeWithText(text(R.string.button_edit_structure)).performScrollTo().performClick()
+        val shadow = shadowOf(rule.activity)
+        await { shadow.peekNextStartedActivity() != null }
+        val started = shadow.nextStartedActivity
+        val editor = ActivityScenario.launchActivityForResult<WorkflowEditorActivity>(started)
+        editor.onActivity { activity ->
+            val editing = ViewModelProvider(activity)[WorkflowEditorViewModel::class.java]
+            editing.addNode(ConnectionManager.nodeTypeRegistry.getNodeDefinition("PreviewImage")!!)
+            editing.save(activity)
+            editing.confirmMapping()
+        }
+        shadow.receiveResult(started, editor.result.resultCode, editor.result.resultData)
+        rule.waitForIdle()
+
+        assertEquals(added.id, editor.result.resultData.getStringExtra(WorkflowEditorActivity.RESULT_WORKFLOW_ID))
+        assertTrue("PreviewImage" in WorkflowManager.getWorkflowById(added.id)!!.jsonContent)
+        rule.onNodeWithText("my workflow").assertExists()
     }
 
     private companion object {
