@@ -317,11 +317,11 @@ class Stub:
         data = open(path, "rb").read()
         seed = int.from_bytes(hashlib.sha256(data).digest()[:4], "big")
         if name.lower().endswith(VIDEO_EXT):
-            info = media.mp4_info(data) or ((512, 512, 16, 16.0) if data[4:8] == b"ftyp" else None)
+            info = media.mp4_info(data)
             if not info:
                 raise ValueError(f"Cannot read video file: {name}")
             return {"width": info[0], "height": info[1], "length": info[2], "fps": info[3], "seed": seed}
-        size = media.image_size(data) or ((512, 512) if data[:4] in (b"RIFF", b"GIF8") or data[:2] == b"BM" else None)
+        size = media.image_size(data)
         if not size:
             raise ValueError(f"Cannot identify image file: {name}")
         return {"width": size[0], "height": size[1], "seed": seed}

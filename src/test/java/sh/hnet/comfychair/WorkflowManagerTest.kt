@@ -39,8 +39,7 @@ class WorkflowManagerTest {
             stub.inputDir.mkdirs()
             File(stub.inputDir, "source.png").writeBytes(Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="))
-            // The stand-in takes any "ftyp" file for a 512x512 video.
-            File(stub.inputDir, "source.mp4").writeBytes(byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + ByteArray(4))
+            StubServer.writeVideo(File(stub.inputDir, "source.mp4"))
         }
 
         @AfterClass

@@ -26,6 +26,8 @@ import org.json.JSONObject
 import sh.hnet.comfychair.ComfyUIClient
 import sh.hnet.comfychair.model.AuthCredentials
 import sh.hnet.comfychair.queue.JobRegistry
+import sh.hnet.comfychair.storage.AppSettings
+import sh.hnet.comfychair.storage.MediaStorageMode
 import sh.hnet.comfychair.util.DebugLogger
 import sh.hnet.comfychair.workflow.NodeTypeRegistry
 
@@ -156,8 +158,13 @@ object ConnectionManager {
     fun openWebSocket() {
         val client = _client ?: return
         _webSocketState.value = if (reconnectAttempts > 0) WebSocketState.Reconnecting else WebSocketState.Connecting
-        client.openWebSocket(SocketListener(session.get()))
+        // Remembered before the socket opens: OkHttp may call it back before newWebSocket returns.
+        val listener = SocketListener(session.get()).also { socketListener = it }
+        client.openWebSocket(listener)
     }
+
+    /** The listener of the session's latest WebSocket; callbacks of earlier ones are dropped. */
+    @Volatile private var socketListener: WebSocketListener? = null
 
     fun reconnectWebSocket(sessionId: Long) {
         if (!isSessionValid(sessionId)) return
@@ -215,7 +222,7 @@ object ConnectionManager {
                 _modelCache.value = _modelCache.value.copy(isLoading = false)
                 return@fetchObjectInfo
             }
-            appContext?.let { writeOfflineCache(it, serverId, objectInfo) }
+            appContext?.takeIf(::keepsOfflineCache)?.let { writeOfflineCache(it, serverId, objectInfo) }
             applyObjectInfo(objectInfo)
         }
     }
@@ -241,7 +248,11 @@ object ConnectionManager {
         }.onFailure { DebugLogger.w(TAG, "Writing the offline cache failed") }
     }
 
-    fun hasOfflineCache(context: Context, serverId: String): Boolean = offlineCacheFile(context, serverId).isFile
+    /** The offline cache is kept, as the media is, only where media is stored on the device. */
+    private fun keepsOfflineCache(context: Context) = AppSettings.getMediaStorageMode(context) == MediaStorageMode.DEVICE
+
+    fun hasOfflineCache(context: Context, serverId: String): Boolean =
+        keepsOfflineCache(context) && offlineCacheFile(context, serverId).isFile
 
     /** Opens [serverId] from its offline cache, with no network; false when there is none. */
     suspend fun loadFromOfflineCache(context: Context, serverId: String): Boolean {
@@ -279,11 +290,10 @@ object ConnectionManager {
     }
 
     private class SocketListener(private val sessionId: Long) : WebSocketListener() {
-        private fun isCurrent(webSocket: WebSocket) =
-            isSessionValid(sessionId) && _client?.webSocket === webSocket
+        private fun isCurrent() = isSessionValid(sessionId) && socketListener === this
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (!isCurrent(webSocket)) return
+            if (!isCurrent()) return
             DebugLogger.i(TAG, "WebSocket connected")
             reconnectAttempts = 0
             _webSocketState.value = WebSocketState.Connected
@@ -292,20 +302,20 @@ object ConnectionManager {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (isCurrent(webSocket)) WebSocketMessage.parse(text)?.let { _messages.tryEmit(it) }
+            if (isCurrent()) WebSocketMessage.parse(text)?.let { _messages.tryEmit(it) }
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            if (isCurrent(webSocket)) WebSocketMessage.parseBinary(bytes.toByteArray())?.let { _messages.tryEmit(it) }
+            if (isCurrent()) WebSocketMessage.parseBinary(bytes.toByteArray())?.let { _messages.tryEmit(it) }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
-            if (isCurrent(webSocket)) onWebSocketLost(sessionId, ConnectionFailure.NETWORK, "Connection closed ($code)")
+            if (isCurrent()) onWebSocketLost(sessionId, ConnectionFailure.NETWORK, "Connection closed ($code)")
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (!isCurrent(webSocket)) return
+            if (!isCurrent()) return
             val failure = when {
                 response?.code == 401 || response?.code == 403 -> ConnectionFailure.AUTHENTICATION
                 t is SSLException && _client?.getPendingCertificate() != null -> ConnectionFailure.CERTIFICATE

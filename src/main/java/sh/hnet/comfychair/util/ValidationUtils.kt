@@ -3,6 +3,7 @@ package sh.hnet.comfychair.util
 import android.content.Context
 import androidx.annotation.StringRes
 import sh.hnet.comfychair.R
+import sh.hnet.comfychair.workflow.WorkflowConstraintsProvider
 
 /**
  * Checks of the generation form's text fields. Each returns null when the text is valid, else the
@@ -15,49 +16,55 @@ object ValidationUtils {
     private fun message(context: Context?, @StringRes id: Int, vararg args: Any): String =
         context?.getString(id, *args) ?: "error:$id"
 
-    private fun int(text: String, context: Context?, min: Long, max: Long, @StringRes range: Int): String? {
+    /** The range of field [key]: the defaults of [WorkflowConstraintsProvider], whose hints show it. */
+    private fun rangeOf(key: String) = WorkflowConstraintsProvider.DEFAULTS.getValue(key)
+
+    private fun int(text: String, context: Context?, key: String, @StringRes range: Int): String? {
         val value = text.trim().toLongOrNull() ?: return message(context, R.string.error_invalid_integer)
+        val (min, max) = rangeOf(key).let { it.min.toLong() to it.max.toLong() }
         return if (value in min..max) null else message(context, range, min.toString(), max.toString())
     }
 
-    private fun float(text: String, context: Context?, min: Double, max: Double, @StringRes range: Int): String? {
-        val value = text.trim().toDoubleOrNull()?.takeIf { it.isFinite() }
+    private fun float(text: String, context: Context?, key: String, @StringRes range: Int): String? {
+        val value = text.trim().toFloatOrNull()?.takeIf { it.isFinite() }
             ?: return message(context, R.string.error_invalid_number)
+        val (min, max) = rangeOf(key).let { it.min to it.max }
         return if (value in min..max) null else message(context, range, min.toString(), max.toString())
     }
 
-    fun validateDimension(text: String, context: Context?) = int(text, context, 64, 8192, R.string.error_dimension_range)
+    fun validateDimension(text: String, context: Context?) = int(text, context, "width", R.string.error_dimension_range)
 
-    fun validateMegapixels(text: String, context: Context?) = float(text, context, 0.1, 16.0, R.string.error_megapixels_range)
+    fun validateMegapixels(text: String, context: Context?) = float(text, context, "megapixels", R.string.error_megapixels_range)
 
-    fun validateLength(text: String, context: Context?) = int(text, context, 1, 1024, R.string.error_length_range)
+    fun validateLength(text: String, context: Context?) = int(text, context, "length", R.string.error_length_range)
 
-    fun validateFrameRate(text: String, context: Context?) = int(text, context, 1, 120, R.string.error_fps_range)
+    fun validateFrameRate(text: String, context: Context?) = int(text, context, "frame_rate", R.string.error_fps_range)
 
-    fun validateSteps(text: String, context: Context?) = int(text, context, 1, 200, R.string.error_steps_range)
+    fun validateSteps(text: String, context: Context?) = int(text, context, "steps", R.string.error_steps_range)
 
-    fun validateCfg(text: String, context: Context?) = float(text, context, 0.0, 30.0, R.string.error_cfg_range)
+    fun validateCfg(text: String, context: Context?) = float(text, context, "cfg", R.string.error_cfg_range)
 
-    fun validateSeed(text: String, context: Context?) = int(text, context, 0, Long.MAX_VALUE, R.string.error_seed_range)
+    fun validateSeed(text: String, context: Context?) = int(text, context, "seed", R.string.error_seed_range)
 
-    fun validateDenoise(text: String, context: Context?) = float(text, context, 0.0, 1.0, R.string.error_denoise_range)
+    fun validateDenoise(text: String, context: Context?) = float(text, context, "denoise", R.string.error_denoise_range)
 
-    fun validateBatchSize(text: String, context: Context?) = int(text, context, 1, 64, R.string.error_batch_size_range)
+    fun validateBatchSize(text: String, context: Context?) = int(text, context, "batch_size", R.string.error_batch_size_range)
 
-    fun validateScaleBy(text: String, context: Context?) = float(text, context, 0.1, 8.0, R.string.error_scale_by_range)
+    fun validateScaleBy(text: String, context: Context?) = float(text, context, "scale_by", R.string.error_scale_by_range)
 
     fun validateStopAtClipLayer(text: String, context: Context?) =
-        int(text, context, -24, -1, R.string.error_clip_layer_range)
+        int(text, context, "stop_at_clip_layer", R.string.error_clip_layer_range)
 
     /**
      * A video length of [stepMin] plus a multiple of [gridStep] frames (the model's latent grid),
-     * at most 1024.
+     * at most the length's maximum.
      */
     fun validateVideoLength(length: String, context: Context?, stepMin: Int, gridStep: Int): String? {
         val value = length.trim().toIntOrNull() ?: return message(context, R.string.error_invalid_integer)
+        val max = rangeOf("length").max.toInt()
         return when {
             value < stepMin -> message(context, R.string.error_length_min, stepMin.toString())
-            value > 1024 -> message(context, R.string.error_length_range, stepMin.toString(), "1024")
+            value > max -> message(context, R.string.error_length_range, stepMin.toString(), max.toString())
             gridStep > 1 && (value - stepMin) % gridStep != 0 ->
                 message(context, R.string.error_length_step, stepMin.toString(), gridStep.toString())
             else -> null

@@ -14,7 +14,8 @@ import sh.hnet.comfychair.connection.ConnectionManager
 object WorkflowConstraintsProvider {
     data class NumericConstraints(val min: Float, val max: Float, val step: Float, val decimalPlaces: Int)
 
-    private val DEFAULTS = mapOf(
+    /** The app's ranges of the numeric fields, which the form's checks ([sh.hnet.comfychair.util.ValidationUtils]) apply too. */
+    internal val DEFAULTS = mapOf(
         "seed" to NumericConstraints(0f, 1.8446744e19f, 1f, 0),
         "steps" to NumericConstraints(1f, 10000f, 1f, 0),
         "cfg" to NumericConstraints(0f, 100f, 0.1f, 1),

@@ -48,6 +48,8 @@ class MediaCacheTest {
     fun aServerImageIsCachedInMemoryAndOnDiskInDeviceModeAndReadBackOffline() = runBlocking {
         MediaCache.initialize(context)
         val image = StubServer().start().use { stub ->
+            // A session keeps the server's data for offline use only with media stored on the device.
+            mode(MediaStorageMode.DEVICE)
             StandInGraph.connect(context, stub)
             val image = StandInGraph.run(stub).second.first()
             val key = image.key()

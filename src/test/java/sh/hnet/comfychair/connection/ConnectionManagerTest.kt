@@ -18,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import sh.hnet.comfychair.storage.AppSettings
+import sh.hnet.comfychair.storage.MediaStorageMode
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
 
@@ -91,12 +93,18 @@ class ConnectionManagerTest {
     }
 
     @Test
-    fun theServersDataOpensOfflineFromTheDevice() = runBlocking {
-        StubServer().start().use { stub ->
-            StandInGraph.connect(context, stub)
-            withTimeout(10_000) { ConnectionManager.modelCache.first { it.isLoaded } }
+    fun theServersDataIsKeptAndOpensOfflineOnlyWithMediaOnTheDevice() = runBlocking {
+        for (mode in listOf(MediaStorageMode.MEMORY_ONLY, MediaStorageMode.DEVICE)) {
+            AppSettings.setMediaStorageMode(context, mode)
+            StubServer().start().use { stub ->
+                StandInGraph.connect(context, stub)
+                withTimeout(10_000) { ConnectionManager.modelCache.first { it.isLoaded } }
+                // The connection alert offers going offline only with a cache to go to.
+                ConnectionManager.showConnectionAlert(context, ConnectionFailure.NETWORK)
+                assertEquals(mode == MediaStorageMode.DEVICE, ConnectionManager.connectionAlert.value!!.hasOfflineCache)
+            }
+            ConnectionManager.disconnect()
         }
-        ConnectionManager.disconnect()
         assertFalse(ConnectionManager.loadFromOfflineCache(context, "s2"))
         assertTrue(ConnectionManager.loadFromOfflineCache(context, "s1"))
         assertEquals("s1", ConnectionManager.currentServerId)

@@ -180,6 +180,15 @@ class StubServer(
     }
 
     companion object {
+        /** Writes to [file] a real MP4 (64 x 48, 9 frames at 8 fps) with the stand-in's own writer (stubs/comfyui/media.py). */
+        fun writeVideo(file: File): File {
+            val folder = File(System.getProperty("basedir") ?: ".", "stubs/comfyui")
+            val write = "import sys, media; open(sys.argv[1], 'wb').write(media.mp4(64, 48, 9, 8.0, (40, 90, 160), {}))"
+            val process = ProcessBuilder("python3", "-c", write, file.absolutePath).directory(folder).redirectErrorStream(true).start()
+            check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
+            return file
+        }
+
         val DEFAULT_MODELS = mapOf(
             "checkpoints" to listOf("sd15.safetensors", "sdxl.safetensors"),
             "diffusion_models" to listOf("flux-dev.safetensors", "wan_high_noise.safetensors", "wan_low_noise.safetensors"),

@@ -211,7 +211,7 @@ class VideoScreensTest {
 
     @Test
     fun videoToVideoUploadsThePickedVideoAndNamesItInTheGraph() {
-        val video = folder.newFile("clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(12)) }
+        val video = StubServer.writeVideo(folder.newFile("clip.mp4"))
         open(MainRoute.VideoToVideo, pick = video)
         pickFromDevice(R.string.button_pick_source_video)
         await { v2v.uiState.value.sourceVideoUri != null && v2v.hasValidConfiguration() }
