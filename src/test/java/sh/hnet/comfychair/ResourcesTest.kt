@@ -2,8 +2,12 @@ package sh.hnet.comfychair
 
 import android.content.Context
 import android.icu.text.PluralRules
+import androidx.compose.material3.dynamicLightColorScheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +66,13 @@ class ResourcesTest {
                 assertEquals("$language: $name/$quantity", english["$name/other"], translated["$name/$quantity"])
             }
         }
+    }
+
+    @Test
+    fun theLightColourSchemeHasTheSystemsColoursNotBlack() {
+        // ComfyChairTheme's light scheme, read from material3's resources for API 31 and up.
+        val surface = dynamicLightColorScheme(context).surface.toArgb()
+        assertEquals(context.getColor(android.R.color.system_surface_light), surface)
+        assertNotEquals(Color.Black.toArgb(), surface)
     }
 }
