@@ -410,17 +410,16 @@ class WorkflowEditorViewModel : ViewModel() {
             // A node the workflow placed keeps the new one beside it; the layout does that for the others.
             val step = WorkflowLayoutEngine.NODE_WIDTH + WorkflowLayoutEngine.COLUMN_GAP
             val placed = node.copy(x = beside.x + if (from.isOutput) step else -step, y = beside.y, hasManualPosition = beside.hasManualPosition)
+            commit(graph.copy(nodes = graph.nodes + placed))
             val output = beside.outputs.getOrNull(from.slotIndex)
-            val edge = if (from.isOutput) {
+            if (from.isOutput) {
                 ConnectionValidator.inputsTaking(definition, output?.type, output?.options, SubgraphLevels.isPortNode(beside)).firstOrNull()
-                    ?.let { WorkflowEdge(beside.id, from.slotIndex, id, it.name) }
+                    ?.let { connect(beside.id, from.slotIndex, id, it.name) }
             } else {
                 val list = ConnectionValidator.linkableList(levelRegistry(graph).getNodeDefinition(beside.classType), from.slotName)
                 ConnectionValidator.outputsFeeding(definition, inputTypeOf(graph, from), list).firstOrNull()
-                    ?.let { WorkflowEdge(id, definition.outputs.indexOf(it), beside.id, from.slotName) }
+                    ?.let { connect(id, definition.outputs.indexOf(it), beside.id, from.slotName) }
             }
-            val edges = if (from.isOutput) graph.edges else graph.edges.filterNot { it.targetNodeId == beside.id && it.targetInputName == from.slotName }
-            commit(graph.copy(nodes = graph.nodes + placed, edges = edges + listOfNotNull(edge)))
         }
         _uiState.value = _uiState.value.copy(showNodeBrowser = false, nodeBrowserSlot = null, selectedNodeIds = setOf(id), selectedNoteIds = emptySet())
     }

@@ -75,6 +75,7 @@ internal fun SocketMenu(viewModel: WorkflowEditorViewModel, state: WorkflowEdito
     val definition = node?.let { state.nodeDefinitionsMap[it.classType] }?.inputs?.firstOrNull { it.name == slot.slotName }
     val type = viewModel.fieldTypeOf(definition, (node?.inputs?.get(slot.slotName) as? InputValue.Literal)?.value)
     val fields = state.customFields.filter { it.type == type }
+    val linked = viewModel.linksOf(graph, slot).isNotEmpty()
     val items = when {
         addingToField -> fields.map { f ->
             SocketMenuItem(R.string.menu_editor_add_to_field, Icons.Rounded.Add, label = AnnotatedString(f.name)) {
@@ -85,7 +86,7 @@ internal fun SocketMenu(viewModel: WorkflowEditorViewModel, state: WorkflowEdito
             SocketMenuItem(R.string.menu_editor_connect, Icons.Rounded.Link) {
                 if (slot.isOutput) viewModel.onOutputSlotTapped(slot) else viewModel.onInputSlotTapped(slot)
             },
-            SocketMenuItem(R.string.menu_editor_disconnect, Icons.Rounded.LinkOff, enabled = viewModel.linksOf(graph, slot).isNotEmpty()) {
+            SocketMenuItem(R.string.menu_editor_disconnect, Icons.Rounded.LinkOff, enabled = linked) {
                 viewModel.disconnect(slot)
             },
             SocketMenuItem(R.string.menu_editor_add_node, Icons.Rounded.AddBox) { viewModel.showNodeBrowser(slot) },
@@ -108,7 +109,7 @@ internal fun SocketMenu(viewModel: WorkflowEditorViewModel, state: WorkflowEdito
         slot.isOutput -> R.string.label_editor_output_menu_header
         else -> R.string.label_editor_socket_menu_header
     }
-    val free = if (viewModel.linksOf(graph, slot).isEmpty()) " · " + stringResource(R.string.label_editor_socket_menu_free) else ""
+    val free = if (!linked) " · " + stringResource(R.string.label_editor_socket_menu_free) else ""
     val at = state.offset + slot.position * state.scale
     Box(Modifier.offset { IntOffset(at.x.roundToInt(), at.y.roundToInt()) }) {
         DropdownMenuPopup(expanded = true, onDismissRequest = viewModel::dismissSocketMenu) {
