@@ -289,12 +289,15 @@ class WorkflowLibraryTest {
         rule.onNodeWithText(builtIn.name).assertExists()
     }
 
+    /** Adds "Mine" (described "my workflow"), a text-to-image user workflow of [API] with its prompt mapped. */
+    private fun addMine() = WorkflowManager.addUserWorkflowWithMapping(
+        "Mine", "my workflow", API, WorkflowType.TTI, mapOf("positive_text" to ("2" to "text")), emptyList(),
+    ).getOrThrow()
+
     @Test
     fun theDetailPageHidesTheWorkflowFromTheScreensOpensItsCopyAndGoesBackOnDelete() {
         connect(StubServer())
-        val added = WorkflowManager.addUserWorkflowWithMapping(
-            "Mine", "my workflow", API, WorkflowType.TTI, mapOf("positive_text" to ("2" to "text")), emptyList(),
-        ).getOrThrow()
+        val added = addMine()
         var back = false
         show { WorkflowDetailPage(viewModel, added.id, { back = true }, { opened += it }) }
         rule.onNodeWithText("my workflow").assertExists()
@@ -315,9 +318,7 @@ class WorkflowLibraryTest {
     @Test
     fun aUserWorkflowEditedFromItsDetailPageKeepsItsIdAndThePageShowsIt() {
         connect(StubServer())
-        val added = WorkflowManager.addUserWorkflowWithMapping(
-            "Mine", "my workflow", API, WorkflowType.TTI, mapOf("positive_text" to ("2" to "text")), emptyList(),
-        ).getOrThrow()
+        val added = addMine()
         show { WorkflowDetailPage(viewModel, added.id, {}, { opened += it }) }
         rule.onNodeWithText(text(R.string.button_edit_structure)).performScrollTo().performClick()
         val shadow = shadowOf(rule.activity)
