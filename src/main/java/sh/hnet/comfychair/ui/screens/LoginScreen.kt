@@ -533,13 +533,12 @@ fun LoginScreen() {
     val selectedServerHasOfflineCache = androidx.compose.runtime.remember(
         selectedServer, isOfflineMode, connectionState
     ) {
-        // The cache counts only when media is stored on the device. This is recomputed when the
-        // selected server, offline mode or the connection state changes (a session writes the cache).
-        sh.hnet.comfychair.storage.AppSettings.getMediaStorageMode(context) ==
-            sh.hnet.comfychair.storage.MediaStorageMode.DEVICE &&
-            selectedServer?.let {
-                sh.hnet.comfychair.connection.ConnectionManager.hasOfflineCache(context, it.id)
-            } == true
+        // The cache counts only when media is stored on the device (hasOfflineCache asks). This is
+        // recomputed when the selected server, offline mode or the connection state changes (a
+        // session writes the cache).
+        selectedServer?.let {
+            sh.hnet.comfychair.connection.ConnectionManager.hasOfflineCache(context, it.id)
+        } == true
     }
 
     // CONNECTING, CONNECTED and FAILED all count as busy, so the controls stay disabled until the
