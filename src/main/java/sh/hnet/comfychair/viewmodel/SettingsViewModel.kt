@@ -137,6 +137,8 @@ class SettingsViewModel : ViewModel() {
         AppSettings.setMediaStorageMode(context, mode)
         _mediaStorageMode.value = mode
         prepareForStorageMode(mode, context.applicationContext)
+        // The session's server data is kept for offline use from now on (written by the reload).
+        if (mode == MediaStorageMode.DEVICE) ConnectionManager.reloadServerData()
         return true
     }
 

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.toList
@@ -22,6 +23,7 @@ import sh.hnet.comfychair.storage.AppSettings
 import sh.hnet.comfychair.storage.MediaStorageMode
 import sh.hnet.comfychair.testing.StandInGraph
 import sh.hnet.comfychair.testing.StubServer
+import sh.hnet.comfychair.viewmodel.SettingsViewModel
 
 /** A session with the ComfyUI stand-in: its WebSocket, its messages and its server data. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,5 +113,17 @@ class ConnectionManagerTest {
         assertEquals(listOf("sd15.safetensors", "sdxl.safetensors"), ConnectionManager.modelCache.value.checkpoints)
         assertTrue(ConnectionManager.nodeTypeRegistry.isPopulated)
         assertEquals(null, ConnectionManager.clientOrNull)
+    }
+
+    @Test
+    fun switchingToDeviceStorageDuringASessionKeepsItsServersDataAtOnce() = runBlocking {
+        AppSettings.setMediaStorageMode(context, MediaStorageMode.MEMORY_ONLY)
+        StubServer().start().use { stub ->
+            StandInGraph.connect(context, stub)
+            withTimeout(10_000) { ConnectionManager.modelCache.first { it.isLoaded } }
+            assertFalse(ConnectionManager.hasOfflineCache(context, "s1"))
+            assertTrue(SettingsViewModel().applyMediaStorageMode(context, MediaStorageMode.DEVICE))
+            withTimeout(20_000) { while (!ConnectionManager.hasOfflineCache(context, "s1")) delay(20) }
+        }
     }
 }
