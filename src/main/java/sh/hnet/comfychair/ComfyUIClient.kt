@@ -68,7 +68,7 @@ class ComfyUIClient(
     private val forcedProtocol = protocol
 
     @Volatile
-    private var workingProtocol: String? = protocol
+    private var workingProtocol: String? = protocol ?: trustStore?.getProtocol(host, port)
 
     private val httpClient: OkHttpClient = trust.configure(OkHttpClient.Builder())
         .connectTimeout(10, TimeUnit.SECONDS)
