@@ -185,7 +185,10 @@ object MediaCache {
     suspend fun fetchVideoUri(key: MediaCacheKey, subfolder: String, type: String, context: Context): Uri? {
         if (diskContext() != null) {
             getVideoUriFromDisk(context, key)?.let { return it }
-            fetchVideoBytes(key, subfolder, type) ?: return null
+            val bytes = fetchVideoBytes(key, subfolder, type) ?: return null
+            withContext(Dispatchers.IO) {
+                if (!existsInDiskCache(context, key, true)) writeVideoToDisk(context, key, bytes)
+            }
             return getVideoUriFromDisk(context, key)
         }
         val bytes = fetchVideoBytes(key, subfolder, type) ?: return null

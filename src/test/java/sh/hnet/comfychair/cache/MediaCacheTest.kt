@@ -113,6 +113,14 @@ class MediaCacheTest {
                 assertPlayable(uri)
                 assertEquals(promptId, MediaStateHolder.currentTtvPromptId)
             }
+
+            // A video played from memory before the switch to On device is written to disk when played again.
+            MediaCache.clearAll()
+            mode(MediaStorageMode.MEMORY_ONLY)
+            MediaCache.fetchVideoUri(video.key(), video.subfolder, video.type, context)
+            mode(MediaStorageMode.DEVICE)
+            val uri = MediaCache.fetchVideoUri(video.key(), video.subfolder, video.type, context)
+            assertArrayEquals(served, providedFile(context, uri!!).readBytes())
         }
     }
 }
