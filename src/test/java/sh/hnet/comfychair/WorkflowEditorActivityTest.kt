@@ -140,6 +140,11 @@ class WorkflowEditorActivityTest {
         assertEquals(0.5, prompt.getJSONObject("6").getJSONObject("inputs").getDouble("denoise"), 1e-9)
         // Placeholders are the app's, so they are not offered.
         assertFalse(viewModel.uiState.value.nodeAttributeEdits.getValue("6").containsKey("steps"))
+
+        // Resetting the value shows the workflow's own value in the field again.
+        compose.onNodeWithContentDescription(context.getString(R.string.content_description_reset_value)).performClick()
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction() and hasText("1.0")).assertExists()
     }
 
     @Test

@@ -46,11 +46,15 @@ fun InputEditor(
         is Number -> "FLOAT"
         else -> "STRING"
     }
+    var text by remember(item.name) { mutableStateOf(value?.toString().orEmpty()) }
     Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(item.label, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
             if (value != item.originalValue) {
-                TooltipIconButton(Icons.Rounded.Restore, context.getString(R.string.content_description_reset_value), onReset)
+                TooltipIconButton(Icons.Rounded.Restore, context.getString(R.string.content_description_reset_value), onClick = {
+                    text = item.originalValue?.toString().orEmpty()
+                    onReset()
+                })
             }
         }
         val options = definition?.options
@@ -63,7 +67,6 @@ fun InputEditor(
             )
             type == "BOOLEAN" -> Switch(checked = value == true, onCheckedChange = { onValueChange(it) })
             else -> {
-                var text by remember(item.name) { mutableStateOf(value?.toString().orEmpty()) }
                 val range = if (definition?.min != null && definition.max != null) {
                     context.getString(R.string.node_editor_range_min_max, definition.min.toString(), definition.max.toString())
                 } else {
