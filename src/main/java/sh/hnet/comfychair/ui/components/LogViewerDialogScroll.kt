@@ -17,5 +17,5 @@ internal suspend fun scrollToLatest(
     isFollowing.value = true
     // Following is set before the jump. The target is the last index, e.g. 10 entries gives index
     // 9.
-    listState.scrollToItem(entries.size - 1)
+    if (entries.isNotEmpty()) listState.scrollToItem(entries.size - 1)
 }
