@@ -6,7 +6,7 @@ import sh.hnet.comfychair.storage.BackupRestore
 /**
  * Only Ready carries parsed contents; Refused keeps the name and an optional check.
  */
-private sealed interface RestoreStep {
+sealed interface RestoreStep {
     data object NoFile : RestoreStep
 
     data class Ready(val file: BackupRestore.BackupFile, val contents: BackupCheck.Valid) : RestoreStep
