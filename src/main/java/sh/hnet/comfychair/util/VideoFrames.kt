@@ -49,7 +49,11 @@ object VideoFrames {
     }
 
     private fun frame(setSource: (MediaMetadataRetriever) -> Unit, atUs: (MediaMetadataRetriever) -> Long): Bitmap? =
-        retrieve(setSource) { it.getFrameAtTime(atUs(it), MediaMetadataRetriever.OPTION_CLOSEST_SYNC) }
+        retrieve(setSource) {
+            val us = atUs(it)
+            it.getFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST)
+                ?: it.getFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        }
 
     /** The last frame of the video in [bytes]. */
     fun lastFrame(bytes: ByteArray): Bitmap? = frame({ it.setDataSource(InMemoryVideo.ByteArrayMediaDataSource(bytes)) }) {
