@@ -549,7 +549,7 @@ class ComfyUiExporter(
      * The value every interior target of a definition's input port
      * holds, when they all agree; null otherwise.
      */
-    private fun sharedValueOf(definitions: JSONObject, definitionId: String, portName: String): Any? {
+    private fun sharedValueOf(definitions: JSONObject, definitionId: String, portName: String, depth: Int = 0): Any? {
         val definition = definitions.optJSONObject(definitionId) ?: return null
         val nodes = definition.optJSONObject("nodes") ?: return null
         val port = definition.optJSONArray("inputs").objects()
@@ -560,8 +560,9 @@ class ComfyUiExporter(
             val inner = nodes.optJSONObject(target.optString(0)) ?: return null
             val classType = inner.optString("class_type")
             if (definitions.has(classType)) {
-                // A nested sub-graph node: ask its own port.
-                sharedValueOf(definitions, classType, target.optString(1))
+                // A nested sub-graph node: ask its own port, at most 32 levels deep.
+                if (depth >= 32) return null
+                sharedValueOf(definitions, classType, target.optString(1), depth + 1)
             } else {
                 inner.optJSONObject("inputs")?.opt(target.optString(1))
                     ?.takeIf { it != JSONObject.NULL && !isLink(it) }
