@@ -556,6 +556,7 @@ object Subgraphs {
             return copy
         }
         val wrapped = copy.optJSONObject("nodes") != null
+        copy.remove("subgraphs")
         val out = JSONObject()
         // The root level has no prefix and no definition, and its boundary inputs bind to nothing.
         Level(definitions, nodesOf(copy), "", 0, { null }, null, out, 0).emit()
