@@ -44,7 +44,7 @@ import sh.hnet.comfychair.util.ServerUrlUtils
  * [protocol] forces "http" or "https"; without it the protocol stored for the endpoint is used,
  * and [testConnection] finds one (HTTPS first, then HTTP) when none is stored.
  *
- * Callbacks run on OkHttp's worker threads. Calls beyond those the first commit's callers pin:
+ * Callbacks run on OkHttp's worker threads. Further calls:
  * - `submitPrompt(workflowJson: String, front: Boolean = false, callback: (success, promptId, error, ConnectionFailure, skippedNodeErrors) -> Unit)`: POST /prompt with [clientId].
  * - `resubmitPrompt(prompt: JSONObject, front: Boolean, callback: (Boolean, String?) -> Unit)`: POST /prompt again (e.g. to move a pending job to the front).
  * - `getQueue(callback: (JSONObject?) -> Unit)`, `deleteFromQueue(promptIds: List<String>, callback: (Boolean) -> Unit)`, `clearQueue(callback: (Boolean) -> Unit)`.

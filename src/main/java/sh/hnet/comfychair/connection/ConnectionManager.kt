@@ -37,7 +37,7 @@ import sh.hnet.comfychair.workflow.NodeTypeRegistry
  * /object_info (also kept per server on the device for offline use), and the connection alert.
  *
  * Each connect starts a new session id; callbacks of an older session are ignored.
- * Members beyond those the first commit's callers pin:
+ * Further members:
  * - `messages: SharedFlow<WebSocketMessage>`: the WebSocket's messages in arrival order.
  * - `connectionAlert: StateFlow<ConnectionAlert?>` (shown by the host activity), `isReconnecting: StateFlow<Boolean>`,
  *   `retryConnection(context)` (the alert's Reconnect), `clearConnectionAlert()`.

@@ -177,7 +177,7 @@ fun optionsLayout(capabilities: WorkflowCapabilities, customFieldCount: Int = 0)
         listOfNotNull(rows.takeIf { it.isNotEmpty() }?.let { OptionsSectionLayout(null, it) })
     }
 
-    // This repeats the test at line 168. Both must change together, or sectioned could disagree
+    // This repeats the fieldCount > FLAT_OPTIONS_MAX_FIELDS test above. Both must change together, or sectioned could disagree
     // with the shape of sections.
     return OptionsLayout(
         sectioned = fieldCount > FLAT_OPTIONS_MAX_FIELDS,
