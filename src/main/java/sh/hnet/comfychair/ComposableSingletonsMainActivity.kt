@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsMainActivity {
     // Draws each snackbar with horizontal padding and the theme's extra-large shape
-    internal val `lambda$231518344`: @Composable (SnackbarData) -> Unit = { snackbarData: SnackbarData ->
+    internal val snackbarContent: @Composable (SnackbarData) -> Unit = { snackbarData: SnackbarData ->
         Snackbar(
             snackbarData = snackbarData,
             modifier = Modifier.padding(horizontal = 12.dp),

@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
                         .imePadding(),
                     contentAlignment = Alignment.BottomCenter,
                 ) {
-                    SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivity.`lambda$231518344`)
+                    SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivity.snackbarContent)
                 }
             }
         }

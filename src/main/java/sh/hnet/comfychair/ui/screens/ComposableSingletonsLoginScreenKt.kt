@@ -22,7 +22,7 @@ internal object ComposableSingletonsLoginScreen {
    * Button content: icon size and gap come from ButtonDefaults so they line up with the text. The
    * icon has no description because the text already names the action.
    */
-  val `lambda$1405052392`: @Composable RowScope.() -> Unit = {
+  val addServerButtonContent: @Composable RowScope.() -> Unit = {
       Icon(Icons.Rounded.Add, null, Modifier.size(ButtonDefaults.IconSize))
       Spacer(Modifier.width(ButtonDefaults.IconSpacing))
       Text(
@@ -30,7 +30,7 @@ internal object ComposableSingletonsLoginScreen {
       )
   }
 
-  val `lambda$-328942812`: @Composable () -> Unit = {
+  val editMenuItemText: @Composable () -> Unit = {
       Text(
           stringResource(R.string.button_server_edit)
       )
@@ -39,7 +39,7 @@ internal object ComposableSingletonsLoginScreen {
   /**
    * A null description makes accessibility services treat this icon as decorative.
    */
-  val `lambda$1810650945`: @Composable () -> Unit = {
+  val editMenuItemIcon: @Composable () -> Unit = {
       Icon(Icons.Rounded.Edit, null)
   }
 }

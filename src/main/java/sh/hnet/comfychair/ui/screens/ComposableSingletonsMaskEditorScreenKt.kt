@@ -21,7 +21,7 @@ internal object `ComposableSingletons$MaskEditorScreenKt` {
   /**
    * These toggles show only an icon, so the string resource is their accessibility label.
    */
-  val `lambda$-416795973`: @Composable RowScope.() -> Unit = {
+  val paintModeIcon: @Composable RowScope.() -> Unit = {
       Icon(
           Icons.Default.Brush,
           stringResource(R.string.option_paint_mode)
@@ -32,28 +32,28 @@ internal object `ComposableSingletons$MaskEditorScreenKt` {
    * The eraser icon comes from a drawable resource rather than the icon set. It follows the same
    * labelling rule as paint mode.
    */
-  val `lambda$-369377038`: @Composable RowScope.() -> Unit = {
+  val eraserModeIcon: @Composable RowScope.() -> Unit = {
       Icon(
           painterResource(R.drawable.ink_eraser_24px),
           stringResource(R.string.option_eraser_mode)
       )
   }
 
-  val `lambda$903628119`: @Composable () -> Unit = {
+  val brushSizeIcon: @Composable () -> Unit = {
       Icon(
           Icons.Default.LineWeight,
           stringResource(R.string.label_brush_size)
       )
   }
 
-  val `lambda$-1858450482`: @Composable () -> Unit = {
+  val moreOptionsIcon: @Composable () -> Unit = {
       Icon(
           Icons.Default.MoreVert,
           stringResource(R.string.button_more_options)
       )
   }
 
-  val `lambda$1066438085`: @Composable () -> Unit = {
+  val clearMaskText: @Composable () -> Unit = {
       Text(
           stringResource(R.string.button_clear_mask)
       )
@@ -62,24 +62,24 @@ internal object `ComposableSingletons$MaskEditorScreenKt` {
   /**
    * A null description marks this icon as decorative. The clear-mask text names the action.
    */
-  val `lambda$1806179874`: @Composable () -> Unit = {
+  val clearMaskIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Clear, null)
   }
 
-  val `lambda$2030155246`: @Composable () -> Unit = {
+  val invertMaskText: @Composable () -> Unit = {
       Text(
           stringResource(R.string.button_invert_mask)
       )
   }
 
-  val `lambda$-42556661`: @Composable () -> Unit = {
+  val invertMaskIcon: @Composable () -> Unit = {
       Icon(Icons.Default.InvertColors, null)
   }
 
   /**
    * The AutoMirrored arrow flips direction in right-to-left layouts.
    */
-  val `lambda$-1393829308`: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
       Icon(
           Icons.AutoMirrored.Filled.ArrowBack,
           stringResource(R.string.content_description_back)

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import sh.hnet.comfychair.R
 
 // Back navigation icon
-internal val lambda645443440: @Composable () -> Unit = {
+internal val backNavigationIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
         contentDescription = stringResource(R.string.content_description_back)
@@ -22,7 +22,7 @@ internal val lambda645443440: @Composable () -> Unit = {
 }
 
 // Snackbar with a horizontal inset and extra-large corners
-internal val lambda987126801: @Composable (SnackbarData) -> Unit = { data ->
+internal val insetSnackbar: @Composable (SnackbarData) -> Unit = { data ->
     Snackbar(
         snackbarData = data,
         modifier = Modifier.padding(horizontal = 12.dp),

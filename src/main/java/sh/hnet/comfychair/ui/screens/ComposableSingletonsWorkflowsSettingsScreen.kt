@@ -27,7 +27,7 @@ import sh.hnet.comfychair.R
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 object ComposableSingletonsWorkflowsSettingsScreen {
   /** FAB icon that morphs between "add" and "close" as the menu opens. */
-  internal val `lambda$1020236966`: @Composable ToggleFloatingActionButtonScope.() -> Unit = {
+  internal val menuToggleIcon: @Composable ToggleFloatingActionButtonScope.() -> Unit = {
     val imageVector by remember {
       // derivedStateOf makes readers update only when the icon actually changes, not on every
       // animation frame of checkedProgress. The swap happens at the halfway point, so progress 0.6
@@ -44,22 +44,22 @@ object ComposableSingletonsWorkflowsSettingsScreen {
    * A null contentDescription makes accessibility services skip this icon, so any spoken label
    * must come from elsewhere.
    */
-  internal val `lambda$1481094447`: @Composable () -> Unit = {
+  internal val fromServerIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Dns, contentDescription = null)
   }
 
-  internal val `lambda$554339694`: @Composable () -> Unit = {
+  internal val fromFileIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.UploadFile, contentDescription = null)
   }
 
-  internal val `lambda$-268926089`: @Composable () -> Unit = {
+  internal val createWorkflowIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.AccountTree, contentDescription = null)
   }
 
   /**
    * Sized to FilterChipDefaults.IconSize so the check mark matches the chip's standard icon size.
    */
-  internal val `lambda$1137919548`: @Composable () -> Unit = {
+  internal val selectedFilterIcon: @Composable () -> Unit = {
     Icon(
         Icons.Rounded.Check,
         contentDescription = null,
@@ -70,19 +70,19 @@ object ComposableSingletonsWorkflowsSettingsScreen {
    * The label is resolved through stringResource at composition time, so it follows the current
    * locale.
    */
-  internal val `lambda$-1584500179`: @Composable () -> Unit = {
+  internal val fromFileText: @Composable () -> Unit = {
     Text(stringResource(R.string.button_workflow_from_file))
   }
 
-  internal val `lambda$636258001`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(stringResource(R.string.title_workflows_settings))
   }
 
-  internal val `lambda$-657745426`: @Composable () -> Unit = {
+  internal val fromServerText: @Composable () -> Unit = {
     Text(stringResource(R.string.button_workflow_from_server))
   }
 
-  internal val `lambda$962366454`: @Composable () -> Unit = {
+  internal val createWorkflowText: @Composable () -> Unit = {
     Text(stringResource(R.string.button_create_workflow))
   }
 }

@@ -656,7 +656,7 @@ fun LoginScreen() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp),
-                content = ComposableSingletonsLoginScreen.`lambda$1405052392`
+                content = ComposableSingletonsLoginScreen.addServerButtonContent
             )
         }
 
@@ -728,13 +728,13 @@ private fun ServerRowMenu(
                 shapes = MenuDefaults.groupShape(index = 0, count = 2)
             ) {
                 DropdownMenuItem(
-                    text = ComposableSingletonsLoginScreen.`lambda$-328942812`,
+                    text = ComposableSingletonsLoginScreen.editMenuItemText,
                     onClick = {
                         expanded = false
                         onEdit()
                     },
                     shape = MenuDefaults.itemShape(index = 0, count = 1).shape,
-                    leadingIcon = ComposableSingletonsLoginScreen.`lambda$1810650945`
+                    leadingIcon = ComposableSingletonsLoginScreen.editMenuItemIcon
                 )
             }
             Spacer(Modifier.height(MenuDefaults.GroupSpacing))

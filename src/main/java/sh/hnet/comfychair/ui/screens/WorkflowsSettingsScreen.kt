@@ -99,7 +99,7 @@ fun WorkflowsSettingsScreen(
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().nestedScroll(scrollBehavior.nestedScrollConnection)) {
             MediumFlexibleTopAppBar(
-                title = ComposableSingletonsWorkflowsSettingsScreen.`lambda$636258001`,
+                title = ComposableSingletonsWorkflowsSettingsScreen.titleText,
                 navigationIcon = {
                     TooltipIconButton(
                         Icons.AutoMirrored.Rounded.ArrowBack,
@@ -119,7 +119,7 @@ fun WorkflowsSettingsScreen(
                         selected = entry == filter,
                         onClick = { viewModel.onFilterChange(entry) },
                         label = { Text(stringResource(filterLabel(entry))) },
-                        leadingIcon = if (entry == filter) ComposableSingletonsWorkflowsSettingsScreen.`lambda$1137919548` else null,
+                        leadingIcon = if (entry == filter) ComposableSingletonsWorkflowsSettingsScreen.selectedFilterIcon else null,
                     )
                 }
             }
@@ -170,7 +170,7 @@ fun WorkflowsSettingsScreen(
                     checked = menuOpen,
                     onCheckedChange = { menuOpen = it },
                     modifier = Modifier.semantics { contentDescription = addLabel },
-                    content = ComposableSingletonsWorkflowsSettingsScreen.`lambda$1020236966`,
+                    content = ComposableSingletonsWorkflowsSettingsScreen.menuToggleIcon,
                 )
             },
         ) {
@@ -179,24 +179,24 @@ fun WorkflowsSettingsScreen(
                     menuOpen = false
                     onOpenServerImport()
                 },
-                text = ComposableSingletonsWorkflowsSettingsScreen.`lambda$-657745426`,
-                icon = ComposableSingletonsWorkflowsSettingsScreen.`lambda$1481094447`,
+                text = ComposableSingletonsWorkflowsSettingsScreen.fromServerText,
+                icon = ComposableSingletonsWorkflowsSettingsScreen.fromServerIcon,
             )
             FloatingActionButtonMenuItem(
                 onClick = {
                     menuOpen = false
                     filePicker.launch("application/json")
                 },
-                text = ComposableSingletonsWorkflowsSettingsScreen.`lambda$-1584500179`,
-                icon = ComposableSingletonsWorkflowsSettingsScreen.`lambda$554339694`,
+                text = ComposableSingletonsWorkflowsSettingsScreen.fromFileText,
+                icon = ComposableSingletonsWorkflowsSettingsScreen.fromFileIcon,
             )
             FloatingActionButtonMenuItem(
                 onClick = {
                     menuOpen = false
                     editExistingLauncher.launch(WorkflowEditorActivity.createIntent(context))
                 },
-                text = ComposableSingletonsWorkflowsSettingsScreen.`lambda$962366454`,
-                icon = ComposableSingletonsWorkflowsSettingsScreen.`lambda$-268926089`,
+                text = ComposableSingletonsWorkflowsSettingsScreen.createWorkflowText,
+                icon = ComposableSingletonsWorkflowsSettingsScreen.createWorkflowIcon,
             )
         }
     }

@@ -14,7 +14,7 @@ import sh.hnet.comfychair.R
 
 // Shared composable lambdas used by the queue sheet
 internal object `ComposableSingletons$QueueSheetKt` {
-    internal val `lambda$_1748610406`: @Composable LazyItemScope.() -> Unit = {
+    internal val queueTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.title_queue),
             modifier = Modifier.padding(bottom = 8.dp),
@@ -22,7 +22,7 @@ internal object `ComposableSingletons$QueueSheetKt` {
         )
     }
 
-    internal val `lambda$1002432693`: @Composable LazyItemScope.() -> Unit = {
+    internal val queueEmptyText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.msg_queue_empty),
             modifier = Modifier.padding(vertical = 16.dp),
@@ -31,11 +31,11 @@ internal object `ComposableSingletons$QueueSheetKt` {
         )
     }
 
-    internal val `lambda$_1769948948`: @Composable LazyItemScope.() -> Unit = {
+    internal val runningYoursHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(stringResource(R.string.label_queue_running_yours))
     }
 
-    internal val `lambda$_1593620691`: @Composable LazyItemScope.() -> Unit = {
+    internal val runningOtherHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(stringResource(R.string.label_queue_running_other))
     }
 
@@ -43,30 +43,30 @@ internal object `ComposableSingletons$QueueSheetKt` {
      * Same content as the lambda below, but a separate instance; changing one does not change the
      * other.
      */
-    internal val `lambda$364488570`: @Composable () -> Unit = {
+    internal val otherClientIcon: @Composable () -> Unit = {
         OtherClientIcon()
     }
 
     /**
      * No progress value is passed, so the bar is indeterminate.
      */
-    internal val `lambda$1828839480`: @Composable () -> Unit = {
+    internal val indeterminateProgress: @Composable () -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
         )
     }
 
-    internal val `lambda$_1240964177`: @Composable LazyItemScope.() -> Unit = {
+    internal val othersHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(stringResource(R.string.label_queue_others))
     }
 
-    internal val `lambda$717145084`: @Composable () -> Unit = {
+    internal val otherClientIcon2: @Composable () -> Unit = {
         OtherClientIcon()
     }
 
     /**
      * Draws nothing, so a slot given this lambda stays empty.
      */
-    internal val `lambda$144578146`: @Composable () -> Unit = {
+    internal val emptySlot: @Composable () -> Unit = {
     }
 }

@@ -38,9 +38,9 @@ internal class SnapshotItemContent(
             // A null snapshot, null prompts map or absent prompt id gives otherJobTitle null;
             // thumbnail and progress come from shared singleton lambdas, and actions are null.
             QueueRow(
-                `ComposableSingletons$QueueSheetKt`.`lambda$364488570`,
+                `ComposableSingletons$QueueSheetKt`.otherClientIcon,
                 otherJobTitle(snapshot?.prompts?.get(promptId), composer, 0),
-                `ComposableSingletons$QueueSheetKt`.`lambda$1828839480`,
+                `ComposableSingletons$QueueSheetKt`.indeterminateProgress,
                 null,
                 composer, 390, 8,
             )

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 internal object ComposableSingletonsSettingsPartsKt {
     /** Small loading indicator. */
-    val lambda1199265406: @Composable () -> Unit = {
+    val loadingIndicator: @Composable () -> Unit = {
         LoadingIndicator(modifier = Modifier.size(24.dp))
     }
 
     /** "Open in new" icon without content description. */
-    val lambda197599312: @Composable () -> Unit = {
+    val openInNewIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.OpenInNew, contentDescription = null)
     }
 }

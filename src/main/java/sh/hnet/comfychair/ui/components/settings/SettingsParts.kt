@@ -228,7 +228,7 @@ fun SettingsActionRow(
         modifier = Modifier.fillMaxWidth(),
         enabled = !isLoading,
         leadingContent = { Icon(icon, null, tint = if (destructive) tint else LocalContentColor.current) },
-        trailingContent = if (isLoading) ComposableSingletonsSettingsPartsKt.lambda1199265406 else null,
+        trailingContent = if (isLoading) ComposableSingletonsSettingsPartsKt.loadingIndicator else null,
         content = { Text(title, color = tint) },
     )
 }
@@ -288,7 +288,7 @@ fun SettingsLinkRow(
         shapes = shapes,
         modifier = Modifier.fillMaxWidth(),
         leadingContent = { Icon(icon, contentDescription = null) },
-        trailingContent = ComposableSingletonsSettingsPartsKt.lambda197599312,
+        trailingContent = ComposableSingletonsSettingsPartsKt.openInNewIcon,
         supportingContent = url?.let { { Text(it) } },
         content = { Text(title) },
     )
