@@ -353,15 +353,15 @@ object WorkflowManager {
 
     fun getWorkflowDefaultsById(workflowId: String): WorkflowDefaults? {
         val json = getWorkflowById(workflowId)?.jsonContent ?: return null
-        val d = runCatching { JSONObject(json).optJSONObject(DEFAULTS_KEY) }.getOrNull() ?: return null
-        fun str(key: String) = if (d.has(key)) d.optString(key) else null
-        fun int(key: String) = d.opt(key).let { (it as? Number)?.toInt() }
-        fun float(key: String) = d.opt(key).let { (it as? Number)?.toFloat() }
+        val defaults = runCatching { JSONObject(json).optJSONObject(DEFAULTS_KEY) }.getOrNull() ?: return null
+        fun str(key: String) = if (defaults.has(key)) defaults.optString(key) else null
+        fun int(key: String) = defaults.opt(key).let { (it as? Number)?.toInt() }
+        fun float(key: String) = defaults.opt(key).let { (it as? Number)?.toFloat() }
         return WorkflowDefaults(
             negativePrompt = str("negative_text"), width = int("width"), height = int("height"),
             megapixels = float("megapixels"), length = int("length"), frameRate = int("frame_rate"),
             steps = int("steps"), cfg = float("cfg"), samplerName = str("sampler_name"), scheduler = str("scheduler"),
-            seed = (d.opt("seed") as? Number)?.toLong(), denoise = float("denoise"), batchSize = int("batch_size"),
+            seed = (defaults.opt("seed") as? Number)?.toLong(), denoise = float("denoise"), batchSize = int("batch_size"),
             upscaleMethod = str("upscale_method"), scaleBy = float("scale_by"), stopAtClipLayer = int("stop_at_clip_layer"),
         )
     }

@@ -50,7 +50,7 @@ class WorkflowManagerTest {
         }
     }
 
-    private val m = StubServer.DEFAULT_MODELS
+    private val models = StubServer.DEFAULT_MODELS
     private val params = GenerationParams(
         positivePrompt = "a lighthouse", negativePrompt = "blurry", width = "512", height = "384", length = "9",
         fps = "8", steps = "4", cfg = "5.0", seed = "42", denoise = "0.5", megapixels = "0.5", scaleBy = "1.5",
@@ -60,12 +60,12 @@ class WorkflowManagerTest {
     ).let { p ->
         ModelSlot.entries.fold(p) { acc, slot ->
             acc.withSelection(slot, when (slot) {
-                ModelSlot.CHECKPOINT -> m.getValue("checkpoints")[1]
-                ModelSlot.UNET, ModelSlot.HIGHNOISE_UNET, ModelSlot.LOWNOISE_UNET -> m.getValue("diffusion_models")[0]
-                ModelSlot.VAE, ModelSlot.AUDIO_VAE -> m.getValue("vae")[0]
-                ModelSlot.LATENT_UPSCALE_MODEL -> m.getValue("latent_upscale_models")[0]
-                ModelSlot.LORA, ModelSlot.HIGHNOISE_LORA, ModelSlot.LOWNOISE_LORA -> m.getValue("loras")[0]
-                else -> m.getValue("text_encoders")[0]
+                ModelSlot.CHECKPOINT -> models.getValue("checkpoints")[1]
+                ModelSlot.UNET, ModelSlot.HIGHNOISE_UNET, ModelSlot.LOWNOISE_UNET -> models.getValue("diffusion_models")[0]
+                ModelSlot.VAE, ModelSlot.AUDIO_VAE -> models.getValue("vae")[0]
+                ModelSlot.LATENT_UPSCALE_MODEL -> models.getValue("latent_upscale_models")[0]
+                ModelSlot.LORA, ModelSlot.HIGHNOISE_LORA, ModelSlot.LOWNOISE_LORA -> models.getValue("loras")[0]
+                else -> models.getValue("text_encoders")[0]
             })
         }
     }

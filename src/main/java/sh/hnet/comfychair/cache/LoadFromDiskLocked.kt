@@ -22,7 +22,7 @@ import sh.hnet.comfychair.util.Obfuscator
  */
 internal suspend fun loadFromDiskLocked(context: Context, serverId: String) {
     // Load bitmaps from disk
-    val allKeys = listOf(
+    val bitmapKeys = listOf(
         MediaKey.TtiPreview,
         MediaKey.ItiPreview,
         MediaKey.ItiSource,
@@ -37,7 +37,7 @@ internal suspend fun loadFromDiskLocked(context: Context, serverId: String) {
     var loadedCount = 0
     var notFoundCount = 0
     // Each key has its own try, so one bad file is logged and the rest still load.
-    for (key in allKeys) {
+    for (key in bitmapKeys) {
         // Skip if we have a dirty version in memory
         if (key in dirtyBitmaps) continue
         try {

@@ -4,7 +4,7 @@ class PrefetchCallbackRemover(
     private val callbacks: MutableList<() -> Unit>,
     private val callback: () -> Unit
 ) : (Throwable?) -> Unit {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         // Locks on the list itself, so any code that adds to or iterates it must lock the same
         // object.
         synchronized(callbacks) {

@@ -101,12 +101,12 @@ object GraphMutationUtils {
         GroupManager.removeNodesFromGroups(graph, nodeIds)
 
         // Remove the nodes themselves
-        val removedNodes = graph.nodes.removeAll { it.id in nodeIds }
+        val anyRemoved = graph.nodes.removeAll { it.id in nodeIds }
 
         // Remove attached edges
         graph.edges.removeAll { it.sourceNodeId in nodeIds || it.targetNodeId in nodeIds }
 
         // True only if at least one node was removed; attached edges are scrubbed either way.
-        return removedNodes
+        return anyRemoved
     }
 }

@@ -7,8 +7,8 @@ import kotlin.coroutines.resume
 internal class ImageToImageViewModelPrepareWorkflowConnected(
     private val cont: Continuation<Boolean>
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(connected: Boolean) {
         // A Continuation may be resumed only once; a second invoke throws IllegalStateException.
-        cont.resume(p1)
+        cont.resume(connected)
     }
 }

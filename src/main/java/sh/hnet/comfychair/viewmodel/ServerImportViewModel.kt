@@ -40,9 +40,9 @@ class ServerImportViewModel : ViewModel() {
     fun load(context: Context? = null) {
         // Captured before the state changes, so a failure is handled according to whether a loaded
         // page existed when this refetch began.
-        val wasUsable = _uiState.value.listing as? ServerListing.Loaded
+        val loadedBefore = _uiState.value.listing as? ServerListing.Loaded
         _uiState.update {
-            if (wasUsable != null) it.copy(refreshing = true) else it.copy(listing = ServerListing.Loading)
+            if (loadedBefore != null) it.copy(refreshing = true) else it.copy(listing = ServerListing.Loading)
         }
         viewModelScope.launch {
             // With no client, this is treated as a failed listing with no details.
@@ -57,7 +57,7 @@ class ServerImportViewModel : ViewModel() {
                     // Over a loaded page: keep it and report the failure once. Otherwise the
                     // failure becomes the page's content.
                     is ServerWorkflows.ListResult.Failed ->
-                        if (wasUsable != null) {
+                        if (loadedBefore != null) {
                             // Without a context, a failed refetch over a loaded page only ends the
                             // refresh and reports nothing.
                             context?.let {

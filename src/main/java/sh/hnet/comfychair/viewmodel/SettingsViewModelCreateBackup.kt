@@ -10,10 +10,10 @@ internal suspend fun SettingsViewModel.runCreateBackup(context: Context, uri: Ur
     /* Create the backup, write it to the chosen uri, then report the outcome as a toast. */
     val backup = withContext(Dispatchers.IO) { createBackupResult(context) }
     if (backup.isSuccess) {
-        val backupFile = backup.getOrThrow()
+        val backupJson = backup.getOrThrow()
         // The uri is written only after creation succeeded.
         val exported = withContext(Dispatchers.IO) {
-            writeBackupSuccess(context, uri, backupFile)
+            writeBackupSuccess(context, uri, backupJson)
         }
         if (exported) {
             _events.emit(SettingsEvent.ShowToast(R.string.msg_backup_created_success))

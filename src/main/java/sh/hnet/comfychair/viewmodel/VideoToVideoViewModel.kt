@@ -191,9 +191,9 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
      * no URI is available for the stored bytes.
      */
     private suspend fun setSource(context: Context, bytes: ByteArray, extension: String): Boolean {
-        val holder = MediaStateHolder.MediaKey.V2vSource
-        MediaStateHolder.putVideoBytes(holder, bytes, context)
-        val uri = MediaStateHolder.getVideoUri(context, holder) ?: return false
+        val sourceKey = MediaStateHolder.MediaKey.V2vSource
+        MediaStateHolder.putVideoBytes(sourceKey, bytes, context)
+        val uri = MediaStateHolder.getVideoUri(context, sourceKey) ?: return false
         val versioned = versioned(uri)
         val frame = VideoFrames.firstFrame(context, versioned, FRAME_MAX_PX)
         // This is reached only after a URI exists, so a failed store keeps the previous extension.
@@ -240,9 +240,9 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
             val sourceFilename = state.sourceServer.nameWhile(state.sourceVideoUri)
                 ?: run {
                     // Load the stored source bytes for the upload.
-                    val holder = MediaStateHolder.MediaKey.V2vSource
+                    val sourceKey = MediaStateHolder.MediaKey.V2vSource
                     val bytes = withContext(Dispatchers.IO) {
-                        MediaStateHolder.getVideoBytes(holder, context)
+                        MediaStateHolder.getVideoBytes(sourceKey, context)
                     } ?: run {
                         _events.emit(GenerationScreenEvent.ShowToast(R.string.msg_no_source_video))
                         return null

@@ -670,15 +670,15 @@ class WorkflowEditorViewModel : ViewModel() {
     fun onDragEnd() {
         val state = _uiState.value
         val graph = state.graph ?: return
-        val d = state.dragOffset
+        val drag = state.dragOffset
         _uiState.value = state.copy(
             draggingNodeId = null, draggingNoteId = null, dragOffset = Offset.Zero,
             justDroppedNodeId = state.draggingNodeId, justDroppedNoteId = state.draggingNoteId,
         )
         commit(
             graph.copy(
-                nodes = graph.nodes.map { if (it.id == state.draggingNodeId) it.copy(x = it.x + d.x, y = it.y + d.y, hasManualPosition = true) else it },
-                notes = graph.notes.map { if (it.id == state.draggingNoteId) it.copy(x = it.x + d.x, y = it.y + d.y, hasManualPosition = true) else it },
+                nodes = graph.nodes.map { if (it.id == state.draggingNodeId) it.copy(x = it.x + drag.x, y = it.y + drag.y, hasManualPosition = true) else it },
+                notes = graph.notes.map { if (it.id == state.draggingNoteId) it.copy(x = it.x + drag.x, y = it.y + drag.y, hasManualPosition = true) else it },
             )
         )
     }

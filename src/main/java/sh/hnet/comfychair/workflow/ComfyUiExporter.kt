@@ -696,7 +696,7 @@ class ComfyUiExporter(
         // Interior links are written first, so boundary links take the ids after them.
         val nodes = writeLevel(level)
 
-        val inft = inputs.map { JSONArray() }
+        val inputLinkIds = inputs.map { JSONArray() }
         inputs.forEachIndexed { index, port ->
             port.optJSONArray("targets")?.let { targets ->
                 for (i in 0 until targets.length()) {
@@ -704,7 +704,7 @@ class ComfyUiExporter(
                     val inner = target.optString(0)
                     val socket = target.optString(1)
                     // Boundary links start at the input pseudo-node, slot = port index. There is
-                    // no origin key, and the link id is kept in inft instead.
+                    // no origin key, and the link id is kept in inputLinkIds instead.
                     val linkId = link(
                         level,
                         INPUT_NODE_ID,
@@ -715,11 +715,11 @@ class ComfyUiExporter(
                         port.optString("type", "*"),
                     )
                     // A target with no matching interior slot adds no link to the port.
-                    if (linkId != null) inft[index].put(linkId)
+                    if (linkId != null) inputLinkIds[index].put(linkId)
                 }
             }
         }
-        val outft = outputs.map { JSONArray() }
+        val outputLinkIds = outputs.map { JSONArray() }
         outputs.forEachIndexed { index, port ->
             val source: Triple<Int, Int, String?>
             if (port.optJSONArray("source") != null) {
@@ -743,10 +743,10 @@ class ComfyUiExporter(
                     ?.optJSONObject(slot)?.getJSONArray("links")?.put(linkId)
             }
             // A wired-through input's link is listed on both the input port and the output port.
-            if (inner == INPUT_NODE_ID) inft.getOrNull(slot)?.put(linkId)
+            if (inner == INPUT_NODE_ID) inputLinkIds.getOrNull(slot)?.put(linkId)
             // This bypasses link() because the output pseudo-node has no entries or output JSON.
             level.links.put(linkObject(linkId, inner, slot, OUTPUT_NODE_ID, index, port.optString("type", "*")))
-            outft[index].put(linkId)
+            outputLinkIds[index].put(linkId)
         }
 
         // Boundary pseudo-nodes sit left and right of the interior's
@@ -796,8 +796,8 @@ class ComfyUiExporter(
         // it 40 + 3 × 20 = 100 tall.
         result.put("inputNode", boundary(INPUT_NODE_ID, left - BOUNDARY_NODE_WIDTH - BOUNDARY_NODE_GAP, inputs.size))
         result.put("outputNode", boundary(OUTPUT_NODE_ID, right + BOUNDARY_NODE_GAP, outputs.size))
-        result.put("inputs", portsJson(inputs, inft))
-        result.put("outputs", portsJson(outputs, outft))
+        result.put("inputs", portsJson(inputs, inputLinkIds))
+        result.put("outputs", portsJson(outputs, outputLinkIds))
         result.put("widgets", JSONArray())
         result.put("nodes", nodes)
         result.put("groups", groupsOf(level))

@@ -176,10 +176,10 @@ object SubgraphEditing {
 
         // A group whose members all lie in the selection (nodes and selected notes) moves into the
         // definition. Any other group stays behind with its remaining members; one left with none goes.
-        val selectedNodeIds = selectedNotes.map { WorkflowNote.noteIdToMemberId(it) }
+        val selectedNoteMemberIds = selectedNotes.map { WorkflowNote.noteIdToMemberId(it) }
         // Note member ids count as taken, so a group made of selected nodes and selected notes
         // moves whole.
-        val takenNodes = selected + selectedNodeIds.toSet()
+        val takenNodes = selected + selectedNoteMemberIds.toSet()
         val groups = JSONArray()
         val remaining = JSONArray()
         for (group in objects(nextLevel.optJSONArray("groups"))) {

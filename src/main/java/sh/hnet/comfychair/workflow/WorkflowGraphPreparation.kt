@@ -111,15 +111,15 @@ object WorkflowGraphPreparation {
     fun addMissingSockets(graph: WorkflowGraph, registry: NodeTypeRegistry): WorkflowGraph {
         val updatedNodes = graph.nodes.map { node ->
             val def = registry.getNodeDefinition(node.classType) ?: return@map node
-            val socketless = def.inputs.filter { input ->
+            val missingSockets = def.inputs.filter { input ->
                 !node.inputs.containsKey(input.name) &&
                     !input.socketless &&
                     !GROWING_TYPES.contains(input.type) &&
                     (ConnectionValidator.isConnectionType(input.type) || input.forceInput)
             }
             // Returning the same node skips the copy and the re-sort when nothing was added.
-            if (socketless.isEmpty()) return@map node
-            val added = socketless.associate { input ->
+            if (missingSockets.isEmpty()) return@map node
+            val added = missingSockets.associate { input ->
                 input.name to InputValue.UnconnectedSlot(input.type)
             }
             // Added slots only cover names absent from the node, so no existing value is

@@ -22,7 +22,7 @@ import sh.hnet.comfychair.navigation.MainRoute
 internal class OutputResultCollector<T : Any>(
   private val unseenResults: SnapshotStateList<OutputTab>,
   private val scope: CoroutineScope,
-  private val shownScreenDelegate: State<MainRoute?>,
+  private val shownScreen: State<MainRoute?>,
   private val resources: Resources,
   private val snackbarHostState: SnackbarHostState,
   private val navController: NavHostController,
@@ -31,8 +31,8 @@ internal class OutputResultCollector<T : Any>(
     // Owners with no route, or routes with no output tab, are dropped without a snackbar.
     val route = routeForOwner(value) ?: return
     val tab = route.outputTab ?: return
-    if (route == shownScreenDelegate.value) return
-    val currentTab = shownScreenDelegate.value?.outputTab
+    if (route == shownScreen.value) return
+    val currentTab = shownScreen.value?.outputTab
     // Only a tab the user is not on gets badged, and the membership check keeps each tab in the
     // list at most once.
     if (tab != currentTab && tab !in unseenResults) unseenResults.add(tab)

@@ -196,13 +196,13 @@ internal fun ImageToImageScreen(
 
     // Remembered per view model so the submitter keeps the same prepare lambda across
     // recompositions.
-    val submitJob = remember(imageToImageViewModel) { suspend { imageToImageViewModel.prepareWorkflow() } }
+    val prepareWorkflow = remember(imageToImageViewModel) { suspend { imageToImageViewModel.prepareWorkflow() } }
 
     // PromptDock calls the submitter with false, while GenerationControls receives it unchanged.
     val submitter = rememberJobSubmitter(
         generationViewModel = generationViewModel,
         ownerId = ownerId,
-        prepare = submitJob,
+        prepare = prepareWorkflow,
         describe = { JobDescription(uiState.positivePrompt, uiState.selectedWorkflow.orEmpty()) },
         blockingHint = {
             // Inpainting needs a painted mask before it can run.

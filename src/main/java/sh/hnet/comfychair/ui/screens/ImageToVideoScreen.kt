@@ -174,14 +174,14 @@ fun ImageToVideoScreen(
     val sourcePickerState = rememberSourcePickerState()
 
     // Name of the selected source, shown in the source sheet
-    val sessionName = uiState.sourceServer.nameWhile(uiState.sourceImage)
+    val activeSource = uiState.sourceServer.nameWhile(uiState.sourceImage)
 
     // Only images are accepted as a source. After a file or server image is picked, the area
     // switches to SOURCE so the new image is visible at once.
     SourceSheet(
         state = sourcePickerState,
         video = false,
-        current = sessionName,
+        current = activeSource,
         onDevice = { uri ->
             imageToVideoViewModel.onSourceImageChange(context, uri)
             imageToVideoViewModel.onViewModeChange(ImageToVideoViewMode.SOURCE) // Show source after setting
@@ -223,10 +223,10 @@ fun ImageToVideoScreen(
         val generatedImageBitmap = remember(previewBitmap) { previewBitmap?.asImageBitmap() }
 
         // Thumbnail of the current result, or a frame of the single video
-        val multiOutput = uiState.generationOutputs.getOrNull(uiState.currentResultIndex)
+        val currentOutput = uiState.generationOutputs.getOrNull(uiState.currentResultIndex)
         // The output is passed only in carousel mode and null otherwise, so no thumbnail is loaded
         // for a single result.
-        val resultThumbnail = rememberOutputThumbnail(if (hasMultipleOutputs) multiOutput else null)
+        val resultThumbnail = rememberOutputThumbnail(if (hasMultipleOutputs) currentOutput else null)
         // Likewise, a video frame is extracted only when there is a single result. A null uri
         // gives no frame.
         val videoFrame = rememberVideoFrame(currentVideoUri.takeIf { !hasMultipleOutputs }, 180.dp)

@@ -24,7 +24,7 @@ internal class ItvSectionItem(
     private val context: Context,
     private val editExistingLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val viewModel: WorkflowManagementViewModel,
-    private val uiStateDelegate: State<WorkflowManagementUiState>,
+    private val uiState: State<WorkflowManagementUiState>,
     private val onOpenDetails: (String) -> Unit,
 ) {
     /**
@@ -38,10 +38,10 @@ internal class ItvSectionItem(
         // Reading the state's value here subscribes this composable, so a new itvWorkflows list
         // triggers recomposition.
         val itvWorkflows =
-            uiStateDelegate.value.itvWorkflows
+            uiState.value.itvWorkflows
         // The local copy is what the lambda captures, and it is also the remember key.
         val context = this.context
-        val onCreateItvWorkflow: (WorkflowManager.Workflow) -> Unit = remember(context) {
+        val onUseItvWorkflow: (WorkflowManager.Workflow) -> Unit = remember(context) {
             { workflow: WorkflowManager.Workflow ->
                 val intent = WorkflowEditorActivity.createIntent(context, workflow.id)
                 // This starts the editor without waiting for a result. Only editing an existing
@@ -76,7 +76,7 @@ internal class ItvSectionItem(
         WorkflowSection(
             itvTitle,
             itvWorkflows,
-            onCreateItvWorkflow,
+            onUseItvWorkflow,
             onEditItvExisting,
             onEditItv,
             onDuplicateItv,

@@ -130,7 +130,7 @@ fun MediaViewerScreen(
     val currentItem = uiState.currentItem
     // True for a video item, or whenever a video URI is set. It does not track whether playback is
     // running; that is playback.isPlaying.
-    val isVideoPlaying = (currentItem?.isVideo == true) || uiState.currentVideoUri != null
+    val showsVideo = (currentItem?.isVideo == true) || uiState.currentVideoUri != null
 
     val density = LocalDensity.current
     val showMetadataSheet = remember { mutableStateOf(false) }
@@ -177,7 +177,7 @@ fun MediaViewerScreen(
     // committing runs the same close path as the swipe, cancelling springs the viewer
     // back and resumes a video paused for the gesture.
     PredictiveBackHandler(enabled = !dismissState.closing) { backEvents: Flow<BackEventCompat> ->
-        val wasPlaying = pauseVideo(context, isVideoPlaying)
+        val wasPlaying = pauseVideo(context, showsVideo)
         try {
             dismissState.start()
             backEvents.collect(BackProgressCollector(dismissState))
@@ -231,7 +231,7 @@ fun MediaViewerScreen(
             .onSizeChanged { dismissState.containerHeight = it.height }
             .viewerSwipeToDismiss(
                 state = dismissState,
-                onPause = { pauseVideo(context, isVideoPlaying) },
+                onPause = { pauseVideo(context, showsVideo) },
                 onDismiss = { animateClose() },
                 onResume = { wasPlaying ->
                     // Resume the video if the gesture paused it.
@@ -441,7 +441,7 @@ fun MediaViewerScreen(
         // the metadata sheet or the delete dialog is open. Skipped under touch exploration;
         // the delay follows the accessibility timeout setting.
         LaunchedEffect(
-            isVideoPlaying,
+            showsVideo,
             playback.isPlaying,
             uiState.isUiVisible,
             interactionCount,
@@ -450,7 +450,7 @@ fun MediaViewerScreen(
             showMetadataSheet.value,
             confirmJobDeletion.value,
         ) {
-            if (!isVideoPlaying ||
+            if (!showsVideo ||
                 !playback.isPlaying ||
                 !uiState.isUiVisible ||
                 seeking ||
@@ -481,7 +481,7 @@ fun MediaViewerScreen(
         LaunchedEffect(playback.ended) {
             // This runs when the ended flag changes, and the chrome is shown only on the change to
             // true.
-            if (playback.ended && isVideoPlaying) viewModel.setUiVisible(true)
+            if (playback.ended && showsVideo) viewModel.setUiVisible(true)
         }
 
         // Bottom controls: playback card for videos and the floating toolbar.
@@ -494,7 +494,7 @@ fun MediaViewerScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             AnimatedVisibility(
-                visible = isUiVisible && isVideoPlaying,
+                visible = isUiVisible && showsVideo,
                 enter = fadeIn(MaterialTheme.motionScheme.defaultEffectsSpec()) +
                     expandVertically(MaterialTheme.motionScheme.defaultSpatialSpec(), expandFrom = Alignment.Bottom),
                 exit = fadeOut(MaterialTheme.motionScheme.defaultEffectsSpec()) +
@@ -549,7 +549,7 @@ fun MediaViewerScreen(
                     onInfo = { showMetadataSheet.value = true },
                     onMenuOpenChange = { open ->
                         toolbarMenuOpen = open
-                        if (open && isVideoPlaying) SharedVideoPlayer.pause()
+                        if (open && showsVideo) SharedVideoPlayer.pause()
                     },
                 )
             }

@@ -24,7 +24,7 @@ internal class TtvSectionItem(
     private val context: Context,
     private val editExistingLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val viewModel: WorkflowManagementViewModel,
-    private val uiStateDelegate: State<WorkflowManagementUiState>,
+    private val uiState: State<WorkflowManagementUiState>,
     private val onOpenDetails: (String) -> Unit,
 ) {
     /**
@@ -38,10 +38,10 @@ internal class TtvSectionItem(
         // Reading the state's value here subscribes this composable, so a new ttvWorkflows list
         // triggers recomposition.
         val ttvWorkflows =
-            uiStateDelegate.value.ttvWorkflows
+            uiState.value.ttvWorkflows
         // The local copy is what the lambda captures, and it is also the remember key.
         val context = this.context
-        val onCreateTtvWorkflow: (WorkflowManager.Workflow) -> Unit = remember(context) {
+        val onUseTtvWorkflow: (WorkflowManager.Workflow) -> Unit = remember(context) {
             { workflow: WorkflowManager.Workflow ->
                 val intent = WorkflowEditorActivity.createIntent(context, workflow.id)
                 // This starts the editor without waiting for a result. Only editing an existing
@@ -76,7 +76,7 @@ internal class TtvSectionItem(
         WorkflowSection(
             ttvTitle,
             ttvWorkflows,
-            onCreateTtvWorkflow,
+            onUseTtvWorkflow,
             onEditTtvExisting,
             onEditTtv,
             onDuplicateTtv,

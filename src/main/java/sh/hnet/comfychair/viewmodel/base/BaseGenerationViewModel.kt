@@ -131,15 +131,15 @@ abstract class BaseGenerationViewModel<UiState> : ViewModel() {
     protected open val fallbackParams: GenerationParams get() = GenerationParams()
 
     /**
-     * True when [p] has models loaded, a selected workflow, a positive prompt where the workflow
+     * True when [params] has models loaded, a selected workflow, a positive prompt where the workflow
      * needs one, and no errors.
      */
-    protected fun isReadyToGenerate(p: GenerationParams): Boolean {
+    protected fun isReadyToGenerate(params: GenerationParams): Boolean {
         // A prompt of only whitespace counts as missing when the workflow has a positive prompt.
-        return p.modelsLoaded &&
-            p.selectedWorkflowId.isNotEmpty() &&
-            (!p.capabilities.hasPositivePrompt || p.positivePrompt.isNotBlank()) &&
-            !p.hasErrors
+        return params.modelsLoaded &&
+            params.selectedWorkflowId.isNotEmpty() &&
+            (!params.capabilities.hasPositivePrompt || params.positivePrompt.isNotBlank()) &&
+            !params.hasErrors
     }
 
     /**

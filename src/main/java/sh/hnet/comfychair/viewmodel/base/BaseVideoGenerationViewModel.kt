@@ -152,8 +152,8 @@ abstract class BaseVideoGenerationViewModel<UiState>() : BaseGenerationViewModel
 
     override fun onMediaStorageChanged() {
         val context = applicationContext ?: return
-        val pid = currentVideoPromptId() ?: return
-        val key = videoKey(pid)
+        val promptId = currentVideoPromptId() ?: return
+        val key = videoKey(promptId)
         viewModelScope.launch {
             val freshUri = MediaStateHolder.getVideoUri(context, key) ?: return@launch
             updateVideo {
@@ -315,8 +315,8 @@ abstract class BaseVideoGenerationViewModel<UiState>() : BaseGenerationViewModel
                 updateVideo { it.copy(generationOutputs = outputs, currentResultIndex = index) }
             }
         }
-        val pid = currentVideoPromptId() ?: return
-        val key = videoKey(pid)
+        val promptId = currentVideoPromptId() ?: return
+        val key = videoKey(promptId)
         // Without stored video bytes for this prompt there is nothing to look up, so no coroutine
         // is started.
         if (!MediaStateHolder.hasVideoBytes(key, context)) return

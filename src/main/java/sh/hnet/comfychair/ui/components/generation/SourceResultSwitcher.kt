@@ -84,7 +84,7 @@ fun SourceResultSwitcher(
     source: @Composable BoxScope.(transitioning: Boolean) -> Unit,
     result: @Composable BoxScope.(transitioning: Boolean) -> Unit,
 ) {
-    val showResult = stringResource(R.string.content_description_show_result)
+    val showResultLabel = stringResource(R.string.content_description_show_result)
     val showSourceLabel = stringResource(R.string.content_description_show_source)
     // Fades use the effects spec and bounds use the spatial spec, so the crossfade and the morph
     // follow the theme's motion scheme separately.
@@ -107,7 +107,7 @@ fun SourceResultSwitcher(
             // source is picked; on the source view the result corner appears only once a result
             // thumbnail exists.
             val showPreview = !isSource || resultThumb != null
-            val previewLabel = if (isSource) showResult else showSourceLabel
+            val previewLabel = if (isSource) showResultLabel else showSourceLabel
             // Accessibility action to swap views, offered while the corner preview is shown.
             Box(
                 modifier = Modifier.fillMaxSize().semantics {

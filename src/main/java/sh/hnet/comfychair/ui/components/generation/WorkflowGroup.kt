@@ -14,5 +14,5 @@ class WorkflowGroup(
     val workflows: List<WorkflowItemBase>,
     val isCurrent: Boolean,
     val icon: ImageVector,
-    val onSelect: (iconString: String) -> Unit
+    val onSelect: (workflowName: String) -> Unit
 )

@@ -86,14 +86,14 @@ private fun rememberNameError(
 ): String? {
     // Both strings are resolved before the branch so the same composable calls run on every
     // recomposition, whichever result is returned.
-    val tEmpty = stringResource(R.string.error_field_name_empty)
-    val tTaken = stringResource(R.string.error_field_name_taken, name.trim())
+    val emptyError = stringResource(R.string.error_field_name_empty)
+    val takenError = stringResource(R.string.error_field_name_taken, name.trim())
     return when {
         // Errors stay hidden until the user tries to confirm, and editing the text clears that
         // attempt again.
         !attempted -> null
-        name.isBlank() -> tEmpty
-        isTaken(name) -> tTaken
+        name.isBlank() -> emptyError
+        isTaken(name) -> takenError
         else -> null
     }
 }
@@ -208,8 +208,8 @@ fun EditFieldDialog(
             // The add row counts as the last group member so the shapes join up. For example, two
             // targets plus the add row give 3 items, with the add row at index 2.
             val totalItems = filtered.size + if (onAddValue != null) 1 else 0
-            filtered.forEachIndexed { index, (target, typeAndLabel) ->
-                val (readable, value) = typeAndLabel
+            filtered.forEachIndexed { index, (target, titleAndInput) ->
+                val (readable, value) = titleAndInput
                 val shapes = groupShapes(index, totalItems)
                 Surface(
                     modifier = Modifier.fillMaxWidth(),

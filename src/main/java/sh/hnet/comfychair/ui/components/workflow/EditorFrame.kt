@@ -186,7 +186,7 @@ private fun TitlePill(
 ) {
     val connecting = status as? EditorStatus.Connecting
     // Fades use the effects spec, while the pill's size change uses the spatial spec below.
-    val reduced = MaterialTheme.motionScheme.defaultEffectsSpec<Float>()
+    val fadeSpec = MaterialTheme.motionScheme.defaultEffectsSpec<Float>()
     // The level being edited; not shown while a connection is in progress.
     val level = if (connecting != null) null else path.lastOrNull()
     // The popup also needs `level` to be non-null, so it stays hidden while connecting even if
@@ -198,14 +198,14 @@ private fun TitlePill(
     // minimum width.
     val density = LocalDensity.current
     // Spoken description of the current level.
-    val readOnly = level?.let { stringResource(R.string.sg_path_a11y, it.name) }
+    val levelDescription = level?.let { stringResource(R.string.sg_path_a11y, it.name) }
     // Pill content; it cross-fades whenever the kind of status changes. `weight(1f)` + inner
     // ellipsis keep long values from pushing the trailing icon off screen.
     fun pillContent(): @Composable () -> Unit = {
         AnimatedContent(
             targetState = status,
             contentKey = { it::class },
-            transitionSpec = { fadeIn(reduced) togetherWith fadeOut(reduced) },
+            transitionSpec = { fadeIn(fadeSpec) togetherWith fadeOut(fadeSpec) },
             label = "pill",
         ) { target ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -293,7 +293,7 @@ private fun TitlePill(
             liveRegion = LiveRegionMode.Polite
             // The description is set only inside a subgraph. Elsewhere the child texts are read
             // out, so status changes are announced through the live region.
-            readOnly?.let { contentDescription = it }
+            levelDescription?.let { contentDescription = it }
         }
     // The level menu anchors to the pill.
     Box {
@@ -518,9 +518,9 @@ fun EditorToolbar(
                     else -> {
                         // Duplicate and bypass act on nodes only, so they are disabled for a
                         // selection of just notes or groups. Group stays enabled.
-                        val has = edit.selectedNodes > 0
-                        TooltipIconButton(Icons.Rounded.ContentCopy, stringResource(R.string.workflow_editor_duplicate_node), edit.onDuplicate, enabled = has)
-                        TooltipIconButton(Icons.Rounded.DoNotDisturbOn, stringResource(R.string.node_editor_bypass), edit.onBypass, enabled = has)
+                        val hasNodes = edit.selectedNodes > 0
+                        TooltipIconButton(Icons.Rounded.ContentCopy, stringResource(R.string.workflow_editor_duplicate_node), edit.onDuplicate, enabled = hasNodes)
+                        TooltipIconButton(Icons.Rounded.DoNotDisturbOn, stringResource(R.string.node_editor_bypass), edit.onBypass, enabled = hasNodes)
                         TooltipIconButton(Icons.Rounded.SelectAll, stringResource(R.string.workflow_editor_group), edit.onGroup)
                         // Renaming and editing the selected node, note or group.
                         val editGroup = buildList {
@@ -629,23 +629,23 @@ private fun EditMoreMenu(groups: List<List<MenuAction>>) {
             onDismissRequest = { open = false },
         ) {
             // The spacer goes only between groups, never before the first.
-            groups.forEachIndexed { gi, group ->
-                if (gi > 0) Spacer(Modifier.height(MenuDefaults.GroupSpacing))
+            groups.forEachIndexed { groupIndex, group ->
+                if (groupIndex > 0) Spacer(Modifier.height(MenuDefaults.GroupSpacing))
                 // The group shape depends on the group's position among all groups, so the first
                 // and last groups round their outer corners.
-                DropdownMenuGroup(shapes = MenuDefaults.groupShape(gi, groups.size)) {
-                    group.forEachIndexed { ii, a ->
-                        val shape = MenuDefaults.itemShape(ii, group.size).shape
+                DropdownMenuGroup(shapes = MenuDefaults.groupShape(groupIndex, groups.size)) {
+                    group.forEachIndexed { itemIndex, action ->
+                        val shape = MenuDefaults.itemShape(itemIndex, group.size).shape
                         // The menu closes before the action runs, so an action that opens a dialog
                         // is not drawn under the menu.
                         DropdownMenuItem(
-                            text = { Text(stringResource(a.labelRes)) },
+                            text = { Text(stringResource(action.labelRes)) },
                             onClick = {
                                 open = false
-                                a.onClick()
+                                action.onClick()
                             },
                             shape = shape,
-                            leadingIcon = { Icon(a.icon, contentDescription = null) },
+                            leadingIcon = { Icon(action.icon, contentDescription = null) },
                         )
                     }
                 }
