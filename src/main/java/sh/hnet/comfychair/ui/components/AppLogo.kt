@@ -38,8 +38,8 @@ fun AppLogo(titleInset: Dp, modifier: Modifier = Modifier) {
                 // This is the height trimmed off the bottom. A 144px-tall placeable loses 38px
                 // (144 × 0.265 = 38.16) and reports 106px, while the image still draws its full
                 // height below.
-                val contentBottom = (placeable.height * LOGO_EMPTY_BELOW).roundToInt()
-                val laidOutHeight = placeable.height - contentBottom
+                val emptyBelow = (placeable.height * LOGO_EMPTY_BELOW).roundToInt()
+                val laidOutHeight = placeable.height - emptyBelow
                 layout(placeable.width, laidOutHeight) {
                     // x goes negative when titleInset is less than markStart. That pushes the
                     // artwork's empty left margin outside the slot so the mark starts at

@@ -51,7 +51,7 @@ fun LoraChainEditor(
         chain.forEachIndexed { index, entry ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ChoiceRow(
-                    role = stringResource(R.string.label_lora_entry),
+                    label = stringResource(R.string.label_lora_entry),
                     selectedValue = entry.name,
                     options = availableLoras,
                     onValueChange = { onNameChange(index, it) },

@@ -92,11 +92,11 @@ fun LoraStrengthControl(
 
     // Set to the field's focus state when focus changes, so it is true exactly while the user is
     // editing. It drives both the error display and which text the field shows.
-    var showError by remember { mutableStateOf(false) }
+    var isEditing by remember { mutableStateOf(false) }
     var draft by remember { mutableStateOf(TextFieldValue("")) }
 
     // An error shows only while editing, and only when the draft text fails the check.
-    val isError = showError && LoraStrengthMath.isError(draft.text)
+    val isError = isEditing && LoraStrengthMath.isError(draft.text)
 
     Column(
         modifier = modifier,
@@ -136,10 +136,10 @@ fun LoraStrengthControl(
 
             // While editing, the draft is shown so recomposition with the stored value cannot
             // overwrite what is being typed.
-            val fieldValue = if (showError) draft else TextFieldValue(LoraStrengthMath.format(value))
+            val fieldValue = if (isEditing) draft else TextFieldValue(LoraStrengthMath.format(value))
 
             // A negative strength is coloured differently from a positive one.
-            val isNegative = !showError && value < 0.0
+            val isNegative = !isEditing && value < 0.0
 
             // Enabled from the window position, not from the value.
             val canStepDown = LoraStrengthMath.canStepDown(windowStart)
@@ -170,16 +170,16 @@ fun LoraStrengthControl(
                 },
                 onTextChange = onValueChange,
                 onFocusChange = { isFocused ->
-                    if (isFocused && !showError) {
+                    if (isFocused && !isEditing) {
                         // Seeds the draft only when editing begins, so a focus event during
                         // editing keeps the typed text.
                         val text = LoraStrengthMath.draftOf(value)
                         // Selecting the whole text lets the first keystroke replace it.
                         draft = TextFieldValue(text, selection = TextRange(0, text.length))
                     }
-                    if (!isFocused && showError) {
+                    if (!isFocused && isEditing) {
                         // Text that does not parse is dropped. The strength stays unchanged, and
-                        // the field shows the stored value again once showError turns false.
+                        // the field shows the stored value again once isEditing turns false.
                         LoraStrengthMath.parse(draft.text)?.let { parsed ->
                             val clamped = LoraStrengthMath.clamp(parsed)
                             // The window follows the clamped value, not the typed one.
@@ -187,7 +187,7 @@ fun LoraStrengthControl(
                             onStrengthChange(clamped.toFloat())
                         }
                     }
-                    showError = isFocused
+                    isEditing = isFocused
                 }
             )
         }
@@ -224,8 +224,8 @@ fun LoraStrengthControl(
             // The slider reports an offset in 0..10. fromSlider maps it back onto the window.
             Slider(
                 state = sliderState,
-                onValueChange = { fraction ->
-                    val newValue = LoraStrengthMath.fromSlider(windowStart, fraction.toDouble())
+                onValueChange = { offset ->
+                    val newValue = LoraStrengthMath.fromSlider(windowStart, offset.toDouble())
                     onStrengthChange(newValue.toFloat())
                 },
                 modifier = Modifier
@@ -483,9 +483,9 @@ private fun ZeroAnchoredTrack(
             if (tickTrackX < leftEdge || tickTrackX > rightEdge) {
                 // Ticks over the primary fill use onPrimary, and the rest use
                 // onSecondaryContainer, so each contrasts with the fill beneath it.
-                val nearHandle = if (anchoredSide) tickTrackX < thumbX else tickTrackX > thumbX
+                val overPrimaryFill = if (anchoredSide) tickTrackX < thumbX else tickTrackX > thumbX
                 drawCircle(
-                    color = if (nearHandle) stop else beyond,
+                    color = if (overPrimaryFill) stop else beyond,
                     radius = tickRadius,
                     center = Offset(tickTrackX, radius)
                 )

@@ -301,11 +301,11 @@ fun NodeBrowserBottomSheet(
     // Applied once the rows have been rebuilt with the opened folder's contents.
     LaunchedEffect(pendingScroll, rows) {
         // Nothing is pending for most rebuilds of `rows`.
-        val globId = pendingScroll ?: return@LaunchedEffect
-        val from = rows.indexOfFirst { it.key == "folder_$globId" }
+        val folderKey = pendingScroll ?: return@LaunchedEffect
+        val from = rows.indexOfFirst { it.key == "folder_$folderKey" }
         // indexOf gives -1 when the folder is no longer open, and this is treated as the first
         // run.
-        val run = open.indexOf(globId).coerceAtLeast(0)
+        val run = open.indexOf(folderKey).coerceAtLeast(0)
         // Land the folder just below the folders still held open over it, so its rows are not
         // swallowed by the pins it will join.
         val offset = if (run == 0) 0 else -(rowHeight.intValue * run - padding)

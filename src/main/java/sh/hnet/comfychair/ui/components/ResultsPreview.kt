@@ -385,7 +385,7 @@ internal fun ResultThumbnail(
     )
 
     val shape = ThumbShape
-    val primary = MaterialTheme.colorScheme.onSurface
+    val ringColor = MaterialTheme.colorScheme.onSurface
     var focused by remember { mutableStateOf(false) }
 
     // Modifier order matters here. The ring is drawn behind and outside the bounds, so it must
@@ -396,9 +396,9 @@ internal fun ResultThumbnail(
             Modifier
                 .size(ThumbSize)
                 .alpha(reveal.value)
-                .thumbnailRing(corner = ThumbCorner, color = primary) { ringWidth }
+                .thumbnailRing(corner = ThumbCorner, color = ringColor) { ringWidth }
                 .onFocusChanged { focused = it.isFocused }
-                .then(if (focused) Modifier.border(2.dp, primary, shape) else Modifier)
+                .then(if (focused) Modifier.border(2.dp, ringColor, shape) else Modifier)
                 .clip(shape)
                 .then(if (failed) Modifier.border(1.dp, MaterialTheme.colorScheme.outlineVariant, shape) else Modifier)
                 .selectable(

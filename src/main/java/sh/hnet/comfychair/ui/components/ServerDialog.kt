@@ -154,7 +154,7 @@ fun ColumnScope.ServerFormFields(
     )
 
     // Credentials, full width, only if auth type requires them
-    val storedInEncryptedNotesHint = stringResource(R.string.label_stored_encrypted)
+    val storedEncryptedHint = stringResource(R.string.label_stored_encrypted)
     // Only BASIC and BEARER attach credentialFocusRequester. BROWSER shows text only, and NONE
     // shows nothing.
     when (state.authType) {
@@ -176,7 +176,7 @@ fun ColumnScope.ServerFormFields(
                 state = state.passwordState,
                 label = stringResource(R.string.label_auth_password),
                 error = state.passwordError,
-                supportingText = storedInEncryptedNotesHint
+                supportingText = storedEncryptedHint
             )
         }
         AuthType.BEARER -> {
@@ -187,7 +187,7 @@ fun ColumnScope.ServerFormFields(
                 label = stringResource(R.string.label_auth_token),
                 modifier = Modifier.focusRequester(credentialFocusRequester),
                 error = state.tokenError,
-                supportingText = lockedByBackupHint ?: storedInEncryptedNotesHint
+                supportingText = lockedByBackupHint ?: storedEncryptedHint
             )
         }
         AuthType.BROWSER -> {

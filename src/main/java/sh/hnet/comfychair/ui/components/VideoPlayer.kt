@@ -110,7 +110,7 @@ fun VideoPlayer(
     val landing = LocalMediaViewerLanding.current
     // When a media viewer covers this video, only the thumbnail is painted
     // here and the shared player is not bound to this surface.
-    val coverSurface = LocalCoveredByMediaViewer.current
+    val coveredByViewer = LocalCoveredByMediaViewer.current
     val context = LocalContext.current
     val resolvedCacheKey = cacheKey ?: uri
     val dataUri = uri
@@ -208,7 +208,7 @@ fun VideoPlayer(
 
             // Only an active, uncovered video with a URI binds the shared player;
             // otherwise just the thumbnail is shown.
-            val canPlay = isActive && !coverSurface && dataUri != null
+            val canPlay = isActive && !coveredByViewer && dataUri != null
 
             if (canPlay) {
                 // The shared player holds a consumer here for the lifetime of this

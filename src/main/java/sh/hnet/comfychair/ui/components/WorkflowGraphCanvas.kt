@@ -795,10 +795,10 @@ private fun DrawScope.drawGraphCanvasLayers(
     groups: List<GroupWithAlpha>,
     layer: GraphicsLayer,
     raisedNodeIdsState: MutableState<Set<String>>,
-    wireDragState: MutableState<Set<String>>,
+    fadingFocusIds: MutableState<Set<String>>,
     router: EdgeRouter,
-    animatedNodeId: String?,
-    pulseAnimation: Animatable<Float, AnimationVector1D>,
+    draggingNodeId: String?,
+    dragLift: Animatable<Float, AnimationVector1D>,
     paths: WirePaths,
     showGrid: Boolean,
     isEditMode: Boolean,
@@ -809,7 +809,7 @@ private fun DrawScope.drawGraphCanvasLayers(
     paints: GraphPaints,
     inputsLabel: String,
     outputsLabel: String,
-    portStripHint: String,
+    addSocketLabel: String,
     icons: GraphIcons,
     nodeDefinitions: Map<String, NodeTypeDefinition>,
     isSelectionMode: Boolean,
@@ -822,12 +822,12 @@ private fun DrawScope.drawGraphCanvasLayers(
     focusedInputNames: Set<String>,
     valueLabel: (String) -> String,
     instanceTexts: Map<String, InstanceText>,
-    linkedFields: Set<Pair<String, String>>,
+    shownOnInstance: Set<Pair<String, String>>,
     bypassedLabel: String?,
     showSwitchedOff: Boolean,
     switchedOffAmounts: SnapshotStateMap<String, Animatable<Float, AnimationVector1D>>,
     selectedNoteIds: Set<Int>,
-    animatedNoteId: Int?,
+    draggingNoteId: Int?,
     measurer: TextMeasurer,
     noteLayouts: NoteLayouts,
     notesChangedState: MutableState<Boolean>,
@@ -940,8 +940,8 @@ private fun DrawScope.drawGraphCanvasLayers(
                             layerEdges.forEach { (edge, alpha) ->
                                 if (edgeAreas[edge]?.contains(index) == true) {
                                     drawWire(
-                                        wireDragState, raisedNodeIdsState, nodesById, colors, router, wireProgress,
-                                        animatedNodeId, pulseAnimation, paths, unitScale, edge, alpha
+                                        fadingFocusIds, raisedNodeIdsState, nodesById, colors, router, wireProgress,
+                                        draggingNodeId, dragLift, paths, unitScale, edge, alpha
                                     )
                                 }
                             }
@@ -1036,7 +1036,7 @@ private fun DrawScope.drawGraphCanvasLayers(
             }
             val slotNames = if (isInputs) node.outputs.map { it.name } else node.inputs.keys.toList()
             drawPortStrip(
-                node, if (isInputs) inputsLabel else outputsLabel, portStripHint, slotTypes, slotNames,
+                node, if (isInputs) inputsLabel else outputsLabel, addSocketLabel, slotTypes, slotNames,
                 colors, paints, icons, alpha, blockFraction
             )
         }
@@ -1045,8 +1045,8 @@ private fun DrawScope.drawGraphCanvasLayers(
             layerEdges.forEach { (edge, alpha) ->
                 if (!edgeAreas.containsKey(edge)) {
                     drawWire(
-                        wireDragState, raisedNodeIdsState, nodesById, colors, router, wireProgress,
-                        animatedNodeId, pulseAnimation, paths, unitScale, edge, alpha
+                        fadingFocusIds, raisedNodeIdsState, nodesById, colors, router, wireProgress,
+                        draggingNodeId, dragLift, paths, unitScale, edge, alpha
                     )
                 }
             }
@@ -1058,8 +1058,8 @@ private fun DrawScope.drawGraphCanvasLayers(
                     outsideAreas(areas, crossed) {
                         areaEdges.forEach { (edge, alpha) ->
                             drawWire(
-                                wireDragState, raisedNodeIdsState, nodesById, colors, router, wireProgress,
-                                animatedNodeId, pulseAnimation, paths, unitScale, edge, alpha
+                                fadingFocusIds, raisedNodeIdsState, nodesById, colors, router, wireProgress,
+                                draggingNodeId, dragLift, paths, unitScale, edge, alpha
                             )
                         }
                     }
@@ -1116,7 +1116,7 @@ private fun DrawScope.drawGraphCanvasLayers(
                 // otherwise flag every node.
                 val isUnknown = nodeDefinitions.isNotEmpty() && definition == null
                 val isFocused = focusedNodeId == node.id
-                val pulse = if (animatedNodeId == node.id) pulseAnimation.value else 1f
+                val pulse = if (draggingNodeId == node.id) dragLift.value else 1f
                 withTransform({
                     scale(pulse, pulse, Offset(node.x + node.width / 2f, node.y + node.height / 2f))
                 }) {
@@ -1131,7 +1131,7 @@ private fun DrawScope.drawGraphCanvasLayers(
                             graph.mappedFields,
                             hasChanges,
                             instanceTexts[node.id],
-                            linkedFields.filter { it.first == node.id }.mapTo(HashSet()) { it.second },
+                            shownOnInstance.filter { it.first == node.id }.mapTo(HashSet()) { it.second },
                             offOf(showSwitchedOff, switchedOffAmounts, node),
                             if (node.isBypassed) bypassedLabel else null
                         )
@@ -1169,7 +1169,7 @@ private fun DrawScope.drawGraphCanvasLayers(
                 val isSelected = note.id in selectedNoteIds
                 // A note with no measured height yet is tested as at least 1 unit tall.
                 val isVisible = onScreen(rightScreen, leftScreen, bottomScreen, topScreen, note.x, note.y, note.width, max(note.height, 1f))
-                val pulse = if (animatedNoteId != null && animatedNoteId == note.id) pulseAnimation.value else 1f
+                val pulse = if (draggingNoteId != null && draggingNoteId == note.id) dragLift.value else 1f
                 withTransform({
                     scale(pulse, pulse, Offset(note.x + note.width / 2f, note.y + note.height / 2f))
                 }) {
@@ -1204,7 +1204,7 @@ private fun DrawScope.drawGraphCanvasLayers(
         if (blockFraction < 1f) {
             nodes.forEach { (node, alpha) ->
                 if (alpha > 0.01f && onScreen(rightScreen, leftScreen, bottomScreen, topScreen, node.x, node.y, node.width, node.height)) {
-                    val pulse = if (node.id == animatedNodeId) pulseAnimation.value else 1f
+                    val pulse = if (node.id == draggingNodeId) dragLift.value else 1f
                     // Sockets above this height are hidden while the node collapses into a block.
                     val revealTop = (node.height - 64f) * blockFraction + 64f
                     val offAmount = offOf(showSwitchedOff, switchedOffAmounts, node)
@@ -1213,7 +1213,7 @@ private fun DrawScope.drawGraphCanvasLayers(
                         if (!(WorkflowLayoutEngine.outputSlotY(node, index) < revealTop)) {
                             val center = scaleSocketPosition(
                                 node, node.x + node.width, node.y + WorkflowLayoutEngine.outputSlotY(node, index),
-                                animatedNodeId, pulseAnimation.value
+                                draggingNodeId, dragLift.value
                             )
                             // Active when this output is the source of an output-to-input
                             // connection, or is currently pressed.
@@ -1265,7 +1265,7 @@ private fun DrawScope.drawGraphCanvasLayers(
                         ) {
                             val center = scaleSocketPosition(
                                 node, node.x, node.y + WorkflowLayoutEngine.inputSlotY(node, key),
-                                animatedNodeId, pulseAnimation.value
+                                draggingNodeId, dragLift.value
                             )
                             val isActive = (isConnectionMode && connectionMode != null &&
                                 connectionMode.direction == ConnectionDirection.INPUT_TO_OUTPUT &&
@@ -1329,7 +1329,7 @@ private fun DrawScope.drawGraphCanvasLayers(
 // visibility is padded in proportion to the nodes' combined extent.
 private fun wireOnScreen(
   nodes: Map<String, WorkflowNode>,
-  viewLeft: Float, viewTop: Float, viewWidth: Float, viewHeight: Float,
+  viewRight: Float, viewLeft: Float, viewBottom: Float, viewTop: Float,
   edge: WorkflowEdge,
 ): Boolean {
   // A wire whose endpoint node is absent from the map is never treated as visible.
@@ -1344,7 +1344,7 @@ private fun wireOnScreen(
   // margin of 500 × 0.4 + 100 = 300 on every side.
   val margin = (spanX + maxY - minY) * 0.4f + 100f
   return onScreen(
-    viewLeft, viewTop, viewWidth, viewHeight,
+    viewRight, viewLeft, viewBottom, viewTop,
     minX - margin, minY - margin, spanX + 2f * margin, maxY - minY + 2f * margin,
   )
 }
@@ -1353,8 +1353,8 @@ private fun wireOnScreen(
 // never drops below the emphasis width.
 private fun DrawScope.drawWireUnclipped(
   nodes: Map<String, WorkflowNode>, colors: CanvasColors, router: EdgeRouter,
-  focusProgress: Float, flowEdgeId: String?, flow: Animatable<Float, AnimationVector1D>,
-  paths: WirePaths, zoomBoost: Float, edge: WorkflowEdge, scale: Float,
+  focusProgress: Float, draggingNodeId: String?, dragLift: Animatable<Float, AnimationVector1D>,
+  paths: WirePaths, zoomBoost: Float, edge: WorkflowEdge, alpha: Float,
   from: WireEmphasis, to: WireEmphasis,
 ) {
   // A focusProgress of 0 gives the old focus set's emphasis, and 1 gives the new one's.
@@ -1363,19 +1363,19 @@ private fun DrawScope.drawWireUnclipped(
   // The width only grows once 0.375 × zoomBoost exceeds 1, that is for a boost above about 2.67; a
   // width of 2 at boost 4 is drawn as 3.
   drawEdge(
-    edge, nodes, colors, router, scale, recede,
-    kotlin.math.max(width, 0.375f * width * zoomBoost), flowEdgeId, flow.value, paths,
+    edge, nodes, colors, router, alpha, recede,
+    kotlin.math.max(width, 0.375f * width * zoomBoost), draggingNodeId, dragLift.value, paths,
   )
 }
 
 private fun DrawScope.drawWire(
   fromFocus: MutableState<Set<String>>, toFocus: MutableState<Set<String>>,
   nodes: Map<String, WorkflowNode>, colors: CanvasColors, router: EdgeRouter,
-  focusProgress: Float, flowEdgeId: String?, flow: Animatable<Float, AnimationVector1D>,
-  paths: WirePaths, zoomBoost: Float, edge: WorkflowEdge, scale: Float,
+  focusProgress: Float, draggingNodeId: String?, dragLift: Animatable<Float, AnimationVector1D>,
+  paths: WirePaths, zoomBoost: Float, edge: WorkflowEdge, alpha: Float,
 ) {
   drawWireUnclipped(
-    nodes, colors, router, focusProgress, flowEdgeId, flow, paths, zoomBoost, edge, scale,
+    nodes, colors, router, focusProgress, draggingNodeId, dragLift, paths, zoomBoost, edge, alpha,
     wireEmphasis(edge, fromFocus.value), wireEmphasis(edge, toFocus.value),
   )
 }
@@ -1601,7 +1601,7 @@ private fun DrawScope.drawNode(
     val bottom = node.y + node.height
 
     // Header tint, title colour and the optional trailing state icon.
-    val (paletteTint, strokeColor, fadeIcon) = when {
+    val (paletteTint, titleInk, stateIcon) = when {
         // Instance state wins over isMissing, so an instance node never shows the missing icon or
         // error colours.
         instance != null -> when {
@@ -1687,7 +1687,7 @@ private fun DrawScope.drawNode(
         val gx = left + 24f
         val gy = headerCenter - 16f
         translate(gx, gy) {
-            with(icons.subgraph) { draw(Size(32f, 32f), alpha, ColorFilter.tint(strokeColor)) }
+            with(icons.subgraph) { draw(Size(32f, 32f), alpha, ColorFilter.tint(titleInk)) }
         }
     }
 
@@ -1703,11 +1703,11 @@ private fun DrawScope.drawNode(
         badgePaint.measureText(it) + 52f + 18f
     }
     // The right-hand header zone holds the 40px state icon and/or the badge with a 12px gap.
-    val bypassZone = (if (fadeIcon != null) 40f else 0f) +
+    val bypassZone = (if (stateIcon != null) 40f else 0f) +
         (if (bypassBadgeW != null) bypassBadgeW + 12f else 0f)
 
     val titlePaint = paints.title
-    titlePaint.color = faded(offText(strokeColor, off, colors), alpha).toArgb()
+    titlePaint.color = faded(offText(titleInk, off, colors), alpha).toArgb()
     // Width left for the title: 24px padding on each side, minus the glyph, dot and right-hand
     // zone. For example, width 300 on an instance with the dot and nothing trailing gives 300 - 48
     // - 44 - 24 = 184.
@@ -1734,12 +1734,12 @@ private fun DrawScope.drawNode(
     }
 
     // Trailing state icon (muted / missing) at the header's right.
-    if (fadeIcon != null) {
+    if (stateIcon != null) {
         // The 28px icon's right edge sits 24px in from the node edge.
         val ix = right - 24f - 28f
         val iy = headerCenter - 14f
         translate(ix, iy) {
-            with(fadeIcon) { draw(Size(28f, 28f), alpha, ColorFilter.tint(accent)) }
+            with(stateIcon) { draw(Size(28f, 28f), alpha, ColorFilter.tint(accent)) }
         }
     }
     if (bypassedLabel != null && bypassBadgeW != null) {
@@ -1802,21 +1802,21 @@ private fun DrawScope.drawNode(
             val mappedField = linkedFieldName(edited, node.id, inputName, mappedFields, displayNameResolver)
             // A mapped field shows its linked name; otherwise the formatted value is shown. Null
             // means no pill.
-            val frontier = mappedField ?: edited?.let { formatPillValue(it) }
+            val pillValue = mappedField ?: edited?.let { formatPillValue(it) }
             val pillLeft: Float
-            if (frontier != null) {
-                val framePaint = if (fieldEdited && mappedField == null) paints.pillStrong else paints.pill
+            if (pillValue != null) {
+                val pillPaint = if (fieldEdited && mappedField == null) paints.pillStrong else paints.pill
                 val linkGlyph = if (mappedField != null) 26f else 0f
                 // Pill text may use 60% of the node width, minus 20 edge inset, 28 pill padding
                 // and the link glyph. For example, width 300 gives 132, or 106 when linked.
-                val framePill = ellipsizeMiddle(
-                    frontier,
+                val pillText = ellipsizeMiddle(
+                    pillValue,
                     node.width * 0.6f - 20f - 28f - linkGlyph,
-                    framePaint
+                    pillPaint
                 )
                 // 14px padding on each side of the text, plus the link glyph when the field is
                 // mapped.
-                val pillW = framePaint.measureText(framePill) + 28f + linkGlyph
+                val pillW = pillPaint.measureText(pillText) + 28f + linkGlyph
                 pillLeft = rightEdge - pillW
                 val pillTop = rowCenter - 16f
                 val (fillColor, fillText) = when {
@@ -1840,8 +1840,8 @@ private fun DrawScope.drawNode(
                     // The link glyph takes 20px icon plus a 6px gap, matching linkGlyph.
                     pillTextLeft += linkGlyph
                 }
-                framePaint.color = faded(fillText, alpha).toArgb()
-                native.drawText(framePill, pillTextLeft, framePaint.baselineFor(rowCenter), framePaint)
+                pillPaint.color = faded(fillText, alpha).toArgb()
+                native.drawText(pillText, pillTextLeft, pillPaint.baselineFor(rowCenter), pillPaint)
             } else {
                 // With no value to show, the label may run to the right edge.
                 pillLeft = rightEdge

@@ -54,9 +54,7 @@ internal fun workflowGraphLongPressHandler(
                     var currentPointerId = down.id
                     // Each wait lasts at most 50 ms and yields null on timeout, so the elapsed
                     // time is rechecked even when the pointer sends no events.
-                    val longPressJob = withTimeoutOrNull(50L) { awaitPointerEvent() }
-
-                    var job = longPressJob
+                    var event = withTimeoutOrNull(50L) { awaitPointerEvent() }
                     // Poll in short intervals until the press is released, moves too far or lasts long enough
                     while (true) {
                         val elapsed = System.currentTimeMillis() - pressTime
@@ -75,8 +73,8 @@ internal fun workflowGraphLongPressHandler(
                             break
                         }
 
-                        if (job != null) {
-                            val change = job.changes.firstOrNull { it.id == currentPointerId }
+                        if (event != null) {
+                            val change = event.changes.firstOrNull { it.id == currentPointerId }
                             if (change == null || !change.pressed) {
                                 longPressSlot.value = null
                                 break
@@ -90,7 +88,7 @@ internal fun workflowGraphLongPressHandler(
                             }
                             currentPointerId = change.id
                         }
-                        job = withTimeoutOrNull(50L) { awaitPointerEvent() }
+                        event = withTimeoutOrNull(50L) { awaitPointerEvent() }
                     }
                 }
             }

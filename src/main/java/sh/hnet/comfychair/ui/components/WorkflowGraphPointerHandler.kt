@@ -93,17 +93,17 @@ internal class WorkflowGraphPointerHandler(
                     // cannot fail.
                     if (anchor.first != null && anchor.second != null) {
                         // Target zoom is half the screen density, clamped to 0.2..3.
-                        val targetDensity = (this@WorkflowGraphPointerHandler.density.density / 2f).coerceIn(0.2f, 3f)
+                        val targetScale = (this@WorkflowGraphPointerHandler.density.density / 2f).coerceIn(0.2f, 3f)
                         val targetWorldX = anchor.first!!
                         val targetWorldY = anchor.second!!
                         // This offset puts the anchor at the screen centre at the target scale.
                         // With density 2.75 (target 1.375), width 1080 and anchor x 400, x = 540 −
                         // 550 = −10.
                         val newOffset = Offset(
-                            size.width / 2f - targetWorldX * targetDensity,
-                            size.height / 2f - targetWorldY * targetDensity,
+                            size.width / 2f - targetWorldX * targetScale,
+                            size.height / 2f - targetWorldY * targetScale,
                         )
-                        zoomToFn(targetDensity, newOffset)
+                        zoomToFn(targetScale, newOffset)
                         // Outside edit mode an overview tap only zooms and never selects.
                         if (editActive && tappedNode != null) {
                             onNodeTapped?.invoke(tappedNode.id)

@@ -504,7 +504,7 @@ internal fun ImageToImageScreen(
         RecipeChips(
             uiState = uiState,
             viewModel = imageToImageViewModel,
-            icons = variantIcon,
+            icon = variantIcon,
             groups = uiState.workflowGroups(
                 onModeChange = remember(imageToImageViewModel) { imageToImageViewModel::onModeChange },
                 onWorkflowChange = remember(imageToImageViewModel) { imageToImageViewModel::onWorkflowChange },

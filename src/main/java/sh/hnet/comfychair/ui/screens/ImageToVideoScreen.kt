@@ -479,7 +479,7 @@ fun ImageToVideoScreen(
         RecipeChips(
             uiState = uiState as CommonGenerationState,
             viewModel = imageToVideoViewModel,
-            icons = WorkflowIcons.default,
+            icon = WorkflowIcons.default,
             groups = singleWorkflowGroup(uiState.availableWorkflows, imageToVideoViewModel::onWorkflowChange),
         )
 

@@ -254,7 +254,7 @@ fun TextToImageScreen(
         RecipeChips(
             uiState = uiState,
             viewModel = textToImageViewModel,
-            icons = WorkflowIcons.default,
+            icon = WorkflowIcons.default,
             groups = singleWorkflowGroup(uiState.availableWorkflows, textToImageViewModel::onWorkflowChange)
         )
 

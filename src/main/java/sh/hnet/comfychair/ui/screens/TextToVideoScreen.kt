@@ -221,7 +221,7 @@ fun TextToVideoScreen(
         RecipeChips(
             uiState = uiState,
             viewModel = textToVideoViewModel,
-            icons = WorkflowIcons.default,
+            icon = WorkflowIcons.default,
             groups = singleWorkflowGroup(uiState.availableWorkflows, textToVideoViewModel::onWorkflowChange),
         )
 

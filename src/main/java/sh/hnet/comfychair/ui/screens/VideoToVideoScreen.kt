@@ -403,7 +403,7 @@ fun VideoToVideoScreen(
         RecipeChips(
             uiState = uiState,
             viewModel = videoToVideoViewModel,
-            icons = WorkflowIcons.default,
+            icon = WorkflowIcons.default,
             groups = singleWorkflowGroup(
                 workflows = uiState.availableWorkflows,
                 onWorkflowChange = videoToVideoViewModel::onWorkflowChange

@@ -479,7 +479,7 @@ private fun DropdownChoice(
     modifier: Modifier,
 ) {
     ChoiceRow(
-        role = fieldLabel(field, fallbackRes),
+        label = fieldLabel(field, fallbackRes),
         selectedValue = choice.selectedValue,
         options = choice.options,
         onValueChange = choice.onValueChange,
@@ -496,7 +496,7 @@ private fun ModelChoice(
     modifier: Modifier,
 ) {
     ChoiceRow(
-        role = fieldLabel(field, choice.label),
+        label = fieldLabel(field, choice.label),
         selectedValue = choice.selectedValue,
         options = choice.filteredOptions ?: choice.options,
         onValueChange = choice.onValueChange,

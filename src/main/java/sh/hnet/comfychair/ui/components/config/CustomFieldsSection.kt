@@ -155,7 +155,7 @@ fun CustomFieldControl(
             // value, and is on if any option contains a slash or backslash.
             val displayPath = definition?.options.orEmpty().any { '/' in it || '\\' in it }
             ChoiceRow(
-                role = label,
+                label = label,
                 selectedValue = value,
                 options = options,
                 onValueChange = onListChange,

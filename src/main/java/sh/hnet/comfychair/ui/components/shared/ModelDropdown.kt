@@ -49,7 +49,7 @@ import sh.hnet.comfychair.R
 
 @Composable
 fun ChoiceRow(
-    role: String,
+    label: String,
     selectedValue: String,
     options: List<String>,
     onValueChange: (String) -> Unit,
@@ -85,7 +85,7 @@ fun ChoiceRow(
             shapes = ListItemDefaults.shapes(shape = shape),
             modifier = Modifier
                 .fillMaxWidth()
-                .semantics { contentDescription = "$role, $selectedValue" },
+                .semantics { contentDescription = "$label, $selectedValue" },
             trailingContent = {
                 Icon(
                     imageVector = Icons.Rounded.ArrowDropDown,
@@ -95,14 +95,14 @@ fun ChoiceRow(
             },
             content = {
                 Text(
-                    text = if (folderPath.isNotEmpty() && fileName.isNotEmpty()) "$role – $folderPath/" else role,
+                    text = if (folderPath.isNotEmpty() && fileName.isNotEmpty()) "$label – $folderPath/" else label,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
             },
             supportingContent = {
                 Text(
-                    text = fileName.ifEmpty { role },
+                    text = fileName.ifEmpty { label },
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     color = if (fileName.isEmpty()) MaterialTheme.colorScheme.onSurfaceVariant else Color.Unspecified,
