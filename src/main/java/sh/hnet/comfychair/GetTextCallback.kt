@@ -22,7 +22,7 @@ internal class GetTextCallback(
         val result = response.use { resp ->
             // Bounded read: buffering one byte past the limit reveals an oversized body
             // before any of it is decoded.
-            val body = resp.body!!
+            val body = resp.body
             if (!resp.isSuccessful) ComfyUIClient.TextResult.HttpError(resp.code)
             else try {
                 val source = body.source()

@@ -21,7 +21,7 @@ internal class ResubmitPromptCallback(private val callback: (Boolean, String?) -
             try {
                 // optString yields "" when prompt_id is absent, and takeIf turns that into null,
                 // so a 2xx without an id counts as a failed resubmit.
-                JSONObject(response.body!!.string()).optString("prompt_id").takeIf(String::isNotEmpty)
+                JSONObject(response.body.string()).optString("prompt_id").takeIf(String::isNotEmpty)
             } catch (e: Exception) { null }
         } else {
             DebugLogger.w("API", "Resubmitting failed: ${response.code}")

@@ -28,7 +28,7 @@ internal class SubmitPromptCallback(
         response.use {
             // The body is read once, before branching, so the error path can parse or quote it;
             // use closes it on every path.
-            val responseString = response.body!!.string()
+            val responseString = response.body.string()
             if (response.isSuccessful) {
                 try {
                     val json = JSONObject(responseString)

@@ -43,7 +43,7 @@ internal class TransferInputCallback(
             if (response.isSuccessful) {
                 try {
                     // Prefer the name the server reports; fall back to the requested one.
-                    val name = JSONObject(response.body!!.string()).optString("name", filename)
+                    val name = JSONObject(response.body.string()).optString("name", filename)
                     DebugLogger.i("API", "Upload successful")
                     callback(true, name, null, ConnectionFailure.NONE)
                 } catch (e: Exception) {

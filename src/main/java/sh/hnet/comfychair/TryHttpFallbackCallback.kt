@@ -25,7 +25,7 @@ internal class TryHttpFallbackCallback(
     override fun onResponse(call: Call, response: Response) {
         val answers = response.use { resp ->
             (resp.code == 401 || resp.code == 403) || (resp.isSuccessful && try {
-                JSONObject(resp.body!!.string()).optJSONObject("system")?.has("os") == true
+                JSONObject(resp.body.string()).optJSONObject("system")?.has("os") == true
             } catch (e: Exception) {
                 false
             })

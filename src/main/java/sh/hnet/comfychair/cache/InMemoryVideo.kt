@@ -66,8 +66,7 @@ object InMemoryVideo {
     fun bytes(uri: Uri?): ByteArray? {
         // Only the scheme is checked; the authority is not.
         if (!isInMemory(uri)) return null
-        val id = uri?.lastPathSegment
-        return id
+        return uri?.lastPathSegment
             ?.let { sources[it]?.invoke() }
     }
 

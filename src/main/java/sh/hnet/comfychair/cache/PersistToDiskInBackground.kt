@@ -7,6 +7,5 @@ import android.content.Context
  */
 internal suspend fun persistToDiskInBackground(appContext: Context?) {
     // A null appContext throws NullPointerException here, before anything is persisted.
-    val context = appContext!!
-    MediaStateHolder.persistToDisk(context)
+    MediaStateHolder.persistToDisk(appContext!!)
 }

@@ -70,8 +70,7 @@ object BackupRestore {
         // Only the application context goes into the restore and the managers it re-initialises.
         val appContext = context.applicationContext
         val result = withContext(Dispatchers.IO) {
-            val manager = BackupManager(appContext)
-            val written = manager.restoreBackup(json)
+            val written = BackupManager(appContext).restoreBackup(json)
             // Workflows are reloaded only after a successful write, and inside this block, so
             // before the live state below is reconciled.
             if (written is RestoreResult.Success) {

@@ -13,7 +13,6 @@ internal class MappingCollector(
     override suspend fun emit(value: ImageToImageUiState) {
         // Every upstream snapshot emits a pair, even when only unrelated fields changed and the
         // pair repeats.
-        val pair = value.generationOutputs to value.currentResultIndex
-        downstream.emit(pair)
+        downstream.emit(value.generationOutputs to value.currentResultIndex)
     }
 }

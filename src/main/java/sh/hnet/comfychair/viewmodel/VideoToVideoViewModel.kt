@@ -157,7 +157,7 @@ class VideoToVideoViewModel : BaseVideoGenerationViewModel<VideoToVideoUiState>(
             }
             // The size check comes after the full fetch, because the server file's length is only
             // known from its bytes.
-            if (bytes.size.toLong() > MAX_SOURCE_BYTES) {
+            if (bytes.size > MAX_SOURCE_BYTES) {
                 _events.emit(GenerationScreenEvent.ShowToast(R.string.error_source_video_too_large))
                 return@launch
             }

@@ -178,7 +178,7 @@ object SubgraphLevels {
             socket.remove("input")
             // An unlinked output keeps its stored value; only a linked one loses it below.
             if (link !is JSONArray || !isLink(link)) return@forEachIndexed
-            val source = link as JSONArray
+            val source = link
             // An output fed straight from a boundary input is stored as that input's index.
             if (source.optString(0) == INPUTS_ID) {
                 socket.put("input", source.optInt(1))

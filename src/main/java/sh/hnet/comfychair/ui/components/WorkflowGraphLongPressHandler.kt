@@ -61,8 +61,7 @@ internal fun workflowGraphLongPressHandler(
                         if (elapsed > 500) {
                             // currentEvent is the last event received, so a release seen just
                             // before the deadline prevents the callback.
-                            val finalEvent = currentEvent
-                            val stillPressed = finalEvent.changes.any { it.id == currentPointerId && it.pressed }
+                            val stillPressed = currentEvent.changes.any { it.id == currentPointerId && it.pressed }
                             if (stillPressed) {
                                 onInputSlotLongPressed(slot)
                             }

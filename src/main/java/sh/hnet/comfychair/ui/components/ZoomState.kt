@@ -95,8 +95,7 @@ class ZoomState {
         // 2, offset 0, focus 100px right of centre: new x = 0*2 + 100*(1-2) = -100, keeping that
         // point under the pointer.
         val factor = newScale / scale
-        val c = center
-        return offset * factor + (focus - c) * (1f - factor)
+        return offset * factor + (focus - center) * (1f - factor)
     }
 
     /**

@@ -9,6 +9,6 @@ internal class BackProgressCollector(
 ) : FlowCollector<BackEventCompat> {
     override suspend fun emit(value: BackEventCompat) {
         // Mirrors the back gesture's progress, from 0 to 1, into the float state on every event.
-        backProgress.floatValue = value.progress.toFloat()
+        backProgress.floatValue = value.progress
     }
 }

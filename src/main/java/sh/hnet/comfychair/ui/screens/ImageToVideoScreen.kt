@@ -44,7 +44,6 @@ import sh.hnet.comfychair.ui.components.VideoPlayer
 import sh.hnet.comfychair.ui.components.loadResultBitmap
 import sh.hnet.comfychair.ui.components.mediaOrigin
 import sh.hnet.comfychair.ui.components.rememberResultsViewer
-import sh.hnet.comfychair.ui.components.config.CommonGenerationState
 import sh.hnet.comfychair.ui.components.config.singleWorkflowGroup
 import sh.hnet.comfychair.ui.components.config.toBottomSheetConfig
 import sh.hnet.comfychair.ui.components.generation.EmptyResultState
@@ -463,7 +462,7 @@ fun ImageToVideoScreen(
 
         // Prompt fields
         PromptDock(
-            state = uiState as CommonGenerationState,
+            state = uiState,
             onPositiveChange = imageToVideoViewModel::onPositivePromptChange,
             onNegativeChange = imageToVideoViewModel::onNegativePromptChange,
             preview = uiState.previewBitmap ?: sourceImage,
@@ -477,7 +476,7 @@ fun ImageToVideoScreen(
         // The chips offer every available workflow as one group. Picking one goes through
         // onWorkflowChange.
         RecipeChips(
-            uiState = uiState as CommonGenerationState,
+            uiState = uiState,
             viewModel = imageToVideoViewModel,
             icon = WorkflowIcons.default,
             groups = singleWorkflowGroup(uiState.availableWorkflows, imageToVideoViewModel::onWorkflowChange),
@@ -504,7 +503,7 @@ fun ImageToVideoScreen(
         visible = showOptionsBottomSheet,
         onDismiss = { showOptionsBottomSheet = false },
         viewModel = imageToVideoViewModel,
-        uiState = uiState as CommonGenerationState,
+        uiState = uiState,
         toConfig = { callbacks -> uiState.toBottomSheetConfig(callbacks) },
     )
 

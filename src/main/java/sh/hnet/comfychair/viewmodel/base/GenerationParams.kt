@@ -260,10 +260,9 @@ data class GenerationParams(
             // the current selection is checked instead, the same as for a slot with nothing
             // pending.
             if (deferredSelection != null) {
-                val validDeferred = deferredSelection
+                deferredSelection
                     .takeIf { it in slot.available(cache) }
                     ?: ValidationUtils.validateModelSelection(selection(slot), slot.available(cache))
-                validDeferred
             } else {
                 ValidationUtils.validateModelSelection(selection(slot), slot.available(cache))
             }
@@ -300,7 +299,6 @@ data class GenerationParams(
     ): GenerationParams {
         // Options are checked against the cache already installed, which may still be loading.
         // Saved values that cannot be confirmed yet go into deferredSelections.
-        val model = models
         // Only slots with a non-null saved value appear here. With no saved values the map is
         // empty, and every slot falls back to checking its current selection.
         val snapshotSelections = saved?.let { storedValues ->
@@ -314,25 +312,24 @@ data class GenerationParams(
             val savedSelection = snapshotSelections[slot]
             // A saved value is used only if the current catalog lists it for the slot.
             val validSaved = savedSelection
-                ?.takeIf { it in slot.available(model) }
+                ?.takeIf { it in slot.available(models) }
             // When no usable saved value exists, the selection from the previous state is checked
             // against this workflow's slot options. A model choice can therefore carry over from
             // one workflow to the next.
-            validSaved ?: ValidationUtils.validateModelSelection(selection(slot), slot.available(model))
+            validSaved ?: ValidationUtils.validateModelSelection(selection(slot), slot.available(models))
         }
         // Saved values that are not applied yet are kept for withModelCache to retry. If the
         // catalog is not loaded, every saved value is kept. If it is loaded, only values it does
         // not list are kept. For a slot that already has a selection, stored() saves that
         // selection rather than the pending value.
         val deferred = snapshotSelections.filter { (slot, value) ->
-            !model.isLoaded || value !in slot.available(model)
+            !models.isLoaded || value !in slot.available(models)
         }
         // The UNET slot falls back to the high-noise UNET options.
         val nextOptions = ModelSlot.entries.mapNotNull { slot ->
-            val optionSlot = slot
-            (options(optionSlot.placeholder)
+            (options(slot.placeholder)
                 ?: if (slot == ModelSlot.UNET) options(ModelSlot.HIGHNOISE_UNET.placeholder) else null)
-                ?.let { optionSlot to it }
+                ?.let { slot to it }
         }.toMap()
         // This is null when the workflow offers no upscale_method options, and it replaces any
         // list from the previous workflow.

@@ -240,9 +240,8 @@ fun ConfigBottomSheetContent(
                     )
                 }
                 SheetItem.CustomSummary -> item(key = item.key) {
-                    val title = stringResource(R.string.section_custom_fields)
                     SummaryRow(
-                        title = title,
+                        title = stringResource(R.string.section_custom_fields),
                         summary = customFieldsSummary(customFields, customValues),
                         onExpand = {
                             customExpanded.value = true

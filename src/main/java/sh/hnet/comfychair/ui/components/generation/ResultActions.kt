@@ -208,12 +208,11 @@ fun BoxScope.ResultActionsMenu(
         // Bundles the secondary colours with the modifier for the first secondary item. The 6.dp
         // top gap only separates this group from the send chips, so it is dropped when there are
         // none.
-        val menuItemColors = Triple(
+        val (cont, onCont, firstMod) = Triple(
             MaterialTheme.colorScheme.secondaryContainer,
             MaterialTheme.colorScheme.onSecondaryContainer,
             Modifier.let { if (sendActions.isNotEmpty()) it.padding(top = 6.dp) else it },
         )
-        val (cont, onCont, firstMod) = menuItemColors
         media.loadDetails?.let { loadDetails ->
             FloatingActionButtonMenuItem(
                 onClick = { act {

@@ -268,9 +268,8 @@ fun EditFieldDialog(
             }
             // Explains why Save is disabled once every target has been removed.
             if (targets.isEmpty()) {
-                val text = stringResource(R.string.error_field_needs_value)
                 Text(
-                    text = text,
+                    text = stringResource(R.string.error_field_needs_value),
                     modifier = Modifier.padding(start = 16.dp, top = 4.dp),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.error

@@ -504,9 +504,8 @@ fun EditorToolbar(
                     edit.selectedItems == 0 -> {
                         TooltipIconButton(Icons.Rounded.Add, stringResource(R.string.workflow_editor_add_node), edit.onAddNode)
                         TooltipIconButton(Icons.AutoMirrored.Rounded.StickyNote2, stringResource(R.string.workflow_editor_add_note), edit.onAddNote)
-                        val rename = edit.onRenameThisSubgraph
                         val subgraph = listOfNotNull(
-                            rename?.let { MenuAction(R.string.sg_rename_this, Icons.Rounded.Edit, it) },
+                            edit.onRenameThisSubgraph?.let { MenuAction(R.string.sg_rename_this, Icons.Rounded.Edit, it) },
                         )
                         // Empty groups are dropped so no blank group or stray spacer appears.
                         // `modeGroup` always holds the placement toggle, so the menu never opens
@@ -532,12 +531,10 @@ fun EditorToolbar(
                             // callback.
                             if (edit.canUngroup) add(MenuAction(R.string.workflow_editor_ungroup, Icons.Rounded.ViewModule, edit.onUngroup))
                         }
-                        val make = edit.onMakeSubgraph
-                        val unpack = edit.onUnpackSubgraph
                         // Subgraph structure actions come first in the menu.
                         val subgraph = listOfNotNull(
-                            make?.let { MenuAction(R.string.sg_make, Icons.Rounded.Layers, it) },
-                            unpack?.let { MenuAction(R.string.sg_unpack, Icons.Rounded.UnfoldMore, it) },
+                            edit.onMakeSubgraph?.let { MenuAction(R.string.sg_make, Icons.Rounded.Layers, it) },
+                            edit.onUnpackSubgraph?.let { MenuAction(R.string.sg_unpack, Icons.Rounded.UnfoldMore, it) },
                         )
                         // Menu order: subgraph actions, then edit actions, then the canvas-wide
                         // mode actions.
@@ -592,9 +589,8 @@ private fun ZoomGroup(actions: EditorToolbarActions) {
     val percent = (actions.scale * 100f).toInt()
     // `toInt()` truncates, so a scale of 1.259 shows 125.
     val label = stringResource(R.string.content_description_zoom_level, percent)
-    val zoom100 = actions.onZoom100
     TextButton(
-        onClick = zoom100,
+        onClick = actions.onZoom100,
         modifier = Modifier.semantics { contentDescription = label },
         contentPadding = PaddingValues(horizontal = 8.dp),
     ) {
@@ -618,10 +614,9 @@ private fun ZoomGroup(actions: EditorToolbarActions) {
 private fun EditMoreMenu(groups: List<List<MenuAction>>) {
     var open by remember { mutableStateOf(false) }
     Box {
-        val s = stringResource(R.string.workflow_editor_more)
         TooltipIconButton(
             icon = Icons.Rounded.MoreVert,
-            contentDescription = s,
+            contentDescription = stringResource(R.string.workflow_editor_more),
             onClick = { open = true },
         )
         DropdownMenuPopup(
