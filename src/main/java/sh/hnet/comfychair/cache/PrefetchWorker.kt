@@ -39,12 +39,7 @@ internal suspend fun runPrefetchWorker(scope: CoroutineScope) {
 
         // Entered only after this loop added the key; finally clears it even when a fetch throws.
         try {
-            // priority value passed to image loading (1=ADJACENT, 2=NEARBY, 3=DISTANT)
-            val priority = when (request.priority) {
-                PrefetchPriority.ADJACENT -> 1
-                PrefetchPriority.NEARBY -> 2
-                PrefetchPriority.DISTANT -> 3
-            }
+            val priority = request.priority.value
 
             if (request.isVideo) {
                 val context = MediaCache.applicationContext

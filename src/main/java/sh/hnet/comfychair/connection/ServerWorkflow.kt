@@ -16,5 +16,5 @@ data class ServerWorkflow(
     val folder: String get() = path.substringBeforeLast('/', "")
 
     /** Whether the file is larger than 8 MiB. */
-    val isTooLarge: Boolean get() = size > 8388608L
+    val isTooLarge: Boolean get() = size > ServerWorkflows.MAX_BYTES
 }

@@ -100,7 +100,7 @@ class ServerImportViewModel : ViewModel() {
                             appContext.getString(
                                 R.string.error_server_workflow_too_large,
                                 workflow.name,
-                                Formatter.formatShortFileSize(appContext, 8L * 1024 * 1024)
+                                Formatter.formatShortFileSize(appContext, ServerWorkflows.MAX_BYTES)
                             )
                         )
                     )

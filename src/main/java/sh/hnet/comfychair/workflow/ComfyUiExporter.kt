@@ -860,7 +860,7 @@ class ComfyUiExporter(
         fun notes() = source.optJSONArray("notes").objects()
 
         /** [x, y, width, height] of a node or note, in source units. */
-        fun position(key: String): FloatArray = positions[key] ?: floatArrayOf(0f, 0f, 480f, 200f)
+        fun position(key: String): FloatArray = positions[key] ?: floatArrayOf(0f, 0f, WorkflowLayoutEngine.NODE_WIDTH, 200f)
     }
 
     companion object {

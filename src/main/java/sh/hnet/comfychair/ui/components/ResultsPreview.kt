@@ -97,6 +97,7 @@ import sh.hnet.comfychair.cache.ResultThumbnails
 import sh.hnet.comfychair.util.GenerationOutput
 import sh.hnet.comfychair.util.VideoFrames
 import sh.hnet.comfychair.viewmodel.MediaViewerItem
+import sh.hnet.comfychair.viewmodel.VideoToVideoViewModel
 
 /**
  * The stagger caps at this many positions: 8 × 30ms gives at most a 240ms delay.
@@ -700,7 +701,7 @@ suspend fun readShownVideo(
     uri: Uri,
 ): SourceMedia? =
     withContext(Dispatchers.IO) {
-        when (val r = VideoFrames.readBytes(context, uri, 104_857_600L)) {
+        when (val r = VideoFrames.readBytes(context, uri, VideoToVideoViewModel.MAX_SOURCE_BYTES)) {
             is VideoFrames.ReadResult.Ok -> SourceMedia.Video(r.bytes)
             // An oversize video maps to its own value rather than null, so callers can tell a
             // too-large video from an unreadable one.

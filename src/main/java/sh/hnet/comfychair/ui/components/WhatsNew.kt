@@ -3,6 +3,7 @@ package sh.hnet.comfychair.ui.components
 import android.content.Context
 import android.content.pm.PackageManager
 import java.io.IOException
+import sh.hnet.comfychair.BuildConfig
 import sh.hnet.comfychair.util.Changelog
 
 /**
@@ -30,7 +31,7 @@ object WhatsNew {
         /**
          * A changelog without its own version shows "0.9.6".
          */
-        val version: String get() = changelog.version ?: "v0.9.6".removePrefix("v")
+        val version: String get() = changelog.version ?: BuildConfig.VERSION_NAME.removePrefix("v")
     }
 
     /**
@@ -83,7 +84,7 @@ object WhatsNew {
         val last = prefs.getInt(KEY_LAST_RUN, 0)
         // This version's launch is already recorded, so the notice logic runs at most once per
         // version code.
-        if (last == 47) return
+        if (last == BuildConfig.VERSION_CODE) return
 
         // The legacy key counts as prior state, so installs that only wrote it are treated as
         // updates.
@@ -93,16 +94,16 @@ object WhatsNew {
         val updated = hadState || wasUpdated(context)
 
         prefs.edit().apply {
-            putInt(KEY_LAST_RUN, 47)
+            putInt(KEY_LAST_RUN, BuildConfig.VERSION_CODE)
             if (!updated) {
                 // Fresh install: treat the current notes as seen.
-                putInt(KEY_SEEN, 47)
-            } else if (prefs.getInt(KEY_SEEN, 0) != 47) {
+                putInt(KEY_SEEN, BuildConfig.VERSION_CODE)
+            } else if (prefs.getInt(KEY_SEEN, 0) != BuildConfig.VERSION_CODE) {
                 // Update with unseen notes: stage a notice only when the notes have items.
                 val changelog = notes(context)?.changelog
                 // Missing notes or an empty changelog stage nothing, so no empty notice is shown.
                 if ((changelog?.itemCount ?: 0) > 0) {
-                    putInt(KEY_NOTICE, 47)
+                    putInt(KEY_NOTICE, BuildConfig.VERSION_CODE)
                 }
             }
         }.apply()
@@ -115,7 +116,7 @@ object WhatsNew {
      */
     fun takeUpdateNotice(context: Context): String? {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        if (prefs.getInt(KEY_NOTICE, 0) != 47) return null
+        if (prefs.getInt(KEY_NOTICE, 0) != BuildConfig.VERSION_CODE) return null
         // The notice is removed before the seen check, so a notice staged for already seen notes
         // is still consumed.
         prefs.edit().remove(KEY_NOTICE).apply()
@@ -125,12 +126,12 @@ object WhatsNew {
 
     fun isSeen(context: Context): Boolean =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getInt(KEY_SEEN, 0) == 47
+            .getInt(KEY_SEEN, 0) == BuildConfig.VERSION_CODE
 
     /** Marks this version's notes as seen. */
     fun markSeen(context: Context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .edit().putInt(KEY_SEEN, 47).apply()
+            .edit().putInt(KEY_SEEN, BuildConfig.VERSION_CODE).apply()
     }
 
     /** True when the installed package changed since its initial install (i.e. an update). */

@@ -921,8 +921,8 @@ private fun DrawScope.drawGraphCanvasLayers(
     if (!noCrossing) {
         // The blurred wires are recorded at half resolution.
         val layerSize = IntSize(
-            (size.width / 2f).toInt().coerceAtLeast(1),
-            (size.height / 2f).toInt().coerceAtLeast(1)
+            (size.width / GLASS_LAYER_SCALE).toInt().coerceAtLeast(1),
+            (size.height / GLASS_LAYER_SCALE).toInt().coerceAtLeast(1)
         )
         layer.record(this, layoutDirection, layerSize) {
             // This is the main graph transform with a 0.5 scale outermost, so graph coordinates
@@ -954,7 +954,7 @@ private fun DrawScope.drawGraphCanvasLayers(
         // is half resolution. At zoom 1 this is 5. The 0.5 floor keeps a tiny zoom from giving a
         // near-zero radius. Decal makes everything outside the layer transparent, so the layer's
         // edges are not smeared inward.
-        val blurRadius = (10f * zoom / 2f).coerceAtLeast(0.5f)
+        val blurRadius = (GLASS_BLUR * zoom / GLASS_LAYER_SCALE).coerceAtLeast(0.5f)
         // The effect is set after recording and applies when the layer is drawn.
         layer.renderEffect = BlurEffect(blurRadius, blurRadius, TileMode.Decal)
     }
@@ -1008,7 +1008,7 @@ private fun DrawScope.drawGraphCanvasLayers(
             // drawn before the group areas, so the group fills paint over the blurred wires.
             scale(1f / zoom, 1f / zoom, Offset.Zero)
             translate(-offset.x, -offset.y)
-            scale(2f, 2f, Offset.Zero)
+            scale(GLASS_LAYER_SCALE, GLASS_LAYER_SCALE, Offset.Zero)
         }) {
             if (!noCrossing) {
                 drawLayer(layer)

@@ -44,7 +44,7 @@ internal suspend fun runUseAsSource(
   if (media is SourceMedia.TooLargeVideo ||
     (target == SourceTarget.VIDEO_TO_VIDEO &&
       media is SourceMedia.Video &&
-      media.bytes.size > 100L * 1024 * 1024)
+      media.bytes.size > VideoToVideoViewModel.MAX_SOURCE_BYTES)
   ) {
     // TooLargeVideo is rejected for every target, while a loaded Video is size-checked only for
     // video-to-video, against 104,857,600 bytes.

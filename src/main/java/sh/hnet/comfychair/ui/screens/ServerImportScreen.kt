@@ -269,7 +269,7 @@ private fun WorkflowList(
     onOpen: (ServerWorkflow) -> Unit,
 ) {
     // The search field shows only for lists of eight or more.
-    val searchable = workflows.size >= 8
+    val searchable = workflows.size >= ServerImportViewModel.SEARCH_FROM
     // Below the threshold a leftover query is ignored and every workflow is shown.
     val shown = if (searchable) {
         workflows.filter { ServerImportViewModel.matches(it, query) }

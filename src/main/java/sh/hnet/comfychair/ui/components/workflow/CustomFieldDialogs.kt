@@ -30,6 +30,7 @@ import kotlin.math.abs
 import kotlin.math.floor
 import sh.hnet.comfychair.R
 import sh.hnet.comfychair.model.CustomField
+import sh.hnet.comfychair.model.CustomFields
 import sh.hnet.comfychair.model.FieldTarget
 import sh.hnet.comfychair.model.FieldValueType
 import sh.hnet.comfychair.ui.components.dialogs.DialogTextField
@@ -134,10 +135,10 @@ fun NewFieldDialog(
         // Input is capped at 40 characters, the same limit read out in the content description.
         DialogTextField(
             value = name,
-            onValueChange = { name = it.take(40); attempted = false },
+            onValueChange = { name = it.take(CustomFields.MAX_NAME_LENGTH); attempted = false },
             label = stringResource(R.string.label_field_name),
             error = error,
-            contentDescription = stringResource(R.string.desc_field_name, name.length, 40),
+            contentDescription = stringResource(R.string.desc_field_name, name.length, CustomFields.MAX_NAME_LENGTH),
             onDone = {
                 attempted = true
                 if (name.isNotBlank() && !isTaken(name)) onAdd(name.trim())
@@ -188,10 +189,10 @@ fun EditFieldDialog(
 
         DialogTextField(
             value = name,
-            onValueChange = { name = it.take(40); attempted = false },
+            onValueChange = { name = it.take(CustomFields.MAX_NAME_LENGTH); attempted = false },
             label = stringResource(R.string.label_field_name),
             error = error,
-            contentDescription = stringResource(R.string.desc_field_name, name.length, 40)
+            contentDescription = stringResource(R.string.desc_field_name, name.length, CustomFields.MAX_NAME_LENGTH)
         )
 
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -317,7 +318,7 @@ fun BuiltInFieldDialog(
 
         DialogTextField(
             value = nameInput,
-            onValueChange = { nameInput = it.take(40); attempted = false },
+            onValueChange = { nameInput = it.take(CustomFields.MAX_NAME_LENGTH); attempted = false },
             label = stringResource(R.string.label_field_name),
             error = error,
             onDone = {
@@ -326,7 +327,7 @@ fun BuiltInFieldDialog(
                 else if (!isTaken(nameInput)) onSave(nameInput.trim())
             },
             contentDescription = stringResource(
-                R.string.desc_builtin_field_name, builtInName, nameInput.length, 40
+                R.string.desc_builtin_field_name, builtInName, nameInput.length, CustomFields.MAX_NAME_LENGTH
             ),
             trailingIcon = if (!isReset) {
                 {
