@@ -277,8 +277,9 @@ fun rememberOutputThumbnail(output: GenerationOutput?, sizeDp: Dp = PipSize): Im
     val density = LocalDensity.current
     val sizePx = with(density) { sizeDp.roundToPx() }
     // Keyed on the output's id, so a rebuilt object for the same result does not reload.
-    val bitmap by produceState(output?.let { ResultThumbnails.get(it) }, output?.id) {
-        value = output?.let { ResultThumbnails.get(it) }
+    val cached = output?.let { ResultThumbnails.get(it) }
+    val bitmap by produceState(cached, output?.id) {
+        value = cached
         // Loads only on a cache miss, at twice the tile's pixel size, as with video frames.
         if (value == null && output != null) value = ResultThumbnails.load(output, sizePx * 2)
     }
