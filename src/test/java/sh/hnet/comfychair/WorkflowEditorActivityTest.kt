@@ -43,6 +43,8 @@ import sh.hnet.comfychair.util.FieldMappingAnalyzer
 import sh.hnet.comfychair.viewmodel.WorkflowEditorViewModel
 import sh.hnet.comfychair.viewmodel.base.GenerationParams
 import sh.hnet.comfychair.workflow.InputValue
+import sh.hnet.comfychair.workflow.NodeBrowserTree
+import sh.hnet.comfychair.workflow.NodeTypeDefinition
 import sh.hnet.comfychair.workflow.SlotPosition
 import sh.hnet.comfychair.workflow.WorkflowGraph
 import sh.hnet.comfychair.workflow.WorkflowLayoutEngine
@@ -182,6 +184,10 @@ class WorkflowEditorActivityTest {
         assertEquals(decode, previewJson.getJSONObject("inputs").getJSONArray("images").getString(0))
         assertEquals("{{positive_text}}", nodes.getJSONObject("3").getJSONObject("inputs").getString("text"))
         assertTrue(WorkflowManager.getWorkflowById("tti_sd")!!.isBuiltIn)
+
+        // Subfolders whose names differ only in case both stay in the browser's tree.
+        fun node(category: String) = NodeTypeDefinition("Node $category", category, emptyList(), emptyList())
+        assertEquals(2, NodeBrowserTree.build(listOf(node("image/video"), node("image/Video"))).builtIn.single().count)
     }
 
     /** Holds a finger on [socket] (graph units) for longer than a long press, at zoom 1 with the socket at the canvas' middle. */

@@ -177,7 +177,8 @@ object NodeBrowserTree {
         val (leaves, nested) = items.partition { it.first.isEmpty() }
         val folders = nested
             .groupBy { it.first.first() }
-            .toSortedMap(String.CASE_INSENSITIVE_ORDER)
+            // Names that differ only in case sort together but stay separate folders.
+            .toSortedMap(String.CASE_INSENSITIVE_ORDER.thenBy { it })
             .map { (head, grouped) ->
                 folderOf(key = "$key/$head", name = head, kind = Kind.CATEGORY, items = grouped.map { it.first.drop(1) to it.second })
             }

@@ -43,6 +43,17 @@ class SubgraphsTest {
         assertEquals("[\"1\",1]", nodes.getJSONObject("2:10").getJSONObject("inputs").get("clip").toString())
         // A link to the instance's output is rewired to the node behind it.
         assertEquals("[\"2:12\",0]", nodes.getJSONObject("3").getJSONObject("inputs").get("images").toString())
+
+        // Two instances that promote the same widget with different values each keep their own.
+        val twice = JSONObject(workflow).apply {
+            getJSONObject("nodes").getJSONObject("2").getJSONObject("inputs").put("10/text", "dog")
+            getJSONObject("nodes").put("4", JSONObject(getJSONObject("nodes").getJSONObject("2").toString()))
+            getJSONObject("nodes").getJSONObject("4").getJSONObject("inputs").put("10/text", "bird")
+        }
+        val texts = Subgraphs.flatten(twice).getJSONObject("nodes").let { flatNodes ->
+            listOf("2:10", "4:10").map { flatNodes.getJSONObject(it).getJSONObject("inputs").getString("text") }
+        }
+        assertEquals(listOf("dog", "bird"), texts)
     }
 
     @Test

@@ -79,10 +79,15 @@ fun MaskPaintCanvas(
 
                     while (true) {
                         // Initial pass without consuming, so the drag detector still receives the
-                        // same events. Elapsed time is checked only when a pointer event arrives.
-                        val event = awaitPointerEvent(pass = PointerEventPass.Initial)
-                        // Stop tracking if the original pointer no longer appears in the event.
-                        val change = event.changes.find { it.id == lastEvent.id } ?: break
+                        // same events. The wait ends just past the threshold, so a finger held
+                        // still, which sends no events, is still timed.
+                        val event = withTimeoutOrNull(maxOf(1L, 501L - (System.currentTimeMillis() - downTime))) {
+                            awaitPointerEvent(pass = PointerEventPass.Initial)
+                        }
+                        // With no event the pointer is still down where it last was. Stop tracking if
+                        // the original pointer no longer appears in the event.
+                        val change = if (event == null) lastEvent
+                            else event.changes.find { it.id == lastEvent.id } ?: break
 
                         if (!change.pressed) {
                             // Released before long press threshold - not a long press
@@ -114,7 +119,7 @@ fun MaskPaintCanvas(
                 }
             }
             // Drag gesture for painting
-            .pointerInput(brushSize, isEraserMode, sourceImage) {
+            .pointerInput(brushSize, isEraserMode, sourceImage, scaleMode) {
                 if (sourceImage == null) return@pointerInput
                 detectDragGestures(
                     onDragStart = { startOffset ->

@@ -30,28 +30,28 @@ fun StepsCfgRow(
     // CFG gets its own limits under the "cfg" key, apart from the steps limits.
     val cfgConstraints = WorkflowConstraintsProvider.rememberConstraints("cfg", workflowName)
 
-    // Steps is always side A and CFG side B. Each side keeps its own callback, suffix, enabled
-    // flag and limits, so moving one argument to the other side would pair a value with the wrong
-    // bounds.
+    // Steps is always the first field and CFG the second. Each field keeps its own callback, unit,
+    // visibility flag and limits, so moving one argument to the other field would pair a value with
+    // the wrong bounds.
     StepperInputRow(
-        valueA = steps,
-        labelA = stringResource(R.string.label_steps),
-        onSubmitA = onStepsChange,
-        suffixA = stepsSuffix,
-        enabledA = stepsEnabled,
-        minA = stepsConstraints.min,
-        maxA = stepsConstraints.max,
-        stepA = stepsConstraints.step,
-        decimalPlacesA = stepsConstraints.decimalPlaces,
-        valueB = cfg,
-        labelB = stringResource(R.string.label_cfg),
-        onSubmitB = onCfgChange,
-        suffixB = cfgSuffix,
-        enabledB = cfgEnabled,
-        minB = cfgConstraints.min,
-        maxB = cfgConstraints.max,
-        stepB = cfgConstraints.step,
-        decimalPlacesB = cfgConstraints.decimalPlaces,
+        value1 = steps,
+        label1 = stringResource(R.string.label_steps),
+        onValue1Change = onStepsChange,
+        unit1 = stepsSuffix,
+        show1 = stepsEnabled,
+        min1 = stepsConstraints.min,
+        max1 = stepsConstraints.max,
+        step1 = stepsConstraints.step,
+        decimals1 = stepsConstraints.decimalPlaces,
+        value2 = cfg,
+        label2 = stringResource(R.string.label_cfg),
+        onValue2Change = onCfgChange,
+        unit2 = cfgSuffix,
+        show2 = cfgEnabled,
+        min2 = cfgConstraints.min,
+        max2 = cfgConstraints.max,
+        step2 = cfgConstraints.step,
+        decimals2 = cfgConstraints.decimalPlaces,
         modifier = modifier
     )
 }
