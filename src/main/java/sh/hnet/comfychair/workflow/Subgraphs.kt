@@ -547,13 +547,15 @@ object Subgraphs {
         if (definitionsOf(copy) == null) return copy
         // An instance that sets promoted values gets its own copy of its definition, so another
         // instance of the same definition can't overwrite them when they are absorbed.
-        for (id in nodesOf(copy).keys()) {
-            val node = nodesOf(copy).optJSONObject(id) ?: continue
+        val nodes = nodesOf(copy)
+        for (id in nodes.keys()) {
+            val node = nodes.optJSONObject(id) ?: continue
             val classType = node.optString("class_type")
             val definition = definitionsOf(copy)?.optJSONObject(classType) ?: continue
             if (node.optJSONObject("inputs")?.keys()?.asSequence()?.any { isPromotedKey(it) } != true) continue
-            definitionsOf(copy)?.put("$classType$ID_SEPARATOR$id", JSONObject(definition.toString()))
-            node.put("class_type", "$classType$ID_SEPARATOR$id")
+            val own = "$classType$ID_SEPARATOR$id"
+            definitionsOf(copy)?.put(own, JSONObject(definition.toString()))
+            node.put("class_type", own)
         }
         // Absorbing first writes promoted values into the definitions and drops inputs that equal
         // their default, so interior nodes emit the values the instance chose. It also prunes
